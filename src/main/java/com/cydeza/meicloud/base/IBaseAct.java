@@ -1,0 +1,9 @@
+package com.cydeza.meicloud.base;
+
+public interface IBaseAct {
+
+	/**
+	 * finish current Activity
+	 */
+	void defaultFinish();
+}

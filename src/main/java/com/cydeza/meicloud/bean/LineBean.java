@@ -1,0 +1,7 @@
+package com.cydeza.meicloud.bean;
+
+/**
+ * Has no fields; only its type is meaningful.
+ */
+public class LineBean {
+}

@@ -1,0 +1,7 @@
+package com.cydeza.meicloud.bean.chat;
+
+/**
+ * Has no fields.
+ */
+public class TextMsg {
+}

@@ -1,0 +1,114 @@
+package com.cydeza.meicloud.protocol.model;
+
+import com.cydeza.meicloud.constant.SessionManager;
+import com.cydeza.meicloud.protocol.AProtocol;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 类描述：获取群详情 625
+ */
+public class Cloud625Entity extends AProtocol implements Serializable {
+
+    private static final long serialVersionUID = -2235444619719080283L;
+
+    public String sessionkey;
+    public long meiid;
+    public String message;
+
+    public String group_id;
+    private short subversion = 0x0000;
+    public int code;
+
+
+    /**
+     * The fields from here on hold response details only; none is encoded or copied.
+     */
+    public String device_sn;
+    public String group_name;
+    public String faceurl;
+
+    public long update_time;
+    public long create_time;
+    public long master_meiid;
+
+    public int group_type;
+
+    public int role_number;
+    public int is_available;
+
+    public Cloud625Entity() {
+        super(625);
+        mEncryptType = 2;
+        this.sessionkey = SessionManager.getInstance().getSessionKey();
+    }
+
+    @Override
+    public String onEncode() {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("subversion", this.getSubversion());
+            object.put("function", this.getFunction());
+            object.put("sessionkey", sessionkey);
+            object.put("meiid", meiid);
+            // A null group_id leaves the key out, since JSONObject.put with a null value removes
+            // the key.
+            object.put("group_id", group_id);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return object.toString();
+    }
+
+    @Override
+    public void copyReqParam(AProtocol req) {
+        super.copyReqParam(req);
+        if (req == null) {
+            return;
+        }
+        if (req instanceof Cloud625Entity == false) {
+            return;
+        }
+        Cloud625Entity bean = (Cloud625Entity) req;
+        this.sessionkey = bean.sessionkey;
+        this.meiid = bean.meiid;
+        this.group_id = bean.group_id;
+    }
+
+    public int getFunction() {
+        return function;
+    }
+
+    public void setFunction(int function) {
+        this.function = function;
+    }
+
+    public short getSubversion() {
+        return subversion;
+    }
+
+    public void setSubversion(int subversion) {
+        this.subversion = (short) subversion;
+    }
+
+    @Override
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
