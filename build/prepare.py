@@ -7,8 +7,9 @@
    framework-res (API 29) lacks, and with <id name=".."/> written as <item type="id" ../>.
 3. Runs aapt: R.java for the app and for each library that reads its own R, and the
    resources .ap_ that Robolectric loads (named in com/android/tools/test_config.properties).
-4. Copies the sources named in compile-list.txt to target/compile-set (what javac compiles
-   while the tree has gaps; the profile "whole" compiles src/main/java instead).
+4. Copies the sources named in compile-list.txt (relative to src/main/java, or under stubs/) to
+   target/compile-set: what javac compiles while the tree has gaps; the profile "whole" compiles
+   src/main/java and stubs/ instead.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -78,7 +79,8 @@ if os.path.exists(listed):
     for line in open(listed, encoding="utf-8"):
         line = line.strip()
         if line and not line.startswith("#"):
-            os.makedirs(os.path.dirname(os.path.join(dst, line)), exist_ok=True)
-            shutil.copy2(os.path.join(src, line), os.path.join(dst, line))
+            base, rel = (root, line[len("stubs/"):]) if line.startswith("stubs/") else (src, line)
+            os.makedirs(os.path.dirname(os.path.join(dst, rel)), exist_ok=True)
+            shutil.copy2(os.path.join(base, line), os.path.join(dst, rel))
 else:
     os.makedirs(dst)
