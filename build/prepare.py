@@ -8,8 +8,8 @@
 3. Runs aapt: R.java for the app and for each library that reads its own R, and the
    resources .ap_ that Robolectric loads (named in com/android/tools/test_config.properties).
 4. Copies the sources named in compile-list.txt (relative to src/main/java, or under stubs/) to
-   target/compile-set: what javac compiles while the tree has gaps; the profile "whole" compiles
-   src/main/java and stubs/ instead.
+   target/compile-set, and the tests it names (under src/test/java/) to target/test-compile-set:
+   what javac compiles while the tree has gaps; the profile "whole" takes the whole tree instead.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -73,14 +73,21 @@ with open(os.path.join(config, "test_config.properties"), "w") as fh:
 
 src = os.path.join(root, "src", "main", "java")
 dst = os.path.join(target, "compile-set")
-shutil.rmtree(dst, ignore_errors=True)
+test_dst = os.path.join(target, "test-compile-set")
+for d in (dst, test_dst):
+    shutil.rmtree(d, ignore_errors=True)
+    os.makedirs(d)
 listed = os.path.join(root, "compile-list.txt")
 if os.path.exists(listed):
     for line in open(listed, encoding="utf-8"):
         line = line.strip()
-        if line and not line.startswith("#"):
-            base, rel = (root, line[len("stubs/"):]) if line.startswith("stubs/") else (src, line)
-            os.makedirs(os.path.dirname(os.path.join(dst, rel)), exist_ok=True)
-            shutil.copy2(os.path.join(base, line), os.path.join(dst, rel))
-else:
-    os.makedirs(dst)
+        if not line or line.startswith("#"):
+            continue
+        if line.startswith("stubs/"):
+            source, out = os.path.join(root, line), os.path.join(dst, line[len("stubs/"):])
+        elif line.startswith("src/test/java/"):
+            source, out = os.path.join(root, line), os.path.join(test_dst, line[len("src/test/java/"):])
+        else:
+            source, out = os.path.join(src, line), os.path.join(dst, line)
+        os.makedirs(os.path.dirname(out), exist_ok=True)
+        shutil.copy2(source, out)

@@ -21,7 +21,7 @@ import com.cydeza.meicloud.bean.FileInfo;
 import com.cydeza.meicloud.bean.LatelyItemBean;
 import com.cydeza.meicloud.callback.FileOperationListener;
 import com.cydeza.meicloud.common.clientconnect.ClientConnectFactory;
-import com.cydeza.meicloud.constant.AppSession;
+import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.dialog.FileRenameDialog;
 import com.cydeza.meicloud.dialog.ShareProgressDialog;
 import com.cydeza.meicloud.executor.ExecutorPools;
@@ -347,7 +347,7 @@ public class LatelyMediaFilesActivity extends BaseTitleAct implements
                 break;
             case R.id.filemore_share_group://分享到群组
                 List<FileInfo> shareList = (List<FileInfo>) v.getTag(R.id.obj);
-                AppSession.getInstance().putSoftCache("file_list", shareList);
+                SessionManager.getInstance().putSoftCache("file_list", shareList);
                 ActivityUtils.startActivityForResult(this, SelectShareSpaceActivity.class, 263, false);
                 break;
             case R.id.filemore_collect:
@@ -484,10 +484,10 @@ public class LatelyMediaFilesActivity extends BaseTitleAct implements
     }
 
     public void sendMoveRequest(String targetFpath, List<FileInfo> pendingMoveList, int action_kind) {
-        AppSession.getInstance().showWaitDialog(context);
+        SessionManager.getInstance().showWaitDialog(context);
         Entity3603 entity = new Entity3603();
         entity.setShowNetReqDialog(true);
-        entity.meiid = AppSession.getInstance().getUid();
+        entity.meiid = SessionManager.getInstance().getUid();
         entity.action_kind = action_kind;
         entity.target_folder_path = targetFpath;
         // The server takes file paths, not FileInfo objects, so each path is copied into a new
@@ -513,7 +513,7 @@ public class LatelyMediaFilesActivity extends BaseTitleAct implements
 
         Entity3301 entity = new Entity3301();
         entity.setShowNetReqDialog(true);
-        entity.meiid = AppSession.getInstance().getUid();
+        entity.meiid = SessionManager.getInstance().getUid();
         entity.operate_kind = isCollect ? 1 : 0;
         entity.filelist = pendingCollectList;
         entity.setHandler(mHandler);
@@ -656,7 +656,7 @@ public class LatelyMediaFilesActivity extends BaseTitleAct implements
     //重命名请求
     private void sendRenameRequest(FileInfo fileInfo, String newname) {
         Entity3602 entity = new Entity3602();
-        entity.meiid = AppSession.getInstance().getUid();
+        entity.meiid = SessionManager.getInstance().getUid();
         entity.filepath = fileInfo.filepath;
         entity.newname = newname;
         entity.is_file  = fileInfo.is_file;

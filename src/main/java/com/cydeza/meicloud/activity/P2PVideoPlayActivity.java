@@ -483,12 +483,12 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
     private void writeDataToPlayer(byte[] buffer) {
         int startPosition = 0;
         do {
-            // Each frame starts with a 4-byte length read by ByteUtils.bytesToInt; stop when fewer
+            // Each frame starts with a 4-byte length read by ByteUtils.readInt; stop when fewer
             // than 4 bytes remain, so a truncated header is never read.
             if (buffer.length - startPosition < 4) {
                 break;
             }
-            int length = ByteUtils.bytesToInt(buffer, startPosition);
+            int length = ByteUtils.readInt(buffer, startPosition);
             // A negative length or one that runs past the end of the buffer ends parsing of this
             // buffer, so arraycopy never reads out of range; the remaining bytes are dropped, not
             // kept for the next buffer.

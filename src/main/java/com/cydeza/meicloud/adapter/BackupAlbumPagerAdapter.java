@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.album.AlbumFilesFragment;
 import com.cydeza.meicloud.album.AlbumListFragment;
@@ -10,7 +10,7 @@ import com.cydeza.meicloud.album.AlbumListFragment;
 /**
  * Two fixed pages: 0 is the album list and 1 is the album files.
  */
-public class BackupAlbumPagerAdapter extends j {
+public class BackupAlbumPagerAdapter extends FragmentPagerAdapter {
     public BackupAlbumPagerAdapter(FragmentManager fm) {
         super(fm);
     }

@@ -98,7 +98,7 @@ public class ChatListAdapter extends MbkBaseAdapter<ChatBean> {
         }
         if (faceurl.startsWith("http://s.cloudhost.example")) {
             // swap the default avatar host for the local server address
-            convertUrl = faceurl.replaceFirst("http://s.cloudhost.example", "http://192.168.2.38:8999");
+            convertUrl = faceurl.replaceFirst("http://s.cloudhost.example", mContext.getString(R.string.avatar_host));
         }
         return convertUrl;
     }

@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.bean.ChatBean;
 import com.cydeza.meicloud.bean.GroupBean;
@@ -17,7 +17,7 @@ import com.cydeza.meicloud.serverfile.GroupSharerFragment;
 /**
  * Pager for a chat: a single message page, or the message page followed by five group pages.
  */
-public class ChatPagerAdapter extends j {
+public class ChatPagerAdapter extends FragmentPagerAdapter {
     private String[] mTitles;
     private BaseFragment[] mFragmentList;
     private ChatBean mChatBean;

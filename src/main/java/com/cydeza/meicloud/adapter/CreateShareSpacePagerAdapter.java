@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.serverfile.SelectDeviceFragment;
@@ -11,7 +11,7 @@ import com.cydeza.meicloud.serverfile.ShareSpaceNameFragment;
 /**
  * Two fixed pages for creating a share space: device selection, then name entry.
  */
-public class CreateShareSpacePagerAdapter extends j {
+public class CreateShareSpacePagerAdapter extends FragmentPagerAdapter {
     private BaseFragment[] mFragments;
 
     public CreateShareSpacePagerAdapter(FragmentManager fm) {

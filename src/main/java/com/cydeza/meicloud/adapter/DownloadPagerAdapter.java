@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.download.DownloadedFragment;
@@ -11,7 +11,7 @@ import com.cydeza.meicloud.download.DownloadingFragment;
 /**
  * Tab适配器
  */
-public class DownloadPagerAdapter extends j {
+public class DownloadPagerAdapter extends FragmentPagerAdapter {
     private BaseFragment[] mFragmentList;
     private String[] mTitles;
 

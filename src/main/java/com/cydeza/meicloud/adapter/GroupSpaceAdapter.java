@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.bean.GroupBean;
 import com.cydeza.meicloud.base2.BaseFragment;
@@ -15,7 +15,7 @@ import com.cydeza.meicloud.serverfile.GroupSharerFragment;
 /**
  * Tabs of a group space; all five fragments are created up front for the given group.
  */
-public class GroupSpaceAdapter extends j {
+public class GroupSpaceAdapter extends FragmentPagerAdapter {
     private String[] mTitles;
     private GroupBean mGroupBean;
     private BaseFragment[] mFragmentList;

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.R;
 import com.cydeza.meicloud.base2.BaseFragment;
@@ -17,7 +17,7 @@ import com.cydeza.meicloud.fragment.home.ShareSpaceFragment;
 /**
  * Home tabs, whose fragments are created lazily and remembered by position.
  */
-public class HomePagerAdapter extends j {
+public class HomePagerAdapter extends FragmentPagerAdapter {
     private BaseFragment[] mFragmentList;
 
     public HomePagerAdapter(FragmentManager fm) {

@@ -1,8 +1,8 @@
 package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.download.OfflineDownloadedFragment;
@@ -12,7 +12,7 @@ import com.cydeza.meicloud.download.OfflineUploadingFragment;
 
 //类描述:下载列表的适配器类,用于生成Tab
 
-public class OffLineListPagerAdapter extends j {
+public class OffLineListPagerAdapter extends FragmentPagerAdapter {
 
     private String[] mTitles;
     /**
@@ -21,7 +21,7 @@ public class OffLineListPagerAdapter extends j {
      */
     private BaseFragment[] mFragmentList;
 
-    public OffLineListPagerAdapter(g fm, String[] titles) {
+    public OffLineListPagerAdapter(FragmentManager fm, String[] titles) {
         super(fm);
         mTitles = titles;
         // fragment array

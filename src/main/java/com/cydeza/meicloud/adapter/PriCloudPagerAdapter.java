@@ -1,8 +1,8 @@
 package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.album.CloudSpaceFragment;
 import com.cydeza.meicloud.album.DeviceFragment;
@@ -12,13 +12,13 @@ import com.cydeza.meicloud.protocol.model.YunbangEntity;
 /**
  * Two fixed pages; the array keeps the fragment last created for each position.
  */
-public class PriCloudPagerAdapter extends j {
+public class PriCloudPagerAdapter extends FragmentPagerAdapter {
 
     private BaseFragment[] mFragments = new BaseFragment[2];
 
     private YunbangEntity mYunbangEntity;
 
-    public PriCloudPagerAdapter(g fm) {
+    public PriCloudPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

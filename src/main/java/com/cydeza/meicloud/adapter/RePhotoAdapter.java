@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
-import com.chad.library.adapter.base.g.e;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.futuremind.recyclerviewfastscroll.SectionTitleProvider;
 import com.cydeza.meicloud.R;
@@ -24,7 +24,7 @@ import java.util.List;
  * photos of its group.
  */
 public class RePhotoAdapter extends BaseMultiItemQuickAdapter<FileInfo, BaseViewHolder>
-        implements e, SectionTitleProvider{
+        implements LoadMoreModule, SectionTitleProvider{
 
     private String TAG = "RePhotoAdapter";
 

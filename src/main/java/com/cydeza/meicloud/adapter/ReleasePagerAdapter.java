@@ -3,8 +3,8 @@ package com.cydeza.meicloud.adapter;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.release.ReleaseStep1Fragment;
@@ -16,11 +16,11 @@ import com.cydeza.meicloud.release.ReleaseWxFragment;
 /**
  * Five fixed steps; the array keeps each fragment as it is created and also sets the page count.
  */
-public class ReleasePagerAdapter extends j {
+public class ReleasePagerAdapter extends FragmentPagerAdapter {
 
     public BaseFragment[] mFragments = new BaseFragment[5];
 
-    public ReleasePagerAdapter(g fm) {
+    public ReleasePagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

@@ -1,8 +1,8 @@
 package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.release.ReleaseWxFilesFragment;
@@ -10,12 +10,12 @@ import com.cydeza.meicloud.release.ReleaseWxFilesFragment;
 /**
  * One page per title; the titles array sets both the count and the size of the fragment cache.
  */
-public class ReleaseWxPagerAdapter extends j {
+public class ReleaseWxPagerAdapter extends FragmentPagerAdapter {
 
     private BaseFragment[] mFragments;
     private String[] mTitles;
 
-    public ReleaseWxPagerAdapter(g fm, String[] titles) {
+    public ReleaseWxPagerAdapter(FragmentManager fm, String[] titles) {
         super(fm);
         mTitles = titles;
         mFragments = new BaseFragment[mTitles.length];

@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.serverfile.FromLocalFileFragment;
@@ -12,7 +12,7 @@ import com.cydeza.meicloud.serverfile.ServerFileFragment;
  * Pages are created lazily by getItem, so getFragment returns null for a page that has not been
  * built yet.
  */
-public class SelectFilePagerAdapter extends j {
+public class SelectFilePagerAdapter extends FragmentPagerAdapter {
 
     private BaseFragment[] mFragmentList;
 

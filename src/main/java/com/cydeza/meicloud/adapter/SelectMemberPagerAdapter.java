@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.serverfile.SelectContactsFragment;
@@ -11,7 +11,7 @@ import com.cydeza.meicloud.serverfile.SelectFriendFragment;
 /**
  * Both pages are built once in the constructor, and getItem hands back those same instances.
  */
-public class SelectMemberPagerAdapter extends j {
+public class SelectMemberPagerAdapter extends FragmentPagerAdapter {
     private BaseFragment[] mFragmentList;
 
     private String[] mTitles;

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.fragment.ServerMediaFilesFragment;
@@ -15,7 +15,7 @@ import com.cydeza.meicloud.serverfile.ServerPhotoFragment;
  * All four pages are built up front; the numbers passed to the photo and media fragments pick what
  * each page shows.
  */
-public class SelectServerFilesPagerAdapter extends j {
+public class SelectServerFilesPagerAdapter extends FragmentPagerAdapter {
 
     private BaseFragment[] mFragmentList;
 

@@ -87,7 +87,7 @@ public class SelectShareGroupAdapter extends MbkBaseAdapter<ChatBean> {
         }
 
         if (faceUrl.startsWith("http://files.example")) {
-            faceUrl = faceUrl.replaceFirst("http://files.example", "http://192.168.2.38:8999");
+            faceUrl = faceUrl.replaceFirst("http://files.example", mContext.getString(R.string.avatar_host));
         }
 
         return faceUrl;

@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.fragment.home.GroupFragment;
@@ -13,7 +13,7 @@ import com.cydeza.meicloud.fragment.home.ShareSpaceFragment;
  * Three pages made lazily; getFragment returns null until getItem has built the page at that
  * position.
  */
-public class SharePagerAdapter extends j {
+public class SharePagerAdapter extends FragmentPagerAdapter {
 
     private BaseFragment[] mFragmentList;
 

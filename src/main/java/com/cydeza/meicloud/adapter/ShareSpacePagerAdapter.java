@@ -1,8 +1,8 @@
 package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.bean.FileInfo;
 import com.cydeza.meicloud.bean.GroupBean;
@@ -12,14 +12,14 @@ import com.cydeza.meicloud.serverfile.ShareSpaceFilesFragment;
 /**
  * Pager for a share space; only page 0 creates a fragment.
  */
-public class ShareSpacePagerAdapter extends j {
+public class ShareSpacePagerAdapter extends FragmentPagerAdapter {
 
     private String[] mTitles;
     private BaseFragment[] mFragmentList;
     private GroupBean mGroupBean;
     private FileInfo mSkipFileInfo;
 
-    public ShareSpacePagerAdapter(g fm, String[] titles, GroupBean groupBean, FileInfo fileInfo) {
+    public ShareSpacePagerAdapter(FragmentManager fm, String[] titles, GroupBean groupBean, FileInfo fileInfo) {
         super(fm);
         mGroupBean = groupBean;
         mTitles = titles;

@@ -1,8 +1,8 @@
 package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.serverfile.ShellCloudFragment;
@@ -11,12 +11,12 @@ import com.cydeza.meicloud.fragment.ShareUploadFragment;
 /**
  * Pager for share tasks with two fixed pages, created up front.
  */
-public class ShareTaskPagerAdapter extends j {
+public class ShareTaskPagerAdapter extends FragmentPagerAdapter {
 
     private String[] mTitles;
     private BaseFragment[] mFragmentList;
 
-    public ShareTaskPagerAdapter(g fm, String[] title) {
+    public ShareTaskPagerAdapter(FragmentManager fm, String[] title) {
         super(fm);
         mTitles = title;
         initFragment();

@@ -1,8 +1,8 @@
 package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.serverfile.SelectDeviceFragment;
@@ -12,7 +12,7 @@ import com.cydeza.meicloud.serverfile.ShellCloudTaskInfoFragment;
  * <类概述> shell 任务 Fragment页面适配器
  */
 
-public class ShellCloudTaskPagerAdapter extends j {
+public class ShellCloudTaskPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Holds each page from its last getItem call; an entry stays null until the pager creates that
@@ -20,7 +20,7 @@ public class ShellCloudTaskPagerAdapter extends j {
      */
     private BaseFragment[] mFragments;
 
-    public ShellCloudTaskPagerAdapter(g fm) {
+    public ShellCloudTaskPagerAdapter(FragmentManager fm) {
         super(fm);
         // Array size depends on getCount(), which is fixed at 2 here.
         mFragments = new BaseFragment[getCount()];

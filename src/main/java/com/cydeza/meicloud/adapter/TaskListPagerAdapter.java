@@ -1,15 +1,15 @@
 package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.download.DownloadTabFragment;
 import com.cydeza.meicloud.download.OfflineListFragment;
 import com.cydeza.meicloud.download.UploadFragment;
 
-public class TaskListPagerAdapter extends j {
+public class TaskListPagerAdapter extends FragmentPagerAdapter {
 
     private BaseFragment[] mFragmentList;
     private String[] mTitles;//fragment标题
@@ -19,7 +19,7 @@ public class TaskListPagerAdapter extends j {
      */
     private int mUploadPrior;
 
-    public TaskListPagerAdapter(g fragmentManager, String[] titles, int uploadPrior) {
+    public TaskListPagerAdapter(FragmentManager fragmentManager, String[] titles, int uploadPrior) {
         super(fragmentManager);
         this.mUploadPrior = uploadPrior;
         this.mTitles = titles;

@@ -1,20 +1,20 @@
 package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.fragment.OldDownloadFragment;
 import com.cydeza.meicloud.fragment.OldUploadFragment;
 
-public class TransmitListPagerAdapter extends j {
+public class TransmitListPagerAdapter extends FragmentPagerAdapter {
 
     private BaseFragment[] mFragmentList;
     private String[] mTitles;//fragment标题
     private int mUploadPrior;
 
-    public TransmitListPagerAdapter(g fm, String[] titles, int uploadPrior) {
+    public TransmitListPagerAdapter(FragmentManager fm, String[] titles, int uploadPrior) {
         super(fm);
         this.mUploadPrior = uploadPrior;
         this.mTitles = titles;

@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.download.UploadedFragment;
@@ -13,7 +13,7 @@ import com.cydeza.meicloud.util.Logger;
  * Two-page upload pager: page 0 is uploading and page 1 is uploaded, both built with the same
  * mUploadPrior.
  */
-public class UploadPagerAdapter extends j {
+public class UploadPagerAdapter extends FragmentPagerAdapter {
 
     private static final String TAG = "UploadPagerAdapter";
     private int mUploadPrior;

@@ -2,7 +2,7 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.album.BackupAlbumFragment;
 import com.cydeza.meicloud.album.BackupPhotoFragment;
@@ -10,7 +10,7 @@ import com.cydeza.meicloud.album.BackupPhotoFragment;
 /**
  * Two-tab backup pager; tab 0 is photos and tab 1 is albums.
  */
-public class UploadPhotoPagerAdapter extends j {
+public class UploadPhotoPagerAdapter extends FragmentPagerAdapter {
     public String[] mTabs;
 
     public UploadPhotoPagerAdapter(FragmentManager fm, String[] tabs) {

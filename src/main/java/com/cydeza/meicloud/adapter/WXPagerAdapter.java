@@ -2,14 +2,14 @@ package com.cydeza.meicloud.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydeza.meicloud.fragment.WXFileFragment;
 
 /**
  * Pager of file tabs; page count follows the titles array, but getItem only knows positions 0..4.
  */
-public class WXPagerAdapter extends j {
+public class WXPagerAdapter extends FragmentPagerAdapter {
     private static final String TAG = "WXPagerAdapter";
     private String[] mTitles;
 

@@ -245,8 +245,8 @@ public class AlbumFilesFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onVisible() {
+        super.onVisible();
         if (backupFragment != null)
             backupFragment.setChildFragment(this);
         // The parent is told first, so it forwards back presses even when this page is not on
@@ -322,7 +322,7 @@ public class AlbumFilesFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void e() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity()).statusBarDarkFont(true,0.2f).statusBarColor(R.color.white).init();
     }
 

@@ -111,7 +111,7 @@ public class AlbumListFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void e() {
+    public void initImmersionBar() {
 
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(true,0.2f)
@@ -128,8 +128,8 @@ public class AlbumListFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onVisible() {
+        super.onVisible();
         if (backupFragment != null)
             backupFragment.setChildFragment(this);
         // The parent is updated before the visibility check so back handling follows the current

@@ -84,7 +84,7 @@ public class BackupAlbumFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void e() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(true,0.2f)
                 .statusBarColor(R.color.white)
@@ -124,15 +124,15 @@ public class BackupAlbumFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onVisible() {
+        super.onVisible();
         Logger.debug("BackupAlbumFragment", "onVisible");
         if (callback != null)
             callback.setCurrentFragment(this);
         if (childFragment != null) {
             // Passes visibility on to the current child so it updates the listener's check-all
             // state.
-            childFragment.f_();
+            childFragment.onVisible();
         }
     }
 

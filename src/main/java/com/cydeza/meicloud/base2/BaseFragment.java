@@ -10,15 +10,15 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.gyf.immersionbar.a.a_2;
+import com.gyf.immersionbar.components.ImmersionOwner;
 import com.cydeza.meicloud.base.BaseAct;
 import com.cydeza.meicloud.constant.SessionManager;
 
 /**
- * Lifecycle and visibility callbacks are forwarded to a LazyLoader, which calls back into the a_2
+ * Lifecycle and visibility callbacks are forwarded to a LazyLoader, which calls back into the ImmersionOwner
  * methods below; f_ and d toggle the visible flag.
  */
-public abstract class BaseFragment extends Fragment implements View.OnClickListener, a_2 {
+public abstract class BaseFragment extends Fragment implements View.OnClickListener, ImmersionOwner {
 
     public boolean visible;
     public boolean destroyed;
@@ -82,12 +82,12 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void a() {
+    public void onLazyBeforeView() {
 
     }
 
     @Override
-    public void b() {
+    public void onLazyAfterView() {
 
     }
 
@@ -146,22 +146,22 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void d() {
+    public void onInvisible() {
         visible = false;
     }
 
     @Override
-    public void e() {
+    public void initImmersionBar() {
 
     }
 
     @Override
-    public void f_() {
+    public void onVisible() {
         visible = true;
     }
 
     @Override
-    public boolean f() {
+    public boolean immersionBarEnabled() {
         return true;
     }
 

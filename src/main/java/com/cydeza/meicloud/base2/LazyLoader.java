@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.gyf.immersionbar.a.a_2;
+import com.gyf.immersionbar.components.ImmersionOwner;
 
 /**
  * Keeps track of whether a and b have already run, so each one is called at most once per fragment
@@ -17,16 +17,16 @@ public class LazyLoader {
     private boolean isDataLoaded; // 数据是否已请求
     private boolean isLazyLoaded; // 是否加载过
     private Fragment fragment;
-    private a_2 owner;
+    private ImmersionOwner owner;
 
     public LazyLoader(Fragment fragment) {
         this.fragment = fragment;
 
-        // Only fragments implementing a_2 are accepted; any other fragment fails at construction.
-        if (!(fragment instanceof a_2))
+        // Only fragments implementing ImmersionOwner are accepted; any other fragment fails at construction.
+        if (!(fragment instanceof ImmersionOwner))
             throw new IllegalArgumentException("Fragment请实现ImmersionOwner接口");
 
-        this.owner = (a_2) fragment;
+        this.owner = (ImmersionOwner) fragment;
     }
 
     public void dispatchVisibility(boolean isVisibleToUser) {
@@ -35,35 +35,35 @@ public class LazyLoader {
         // The hint is read back from the fragment, not taken from the argument.
         if (fragment.getUserVisibleHint()) {
             if (!isLazyLoaded) {
-                owner.a();
+                owner.onLazyBeforeView();
                 isLazyLoaded = true;
             }
 
             // b and f_ wait for the view, because before onViewCreated the views they touch may
             // not exist yet.
             if (isViewCreated && fragment.getUserVisibleHint()) {
-                if (owner.f()) {
-                    owner.e();
+                if (owner.immersionBarEnabled()) {
+                    owner.initImmersionBar();
                 }
 
                 if (!isDataLoaded) {
-                    owner.b();
+                    owner.onLazyAfterView();
                     isDataLoaded = true;
                 }
 
-                owner.f_();
+                owner.onVisible();
             }
         } else {
             // d is sent only after the view exists, so a hide before creation is ignored.
             if (isViewCreated) {
-                owner.d();
+                owner.onInvisible();
             }
         }
     }
 
     public void onFragmentCreated(Bundle savedInstanceState) {
         if (fragment != null && fragment.getUserVisibleHint() && !isLazyLoaded) {
-            owner.a();
+            owner.onLazyBeforeView();
             isLazyLoaded = true;
         }
     }
@@ -73,12 +73,12 @@ public class LazyLoader {
         // This covers a fragment that was already visible before its view existed, where
         // dispatchVisibility skipped b.
         if (fragment != null && fragment.getUserVisibleHint()) {
-            if (owner.f()) {
-                owner.e();
+            if (owner.immersionBarEnabled()) {
+                owner.initImmersionBar();
             }
 
             if (!isDataLoaded) {
-                owner.b();
+                owner.onLazyAfterView();
                 isDataLoaded = true;
             }
         }
@@ -86,14 +86,14 @@ public class LazyLoader {
 
     public void onResumeVisible() {
         if (fragment != null && fragment.getUserVisibleHint()) {
-            owner.f_();
+            owner.onVisible();
         }
     }
 
     public void onPauseVisible() {
         if (fragment != null) {
             // d runs on every pause, whatever the hint says.
-            owner.d();
+            owner.onInvisible();
         }
     }
 
@@ -104,10 +104,10 @@ public class LazyLoader {
 
     public void onConfigChanged(Configuration newConfig) {
         if (fragment != null && fragment.getUserVisibleHint()) {
-            if (owner.f()) {
-                owner.e();
+            if (owner.immersionBarEnabled()) {
+                owner.initImmersionBar();
             }
-            owner.f_();
+            owner.onVisible();
         }
     }
 

@@ -37,6 +37,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static String DB_NAME = "mbkcloud.db";
     private Context context;
 
+    /**
+     * The open base database, set in onOpen when DatabaseManager opens it; db is the same object.
+     */
+    public static SQLiteDatabase database;
+    public static SQLiteDatabase db;
+
     public DatabaseHelper(Context context) {
         super(context, DB_NAME, null, FileUtils.getDatabaseVersion());
         this.context = context;
@@ -44,6 +50,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static String getDbName() {
         return DB_NAME;
+    }
+
+    /**
+     * Runs one statement on the base database; a null bindArgs uses the plain form.
+     */
+    public static void execSql(String sql, String[] bindArgs) {
+        SQLiteDatabase oldDb = DatabaseManager.getOldDatabase();
+        if (bindArgs == null)
+            oldDb.execSQL(sql);
+        else
+            oldDb.execSQL(sql, bindArgs);
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        DatabaseHelper.database = db;
+        DatabaseHelper.db = db;
     }
 
     @Override

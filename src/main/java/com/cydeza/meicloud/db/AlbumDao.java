@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.database.BaseDao;
+import com.cydeza.meicloud.database.DatabaseHelper;
 import com.cydeza.meicloud.entity.Album;
 import com.cydeza.meicloud.protocol.bmodel.AlbumListEntity;
 import com.cydeza.meicloud.util.DbUtils;

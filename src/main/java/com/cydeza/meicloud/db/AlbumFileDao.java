@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.cydeza.meicloud.bean.FileInfo;
 import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.database.BaseDao;
+import com.cydeza.meicloud.database.DatabaseHelper;
 import com.cydeza.meicloud.entity.AlbumFile;
 import com.cydeza.meicloud.util.DbUtils;
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.cydeza.meicloud.constant.DeviceUtils;
 import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.database.BaseDao;
+import com.cydeza.meicloud.database.DatabaseHelper;
 import com.cydeza.meicloud.database.DatabaseManager;
 import com.cydeza.meicloud.entity.UploadTask;
 import com.cydeza.meicloud.protocol.bmodel.Entity3160;

@@ -10,6 +10,7 @@ import com.cydeza.meicloud.bean.FileInfo;
 import com.cydeza.meicloud.constant.FileTypes;
 import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.database.BaseDao;
+import com.cydeza.meicloud.database.DatabaseHelper;
 import com.cydeza.meicloud.entity.UploadQueueItem;
 import com.cydeza.meicloud.protocol.bmodel.Entity3160;
 import com.cydeza.meicloud.util.DbUtils;
@@ -323,10 +324,10 @@ public class UploadListDBManager extends BaseDao<UploadQueueItem> {
 
 
     /**
-     * Reads one row of the 22-column select used by getAllUploads and getUploadsByPaths, so column
-     * order there must match. Any exception drops the row silently.
+     * Reads one row of the 22-column select used by getAllUploads, getUploadsByPaths and
+     * UploadHistoryDBManager.queryByPrior, so column order there must match. Any exception drops the row silently.
      */
-    private void readEntity(Cursor cursor, ArrayList<Entity3160> result) {
+    void readEntity(Cursor cursor, ArrayList<Entity3160> result) {
         try {
             // select a.file_id,
             // a.local_path,

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.database.BaseDao;
+import com.cydeza.meicloud.database.DatabaseHelper;
 import com.cydeza.meicloud.entity.UploadedHistory;
 import com.cydeza.meicloud.util.DbUtils;
 import com.cydeza.meicloud.util.TimeStringUtils;

@@ -20,7 +20,7 @@ import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.protocol.bmodel.Entity3912;
 import com.cydeza.meicloud.protocol.bmodel.IEntity;
 import com.cydeza.meicloud.util.CloudUtils;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.TimeStringUtils;
 import com.cydeza.meicloud.util.ToastUtil;
@@ -82,7 +82,7 @@ public class AddFilesProgressDialog implements View.OnClickListener {
         progressText = (TextView) parentView.findViewById(R.id.dialog_tv_progress);
         parentView.findViewById(R.id.dialog_btn_cancel).setOnClickListener(this);
         parentView.findViewById(R.id.dialog_btn_backstage).setOnClickListener(this);
-        parentView.setMinimumWidth(DensityUtil.dpToPx(context, 300));//设置为固定宽度不被用户手机屏幕影响
+        parentView.setMinimumWidth(DensityUtils.dpToPx(context, 300));//设置为固定宽度不被用户手机屏幕影响
         dialog.setContentView(parentView);
         // The request id must exist before the handler is registered and the request is sent,
         // since progress messages are routed by this id.

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.cydeza.meicloud.R;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 
 /**
@@ -193,7 +193,7 @@ public class ConfirmDialog implements View.OnClickListener {
         }
 
         // 200 dp minimum width keeps short titles from shrinking the dialog too narrow.
-        contentView.setMinimumWidth(DensityUtil.dpToPx(context, 200));
+        contentView.setMinimumWidth(DensityUtils.dpToPx(context, 200));
         dialog.setContentView(contentView);
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.cydeza.meicloud.R;
 import com.cydeza.meicloud.callback.FileOperationListener;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 
 /**
@@ -91,7 +91,7 @@ public class CreateFolderDialog implements View.OnClickListener {
         confirmText.setOnClickListener(this);
         confirmText.setOnClickListener(this);
 
-        contentView.setMinimumWidth(DensityUtil.dpToPx(context, 250));
+        contentView.setMinimumWidth(DensityUtils.dpToPx(context, 250));
         // Sets the content view a second time, after the minimum width is applied to it.
         dialog.setContentView(contentView);
         dialog.show();

@@ -24,7 +24,7 @@ import com.cydeza.meicloud.protocol.bmodel.Entity3909;
 import com.cydeza.meicloud.protocol.bmodel.Entity3918;
 import com.cydeza.meicloud.protocol.bmodel.Entity3919;
 import com.cydeza.meicloud.protocol.bmodel.IEntity;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.TimeStringUtils;
@@ -88,7 +88,7 @@ public class DownloadToDeviceDialog implements View.OnClickListener {
 
         contentView.findViewById(R.id.dialog_btn_cancel).setOnClickListener(this);
 
-        contentView.setMinimumWidth(DensityUtil.dpToPx(context, 300));
+        contentView.setMinimumWidth(DensityUtils.dpToPx(context, 300));
 
         dialog.setContentView(contentView);
 

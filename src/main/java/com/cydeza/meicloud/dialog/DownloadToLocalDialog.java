@@ -22,7 +22,7 @@ import com.cydeza.meicloud.common.clientconnect.msgmgr.DownloadManager;
 import com.cydeza.meicloud.common.clientconnect.msgmgr.Observer;
 import com.cydeza.meicloud.constant.StoragePaths;
 import com.cydeza.meicloud.executor.ExecutorPools;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.DownloadHelper;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.Logger;
@@ -113,7 +113,7 @@ public class DownloadToLocalDialog implements View.OnClickListener {
         progressBar = (ProgressBar) vvv.findViewById(R.id.dialog_progressbar);
         vvv.findViewById(R.id.dialog_btn_cancel).setOnClickListener(this);
         vvv.findViewById(R.id.dialog_btn_backstage).setOnClickListener(this);
-        vvv.setMinimumWidth(DensityUtil.dpToPx(context, 300f));
+        vvv.setMinimumWidth(DensityUtils.dpToPx(context, 300f));
         dialog.setContentView(vvv);
         dialog.show();
         showing=true;
@@ -215,7 +215,7 @@ public class DownloadToLocalDialog implements View.OnClickListener {
             return false;
         }
         Logger.debug("Download2LocalDialog", "打开文件成功");
-        DensityUtil.openFile(context, file);
+        FileUtils.openFile(context, file);
         return true;
     }
 

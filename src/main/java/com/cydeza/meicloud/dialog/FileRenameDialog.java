@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.cydeza.meicloud.R;
 import com.cydeza.meicloud.bean.FileInfo;
 import com.cydeza.meicloud.callback.FileOperationListener;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 
 /**
@@ -141,7 +141,7 @@ public class FileRenameDialog {
             }
 
         });
-        contaner.setMinimumWidth(DensityUtil.dpToPx(context,250.0F));
+        contaner.setMinimumWidth(DensityUtils.dpToPx(context,250.0F));
         // The cursor goes to the end of the prefilled name so typing continues after it.
         text.setSelection(text.getText().length());
 

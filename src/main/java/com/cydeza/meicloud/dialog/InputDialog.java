@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cydeza.meicloud.R;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 
 /**
@@ -54,7 +54,7 @@ public class InputDialog implements View.OnClickListener {
             vvv.findViewById(R.id.dialog_input_cancel).setOnClickListener(this);
             vvv.findViewById(R.id.dialog_input_confirm).setOnClickListener(this);
 
-            vvv.setMinimumWidth(DensityUtil.dpToPx(context, 250f));
+            vvv.setMinimumWidth(DensityUtils.dpToPx(context, 250f));
             dialog.setContentView(vvv);
             dialog.show();
             // Opens the keyboard only the first time; reuse just refills the text.

@@ -21,7 +21,7 @@ import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.db.ChatDao;
 import com.cydeza.meicloud.executor.ExecutorPools;
 import com.cydeza.meicloud.util.CloudUtils;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.TimeStringUtils;
 import com.cydeza.meicloud.util.ToastUtil;
@@ -112,7 +112,7 @@ public class MoveFilesDialog implements View.OnClickListener {
 
         view.findViewById(R.id.dialog_btn_cancel).setOnClickListener(this);
         view.findViewById(R.id.dialog_btn_backstage).setOnClickListener(this);
-        view.setMinimumWidth(DensityUtil.dpToPx(context, 300));
+        view.setMinimumWidth(DensityUtils.dpToPx(context, 300));
         dialog.setContentView(view);
         // requestId is both the request's req_id and the key under which progress for it is routed
         // to this handler.

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cydeza.meicloud.R;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.ToastUtil;
 
@@ -58,7 +58,7 @@ public class RenameDialog2 implements View.OnClickListener{
         TextView confirmButton = (TextView) contaner.findViewById(R.id.confirm);
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
-        contaner.setMinimumWidth(DensityUtil.dpToPx(context,250.0F));
+        contaner.setMinimumWidth(DensityUtils.dpToPx(context,250.0F));
         inputText.setSelection(inputText.getText().length());
         // The content view is set and shown a second time after the minimum width is applied so
         // the window is measured again at 250dp or wider.

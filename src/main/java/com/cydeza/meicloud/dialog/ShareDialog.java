@@ -157,7 +157,7 @@ public class ShareDialog implements OnClickListener, PlatformActionListener {
         String meiid = "" + SessionManager.getInstance().getUid();
         meiid = EncryptUtils.encryptWithConfigKey(context, meiid);
         String groupId = EncryptUtils.encryptWithConfigKey(context, group.group_id);
-        String link = "http://s.share-host.example/pages/index.html?title=%s&subTitle=%s&meiid=%s&card_id=%s";
+        String link = context.getString(R.string.share_page_url) + "?title=%s&subTitle=%s&meiid=%s&card_id=%s";
         link = String.format(link, Uri.encode(title), Uri.encode(subTitle), Uri.encode(meiid), Uri.encode(groupId));
         return link;
     }

@@ -18,9 +18,8 @@ import com.cydeza.meicloud.R;
 import com.cydeza.meicloud.bean.FileInfo;
 import com.cydeza.meicloud.constant.FileTypes;
 import com.cydeza.meicloud.task.ShareProcessTask;
-import com.cydeza.meicloud.util.DensityUtil;
 import com.cydeza.meicloud.util.FileUtils;
-import com.cydeza.meicloud.util.LogUtil;
+import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.ToastUtil;
 
 import java.io.File;
@@ -85,7 +84,7 @@ public class ShareProgressDialog implements View.OnClickListener{
                     try {
                         if (progressBar != null && progressText != null) {
                             Long size=(Long)msg.obj;
-                            LogUtil.d(TAG,"接收到的进度为:"+size);
+                            Logger.debug(TAG,"接收到的进度为:"+size);
                             // totalSize is only set in show; a zero total makes the float division
                             // Infinity or NaN, which the int cast turns into a large or zero
                             // value.
@@ -225,7 +224,7 @@ public class ShareProgressDialog implements View.OnClickListener{
         shareIntent.setAction(Intent.ACTION_SEND);
         Uri fileUri = FileUtils.getFileUri(context, f);
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        shareIntent.setType(DensityUtil.getMimeType(f));
+        shareIntent.setType(FileUtils.getMimeType(f));
         int fileType = FileTypes.getFileType(f.getName());
         context.startActivity(Intent.createChooser(shareIntent, getShareTitle(fileType)));
     }

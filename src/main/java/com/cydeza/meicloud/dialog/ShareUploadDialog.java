@@ -20,7 +20,7 @@ import com.cydeza.meicloud.common.clientconnect.msgmgr.Observer;
 import com.cydeza.meicloud.common.clientconnect.msgmgr.ProtocolManager;
 import com.cydeza.meicloud.common.clientconnect.msgmgr.UploadManager;
 import com.cydeza.meicloud.constant.SessionManager;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.TimeStringUtils;
@@ -90,7 +90,7 @@ public class ShareUploadDialog implements View.OnClickListener {
 
         v.findViewById(R.id.dialog_btn_cancel).setOnClickListener(this);
         v.findViewById(R.id.dialog_btn_backstage).setOnClickListener(this);
-        v.setMinimumWidth(DensityUtil.dpToPx(context, 300));
+        v.setMinimumWidth(DensityUtils.dpToPx(context, 300));
         dialog.setContentView(v);
         UploadManager.getInstance().mObservers.attach(observer);
         shareId = FileUtils.generateId();

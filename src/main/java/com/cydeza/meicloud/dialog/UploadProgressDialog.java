@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cydeza.meicloud.R;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 
 /**
@@ -48,7 +48,7 @@ public class UploadProgressDialog implements View.OnClickListener {
 
 		rootView.findViewById(R.id.upload_progress_btn_cancel).setOnClickListener(this);
 		rootView.findViewById(R.id.upload_progress_btn_backstage).setOnClickListener(this);
-		rootView.setMinimumWidth(DensityUtil.dip2px(context, 300.0F));
+		rootView.setMinimumWidth(DensityUtils.dip2px(context, 300.0F));
 		dialog.setContentView(rootView);
 	}
 

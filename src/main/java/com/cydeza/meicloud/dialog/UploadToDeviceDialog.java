@@ -23,7 +23,7 @@ import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.TimeStringUtils;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.protocol.bmodel.Entity3922;
 import com.cydeza.meicloud.protocol.bmodel.Entity3923;
 import com.cydeza.meicloud.protocol.bmodel.Entity3924;
@@ -141,7 +141,7 @@ public class UploadToDeviceDialog implements View.OnClickListener {
         rootView.findViewById(R.id.dialog_btn_backstage).setOnClickListener(this);
         rootView.findViewById(R.id.dialog_btn_cancel).setOnClickListener(this);
 
-        rootView.setMinimumWidth(DensityUtil.dip2px(context, 300.0F));
+        rootView.setMinimumWidth(DensityUtils.dip2px(context, 300.0F));
         dialog.setContentView(rootView);
 
         // reqId must exist before the request is sent; progress, cancel and handler registration

@@ -21,7 +21,7 @@ import com.cydeza.meicloud.dialog.ConfirmDialog;
 import com.cydeza.meicloud.dialog.RemoveDialog;
 import com.cydeza.meicloud.task.LoadUploadDataTask;
 import com.cydeza.meicloud.util.ActivityUtils;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.ToastUtil;
 import com.cydeza.meicloud.widget.listview.XListView;
 
@@ -213,7 +213,7 @@ public class DownloadedFragment extends BaseFragment implements View.OnLongClick
             bundle.putBoolean("isFullscreen", true);
             ActivityUtils.startActivity(activity, BrowseFileActivity.class, bundle, 1, false);
         } else {
-            DensityUtil.openFile(activity, file);
+            FileUtils.openFile(activity, file);
         }
     }
 

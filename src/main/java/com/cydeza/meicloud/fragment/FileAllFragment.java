@@ -26,7 +26,7 @@ import com.cydeza.meicloud.adapter.MbkBaseAdapter;
 import com.cydeza.meicloud.bean.FileInfo;
 import com.cydeza.meicloud.callback.FileOperationListener;
 import com.cydeza.meicloud.common.clientconnect.ClientConnectFactory;
-import com.cydeza.meicloud.constant.GlobalData;
+import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.db.SpaceFilesDbManager;
 import com.cydeza.meicloud.dialog.CreateFolderDialog;
 import com.cydeza.meicloud.dialog.FileRenameDialog;
@@ -141,7 +141,7 @@ public class FileAllFragment extends LazyLoadFragment
                 handleEntity(entity);
 				break;
 			case 1287:
-				if (!GlobalData.getInstance().needReleaseBus(fileActivity.getDeviceSn())) {
+				if (!SessionManager.getInstance().isDeviceOnline(fileActivity.getDeviceSn())) {
 					break;
 				}
 
@@ -610,7 +610,7 @@ public class FileAllFragment extends LazyLoadFragment
 
 	public void requestFileList() {
 		Entity3001 entity = new Entity3001();
-		entity.meiid = GlobalData.getInstance().getMeiid();
+		entity.meiid = SessionManager.getInstance().getUid();
 		entity.offset = offset;
 		entity.querynums = queryNums;
 		entity.folder_path = folderPath;
@@ -670,7 +670,7 @@ public class FileAllFragment extends LazyLoadFragment
 		
 		Entity3301 entity = new Entity3301();
 		entity.setShowNetReqDialog(true);
-		entity.meiid = GlobalData.getInstance().getMeiid();
+		entity.meiid = SessionManager.getInstance().getUid();
 		entity.operate_kind = isCollect ? 1 : 0; // 操作类型，0=取消收藏，1=收藏
 		entity.filelist = fileList;
 
@@ -686,7 +686,7 @@ public class FileAllFragment extends LazyLoadFragment
         releaseBus();
         Entity3601 entity = new Entity3601();
         entity.setShowNetReqDialog(true);
-        entity.setMeiid(GlobalData.getInstance().getMeiid());
+        entity.setMeiid(SessionManager.getInstance().getUid());
         entity.folder_path = folderPath;//当前路径
         entity.folder_name = text;//输入的文件夹名称
 
@@ -703,7 +703,7 @@ public class FileAllFragment extends LazyLoadFragment
         releaseBus();
         Entity3602 entity = new Entity3602();
         entity.setShowNetReqDialog(true);
-        entity.meiid = GlobalData.getInstance().getMeiid();
+        entity.meiid = SessionManager.getInstance().getUid();
         entity.filepath = fileInfo.filepath;
         entity.newname = newName;
         entity.is_file = fileInfo.is_file;
@@ -724,7 +724,7 @@ public class FileAllFragment extends LazyLoadFragment
 		// 发送移动的设备功能
 		Entity3603 entity = new Entity3603();
 		entity.setShowNetReqDialog(true);
-		entity.meiid = GlobalData.getInstance().getMeiid();
+		entity.meiid = SessionManager.getInstance().getUid();
 		entity.action_kind = action_kind;// 剪切为1,删除为3
 		entity.target_folder_path = target_folder_path;
 
@@ -832,7 +832,7 @@ public class FileAllFragment extends LazyLoadFragment
             break;
         case R.id.filemore_share_group:
             List<FileInfo> shareFiles2 = (List<FileInfo>) v.getTag(R.id.obj);
-            GlobalData.getInstance().putData("file_list", shareFiles2);
+            SessionManager.getInstance().putSoftCache("file_list", shareFiles2);
             ActivityUtils.startActivityForResult(fileActivity, SelectShareSpaceActivity.class, 263, false);
             break;
         case R.id.item_file_disk_iv_more_1:
@@ -1194,7 +1194,7 @@ public class FileAllFragment extends LazyLoadFragment
         Entity3106 entity = new Entity3106();
 
         entity.setShowNetReqDialog(true);
-        entity.meiid = GlobalData.getInstance().getMeiid();
+        entity.meiid = SessionManager.getInstance().getUid();
         entity.path = filepath;
         entity.disk_name = newName;
 
@@ -1220,7 +1220,7 @@ public class FileAllFragment extends LazyLoadFragment
     @Override
     public void resetBus() {
         handler.removeMessages(1287);
-        GlobalData.getInstance().resetBus();
+        SessionManager.getInstance().dismissWaitDialog();
     }
 
     // 设置界面模式

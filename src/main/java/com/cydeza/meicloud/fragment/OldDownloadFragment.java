@@ -29,7 +29,7 @@ import com.cydeza.meicloud.executor.ExecutorPools;
 import com.cydeza.meicloud.executor.LazyExecutor;
 import com.cydeza.meicloud.task.LoadUploadDataTask;
 import com.cydeza.meicloud.util.ActivityUtils;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.ToastUtil;
 import com.cydeza.meicloud.protocol.bmodel.IEntity;
@@ -404,7 +404,7 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
                 File file = new File(bean.savepath);
                 if(file.exists()){
                     // Media types 1 and 3 open in BrowseFileActivity as a single-item list at
-                    // position 0; other types go to DensityUtil.openFile.
+                    // position 0; other types go to FileUtils.openFile.
                     if(bean.mediatype == 1 || bean.mediatype == 3){
                         List<FileInfo> browseFileList = BrowseFileActivity.browseFileList;
                         // browseFileList is a shared static list, so it is cleared and refilled
@@ -419,7 +419,7 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
                         data.putBoolean("isFullscreen" , true);
                         ActivityUtils.startActivity(activity, BrowseFileActivity.class, data, 1, false);
                     }else{
-                        DensityUtil.openFile(activity, file);
+                        FileUtils.openFile(activity, file);
                     }
                     return false;
                 }

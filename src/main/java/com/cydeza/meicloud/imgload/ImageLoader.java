@@ -9,7 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import androidx.b.e;
+import androidx.collection.LruCache;
 
 import com.bumptech.glide.Glide;
 import com.cydeza.meicloud.app.MeiApp;
@@ -53,7 +53,7 @@ public class ImageLoader {
     private DiskCache diskCache;
     private long diskCacheSize;
     private int maxConcurrent = 3;
-    private e<String, byte[]> memoryCache;
+    private LruCache<String, byte[]> memoryCache;
     private Context context;
     private int defaultResId;
 
@@ -214,7 +214,7 @@ public class ImageLoader {
             // The raw response bytes are cached rather than the bitmap, under the level the bean
             // finally used. This matches the key that loadThumbBytes reads back.
             String key = buildThumbKey(bean.fileid, bean.thumbLevel);
-            memoryCache.a(key, fileBuf);
+            memoryCache.put(key, fileBuf);
             writeDiskBytes(key, fileBuf);
         }
     }
@@ -269,9 +269,9 @@ public class ImageLoader {
         int maxMemory = manager.getLargeMemoryClass();
         int cacheSize = 1024 * 1024 * 10;
         Logger.debug(logTag, "软引用缓存大小:" + cacheSize);
-        memoryCache = new e<String, byte[]>(cacheSize) {
+        memoryCache = new LruCache<String, byte[]>(cacheSize) {
             @Override
-            protected int b(String key, byte[] bitmap) {
+            protected int sizeOf(String key, byte[] bitmap) {
                 //缓存到内存的图片大小
                 if (bitmap != null) {
                     return bitmap.length;
@@ -680,7 +680,7 @@ public class ImageLoader {
 
     public byte[] loadThumbBytes(String fileId, int thumbLevel) {
         String key = buildThumbKey(fileId, thumbLevel);
-        byte[] bytes = memoryCache.a(key);
+        byte[] bytes = memoryCache.get(key);
         if (bytes != null && bytes.length > 0) {
             return bytes;
         }
@@ -688,7 +688,7 @@ public class ImageLoader {
         // needed.
         bytes = readDiskBytes(fileId, thumbLevel);
         if (bytes != null && bytes.length > 0) {
-            memoryCache.a(key, bytes);
+            memoryCache.put(key, bytes);
         }
         return bytes;
     }
@@ -785,7 +785,7 @@ public class ImageLoader {
         Logger.info(logTag,"清除缓存");
         // Both caches are wiped and the disk cache is reopened, so a failure to reopen leaves
         // diskCache set to the deleted instance.
-        memoryCache.a();
+        memoryCache.evictAll();
         try {
             diskCache.delete();
             initDiskCache();

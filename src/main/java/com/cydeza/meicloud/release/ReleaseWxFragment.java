@@ -16,7 +16,7 @@ import com.cydeza.meicloud.activity.home.ReleaseActivity;
 import com.cydeza.meicloud.adapter.ReleaseWxPagerAdapter;
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.bean.FileInfo;
-import com.cydeza.meicloud.constant.Session;
+import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.db.ChatDao;
 import com.cydeza.meicloud.executor.ExecutorPools;
 import com.cydeza.meicloud.util.DensityUtils;
@@ -222,9 +222,9 @@ public class ReleaseWxFragment extends BaseFragment implements View.OnClickListe
                  */
                 private void loadCheckedFiles() {
                     List<FileInfo> fileInfoList = ChatDao.queryMediaFiles(0);
-                    Session session = Session.getInstance();
-                    long userId = session.getUserId();
-                    String sn = session.getSn();
+                    SessionManager session = SessionManager.getInstance();
+                    long userId = session.getUid();
+                    String sn = session.getMainSn();
                     if (fileInfoList != null && fileInfoList.size() > 0) {
                         // Every media file whose id appears in the uploaded list is marked both
                         // checked and successful, so backed-up files start selected.

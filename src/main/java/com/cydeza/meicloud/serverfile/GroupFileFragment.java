@@ -19,7 +19,7 @@ import com.cydeza.meicloud.bean.FileInfo;
 import com.cydeza.meicloud.bean.GroupBean;
 import com.cydeza.meicloud.bean.GroupParentFilesBean;
 import com.cydeza.meicloud.db.GroupFileDao;
-import com.cydeza.meicloud.constant.LoginInfo;
+import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.dialog.ShareProgressDialog;
 import com.cydeza.meicloud.executor.LazyExecutor;
 import com.cydeza.meicloud.executor.ExecutorPools;
@@ -453,7 +453,7 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                long f = LoginInfo.getInstance().getMeiId();
+                long f = SessionManager.getInstance().getUid();
                 // The group and device come from the GroupBean argument. Without arguments, group
                 // stays null and this line throws.
                 List<GroupParentFilesBean> filesBeans = GroupFileDao.queryParentFiles(activity, f, group.group_id, 0, 0);
@@ -511,7 +511,7 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
      * 请求分享列表
      */
     public void requestShares() {
-        long meiid = LoginInfo.getInstance().getMeiId();
+        long meiid = SessionManager.getInstance().getUid();
         String group_id = group.group_id;
         Entity3901 entity = new Entity3901();
         entity.meiid = meiid;
@@ -548,7 +548,7 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
      * 获取分享详情列表
      */
     public void querySharedFile(String shareId) {
-        long meiid = LoginInfo.getInstance().getMeiId();
+        long meiid = SessionManager.getInstance().getUid();
         String group_id = group.group_id;
 
         Entity3903 entity_3903 = new Entity3903();

@@ -213,7 +213,7 @@ public class GroupPhotoFragment extends BaseFragment implements View.OnLongClick
         View footView = View.inflate(activity, R.layout.include_fileall_footer, null);
         infoText = (TextView) footView.findViewById(R.id.fileall_footer_tv_info);
         footView.findViewById(R.id.fileall_footer_view_line).setVisibility(View.VISIBLE);
-        listView.b(footView);
+        listView.addFooterView(footView);
         listView.setDivider(null);
     }
 

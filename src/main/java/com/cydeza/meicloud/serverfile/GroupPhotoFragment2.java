@@ -235,7 +235,7 @@ public class GroupPhotoFragment2 extends BaseFragment implements View.OnLongClic
         infoText = (TextView) footView.findViewById(R.id.fileall_footer_tv_info);
         View viewLine = footView.findViewById(R.id.fileall_footer_view_line);
         viewLine.setVisibility(View.VISIBLE);
-        stickyListView.b(footView);
+        stickyListView.addFooterView(footView);
         stickyListView.setDivider(null);
     }
 

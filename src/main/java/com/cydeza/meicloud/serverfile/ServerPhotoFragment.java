@@ -248,7 +248,7 @@ public class ServerPhotoFragment extends LazyLoadFragment implements View.OnLong
         footerInfo = (TextView) footer.findViewById(R.id.fileall_footer_tv_info);
         View footerLine = footer.findViewById(R.id.fileall_footer_view_line);
         footerLine.setVisibility(View.VISIBLE);
-        listView.b(footer);
+        listView.addFooterView(footer);
         listView.setDivider(null);
 
         operateContainer = this.rootView.findViewById(R.id.operate_container);
@@ -544,7 +544,7 @@ public class ServerPhotoFragment extends LazyLoadFragment implements View.OnLong
                 onItemClicked(fileInfo, position);
                 break;
             case R.id.fileall_head_ll_search:
-                ActivityUtils.startActivity(activity, FolderSearchActivity.class, 131072);
+                ActivityUtils.startActivityWithFlags(activity, FolderSearchActivity.class, 131072);
                 break;
             case R.id.select_server_files_tv_select:
                 //关闭当前界面

@@ -60,7 +60,7 @@ import com.cydeza.meicloud.protocol.model.YunbangEntity;
 import com.cydeza.meicloud.widget.dialog.UploadModeDialog;
 import com.cydeza.meicloud.widget.listview.XListView;
 import com.cydeza.meicloud.widget.popup.PopupFileMore;
-import com.cydeza.meicloud.widget.popup.UploadFilePopup;
+import com.cydeza.meicloud.widget.popup.ShareSpaceUploadPopup;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -826,8 +826,8 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                 break;
             case R.id.popup_tv_upload_file:
                 YunbangEntity yb = BindYunbangManager.getInstance().queryBySn(SessionManager.getInstance().getUid(), groupBean.device_sn);
-                UploadFilePopup uploadPopup = new UploadFilePopup(activity, rootView.findViewById(R.id.share_space_files_iv_upload), this, yb);
-                uploadPopup.showPopup();
+                ShareSpaceUploadPopup uploadPopup = new ShareSpaceUploadPopup(activity, rootView.findViewById(R.id.share_space_files_iv_upload), this, yb);
+                uploadPopup.show();
                 break;
             case R.id.item_file_disk_iv_more_1:
             case R.id.item_file_disk_iv_more_2:

@@ -17,7 +17,7 @@ import com.cydeza.meicloud.widget.viewpager.BounceBackViewPager;
  * Hosts the device task pager; page 1 holds the task info of the selected device, and deviceIndex
  * decides whether back returns to page 0.
  */
-public class ShellCloudFragment extends BaseFragment implements View.OnClickListener, DeviceListFragment.DeviceSelectListener {
+public class ShellCloudFragment extends BaseFragment implements View.OnClickListener, SelectDeviceFragment.OnDeviceSelectListener {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

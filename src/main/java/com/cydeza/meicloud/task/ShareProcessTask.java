@@ -20,7 +20,7 @@ import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.FileUtils2;
 import com.cydeza.meicloud.util.IoUtils;
 import com.cydeza.meicloud.util.Logger;
-import com.cydeza.meicloud.util.MMediaUtils;
+import com.cydeza.meicloud.util.MediaUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -337,14 +337,14 @@ public class ShareProcessTask implements Runnable {
     private File resizeImage(File file, int length) {
         Bitmap bitmap = null;
         try {
-            bitmap = MMediaUtils.decodeSampledBitmap(file.getAbsolutePath(), length, length);
+            bitmap = MediaUtils.decodeSampledBitmap(file.getAbsolutePath(), length, length);
             if (bitmap == null) {
                 return null;
             }
             // Writes to a fixed temp name first, so a result still too large never replaces an
             // earlier share file.
             File tempfile = FileUtils2.getCacheFile(context, shareDirName, "test");
-            if (MMediaUtils.saveBitmapAsJpeg(tempfile, bitmap)) {
+            if (MediaUtils.saveBitmapAsJpeg(tempfile, bitmap)) {
                 long length2 = tempfile.length();
                 if (length2 < maxFileSize) {
                     File targetfile = FileUtils2.getCacheFile(context, shareDirName, file.getName());

@@ -2,11 +2,11 @@ package com.cydeza.meicloud.task;
 
 import android.content.Context;
 
-import com.a.a.a.ak;
-import com.a.a.a.al;
-import com.a.a.a.an;
-import com.a.a.a.ap;
-import com.a.a.a.aq;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 import com.cydeza.meicloud.R;
 import com.cydeza.meicloud.app.MeiApp;
 import com.cydeza.meicloud.constant.DeviceUtils;
@@ -29,7 +29,7 @@ public class WsConnectThread extends Thread {
     private Object lock = new Object();
     private boolean running;
     private Context context = MeiApp.appContext;
-    private ak socket;
+    private WebSocket socket;
     private String address = context.getString(R.string.ws_address);
     public static WsConnectThread instance;
     private String password;
@@ -95,14 +95,14 @@ public class WsConnectThread extends Thread {
                     }
 
                     //当前连接是否存活
-                    if (socket != null && socket.a()) {
+                    if (socket != null && socket.isOpen()) {
 
                         //持续连接时间
                         long duration = Math.abs(System.currentTimeMillis() - connectedTime);
                         //心跳间隔时间
                         long heartbeatInterval = Math.abs(System.currentTimeMillis() - lastHeartbeat);
 
-                        Logger.debug("WSConnectThread", "线程停顿10秒,当前状态为：" + socket.a() + "-连接持续时间：" + duration + "---心跳间隔时间：" + heartbeatInterval);
+                        Logger.debug("WSConnectThread", "线程停顿10秒,当前状态为：" + socket.isOpen() + "-连接持续时间：" + duration + "---心跳间隔时间：" + heartbeatInterval);
 
                         // Drops the connection after 120 s of holding it, when more than 25 s have
                         // passed since the last check, or on request, and reconnects on a later
@@ -177,7 +177,7 @@ public class WsConnectThread extends Thread {
 
         if (socket != null) {
 
-            socket.h();
+            socket.disconnect();
             socket = null;
         }
 
@@ -214,20 +214,20 @@ public class WsConnectThread extends Thread {
         }
     }
 
-    public void connect() throws IOException, an {
+    public void connect() throws IOException, WebSocketException {
 
         connectStartTime = System.currentTimeMillis();
         // Keeps the time the socket was created, which the 20 s open timeout is measured against.
-        socket = new ap().a(address, connectTimeout).a(maxRetries).a(false).a(new ConnectListener());
+        socket = new WebSocketFactory().createSocket(address, connectTimeout).setFrameQueueSize(maxRetries).setMissingCloseFrameAllowed(false).addListener(new ConnectListener());
 
         //头部信息
         String tag = String.format("meiid:%s  pwd:***   device_id:%s", meiId, DeviceUtils.getDeviceId2());
-        socket.a("meiid", String.valueOf(meiId));
-        socket.a("pwd", password);
-        socket.a("device_id", DeviceUtils.getDeviceId2());
+        socket.addHeader("meiid", String.valueOf(meiId));
+        socket.addHeader("pwd", password);
+        socket.addHeader("device_id", DeviceUtils.getDeviceId2());
 
         //连接
-        socket.g();
+        socket.connect();
         Logger.debug("WSConnectThread", "第一次连接" + tag);
     }
 
@@ -240,20 +240,20 @@ public class WsConnectThread extends Thread {
         wakeUp();
     }
 
-    private class ConnectListener extends al {
+    private class ConnectListener extends WebSocketAdapter {
 
         @Override
-        public void a(ak websocket, String text) throws Exception {
+        public void onTextMessage(WebSocket websocket, String text) throws Exception {
 
-            super.a(websocket, text);
+            super.onTextMessage(websocket, text);
             //收到文本消息后交给消息线程处理
             WsMessageThread.getInstance().enqueue(text);
         }
 
         @Override
-        public void a(ak websocket, Map<String, List<String>> headers) throws Exception {
+        public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
 
-            super.a(websocket, headers);
+            super.onConnected(websocket, headers);
             // Logs whether this callback belongs to the current socket, since callbacks from an
             // old one can still arrive.
             Logger.debug("WSConnectThread", "连接成功，跟现有对象是否相等：" + (socket == websocket));
@@ -261,9 +261,9 @@ public class WsConnectThread extends Thread {
         }
 
         @Override
-        public void a(ak websocket, aq serverCloseFrame, aq clientCloseFrame, boolean closedByServer) throws Exception {
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
 
-            super.a(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
+            super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
             Logger.debug("WSConnectThread", "断开连接");
             // On any close, credentials are cleared as well, so the loop reloads them before
             // reconnecting.

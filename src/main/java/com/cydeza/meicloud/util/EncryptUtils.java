@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.cydeza.meicloud.R;
+import com.cydeza.meicloud.app.MeiApp;
 
 import java.security.Key;
 import java.security.KeyFactory;
@@ -113,7 +114,7 @@ public class EncryptUtils {
     }
 
     public static PublicKey getPublicKey() throws Exception {
-        String publicString = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDrh5OT+ufK9vktb0TrqZjRulpI27cGP0yICOjrr3N6kmhgWNGAWVdxuQfi5aT5U7ecM+4sBwSc4cUagmrJiXWKvNpBIZK3Pt5z2SNkAQRbXSEd40nzz4DEqS9PWXPhPMMwJoF09TbAJEOUVGkdA+gnsasRNF2oCkcV6kc/8CBXCQIDAQAB";
+        String publicString = MeiApp.appContext.getString(R.string.server_rsa_public_key);
         return toRsaPublicKey(base64Decode(publicString));
     }
 

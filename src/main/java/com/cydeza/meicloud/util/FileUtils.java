@@ -844,7 +844,7 @@ public class FileUtils {
 							// partial or replaced file falls through to the download dialog
 							// instead.
 							if (file.exists() && file.length() == info.filesize) {
-								DensityUtil.openFile(activity, file);
+								openFile(activity, file);
 								return;
 							}
 						}
@@ -858,6 +858,24 @@ public class FileUtils {
 			}			 
         });
 		
+	}
+
+	static public void openFile(Context context, File file) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(buildFileUri(context, file), getMimeType(file));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			context.startActivity(intent);
+		} catch (android.content.ActivityNotFoundException e) {
+			Log.e("MbkUtils", "no app opens " + file.getName());
+		}
+	}
+
+	static public String getMimeType(File file) {
+		String name = file.getName();
+		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+		String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+		return type != null ? type : "*/*";
 	}
 	
 	/**

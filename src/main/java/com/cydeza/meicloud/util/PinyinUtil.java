@@ -1,5 +1,10 @@
 package com.cydeza.meicloud.util;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+
 public class PinyinUtil {
 	public static StringBuffer buffer = new StringBuffer();
 	public static String SPELL_TAG="Cn2Spell";
@@ -11,9 +16,9 @@ public class PinyinUtil {
 	        buffer.setLength(0);
 
 	        char[] chars = name.toCharArray();
-	        b.a.a.a.b_2 format = new b.a.a.a.b_2();
-	        format.a(b.a.a.a.a_2.a);
-	        format.a(b.a.a.a.c.b);
+	        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+	        format.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+	        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 	        for (int i = 0; i < chars.length; i++) {
 	            char initial = chars[i];
 	            // Chars above 128 go through the converter. If it throws or returns null, the char
@@ -21,7 +26,7 @@ public class PinyinUtil {
 	            if (chars[i] > 128) {
 	                try {
 	                    // 将每个汉字转换为拼音
-	                    String pinyins[] = b.a.a.c.a(
+	                    String pinyins[] = PinyinHelper.toHanyuPinyinStringArray(
 	                            chars[i], format);
 	                    initial = pinyins[0].charAt(0);
 	                } catch (Exception e) {

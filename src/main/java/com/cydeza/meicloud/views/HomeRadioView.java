@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydeza.meicloud.R;
-import com.cydeza.meicloud.ResourceTable.StyleableAttrs;
 import com.cydeza.meicloud.util.Logger;
 
 /**
@@ -29,7 +28,7 @@ public class HomeRadioView extends LinearLayout implements View.OnClickListener 
     private void initAttrs(Context context, AttributeSet attrs) {
         inflate(context, R.layout.view_home_radio, this);
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, StyleableAttrs.homeradio, 0, 0);
+                attrs, R.styleable.homeradio, 0, 0);
         uncheckedIconRes = typedArray.getResourceId(1, -1);
         checkedIconRes = typedArray.getResourceId(2, -1);
         uncheckedColor = typedArray.getColor(4, R.color.title_bkg);

@@ -1,5 +1,6 @@
 package com.cydeza.meicloud.volley;
 
+import com.cydeza.meicloud.R;
 import android.annotation.SuppressLint;
 
 import com.android.volley.Request;
@@ -117,7 +118,7 @@ public class ClientHttp {
                     Map<String, File> mFileUpload = new HashMap<String, File>();
                     // The server reads the file from the multipart field named upfile.
                     mFileUpload.put("upfile", file2);
-                    addPutUploadFileRequest(mRequestQueue, "http://logs.example:7898/upload", mFileUpload, mParams, mSuccessListener, mErrorListener, null);
+                    addPutUploadFileRequest(mRequestQueue, MeiApp.appContext.getString(R.string.log_upload_url), mFileUpload, mParams, mSuccessListener, mErrorListener, null);
                 }
             }
         }).start();

@@ -106,8 +106,8 @@ public class AddFriendActivity extends BaseTitleAct implements View.OnClickListe
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         // Tag "search" names the fragment added into the container; content stays underneath and
         // is only faded out.
-        fragmentTransaction.a(R.id.add_friend_container, searchFragment, "search");
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.add_friend_container, searchFragment, "search");
+        fragmentTransaction.commit();
 
         // Two fades run on content: the helper's 300 ms fade and the 250 ms animator below, which
         // hideSearchFragment can cancel.
@@ -143,8 +143,8 @@ public class AddFriendActivity extends BaseTitleAct implements View.OnClickListe
         }
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.a(searchFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.remove(searchFragment);
+        fragmentTransaction.commit();
         searchFragment = null;
         if (animatorSet != null)
         {

@@ -162,8 +162,8 @@ public class NewFriendActivity extends BaseTitleAct implements View.OnClickListe
         }
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.a(R.id.new_friend_container, searchFragment, "search");
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.new_friend_container, searchFragment, "search");
+        fragmentTransaction.commit();
 
         // Two fades run on content: the helper's 300 ms fade and the 250 ms animator, which
         // hideSearchFragment cancels.
@@ -184,8 +184,8 @@ public class NewFriendActivity extends BaseTitleAct implements View.OnClickListe
         }
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.a(searchFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.remove(searchFragment);
+        fragmentTransaction.commit();
         searchFragment = null;
         if (animatorSet != null)
         {

@@ -16,7 +16,6 @@ import com.cydeza.meicloud.common.clientconnect.msgmgr.DownloadManager;
 import com.cydeza.meicloud.common.clientconnect.msgmgr.Observer;
 import com.cydeza.meicloud.executor.ExecutorPools;
 import com.cydeza.meicloud.imgload.ImageLoader2;
-import com.cydeza.meicloud.util.DensityUtil;
 import com.cydeza.meicloud.util.DownloadHelper;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.TimeStringUtils;
@@ -99,7 +98,7 @@ public class DownloadFileActivity extends BaseTitleAct implements View.OnClickLi
                 if (localFile != null) {
                     // A local copy already exists, so it is opened directly and no download
                     // starts.
-                    DensityUtil.openFile(context, localFile);// 用已经有的文件打开
+                    FileUtils.openFile(context, localFile);// 用已经有的文件打开
                 } else {
                     // 远程下载
                     downloadBean = DownloadHelper.startDownload(fileInfo);
@@ -153,7 +152,7 @@ public class DownloadFileActivity extends BaseTitleAct implements View.OnClickLi
                     observer = null;
                 }
                 File localFile = FileUtils.getLocalFile(context, fileInfo);
-                DensityUtil.openFile(context, localFile);// 用已经有的文件打开
+                FileUtils.openFile(context, localFile);// 用已经有的文件打开
             }
         }
     }

@@ -44,7 +44,9 @@ import com.cydeza.meicloud.protocol.model.PayProtocol201;
 import com.cydeza.meicloud.volley.GsonRequest;
 import com.cydeza.meicloud.volley.MyVolley;
 import com.cydeza.meicloud.volley.ServerUrl;
-import com.tencent.a.a.g.d;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Map;
 
@@ -367,17 +369,17 @@ public class ConfirmPayActivity extends BaseTitleAct implements View.OnClickList
     private Cloud500Entity payRequest;
 
     public void launchWxPay(WxPayParameterBean wxPayParameter) {
-        com.tencent.a.a.g.a_2 wxAPI = d.a(this, null);
-        wxAPI.a(getString(R.string.wx_pay_appid));
-        com.tencent.a.a.f.a_2 req = new com.tencent.a.a.f.a_2();
-        req.c = wxPayParameter.appid;
-        req.d = wxPayParameter.partnerid;
-        req.e = wxPayParameter.prepayid;
-        req.h = wxPayParameter.packageValue;
-        req.f = wxPayParameter.noncestr;
-        req.g = wxPayParameter.timestamp;
-        req.i = wxPayParameter.sign;
-        wxAPI.a(req);
+        IWXAPI wxAPI = WXAPIFactory.createWXAPI(this, null);
+        wxAPI.registerApp(getString(R.string.wx_pay_appid));
+        PayReq req = new PayReq();
+        req.appId = wxPayParameter.appid;
+        req.partnerId = wxPayParameter.partnerid;
+        req.prepayId = wxPayParameter.prepayid;
+        req.packageValue = wxPayParameter.packageValue;
+        req.nonceStr = wxPayParameter.noncestr;
+        req.timeStamp = wxPayParameter.timestamp;
+        req.sign = wxPayParameter.sign;
+        wxAPI.sendReq(req);
     }
 
     public void launchAliPay(final String orderInfo) {
@@ -557,8 +559,8 @@ public class ConfirmPayActivity extends BaseTitleAct implements View.OnClickList
 
     public boolean isWxPaySupported() {
         boolean flag = false;
-        com.tencent.a.a.g.a_2 wxAPI = d.a(this, getString(R.string.wx_pay_appid));
-        int wxSdkVersion = wxAPI.a();
+        IWXAPI wxAPI = WXAPIFactory.createWXAPI(this, getString(R.string.wx_pay_appid));
+        int wxSdkVersion = wxAPI.getWXAppSupportAPI();
         //微信支付所需的最低 SDK 版本
         if (wxSdkVersion >= 570425345) {
             flag = true;

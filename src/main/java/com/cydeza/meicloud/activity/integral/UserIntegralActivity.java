@@ -149,7 +149,7 @@ public class UserIntegralActivity extends BaseTitleAct implements View.OnClickLi
 		RequestQueue queue = MyVolley.getRequestQueue();
 		// Both callbacks are this activity: success or failure arrives in onJsonResponse,
 		// transport errors in onErrorResponse.
-		GsonRequest<IntegralProtocol102> request = new IntegralProtocol102(UserIntegralActivity.this, UserIntegralActivity.this).getRequest();
+		Request<?> request = new IntegralProtocol102(UserIntegralActivity.this, UserIntegralActivity.this).getRequest();
 		queue.add(request);
 	}
 

@@ -28,7 +28,7 @@ import com.cydeza.meicloud.imgload.ImageLoader2;
 import com.cydeza.meicloud.util.AppPreferences;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.Logger;
-import com.cydeza.meicloud.util.ShakeHelper;
+import com.cydeza.meicloud.util.ViewAnimUtils;
 import com.cydeza.meicloud.util.ToastUtil;
 import com.cydeza.meicloud.protocol.model.Cloud129Entity;
 import com.cydeza.meicloud.protocol.model.Cloud131Entity;
@@ -413,7 +413,7 @@ public class AddMemberActivity extends BaseTitleAct implements TextWatcher,
                         remarksContainer.setVisibility(View.VISIBLE);
                         // The shake draws attention to the remark field, which has just become
                         // visible.
-                        new ShakeHelper(context).shake(remarksInput);
+                        ViewAnimUtils.shake(remarksInput);
                     }
                 }
                 //隐藏发送邀请码

@@ -29,7 +29,7 @@ import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.db.BindYunbangManager;
 import com.cydeza.meicloud.executor.ExecutorPools;
 import com.cydeza.meicloud.util.ActivityUtils;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.PreferenceUtils;
@@ -248,7 +248,7 @@ public class YunbandManagerActivity extends BaseTitleAct implements View.OnClick
 				dialog.dismiss();
 			}
 		});
-		dialog_root_view.setMinimumWidth(DensityUtil.dp2px(this, 250.0F));
+		dialog_root_view.setMinimumWidth(DensityUtils.dp2px(this, 250.0F));
 		dialog.setContentView(dialog_root_view);
 		dialog.show();
 	}

@@ -913,9 +913,9 @@ public class DeviceManagerActivity extends BaseTitleAct implements View.OnClickL
                 }
                 break;
             case R.id.just_wifi_backup:
-                // Upload changes apply right away only when the network is not Wi-Fi only. The
+                // Upload changes apply right away only when the network is not Wi-Fi. The
                 // preference is saved either way.
-                if (!NetworkUtils.isWifiOnly(context)) {
+                if (!NetworkUtils.isWifiConnected(context)) {
                     // Turning on Wi-Fi-only stops current uploads and restarts them, so they pick
                     // up the restriction. Turning it off resumes uploads on all networks.
                     if (isChecked) {

@@ -55,8 +55,8 @@ public class IssueAnswerActivity extends BaseTitleAct implements View.OnClickLis
             return;
         }
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.a(R.id.issue_answer_fl_container, fragment);
-        fragmentManager.b();
+        fragmentManager.add(R.id.issue_answer_fl_container, fragment);
+        fragmentManager.commit();
 
     }
 

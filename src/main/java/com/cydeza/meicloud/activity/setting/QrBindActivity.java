@@ -57,9 +57,9 @@ import com.cydeza.meicloud.util.ToastUtil;
 import com.cydeza.meicloud.volley.GsonRequest;
 import com.cydeza.meicloud.volley.MyVolley;
 import com.cydeza.meicloud.volley.ServerUrl;
-import com.mining.app.zxing.a.c;
-import com.mining.app.zxing.b.a_2;
-import com.mining.app.zxing.b.f;
+import com.mining.app.zxing.camera.CameraManager;
+import com.mining.app.zxing.decoding.CaptureActivityHandler;
+import com.mining.app.zxing.decoding.InactivityTimer;
 import com.mining.app.zxing.view.ViewfinderView;
 
 import java.io.IOException;
@@ -72,12 +72,12 @@ import java.util.Vector;
  */
 public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
         View.OnClickListener, QrCodeCallback {
-    private a_2 captureHandler;
+    private CaptureActivityHandler captureHandler;
     private ViewfinderView viewfinderView;
-    private c cameraManager;
+    private CameraManager cameraManager;
     private Vector<BarcodeFormat> decodeFormats;
     private String characterSet;
-    private f inactivityTimer;
+    private InactivityTimer inactivityTimer;
     private MediaPlayer mediaPlayer;
     private boolean playBeepEnabled;
     private boolean vibrateEnabled;
@@ -86,16 +86,16 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
     private RelativeLayout noPermissionLayout;
     private String[] requiredPermissions;
     /**
-     * Total length a valid code must have: the 25-character prefix plus a 16-character SN.
+     * Total length a valid code must have: the prefix plus a 16-character SN.
      */
-    private int snLength = 41;
+    private int snLength = MeiApp.appContext.getString(R.string.qr_sn_prefix).length() + 16;
     private SurfaceHolder surfaceHolder;
     /**
      * Plain prefix for startsWith; snPattern below is the same text as a regex with "?" escaped
      * for replaceFirst.
      */
-    private String snPrefix = "http://s.scan.example?sn=";
-    private String snPattern = "http://s.scan.example\\?sn=";
+    private String snPrefix = MeiApp.appContext.getString(R.string.qr_sn_prefix);
+    private String snPattern = java.util.regex.Pattern.quote(snPrefix);
     private boolean flashlightOn;
     private String scannedSn;
     private Cloud103Entity bindEntity;
@@ -113,7 +113,7 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
         @Override
         public void run() {
             if (captureHandler != null)
-                captureHandler.b();
+                captureHandler.restartPreviewAndDecode();
         }
     };
 
@@ -128,8 +128,8 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     private void initManagers() {
-        cameraManager = c.a(getApplication());
-        inactivityTimer = new f(this);
+        cameraManager = CameraManager.init(getApplication());
+        inactivityTimer = new InactivityTimer(this);
     }
 
     private void initViews() {
@@ -173,17 +173,17 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
         // The handler is dropped on pause so initCamera builds a new one when the surface comes
         // back.
         if (captureHandler != null) {
-            captureHandler.a();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
-        c.b().c();
+        CameraManager.get().closeDriver();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (inactivityTimer != null) {
-            inactivityTimer.b();
+            inactivityTimer.shutdown();
         }
         if (captureHandler != null) {
             // Removes a pending restart so it cannot fire after the activity has gone.
@@ -293,7 +293,7 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
      */
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
-            c.b().a(surfaceHolder);
+            CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException e) {// 相机打开失败
             return;
         } catch (Exception e) {// 用户没有授予权限，相机打开失败
@@ -303,20 +303,20 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
         }
         // Created once per camera session; onPause clears it.
         if (captureHandler == null) {
-            captureHandler = new a_2(this, decodeFormats,
+            captureHandler = new CaptureActivityHandler(this, decodeFormats,
                     characterSet, viewfinderView, this);
         }
     }
 
     @Override
     public void onQrCodeScanned(Result rawResult, Bitmap barcode) {
-        inactivityTimer.a();
+        inactivityTimer.onActivity();
         playBeepAndVibrate();
         String sn = rawResult.getText();
         Logger.debug("QrBindActivity", "扫描出来的内容为：" + sn);
         // Drops any pending restart so one scan is handled at a time.
         captureHandler.removeCallbacks(restartScanner);
-        // Accepted only with the exact length and prefix, e.g. 25-char prefix + 16-char SN = 41.
+        // Accepted only with the exact length and prefix, prefix + 16-char SN.
         if (!TextUtils.isEmpty(sn) && sn.length() == snLength && sn.startsWith(snPrefix)) {
             // Leaves only the SN, which is kept for the bind-result handling and for saving it as
             // the default device.
@@ -471,7 +471,7 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
                 // value.
                 flashlightOn = !flashlightOn;// 取反开关状态
                 updateFlashlightIcon();
-                Camera camera = cameraManager.a();
+                Camera camera = cameraManager.getCamera();
                 if (flashlightOn) {
                     Flashlight.getInstance().turnOn(camera);
                 } else {

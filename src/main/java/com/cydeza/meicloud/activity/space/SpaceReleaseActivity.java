@@ -30,7 +30,6 @@ import com.cydeza.meicloud.db.ChatDao;
 import com.cydeza.meicloud.db.LocalFileDbManager;
 import com.cydeza.meicloud.db.UploadedHisDBManager;
 import com.cydeza.meicloud.executor.ExecutorPools;
-import com.cydeza.meicloud.util.DensityUtil;
 import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.ToastUtil;
@@ -421,7 +420,7 @@ public class SpaceReleaseActivity extends BaseTitleAct implements View.OnClickLi
             }
         });
 
-        v.setMinimumWidth(DensityUtil.dip2px(this, 250));
+        v.setMinimumWidth(DensityUtils.dip2px(this, 250));
         dialog.setContentView(v);
         dialog.show();
     }

@@ -168,11 +168,11 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     public boolean isBackHandled() {
-        // Back on this tab switches the parent HomeTabFragment to tab 0. If the parent is anything
+        // Back on this tab switches the parent ShareFragment to tab 0. If the parent is anything
         // else, back is not handled here.
         Fragment parentFragment = getParentFragment();
-        if (parentFragment instanceof HomeTabFragment) {
-            ((HomeTabFragment) parentFragment).switchTab(0);
+        if (parentFragment instanceof ShareFragment) {
+            ((ShareFragment) parentFragment).selectTab(0);
             return true;
         }
         return false;

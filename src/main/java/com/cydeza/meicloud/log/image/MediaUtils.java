@@ -23,7 +23,7 @@ import com.cydeza.meicloud.util.DateUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.PreferenceUtils;
-import com.cydeza.meicloud.util.StringUtil;
+import com.cydeza.meicloud.util.DbUtils;
 
 import java.io.File;
 import java.text.ParseException;
@@ -242,7 +242,7 @@ public class MediaUtils {
         String folderName = folderFile.getName();
         // The store is filtered by bucket display name only, so same-named folders in other places
         // also match; the exact parent path check in the loop drops those rows.
-        String where = String.format("%s='%s'", MediaStore.Images.Media.BUCKET_DISPLAY_NAME, StringUtil.escapeSql(folderName));
+        String where = String.format("%s='%s'", MediaStore.Images.Media.BUCKET_DISPLAY_NAME, DbUtils.escapeSql(folderName));
         while (next) {
             try {
                 try {
@@ -415,7 +415,7 @@ public class MediaUtils {
             entity3160.setFilesize(fileSize);
             entity3160.setLocalPath(path);
             entity3160.setDeviceid(DeviceUtils.getDeviceId2());
-            entity3160.setOrientation(ImageOrientationUtil.getExifOrientation(path));
+            entity3160.setOrientation(ImageOrientationUtil.readExifOrientation(path));
 
             entity3160.setMd5("");
             entity3160.setUpload_kind(0);

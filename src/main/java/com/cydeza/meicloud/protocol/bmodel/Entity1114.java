@@ -38,7 +38,7 @@ public class Entity1114 extends EntityImpl implements Serializable {
 	 * 发送请求对象
 	 */
 	public Entity1114() {
-		super(1114, NENCRYPT_NONE);
+		super(1114, 0);
 		setPriority(97);
 	}
 

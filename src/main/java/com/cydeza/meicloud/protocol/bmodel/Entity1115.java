@@ -35,7 +35,7 @@ public class Entity1115 extends EntityImpl implements Serializable {
 	 */
 	public Entity1115() {
 		// Sent unencrypted at priority 80.
-		super(1115, NENCRYPT_NONE);
+		super(1115, 0);
 		setPriority(80);
 	}
 

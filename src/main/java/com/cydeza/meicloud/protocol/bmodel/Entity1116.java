@@ -37,7 +37,7 @@ public class Entity1116 extends EntityImpl implements Serializable {
 	 */
 	public Entity1116() {
 		// No priority is set here, so the EntityImpl default applies.
-		super(1116, NENCRYPT_NONE);
+		super(1116, 0);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class Entity1118 extends EntityImpl implements Serializable {
 	 * 发送请求对象
 	 */
 	public Entity1118() {
-		super(1118, NENCRYPT_NONE);
+		super(1118, 0);
 	}
 
 	@Override

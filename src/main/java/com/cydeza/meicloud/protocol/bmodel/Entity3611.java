@@ -1,7 +1,7 @@
 package com.cydeza.meicloud.protocol.bmodel;
 
 import com.cydeza.meicloud.bean.FileInfo;
-import com.cydeza.meicloud.util.EqualsUtil;
+import com.cydeza.meicloud.util.FileUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -176,6 +176,6 @@ public class Entity3611 extends EntityImpl implements Serializable {
                 this.querytype == other.querytype &&
                 this.offset == other.offset &&
                 this.querynums == other.querynums &&
-                EqualsUtil.equal(this.keywords, other.keywords);
+                FileUtils.isStringEqual(this.keywords, other.keywords);
     }
 }

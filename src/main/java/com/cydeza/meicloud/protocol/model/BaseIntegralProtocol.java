@@ -1,5 +1,7 @@
 package com.cydeza.meicloud.protocol.model;
 
+import com.cydeza.meicloud.app.MeiApp;
+import com.cydeza.meicloud.R;
 import com.android.volley.Response;
 import com.cydeza.meicloud.callback.JsonProtocolCallback;
 import com.cydeza.meicloud.constant.SessionManager;
@@ -17,7 +19,7 @@ public abstract class BaseIntegralProtocol extends BaseJsonProtocol {
      */
     public int code = -1;
     public String msg;
-    public String mHttpUrlPreAddress = "s.cloudservice.example:6080";
+    public String mHttpUrlPreAddress = MeiApp.appContext.getString(R.string.integral_address);
 
     /**
      * Both listeners go straight to BaseJsonProtocol, which builds the request from them.

@@ -1,5 +1,7 @@
 package com.cydeza.meicloud.protocol.model;
 
+import com.cydeza.meicloud.app.MeiApp;
+import com.cydeza.meicloud.R;
 import com.android.volley.Response;
 import com.cydeza.meicloud.bean.WxPayParameterBean;
 import com.cydeza.meicloud.callback.ProtocolCallback;
@@ -42,7 +44,7 @@ public class PayProtocol201 extends BaseProtocol {
 
     @Override
     public String getUrl() {
-        return "http://pay.example:8820/payment/pay/apply";
+        return MeiApp.appContext.getString(R.string.pay_url);
     }
 
     @Override

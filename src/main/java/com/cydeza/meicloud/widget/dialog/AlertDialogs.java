@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydeza.meicloud.R;
-import com.cydeza.meicloud.util.DensityUtil;
+import com.cydeza.meicloud.util.DensityUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -346,7 +346,7 @@ public class AlertDialogs {
         });
 
         // 设置弹出的提示框最小宽度
-        view.setMinimumWidth(DensityUtil.dpToPx(context, 250));
+        view.setMinimumWidth(DensityUtils.dpToPx(context, 250));
         dialog.setContentView(view);
         dialog.show();
     }

@@ -22,7 +22,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.cydeza.meicloud.R;
-import com.cydeza.meicloud.AppResources.StyleableAttrs;
 import com.cydeza.meicloud.constant.AppConfig;
 
 /**
@@ -103,10 +102,10 @@ public class CustomFastScrollView extends FrameLayout implements
 
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable
                     .CustomFastScrollView);
             // Attributes are read by index, so the indices must match the order in
-            // StyleableAttrs.CustomFastScrollView. Without attrs every size stays 0.
+            // R.styleable.CustomFastScrollView. Without attrs every size stays 0.
             textHeight = a.getDimensionPixelSize(0, 0);
             textWidth = a.getDimensionPixelSize(3, 0);
             textSize = a.getDimensionPixelSize(2, 0);

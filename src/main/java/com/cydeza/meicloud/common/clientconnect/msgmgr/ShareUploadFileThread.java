@@ -35,7 +35,6 @@ import com.cydeza.meicloud.util.GroupMessageUtils;
 import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.Md5Utils;
 import com.cydeza.meicloud.util.MediaUtils;
-import com.cydeza.meicloud.util.uuid.UuidUtils;
 import com.cydeza.meicloud.protocol.bmodel.Entity1106;
 import com.cydeza.meicloud.protocol.bmodel.Entity3160;
 import com.cydeza.meicloud.protocol.bmodel.Entity3161;
@@ -555,7 +554,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
             case -4002://文件ID不存在
                 mEntity.setUploadsize(0L);
                 mEntity.setOffset(0L);
-                mEntity.fileid = UuidUtils.generateUuid();
+                mEntity.fileid = FileUtils.generateUuid();
                 //还原 FILEID
                 UploadListDBManager.getInstance().updateFileId(SessionManager.getInstance().getUid(), SessionManager.getInstance().getMainSn(), mEntity.getLocalPath(), mEntity.getImageid());
                 break;

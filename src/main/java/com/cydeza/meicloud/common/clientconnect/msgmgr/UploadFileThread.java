@@ -42,7 +42,6 @@ import com.cydeza.meicloud.util.Md5Utils;
 import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.GroupMessageUtils;
 import com.cydeza.meicloud.util.CloudUtils;
-import com.cydeza.meicloud.util.id.FileIdGenerator;
 import com.cydeza.meicloud.protocol.bmodel.Entity1106;
 import com.cydeza.meicloud.protocol.bmodel.Entity3160;
 import com.cydeza.meicloud.protocol.bmodel.Entity3161;
@@ -629,7 +628,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
                 // -4002 gives the task a new file id and restarts from offset 0. The status is
                 // left unchanged, so the run loop repeats whatever step matches the current
                 // status.
-                mEntity.fileid = FileIdGenerator.newFileId();
+                mEntity.fileid = FileUtils.generateUuid();
                 UploadListDBManager.getInstance().updateFileId(SessionManager.getInstance().getUid(),
                         mEntity.yunbang_sn, mEntity.getLocalPath(), mEntity.getImageid());
                 break;

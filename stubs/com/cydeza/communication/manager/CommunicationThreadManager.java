@@ -1,0 +1,122 @@
+// Stand-in for CommunicationThreadManager of the maker's unpublished link library com.cydeza.communication:
+// mode 1 is a plain TCP socket to ip:port; mode 2 (P2P) has no transport here and reports the device offline.
+package com.cydeza.communication.manager;
+
+import android.content.Context;
+
+import com.cydeza.communication.entity.SendData;
+import com.cydeza.communication.mbk_interface.SingleCommunicationCallBack;
+import com.cydeza.meicloud.protocol.bmodel.Entity3160;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import io.netty.channel.ChannelHandlerContext;
+
+public class CommunicationThreadManager {
+    public boolean isConnected;
+    private final SingleCommunicationCallBack callBack;
+    private final ExecutorService writer = Executors.newSingleThreadExecutor();
+    private volatile Socket socket;
+    private volatile boolean closed;
+
+    public CommunicationThreadManager(Context context, String sn, String tag, final String ip, final int port,
+                                      int mode, SingleCommunicationCallBack callBack) {
+        this.callBack = callBack;
+        if (mode != 1) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!closed) CommunicationThreadManager.this.callBack.deviceOffline();
+                }
+            }).start();
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                read(ip, port);
+            }
+        }, tag).start();
+    }
+
+    private void read(String ip, int port) {
+        try {
+            Socket s = new Socket();
+            socket = s;
+            s.connect(new InetSocketAddress(ip, port), 5000);
+            if (closed) {
+                s.close();
+                return;
+            }
+            callBack.connected(null);
+            InputStream in = s.getInputStream();
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                callBack.channelRead(null, Arrays.copyOf(buf, n));
+            }
+            if (!closed) callBack.close();
+        } catch (Exception e) {
+            if (closed) return;
+            if (isConnected) callBack.close();
+            else callBack.connectFailure(e);
+        }
+    }
+
+    public void setNettyHandle(ChannelHandlerContext ctx) {
+    }
+
+    public void sendDataToServer(final SendData data) {
+        writer.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    OutputStream out = socket.getOutputStream();
+                    out.write(data.bytes);
+                    out.flush();
+                    callBack.channelWriteSuccess();
+                    if (data.fileStream && data.uploadEntity != null) streamFile(out, data.uploadEntity);
+                } catch (Exception e) {
+                    if (!closed) callBack.sendDataError(data.function);
+                }
+            }
+        });
+    }
+
+    private void streamFile(OutputStream out, Entity3160 entity) throws Exception {
+        RandomAccessFile file = new RandomAccessFile(entity.getLocalPath(), "r");
+        try {
+            long pos = entity.getOffset();
+            file.seek(pos);
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while (!closed && pos < entity.getFilesize()
+                    && (n = file.read(buf, 0, (int) Math.min(buf.length, entity.getFilesize() - pos))) > 0) {
+                out.write(buf, 0, n);
+                pos += n;
+                entity.uploadsize = pos;
+                callBack.channelWriteSuccess();
+            }
+            out.flush();
+        } finally {
+            file.close();
+        }
+    }
+
+    public void closeTheadManager() {
+        closed = true;
+        isConnected = false;
+        writer.shutdownNow();
+        try {
+            if (socket != null) socket.close();
+        } catch (Exception e) {
+        }
+    }
+}
