@@ -7,9 +7,6 @@
    framework-res (API 29) lacks, and with <id name=".."/> written as <item type="id" ../>.
 3. Runs aapt: R.java for the app and for each library that reads its own R, and the
    resources .ap_ that Robolectric loads (named in com/android/tools/test_config.properties).
-4. Copies the sources named in compile-list.txt (relative to src/main/java, or under stubs/) to
-   target/compile-set, and the tests it names (under src/test/java/) to target/test-compile-set:
-   what javac compiles while the tree has gaps; the profile "whole" takes the whole tree instead.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -53,16 +50,19 @@ if not os.path.exists(stamp):
     open(stamp, "w").close()
 
 gen = os.path.join(target, "generated-sources", "r")
-shutil.rmtree(gen, ignore_errors=True)
-os.makedirs(gen)
+fresh = gen + ".new"
+shutil.rmtree(fresh, ignore_errors=True)
+os.makedirs(fresh)
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
        "-M", os.path.join(root, "src", "main", "AndroidManifest.xml"),
        "-S", os.path.join(root, "src", "main", "res")]
 for r in res_dirs:
     cmd += ["-S", r]
 cmd += ["--extra-packages", ":".join(sorted(set(packages))),
-        "-I", framework, "-J", gen, "-F", os.path.join(target, "resources.ap_")]
+        "-I", framework, "-J", fresh, "-F", os.path.join(target, "resources.ap_")]
 subprocess.run(cmd, check=True)
+shutil.rmtree(gen, ignore_errors=True)
+os.replace(fresh, gen)
 
 config = os.path.join(target, "test-classes", "com", "android", "tools")
 os.makedirs(config, exist_ok=True)
@@ -71,23 +71,3 @@ with open(os.path.join(config, "test_config.properties"), "w") as fh:
     fh.write("android_resource_apk=%s\n" % os.path.join(target, "resources.ap_"))
     fh.write("android_custom_package=com.cydeza.meicloud\n")
 
-src = os.path.join(root, "src", "main", "java")
-dst = os.path.join(target, "compile-set")
-test_dst = os.path.join(target, "test-compile-set")
-for d in (dst, test_dst):
-    shutil.rmtree(d, ignore_errors=True)
-    os.makedirs(d)
-listed = os.path.join(root, "compile-list.txt")
-if os.path.exists(listed):
-    for line in open(listed, encoding="utf-8"):
-        line = line.strip()
-        if not line or line.startswith("#"):
-            continue
-        if line.startswith("stubs/"):
-            source, out = os.path.join(root, line), os.path.join(dst, line[len("stubs/"):])
-        elif line.startswith("src/test/java/"):
-            source, out = os.path.join(root, line), os.path.join(test_dst, line[len("src/test/java/"):])
-        else:
-            source, out = os.path.join(src, line), os.path.join(dst, line)
-        os.makedirs(os.path.dirname(out), exist_ok=True)
-        shutil.copy2(source, out)

@@ -155,7 +155,7 @@ public class FileActivity extends BaseTitleAct
 
 
     public void showTitle(String text) {
-        FileUtils.setTitleText(tvTitle, text);
+        FileUtils.setTextSafe(tvTitle, text);
     }
 
 
@@ -226,7 +226,7 @@ public class FileActivity extends BaseTitleAct
     @Override
     protected void onResume() {
         super.onResume();
-        FileUtils.updateCloudBar(context, tvCloudBar, getDeviceSn());
+        FileUtils.showYunbangState(context, tvCloudBar, getDeviceSn());
     }
 
     @Override
@@ -292,7 +292,7 @@ public class FileActivity extends BaseTitleAct
         // FileUtils.
         currentFragment.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 263) {
-            FileUtils.handleActivityResult(context, mHandler, data);
+            FileUtils.handleShareIntent(context, mHandler, data);
         }
     }
 
@@ -314,14 +314,14 @@ public class FileActivity extends BaseTitleAct
         // happens if currentFragment is a FileAllFragment.
         viewPager.setCurrentItem(0, false);
         if (currentFragment instanceof FileAllFragment) {
-            ((FileAllFragment) currentFragment).openFolder(fileInfo, skipMode);
+            ((FileAllFragment) currentFragment).openFolderWithMode(fileInfo, skipMode);
         }
     }
 
 
     public void openFolder(FileInfo folder, int type) {
         if (currentFragment instanceof FileAllFragment) {
-            ((FileAllFragment) currentFragment).openFolder(folder, type);
+            ((FileAllFragment) currentFragment).openFolderWithMode(folder, type);
         }
     }
 
@@ -391,7 +391,7 @@ public class FileActivity extends BaseTitleAct
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("com.login.state")) {
-                FileUtils.updateCloudBar(FileActivity.this.context, tvCloudBar, getDeviceSn());
+                FileUtils.showYunbangState(FileActivity.this.context, tvCloudBar, getDeviceSn());
                 if (SessionManager.getInstance().isDeviceOnline(getDeviceSn())) {
                     if (currentFragment != null) {
                         currentFragment.initViews();

@@ -95,7 +95,7 @@ public class FileDetailActivity extends BaseTitleAct implements View.OnClickList
         items.add(bean);
         requestDetail();
         TextView title = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setTitleText(title, context.getString(R.string.detail));
+        FileUtils.setTextSafe(title, context.getString(R.string.detail));
     }
 
     private SimpleBean createItem(String name, String value, boolean isShowArrow) {
@@ -159,7 +159,7 @@ public class FileDetailActivity extends BaseTitleAct implements View.OnClickList
         String datetime = "";
         if (fileInfo.is_file == 1) {
             items.add(createItem(getString(R.string.filename), fileInfo.filename, false));
-            items.add(createItem(getString(R.string.filesize), FileUtils.formatSize(fileInfo.filesize, 1), false));
+            items.add(createItem(getString(R.string.filesize), FileUtils.formatFileSizeDigits(fileInfo.filesize, 1), false));
             // Capture time is preferred when the server reports one above 0; otherwise the local
             // modified time is shown with a different label.
             if (entity.datetaken > 0) {
@@ -195,10 +195,10 @@ public class FileDetailActivity extends BaseTitleAct implements View.OnClickList
             // joined by the localized "a" unit string and a full-width comma.
             String contain = String.format("%s%s%s，%s%s%s", entity.file_number, a, getString(R.string.file), entity.folder_number, a, getString(R.string.folder));
             items.add(createItem(getString(R.string.contain), contain, false));
-            items.add(createItem(getString(R.string.filesize), FileUtils.formatSize(entity.space_size, 1), false));
+            items.add(createItem(getString(R.string.filesize), FileUtils.formatFileSizeDigits(entity.space_size, 1), false));
         }
 
-        if (FileUtils.isShowFilePath() && !TextUtils.isEmpty(entity.display_path)) {
+        if (FileUtils.isNewProtocol() && !TextUtils.isEmpty(entity.display_path)) {
             File f = new File(entity.display_path);
             String parentFolder = f.getParent();
             // Only files get an arrow on the path row; tapping the row still finishes the activity

@@ -249,7 +249,7 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
                 break;
             case R.id.filemore_delete: // 删除
                 List<FileInfo> deleteFiles = (List<FileInfo>) v.getTag(R.id.obj);
-                DeletePopup.showDeleteConfirm(context, this, FileUtils.getRootView(this), deleteFiles);
+                DeletePopup.showDeleteConfirm(context, this, FileUtils.getContentView(this), deleteFiles);
                 break;
             case R.id.popwindow_tv_delete: // 确认删除
                 sendFileAction(null, (List<FileInfo>) v.getTag(), 3);
@@ -258,7 +258,7 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
                 List<FileInfo> collectList = (List<FileInfo>) v.getTag(R.id.obj);
                 // Collects all when any file is not yet collected; uncollects only when every file
                 // is already collected.
-                boolean isCollect = !FileUtils.isAllCollected(collectList); //如果未全收藏 则全部收藏
+                boolean isCollect = !FileUtils.allCollected(collectList); //如果未全收藏 则全部收藏
                 collectFiles(isCollect, collectList);
                 break;
             case R.id.filemore_detail: // 详情
@@ -317,7 +317,7 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
                 || lateilyfileInfo.fileList.size() == 0)
             return;
         FileInfo fileInfo = lateilyfileInfo.fileList.get(0);
-        FileUtils.openFile(this, mHandler, fileInfo);
+        FileUtils.openOrDownloadFile(this, mHandler, fileInfo);
     }
 
     /**
@@ -343,7 +343,7 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
         }
         for (int i = 0; i < latelyItemBean.fileList.size(); i++) {
             FileInfo fileInfo = latelyItemBean.fileList.get(i);
-            if (FileUtils.isBrowsableMedia(fileInfo.mediatype)) {
+            if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                 browseFileList.add(fileInfo);
                 // sKey is the index in fileList, not in browseFileList; they differ only when a
                 // non-browsable file comes first.
@@ -669,7 +669,7 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
         super.onResume();
         Logger.debug("LatelyActivity", "onResume");
         resumed = true;
-        FileUtils.updateCloudBar(context, cloudBarView);
+        FileUtils.showYunbangName(context, cloudBarView);
         refreshList();
         // When resuming mid-walk, a request from 0 goes out first, then the saved offset. Replies
         // whose offset differs from the field only trigger a reload.
@@ -731,7 +731,6 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
         return true;
     }
 
-    @Override
     public void onDialogDismiss() {
 
     }
@@ -828,7 +827,7 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
                     handler.sendEmptyMessageDelayed(1313, 1000);
                 }
             } else if (action.equals("com.login.state")) {
-                FileUtils.updateCloudBar(LatelyActivity.this.context, cloudBarView);
+                FileUtils.showYunbangName(LatelyActivity.this.context, cloudBarView);
             }
         }
 

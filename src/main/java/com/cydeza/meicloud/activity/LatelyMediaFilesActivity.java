@@ -169,7 +169,7 @@ public class LatelyMediaFilesActivity extends BaseTitleAct implements
         }
         title += "  ";
         title += FileUtils.getDeviceTypeName(context, latelyItem.deviceType);
-        title += FileUtils.getActionKindName(context, latelyItem.actionKind);
+        title += FileUtils.getActionName(context, latelyItem.actionKind);
 
         titleText.setText(title);
     }
@@ -354,7 +354,7 @@ public class LatelyMediaFilesActivity extends BaseTitleAct implements
                 List<FileInfo> selectList = (List<FileInfo>) v.getTag(R.id.obj);
                 // If every selected file is already collected, this sends an uncollect request;
                 // otherwise it collects all of them.
-                sendCollectRequest(!(FileUtils.isAllCollected(selectList)), selectList);
+                sendCollectRequest(!(FileUtils.allCollected(selectList)), selectList);
                 break;
             default:
                 break;
@@ -420,7 +420,7 @@ public class LatelyMediaFilesActivity extends BaseTitleAct implements
             }
             sendMoveRequest(folder_path, pendingMoveList, 1);
         } else if (requestCode == 263) { //分享到群组成功的返回
-            FileUtils.handleShareGroupResult(context, mHandler, data);
+            FileUtils.handleShareIntent(context, mHandler, data);
         }
     }
 
@@ -606,7 +606,7 @@ public class LatelyMediaFilesActivity extends BaseTitleAct implements
             // Only browsable media is opened. The browser gets a filtered list, so the clicked
             // item's index is recomputed inside that list; for example, if items 0 and 2 are
             // browsable and item 2 is clicked, browsePosition is 1.
-            if (FileUtils.isBrowsableMedia(fileInfo.mediatype)) {
+            if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                 List<FileInfo> list = BrowseFileActivity.browseFileList;
                 // browseFileList is a static list shared with BrowseFileActivity and is rebuilt
                 // from scratch on every open.
@@ -614,7 +614,7 @@ public class LatelyMediaFilesActivity extends BaseTitleAct implements
                 int browsePosition = 0;
                 for(int i = 0; i < fileList.size(); i++){
                     FileInfo file = fileList.get(i);
-                    if(FileUtils.isBrowsableMedia(file.mediatype)){
+                    if(FileUtils.isImageOrVideoType(file.mediatype)){
                         list.add(file);
                         // Matching uses reference identity, not path, so it must compare against
                         // the same objects held in fileList.

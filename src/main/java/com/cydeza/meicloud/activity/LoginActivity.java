@@ -245,7 +245,7 @@ public class LoginActivity extends BaseTitleAct implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.login_bn:
-                FileUtils.hideSoftInput();
+                FileUtils.hideSoftKeyboardInActivity(this);
                 if (MbkServiceManager.netType == 0) {
                     AlertDialogs.showWarmDialog(LoginActivity.this, getResources().getString(R.string.login_tip1));
                     return;
@@ -392,7 +392,7 @@ public class LoginActivity extends BaseTitleAct implements View.OnClickListener,
                     showToast(MeiApp.appContext.getResources().getString(R.string.unkonwn_error));
                 }
             }
-        }, FileUtils.getHeaders(context, true), request) {
+        }, FileUtils.getErrorListener(context, true), request) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return request.getParams();
@@ -433,7 +433,7 @@ public class LoginActivity extends BaseTitleAct implements View.OnClickListener,
                     sendLoginRequest(response.getUserid(), userPassword);
                 }
             }
-        }, FileUtils.getHeaders(context, true), request) {
+        }, FileUtils.getErrorListener(context, true), request) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return request.getParams();

@@ -37,7 +37,7 @@ public class NoDeviceActivity extends BaseTitleAct implements View.OnClickListen
     @Override
     public void initData() {
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(tvTitle, title);
+        FileUtils.setTextSafe(tvTitle, title);
     }
 
     private void bindClickListeners() {

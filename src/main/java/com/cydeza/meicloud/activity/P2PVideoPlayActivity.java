@@ -133,8 +133,8 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
                     int max = seekBar.getMax();
                     // 获取当前进度
                     seekBar.setProgress(currentSeconds * max / allTime);
-                    showTimeText.setText(FileUtils.formatTime(currentSeconds));
-                    allTimeText.setText(FileUtils.formatTime(allTime));
+                    showTimeText.setText(FileUtils.formatDuration(currentSeconds));
+                    allTimeText.setText(FileUtils.formatDuration(allTime));
                     break;
                 case 1362:// 发送心跳包
                     removeMessages(msg.what);
@@ -228,7 +228,7 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
                     mediaPlayer.seekTo(progress);
                 }
                 //更新时间显示
-                showTimeText.setText(FileUtils.formatTime(progress / 1000000));
+                showTimeText.setText(FileUtils.formatDuration(progress / 1000000));
                 //更新进度条
                 messageHandler.sendEmptyMessageDelayed(1361, 7000);
             }
@@ -247,7 +247,7 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
                 try {
                     long allTime = mediaPlayer.getDurationTimeUs();
                     long progress = (long) (seekBar.getProgress() * allTime / seekBar.getMax());
-                    showTimeText.setText(FileUtils.formatTime(progress / 1000000));
+                    showTimeText.setText(FileUtils.formatDuration(progress / 1000000));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

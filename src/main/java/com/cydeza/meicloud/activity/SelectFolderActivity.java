@@ -230,7 +230,7 @@ public class SelectFolderActivity extends BaseTitleAct implements View.OnClickLi
 	 * 加载文件列表
 	 */
 	public void loadFileList() {
-		if (FileUtils.isCloudMode()) {
+		if (FileUtils.isNewProtocol()) {
 			requestCloudFolderList();
 		} else {
 			requestLocalFolderList();
@@ -247,7 +247,7 @@ public class SelectFolderActivity extends BaseTitleAct implements View.OnClickLi
 		// only one with limit 0.
 		Runnable task = null;
 		
-		if (FileUtils.isCloudMode()) {
+		if (FileUtils.isNewProtocol()) {
 			String uid = SessionManager.getInstance().getMainSn();
 			task = new LoadSpaceFilesTask2(context, messageHandler, currentFolderPath, 0, listLimit, sortOrder, uid);
 		} else {
@@ -430,10 +430,10 @@ public class SelectFolderActivity extends BaseTitleAct implements View.OnClickLi
 	}
 
 	private void onFolderCreated(Entity3601 msgEntity) {
-		createFolderDialog.close();
+		createFolderDialog.dismiss();
 		if (msgEntity.getCode() != 0) {
 			// 创建文件失败
-			String error_text = FileUtils.getErrorText(context, msgEntity.getCode());
+			String error_text = FileUtils.getErrorMessage(context, msgEntity.getCode());
 			if (error_text == null) {
 				ToastUtil.showText(context, msgEntity.getCode() + "-"
 						+ msgEntity.message);
@@ -446,7 +446,7 @@ public class SelectFolderActivity extends BaseTitleAct implements View.OnClickLi
 					msgEntity.folder_name);
 			ToastUtil.showText(context, success_info);
 			
-			refreshList();
+			onRefresh();
 			FileInfo info = new FileInfo();
 			// The new folder path is built from parent path and name with java.io.File, so it uses
 			// the platform separator.
@@ -585,7 +585,7 @@ public class SelectFolderActivity extends BaseTitleAct implements View.OnClickLi
 	}
 	
 	@Override
-	public void refreshList() {
+	public void onRefresh() {
 		offset = 0;
 		submitFolderTask();// 刷新列表, 添加任务, 加载文件列表
 		loadFileList();
@@ -723,7 +723,6 @@ public class SelectFolderActivity extends BaseTitleAct implements View.OnClickLi
 	
 	private void initExtras() {}
 
-	@Override
 	public void onDialogDismissed() {}
 
 	@Override

@@ -43,7 +43,7 @@ public class ShareTaskActivity extends BaseTitleAct implements View.OnClickListe
                     }
                     // The tab strip count is the size of the list in the message, and 0 when that
                     // list is null.
-                    tabStrip.taskCount = size;
+                    tabStrip.uploadCount = size;
                     tabStrip.notifyDataSetChanged();
                     break;
             }

@@ -130,10 +130,10 @@ public class TaskListActivity extends BaseTitleAct implements View.OnClickListen
         TextView tv_title = (TextView) findViewById(R.id.transmitlist_tv_title);
         switch (uploadPrior) {
             case 0:
-                FileUtils.setTitleText(tv_title, getString(R.string.auto_backup_photo_and_video));
+                FileUtils.setTextSafe(tv_title, getString(R.string.auto_backup_photo_and_video));
                 break;
             case 5:
-                FileUtils.setTitleText(tv_title, getString(R.string.auto_backup_wx_file));
+                FileUtils.setTextSafe(tv_title, getString(R.string.auto_backup_wx_file));
                 break;
         }
     }
@@ -166,7 +166,7 @@ public class TaskListActivity extends BaseTitleAct implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        FileUtils.refreshCloudbar(context, cloudbarTitle);
+        FileUtils.showYunbangName(context, cloudbarTitle);
     }
 
 

@@ -114,10 +114,10 @@ public class TransmitListActivity extends BaseTitleAct implements View.OnClickLi
         TextView tv_title = (TextView) findViewById(R.id.transmitlist_tv_title);
         switch (uploadPrior) {
             case 0:
-                FileUtils.setTitleText(tv_title, getString(R.string.auto_backup_photo_and_video));
+                FileUtils.setTextSafe(tv_title, getString(R.string.auto_backup_photo_and_video));
                 break;
             case 5:
-                FileUtils.setTitleText(tv_title, getString(R.string.auto_backup_wx_file));
+                FileUtils.setTextSafe(tv_title, getString(R.string.auto_backup_wx_file));
                 break;
         }
     }
@@ -182,7 +182,7 @@ public class TransmitListActivity extends BaseTitleAct implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        FileUtils.refreshCloudbar(context, cloudbarTitle);
+        FileUtils.showYunbangName(context, cloudbarTitle);
         // Also refreshed on every resume so counts are current after returning to the screen.
         refreshTransmitList();
     }
@@ -215,7 +215,7 @@ public class TransmitListActivity extends BaseTitleAct implements View.OnClickLi
             // Only the filter's own action arrives, but the check keeps any other action from
             // refreshing the title.
             if (intent.getAction().equals("com.login.state")) {
-                FileUtils.refreshCloudbar(TransmitListActivity.this.context, cloudbarTitle);
+                FileUtils.showYunbangName(TransmitListActivity.this.context, cloudbarTitle);
             }
         }
     }

@@ -190,8 +190,8 @@ public class VideoPlayActivity extends BaseTitleAct implements View.OnClickListe
                     startTime = (int) (VideoPlayActivity.this.seekBar.getProgress() * plMediaPlayer.getDuration()
                             / VideoPlayActivity.this.seekBar.getMax());
                 }
-                // formatTime is given whole seconds, hence the division of milliseconds by 1000.
-                showTimeText.setText(FileUtils.formatTime(startTime / 1000));
+                // formatDuration is given whole seconds, hence the division of milliseconds by 1000.
+                showTimeText.setText(FileUtils.formatDuration(startTime / 1000));
             }
         });
     }
@@ -342,8 +342,8 @@ public class VideoPlayActivity extends BaseTitleAct implements View.OnClickListe
                 // The position is scaled to the bar's range. For example, with position 30000 ms,
                 // duration 120000 ms and max 100, progress is 25.
                 seekBar.setProgress(position * max / duration);
-                showTimeText.setText(FileUtils.formatTime(position / 1000));
-                allTimeText.setText(FileUtils.formatTime(duration / 1000));
+                showTimeText.setText(FileUtils.formatDuration(position / 1000));
+                allTimeText.setText(FileUtils.formatDuration(duration / 1000));
             } else if (plMediaPlayer != null && plMediaPlayer.isPlaying()) {
                 long position = plMediaPlayer.getCurrentPosition();
                 long duration = plMediaPlayer.getDuration();
@@ -356,8 +356,8 @@ public class VideoPlayActivity extends BaseTitleAct implements View.OnClickListe
                     // The multiplication is done in long because position and duration are long.
                     seekBar.setProgress((int) (position * max / duration));
                 }
-                showTimeText.setText(FileUtils.formatTime(position / 1000));
-                allTimeText.setText(FileUtils.formatTime(duration / 1000));
+                showTimeText.setText(FileUtils.formatDuration(position / 1000));
+                allTimeText.setText(FileUtils.formatDuration(duration / 1000));
             }
         }
     };

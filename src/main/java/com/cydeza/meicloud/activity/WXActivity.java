@@ -97,7 +97,7 @@ public class WXActivity extends BaseTitleAct implements View.OnClickListener, Vi
                             // "(7/12)".
                             if (readBackupBean.totalCount == readBackupBean.uploadedCount) {
                                 sb.append(getString(R.string.backup_complted)).append("(").append(readBackupBean.uploadedCount).append(")");
-                                FileUtils.setText(progressInfoTv, sb.toString());
+                                FileUtils.setTextSafe(progressInfoTv, sb.toString());
                             } else {
                                 // isUploading stays false unless some priority-5 entry in the live
                                 // upload list has code 0 and is not paused.
@@ -107,7 +107,7 @@ public class WXActivity extends BaseTitleAct implements View.OnClickListener, Vi
                                     sb.append(getString(R.string.pauseed));
                                 }
                                 sb.append("...").append("(").append(readBackupBean.uploadedCount).append("/").append(readBackupBean.totalCount).append(")");
-                                FileUtils.setText(progressInfoTv, sb.toString());
+                                FileUtils.setTextSafe(progressInfoTv, sb.toString());
                             }
                         } else {
                             progressLayout.setVisibility(View.GONE);
@@ -216,11 +216,11 @@ public class WXActivity extends BaseTitleAct implements View.OnClickListener, Vi
         tabStrip.setTabSelectedColorResource(R.color.c_316bfe);
         tabStrip.setTabNormalColorResource(R.color.c_222222);
         tabStrip.setIndicatorLineWidth(DensityUtils.dp2px(context, 8.0F));
-        tabStrip.a(null, 1);
+        tabStrip.setTypeface(null, 1);
         tabStrip.setIndicatorBottom(DensityUtils.dp2px(9.0F));
         tabStrip.setTextSize(16);
         tabStrip.setViewPager(viewPager);
-        tabStrip.b();
+        tabStrip.notifyDataSetChanged();
         setTitle(getString(R.string.wx_backup));
     }
 
@@ -238,7 +238,7 @@ public class WXActivity extends BaseTitleAct implements View.OnClickListener, Vi
             public void run() {
                 // When backup is disabled no counts are read and a message with null obj is sent,
                 // which the handler treats as backup turned off.
-                if (!PreferenceUtils.isBackupEnabled(SessionManager.getInstance().getUid(), entity.mainsn)) {
+                if (!PreferenceUtils.isWXBackupOpened(SessionManager.getInstance().getUid(), entity.mainsn)) {
                     handler.sendEmptyMessage(Task.REFRESH);
                     return;
                 }
@@ -253,7 +253,7 @@ public class WXActivity extends BaseTitleAct implements View.OnClickListener, Vi
                         // The two counts are read inside one transaction, which ends in finally
                         // even if a count fails.
                         oDB.beginTransaction();
-                        int uploadComplete = DeviceCache.getInstance().countByPriority(5); //已上传的
+                        int uploadComplete = DeviceCache.getInstance().countUploadedByPriority(5); //已上传的
                         int uploading = UploadListDBManager.getInstance().countByPriority(5); //正在上传的
                         // The total is finished items plus queued ones; for example 7 done and 5
                         // queued give 12.
@@ -302,7 +302,7 @@ public class WXActivity extends BaseTitleAct implements View.OnClickListener, Vi
 
     public void setTitle(String title) {
         this.title = title;
-        FileUtils.setText((TextView) findViewById(R.id.tv_title), this.title);
+        FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title), this.title);
     }
 
     private void bindListeners() {
@@ -346,20 +346,20 @@ public class WXActivity extends BaseTitleAct implements View.OnClickListener, Vi
                 // uploadMode being true.
                 selectedBtn.setEnabled(false);
                 tabStrip.setEnabled(true);
-                FileUtils.setText(titleTv, getString(R.string.wx_backup));
+                FileUtils.setTextSafe(titleTv, getString(R.string.wx_backup));
                 selectedBtn.setText(getString(R.string.selected));
             } else {
                 settingTv.setVisibility(View.GONE);
                 statusLayout.setVisibility(View.GONE);
                 selectedBtn.setEnabled(true);
                 tabStrip.setEnabled(false);
-                FileUtils.setText(titleTv, String.format(getString(R.string.select_photo_count), fileCount));
+                FileUtils.setTextSafe(titleTv, String.format(getString(R.string.select_photo_count), fileCount));
                 // The button text joins the label, file count and formatted size, using one
                 // decimal place for the size.
-                selectedBtn.setText(String.format("%s(%s%s,%s%s)", getString(R.string.selected), fileCount, getString(R.string.a), getString(R.string.common), FileUtils.formatSize(sizeByLocal, 1)));
+                selectedBtn.setText(String.format("%s(%s%s,%s%s)", getString(R.string.selected), fileCount, getString(R.string.a), getString(R.string.common), FileUtils.formatFileSizeDigits(sizeByLocal, 1)));
             }
         } else {
-            FileUtils.setText(titleTv, String.format(getString(R.string.select_photo_count), fileCount));
+            FileUtils.setTextSafe(titleTv, String.format(getString(R.string.select_photo_count), fileCount));
         }
     }
 
@@ -396,7 +396,7 @@ public class WXActivity extends BaseTitleAct implements View.OnClickListener, Vi
     @Override
     public void onBackPressed() {
         //如果是上传模式，直接关闭，否则通知Fragment处理
-        if (uploadMode || !currentFragment.handleBackPressed()) {
+        if (uploadMode || !currentFragment.isBackHandled()) {
             super.onBackPressed();
         }
     }

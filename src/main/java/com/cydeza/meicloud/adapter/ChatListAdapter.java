@@ -56,13 +56,13 @@ public class ChatListAdapter extends MbkBaseAdapter<ChatBean> {
         // A group chat with no name falls back to its default group name; other chats show name
         // even if empty.
         if (TextUtils.isEmpty(chatBean.name) && (chatBean.target_type == ChatTargetType.GROUP)) {
-            FileUtils.setText(holder.tvName, chatBean.defaultGroupName);
+            FileUtils.setTextSafe(holder.tvName, chatBean.defaultGroupName);
         } else {
-            FileUtils.setText(holder.tvName, chatBean.name);
+            FileUtils.setTextSafe(holder.tvName, chatBean.name);
         }
 
-        FileUtils.setText(holder.tvInfo, combinationNewestMsg(chatBean.newest_count, chatBean.newest_msg));
-        FileUtils.setText(holder.tvTime, DateUtils.formatRelativeTime(mContext, chatBean.date_modified));
+        FileUtils.setTextSafe(holder.tvInfo, combinationNewestMsg(chatBean.newest_count, chatBean.newest_msg));
+        FileUtils.setTextSafe(holder.tvTime, DateUtils.formatRelativeTime(mContext, chatBean.date_modified));
 
         // The unread dot is shown only when newest_count is above zero.
         holder.viewDot.setVisibility((chatBean.newest_count > 0) ? View.VISIBLE : View.GONE);

@@ -118,7 +118,7 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
                             // later still allows the media grid.
                             if(i>7)break;
                             FileInfo info=bean.fileList.get(i);
-                            if(!FileUtils.isImageOrVideo(info.mediatype)){
+                            if(!FileUtils.isImageOrVideoType(info.mediatype)){
                                 noFolder=false;
                                 break;
                             }
@@ -316,13 +316,13 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
                     if (uploadingEntity.bank_width > 0) {
                         // bank_width is shown as a transfer rate per second, formatted to one
                         // decimal place.
-                        FileUtils.setText(tv, FileUtils.formatSize(uploadingEntity.bank_width, 1) + "/S");
+                        FileUtils.setTextSafe(tv, FileUtils.formatFileSizeDigits(uploadingEntity.bank_width, 1) + "/S");
                     } else {
                         tv.setText("");
                     }
                 } else {//出现错误
                     String text = FileUtils.getErrorMessage(mContext, uploadingEntity.code);
-                    FileUtils.setText(tv, text);
+                    FileUtils.setTextSafe(tv, text);
                 }
 
             } catch (Exception e) {
@@ -465,7 +465,7 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
                     setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.folder_other);
                     break;
             }
-            FileUtils.setText(holder.tvText, displayName);
+            FileUtils.setTextSafe(holder.tvText, displayName);
         } else {
             // Several files that are not all media show a folder icon and the first file name with
             // a suffix that marks more files.
@@ -486,7 +486,7 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
             holder.viewContainer.setLayoutParams(vgParams);
 
             String displayName = String.format("%s%s", info.filename, mContext.getString(R.string.rank_multi_file));
-            FileUtils.setText(holder.tvText, displayName);
+            FileUtils.setTextSafe(holder.tvText, displayName);
         }
         setMsgStatus(holder.viewLoading, holder.viewError, bean.msg_status);
         setMsgTime(bean, holder.tvTime);
@@ -526,7 +526,7 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
         mHolderMap.put(position, convertView.getTag());
         ChatMsgBean bean = mDatas.get(position);
         holder.ivIcon.setTag(R.id.obj, bean);
-        FileUtils.setText(holder.tvText, bean.msg_content);
+        FileUtils.setTextSafe(holder.tvText, bean.msg_content);
         if (bean.mUserDetailBean != null) {
             ImageLoader2.getInstance().loadHeadIcon(mContext, bean.mUserDetailBean.faceurl, holder.ivIcon);
         }
@@ -552,7 +552,7 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
         }
         mHolderMap.put(position, convertView.getTag());
         ChatMsgBean bean = mDatas.get(position);
-        FileUtils.setText(holder.tvText, bean.msg_content);
+        FileUtils.setTextSafe(holder.tvText, bean.msg_content);
         holder.ivIcon.setTag(R.id.obj, bean);
         if (bean.mUserDetailBean != null) {
             ImageLoader2.getInstance().loadHeadIcon(mContext, bean.mUserDetailBean.faceurl, holder.ivIcon);
@@ -600,7 +600,7 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
             tvTime.setVisibility(View.GONE);
         } else {
             tvTime.setVisibility(View.VISIBLE);
-            FileUtils.setText(tvTime, bean.showTime);
+            FileUtils.setTextSafe(tvTime, bean.showTime);
         }
     }
 
@@ -621,7 +621,7 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
         // Only NEWEST_MEMBER messages get text; other messages routed here show an empty line.
         if (bean.msg_type == MessageType.NEWEST_MEMBER) {
             String content = GroupMessageUtils.buildMessageText(mContext, SessionManager.getInstance().getUid(), bean.msg_type, bean.msg_content, 0L);
-            FileUtils.setText(holder.tvInfo, content);
+            FileUtils.setTextSafe(holder.tvInfo, content);
         } else {
             holder.tvInfo.setText("");
         }

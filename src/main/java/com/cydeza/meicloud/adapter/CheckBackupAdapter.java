@@ -50,7 +50,7 @@ public class CheckBackupAdapter extends MbkBaseAdapter<BackupRelationBean> {
         holder.ivMenu.setOnClickListener(mListener);
 
         BackupRelationBean itemBean = mDatas.get(position);
-        FileUtils.setText(holder.tvName, itemBean.mirror_name);
+        FileUtils.setTextSafe(holder.tvName, itemBean.mirror_name);
         // Status 0 and 1 share the same icon and 2 shows an error; other values leave the icon
         // from the recycled row.
         switch (itemBean.sync_status) {
@@ -65,8 +65,8 @@ public class CheckBackupAdapter extends MbkBaseAdapter<BackupRelationBean> {
                 break;
         }
 
-        FileUtils.setText(holder.tvDiskNameLeft, itemBean.first_disk_name);
-        FileUtils.setText(holder.tvDiskNameRight, itemBean.second_disk_name);
+        FileUtils.setTextSafe(holder.tvDiskNameLeft, itemBean.first_disk_name);
+        FileUtils.setTextSafe(holder.tvDiskNameRight, itemBean.second_disk_name);
 
         // An empty disk name hides that side's label.
         holder.tvDiskNameLeft.setVisibility(TextUtils.isEmpty(itemBean.first_disk_name) ? View.GONE : View.VISIBLE);

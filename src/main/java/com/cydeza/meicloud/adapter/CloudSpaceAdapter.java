@@ -126,7 +126,7 @@ public class CloudSpaceAdapter extends MbkBaseAdapter<Object> {
         //获取大小--------------------------
         if (bean.is_file != 0)   // 文件
         {
-            info += FileUtils.formatFileSize(bean.filesize, 1);
+            info += FileUtils.formatFileSizeDigits(bean.filesize, 1);
         }
 
         holder.tvInfo.setText(info);
@@ -254,13 +254,13 @@ public class CloudSpaceAdapter extends MbkBaseAdapter<Object> {
         info += FileUtils.getDeviceTypeName(mContext, bean.deviceType);
 
 //        操作类型
-        info += FileUtils.getActionKindName(mContext, bean.actionKind);
+        info += FileUtils.getActionName(mContext, bean.actionKind);
 
         // The size is shown only when exactly one file was involved and its info is in fileList.
         if (bean.totalFileNumber == 1 && list.size() > 0) {
             FileInfo fileInfo = list.get(0);
             info += "  ";
-            info += FileUtils.formatFileSize(fileInfo.filesize, 1);
+            info += FileUtils.formatFileSizeDigits(fileInfo.filesize, 1);
         }
         holder.tvInfo.setText(info);
         for (int i = 0; i < mColumnCount; i++) {
@@ -323,14 +323,14 @@ public class CloudSpaceAdapter extends MbkBaseAdapter<Object> {
         info += FileUtils.getDeviceTypeName(mContext, bean.deviceType);
 
 //        操作类型
-        info += FileUtils.getActionKindName(mContext, bean.actionKind);
+        info += FileUtils.getActionName(mContext, bean.actionKind);
 
         // 操作文件总数量 为1时才显示文件名
         if (bean.totalFileNumber == 1 && list.size() > 0) {
             FileInfo fileInfo = list.get(0);
             info += "  ";
             // 文件大小
-            info += FileUtils.formatFileSize(fileInfo.filesize, 1);
+            info += FileUtils.formatFileSizeDigits(fileInfo.filesize, 1);
             // 文件名
             holder.tvName.setText(fileInfo.filename);
             // 设置图标

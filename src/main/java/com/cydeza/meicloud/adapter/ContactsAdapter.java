@@ -143,9 +143,9 @@ public class ContactsAdapter extends MbkBaseAdapter<ContactsBean> {
         // With a search keyword, matches are highlighted in the name and mobile; otherwise the
         // plain text is set.
         if (TextUtils.isEmpty(mKeyword)) {
-            FileUtils.setText(tv, info);
+            FileUtils.setTextSafe(tv, info);
         } else {
-            FileUtils.setHighlightText(mContext, tv, info, mKeyword, R.color.file_tab_selected);
+            FileUtils.highlightKeyword(mContext, tv, info, mKeyword, R.color.file_tab_selected);
         }
     }
 
@@ -161,7 +161,7 @@ public class ContactsAdapter extends MbkBaseAdapter<ContactsBean> {
         Object o = mUserDatas.get(position);
         if (o instanceof String) {
             if (convertView instanceof TextView) {
-                FileUtils.setText((TextView) convertView, o.toString());
+                FileUtils.setTextSafe((TextView) convertView, o.toString());
             }
 
         }

@@ -124,7 +124,7 @@ public class DeviceAdapter extends MbkBaseAdapter<YunbangEntity> {
             viewHolder = (DeviceViewHolder) convertView.getTag();
         }
         YunbangEntity yunbang = mDatas.get(position);
-        FileUtils.setText(viewHolder.tvName, yunbang.yunbangname);
+        FileUtils.setTextSafe(viewHolder.tvName, yunbang.yunbangname);
         // Both tags are set again on every bind so a recycled view never carries the entity from
         // its earlier position.
         viewHolder.ivSetting.setTag(R.id.obj, yunbang);

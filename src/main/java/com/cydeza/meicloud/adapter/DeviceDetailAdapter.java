@@ -43,13 +43,13 @@ public class DeviceDetailAdapter extends MbkBaseAdapter<IntegralRecordBean> {
         String time = DateUtils.isYesterday(data.create_time) ? mContext.getString(R.string.yesterday) : DateUtils.formatTime(data.create_time, "yyyy/MM/dd");
         viewHolder.tvDate.setText(time);
         // Only positive amounts get a "+" sign. Zero has no sign, and negative amounts keep the
-        // sign from formatAmount.
+        // sign from formatDecimal.
         String mark = "";
         if (data.amount > 0) {
             mark = "+";
         }
         // An amount of exactly -1 means not available and shows the na string, with no sign.
-        viewHolder.tvEarnings.setText(mark + (data.amount == -1 ? mContext.getString(R.string.na) : FileUtils.formatAmount(data.amount)));
+        viewHolder.tvEarnings.setText(mark + (data.amount == -1 ? mContext.getString(R.string.na) : FileUtils.formatDecimal(data.amount)));
         return view;
     }
 

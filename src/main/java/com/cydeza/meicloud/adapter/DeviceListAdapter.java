@@ -46,7 +46,7 @@ public class DeviceListAdapter extends MbkBaseAdapter<YunbangEntity> {
         }
         YunbangEntity info = mDatas.get(position);
         viewHolder.rootView.setTag(R.id.obj, info);
-        FileUtils.setText(viewHolder.tvName, info.yunbangname);
+        FileUtils.setTextSafe(viewHolder.tvName, info.yunbangname);
         // A null mainsn marks the "add" entry, shown in blue with the plus icon. Unlike
         // DeviceAdapter, an empty but non-null mainsn counts here as a normal device.
         if (info.mainsn == null) {

@@ -197,7 +197,7 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
                 String speed = "";
                 if (data.bank_width > 0) {
                     viewHolder.ivProgress.setVisibility(View.VISIBLE);
-                    speed = FileUtils.formatSpeed(data.bank_width, 2) + "/S";
+                    speed = FileUtils.formatFileSizeDigits(data.bank_width, 2) + "/S";
                 }
                 viewHolder.tvSpeed.setText(speed);
                 viewHolder.tvInfo.setText(info);

@@ -164,7 +164,7 @@ public class DownloadingAdapter extends MbkBaseAdapter<DownloadBean> {
                 // reads waiting.
                 if (downloadBean.bank_width > 0) {
                     holder.ivProgress.setVisibility(View.VISIBLE);
-                    speed = FileUtils.formatFileSize(downloadBean.bank_width, 2) + "/S";
+                    speed = FileUtils.formatFileSizeDigits(downloadBean.bank_width, 2) + "/S";
                 }
 
                 holder.tvSpeed.setText(speed);

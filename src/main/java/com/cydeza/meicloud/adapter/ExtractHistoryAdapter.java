@@ -51,7 +51,7 @@ public class ExtractHistoryAdapter extends MbkBaseAdapter<ExtractMoneyBean> {
         String hour = DateUtils.formatTime(ctime, "HH:mm:ss");
         holder.tvDay.setText(day);
         holder.tvHour.setText(hour);
-        holder.tvAmount.setText(FileUtils.formatMoney(extractBean.amount));
+        holder.tvAmount.setText(FileUtils.formatDecimal(extractBean.amount));
 
         return convertView;
     }

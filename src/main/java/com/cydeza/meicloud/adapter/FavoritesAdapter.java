@@ -91,7 +91,7 @@ public class FavoritesAdapter extends MbkBaseAdapter<FavoriteInfo> {
 
         // Size is appended only for files; zero marks a folder.
         if (info.is_file != 0) {
-            text = text + FileUtils.formatFileSize(info.filesize, 1);
+            text = text + FileUtils.formatFileSizeDigits(info.filesize, 1);
         }
         holder.tvInfo.setText(text);
         holder.tvVideoTime.setVisibility(info.mediatype == 3 ? View.VISIBLE : View.GONE);

@@ -158,7 +158,7 @@ public class FileListAdapter extends MbkBaseAdapter<FileInfo> {
         holder.ivIcon.setImageResource(R.drawable.style1_shellcloud);
         holder.checkBox.setVisibility(isCheckModel?View.VISIBLE:View.GONE);
         holder.checkBox.setChecked(info.isCheck);
-        FileUtils.setText(holder.tvName,info.filename);
+        FileUtils.setTextSafe(holder.tvName,info.filename);
         return view;
     }
 
@@ -333,7 +333,7 @@ public class FileListAdapter extends MbkBaseAdapter<FileInfo> {
         }
         String date = DateUtils.formatTime(info.file_modified,"yyyy/MM/dd HH:mm ");
         // is_file of 0 shows only the date; any other value adds the formatted size.
-        holder.tvInfo.setText(info.is_file != 0 ? date + FileUtils.formatFileSize(info.filesize, 1) : date);
+        holder.tvInfo.setText(info.is_file != 0 ? date + FileUtils.formatFileSizeDigits(info.filesize, 1) : date);
         holder.tvVideoTime.setVisibility(info.mediatype == 3?View.VISIBLE:View.GONE);
         holder.checkBox.setChecked(info.isCheck);
         // Check mode always hides the more button, whatever isShowMore says.

@@ -127,7 +127,7 @@ public class FolderDetailAdapter extends PagerAdapter {
 
             // The source-download bar only shows for mediatype 1 outside full screen when the file
             // is not available locally.
-            if (!isFullScreen && !FileUtils.isLocalAvailable(mContext, info)) {
+            if (!isFullScreen && !FileUtils.hasCompleteLocalFile(mContext, info)) {
                 View srcLayout = view.findViewById(R.id.singlepreview_rl_checksrc);
                 TextView downloadProgressText = ((TextView) view.findViewById(R.id.singlepreview_tv_progressbar));
                 ProgressBar downloadProgressBar = ((ProgressBar) view.findViewById(R.id.singlepreview_progressbar));
@@ -143,10 +143,10 @@ public class FolderDetailAdapter extends PagerAdapter {
                     // Percent is transmitSize / filesize × 100, e.g. 512 of 2048 gives 25. A
                     // filesize of 0 gives an infinite or NaN float.
                     downloadProgressBar.setProgress((int) (info.transmitSize * 1.0f / info.filesize * 100));
-                    downloadProgressText.setText(FileUtils.formatSize(info.transmitSize, 1) + "/" + FileUtils.formatSize(info.filesize, 1));
+                    downloadProgressText.setText(FileUtils.formatFileSizeDigits(info.transmitSize, 1) + "/" + FileUtils.formatFileSizeDigits(info.filesize, 1));
                 } else {
                     downloadProgressBar.setProgress(0);
-                    downloadProgressText.setText(mContext.getString(R.string.src_photo) + "(" + FileUtils.formatSize(info.filesize, 1) + ")");
+                    downloadProgressText.setText(mContext.getString(R.string.src_photo) + "(" + FileUtils.formatFileSizeDigits(info.filesize, 1) + ")");
                 }
             } else {
                 view.findViewById(R.id.singlepreview_rl_checksrc).setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class FolderDetailAdapter extends PagerAdapter {
         TextView downloadProgressText = ((TextView) itemView.findViewById(R.id.singlepreview_tv_progressbar));
         ProgressBar downloadProgressBar = ((ProgressBar) itemView.findViewById(R.id.singlepreview_progressbar));
         downloadProgressBar.setProgress((int) (info.transmitSize * 1.0f / info.filesize * 100));
-        downloadProgressText.setText(FileUtils.formatSize(info.transmitSize, 1) + "/" + FileUtils.formatSize(info.filesize, 1));
+        downloadProgressText.setText(FileUtils.formatFileSizeDigits(info.transmitSize, 1) + "/" + FileUtils.formatFileSizeDigits(info.filesize, 1));
     }
 
     private View getRawView(ViewGroup container, FileInfo info, int position) {

@@ -50,11 +50,11 @@ public class FromLocalFileAdapter extends MbkBaseAdapter<ItemBean> {
         // The click listener reads this R.id.id tag to tell which entry was tapped.
         holder.rootView.setTag(R.id.id, bean.id);
         holder.ivIcon.setImageResource(bean.drawableId);
-        FileUtils.setTextSafely(holder.tvName, bean.name);
+        FileUtils.setTextSafe(holder.tvName, bean.name);
         // An empty info string hides the second line, so rows without info take less height; the
         // visibility is set each time because views are reused.
         holder.tvInfo.setVisibility(TextUtils.isEmpty(bean.info) ? View.GONE : View.VISIBLE);
-        FileUtils.setTextSafely(holder.tvInfo, bean.info);
+        FileUtils.setTextSafe(holder.tvInfo, bean.info);
         return convertView;
     }
 

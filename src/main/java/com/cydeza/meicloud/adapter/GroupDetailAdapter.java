@@ -140,8 +140,8 @@ public class GroupDetailAdapter extends MbkBaseAdapter<Object> {
         // different bean.
         holder.rootView.setOnClickListener(mListener);
         holder.rootView.setTag(R.id.id, bean.id);
-        FileUtils.setText(holder.tvName, bean.name);
-        FileUtils.setText(holder.tvInfo, bean.info);
+        FileUtils.setTextSafe(holder.tvName, bean.name);
+        FileUtils.setTextSafe(holder.tvInfo, bean.info);
         holder.viewArrow.setVisibility(bean.isClick ? View.VISIBLE : View.INVISIBLE);
         // Disabling the root keeps non-clickable rows from reaching the listener, not just hiding
         // the arrow.
@@ -186,21 +186,21 @@ public class GroupDetailAdapter extends MbkBaseAdapter<Object> {
                 case 0:
                     // Only type 0 reads mUserDetailBean, so other types may leave it null; any
                     // unknown type leaves the child blank.
-                    FileUtils.setText(tv, bean.mUserDetailBean.getShowName());
+                    FileUtils.setTextSafe(tv, bean.mUserDetailBean.getShowName());
                     ImageLoader2.getInstance().loadHeadIcon(mContext, bean.mUserDetailBean.faceurl, iv);
                     break;
                 case 1:
                     iv.setBackgroundResource(R.drawable.shape_box_gray);
                     iv.setImageResource(R.drawable.member_plus);
-                    FileUtils.setText(tv, "");
+                    FileUtils.setTextSafe(tv, "");
                     break;
                 case 2:
                     iv.setBackgroundResource(R.drawable.shape_box_gray);
                     iv.setImageResource(R.drawable.member_minus);
-                    FileUtils.setText(tv, "");
+                    FileUtils.setTextSafe(tv, "");
                     break;
                 case 3:
-                    FileUtils.setText(tv, "");
+                    FileUtils.setTextSafe(tv, "");
                     break;
             }
             holder.rootView.addView(view, params);

@@ -91,7 +91,7 @@ public class GroupFileAdapter extends MbkBaseAdapter<GroupParentFilesBean> {
             String info = DateUtils.formatTime(fileInfo.dateadded, "yyyy/MM/dd HH:mm ");
             // Size is appended only for files (is_file not 0), so folders show just the date.
             if (fileInfo.is_file != 0) {
-                info += FileUtils.formatSize(fileInfo.filesize, 1);
+                info += FileUtils.formatFileSizeDigits(fileInfo.filesize, 1);
             }
             holder.tvInfo.setText(info);
 
@@ -105,7 +105,7 @@ public class GroupFileAdapter extends MbkBaseAdapter<GroupParentFilesBean> {
             holder.tvVideoTime.setVisibility(fileInfo.mediatype == 3 ? View.VISIBLE : View.GONE);
 
             ImageLoader2 imageLoader = ImageLoader2.getInstance();
-            FileUtils.setText(holder.tvName, fileInfo.filename);
+            FileUtils.setTextSafe(holder.tvName, fileInfo.filename);
             // Unknown media types fall to the default icon; only images (1) and videos (3) load
             // thumbnails from the file itself.
             switch (fileInfo.mediatype) {
@@ -168,7 +168,7 @@ public class GroupFileAdapter extends MbkBaseAdapter<GroupParentFilesBean> {
             ImageLoader2.getInstance().loadResourceId(mContext, holder.ivIcon, R.drawable.list_folder_icon);
             // The first file's name plus a suffix stands for the whole multi-file entry.
             String text = String.format("%s%s", fileInfo.filename, mContext.getString(R.string.rank_multi_file));
-            FileUtils.setText(holder.tvName, text);
+            FileUtils.setTextSafe(holder.tvName, text);
         }
         return convertView;
     }

@@ -64,9 +64,9 @@ public class GroupSharerAdapter extends MbkBaseAdapter<UserDetailBean> {
         convertView.setTag(R.id.obj, bean);
         ImageLoader2.getInstance().loadHeadIcon(mContext, bean.faceurl, holder.iv);
         if (!TextUtils.isEmpty(bean.remark)) {
-            FileUtils.setText(holder.tvName, bean.remark);
+            FileUtils.setTextSafe(holder.tvName, bean.remark);
         } else {
-            FileUtils.setText(holder.tvName, bean.username);
+            FileUtils.setTextSafe(holder.tvName, bean.username);
         }
         if (isCheckModel) {
             holder.checkBox.setVisibility(View.VISIBLE);

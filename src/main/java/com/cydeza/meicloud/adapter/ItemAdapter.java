@@ -103,7 +103,7 @@ public class ItemAdapter extends MbkBaseAdapter<ItemBean> {
         }
         ItemBean bean = mDatas.get(position);
         holder.rootView.setTag(R.id.id, bean.id);
-        FileUtils.setTextSafely(holder.tvName, bean.name);
+        FileUtils.setTextSafe(holder.tvName, bean.name);
         holder.rootView.setEnabled(bean.isClick);
         holder.ivIcon.setImageResource(bean.drawableId);
         // INVISIBLE rather than GONE keeps the text from shifting when a row is not clickable.
@@ -137,7 +137,7 @@ public class ItemAdapter extends MbkBaseAdapter<ItemBean> {
             holder = (ItemViewHolder) view.getTag();
         }
         ItemBean bean = mDatas.get(position);
-        FileUtils.setTextSafely(holder.tvName, bean.name);
+        FileUtils.setTextSafe(holder.tvName, bean.name);
      // 给按钮标明 id，为了按下按钮后回调，才知道按钮是谁
         holder.sbtn.setTag(R.id.id, bean.id);
         // 设置新的开关状态（不带反馈动画）
@@ -197,7 +197,7 @@ public class ItemAdapter extends MbkBaseAdapter<ItemBean> {
             holder = (ItemViewHolder) view.getTag();
         }
         ItemBean bean = mDatas.get(position);
-        FileUtils.setTextSafely(holder.tvName, bean.name);
+        FileUtils.setTextSafe(holder.tvName, bean.name);
      // 给按钮标明 id，为了按下按钮后回调，才知道按钮是谁
         holder.sbtn.setTag(R.id.id, bean.id);
         // 设置新的开关状态（不带反馈动画）
@@ -269,8 +269,8 @@ public class ItemAdapter extends MbkBaseAdapter<ItemBean> {
         }
         ItemBean bean = mDatas.get(position);
         holder.rootView.setTag(R.id.id, bean.id);
-        FileUtils.setTextSafely(holder.tvName, bean.name);
-        FileUtils.setTextSafely(holder.tvInfo, bean.info);
+        FileUtils.setTextSafe(holder.tvName, bean.name);
+        FileUtils.setTextSafe(holder.tvInfo, bean.info);
         holder.rootView.setEnabled(bean.isClick);
         holder.ivArrow.setVisibility(bean.isClick ? View.VISIBLE : View.INVISIBLE);
         return view;

@@ -100,14 +100,14 @@ public class LatelyAdapter extends MbkBaseAdapter<LatelyItemBean> {
                                 DateUtils.formatTime(bean.lastDateAdded, "HH:mm") :
                         DateUtils.formatTime(bean.lastDateAdded, "yyyy/MM/dd  HH:mm");
         info += "  ";
-        info += FileUtils.getDeviceName(mContext, bean.deviceType);
+        info += FileUtils.getDeviceTypeName(mContext, bean.deviceType);
         info += FileUtils.getActionName(mContext, bean.actionKind);
         // Size is only shown when the group holds exactly one file and that file is present in the
         // list.
         if (bean.totalFileNumber == 1 && files.size() > 0) {
             FileInfo fi = files.get(0);
             info += "  ";
-            info += FileUtils.formatFileSize(fi.filesize, 1);
+            info += FileUtils.formatFileSizeDigits(fi.filesize, 1);
         }
         holder.tvInfo.setText(info);
         for (int i = 0; i < mColumnCount; i++) {
@@ -166,12 +166,12 @@ public class LatelyAdapter extends MbkBaseAdapter<LatelyItemBean> {
                                 DateUtils.formatTime(bean.lastDateAdded, "HH:mm") :
                         DateUtils.formatTime(bean.lastDateAdded, "yyyy/MM/dd  HH:mm");
         info += "  ";
-        info += FileUtils.getDeviceName(mContext, bean.deviceType);
+        info += FileUtils.getDeviceTypeName(mContext, bean.deviceType);
         info += FileUtils.getActionName(mContext, bean.actionKind);
         if (bean.totalFileNumber == 1 && files.size() > 0) {
             FileInfo fi = files.get(0);
             info += "  ";
-            info += FileUtils.formatFileSize(fi.filesize, 1);
+            info += FileUtils.formatFileSizeDigits(fi.filesize, 1);
             holder.tvName.setText(fi.filename);
             setFileLeftIcon(holder, fi);
         } else {

@@ -47,10 +47,10 @@ public class MemberAdapter extends MbkBaseAdapter<MemberBean> {
         // picture.
         ImageLoader2.getInstance().loadHeadIcon(mContext, bean.faceurl, hold.ivIcon);
         hold.ivAdmin.setVisibility(bean.is_master == 1 ? View.VISIBLE : View.GONE);
-        FileUtils.setTextSafely(hold.tvName, bean.username);
-        FileUtils.setTextSafely(hold.tvUserid, bean.userid);
+        FileUtils.setTextSafe(hold.tvName, bean.username);
+        FileUtils.setTextSafe(hold.tvUserid, bean.userid);
         String time = String.format("%s:  %s", mContext.getString(R.string.addtime), bean.joindate);
-        FileUtils.setTextSafely(hold.tvJoindate, time);
+        FileUtils.setTextSafe(hold.tvJoindate, time);
         // 是否管理员，是否显示checkbox
         if (!isCheckModel || bean.is_master == 1) {
             hold.checkBox.setVisibility(View.GONE);

@@ -53,12 +53,12 @@ public class MemberInviteListAdapter extends MbkBaseAdapter<MemberInvitedBean> {
         hold.btnTakeIn.setTag(R.id.obj, bean);
         hold.btnTakeNo.setTag(R.id.obj, bean);
         ImageLoader2.getInstance().loadHeadIcon(mContext, bean.faceurl, hold.ivIcon);
-        FileUtils.setTextSafely(hold.tvUserName, bean.username);
-        FileUtils.setTextSafely(hold.tvUserid, bean.userid);
+        FileUtils.setTextSafe(hold.tvUserName, bean.username);
+        FileUtils.setTextSafe(hold.tvUserid, bean.userid);
         // 添加 设备名 到要输出的数据上
         String info = mContext.getString(R.string.invite_info);
         info = String.format(info, bean.device_name);
-        FileUtils.setTextSafely(hold.tvInfo, info);
+        FileUtils.setTextSafe(hold.tvInfo, info);
         // Status 0 shows the accept and refuse buttons, 1 shows the accepted text and 2 the denied
         // text. Other values change nothing, so a recycled row keeps the previous row's
         // visibility.
@@ -72,13 +72,13 @@ public class MemberInviteListAdapter extends MbkBaseAdapter<MemberInvitedBean> {
             hold.tvStatus.setVisibility(View.VISIBLE);
             hold.btnTakeIn.setVisibility(View.GONE);
             hold.btnTakeNo.setVisibility(View.GONE);
-            FileUtils.setTextSafely(hold.tvStatus, mContext.getString(R.string.accepted));
+            FileUtils.setTextSafe(hold.tvStatus, mContext.getString(R.string.accepted));
             break;
         case 2:
             hold.tvStatus.setVisibility(View.VISIBLE);
             hold.btnTakeIn.setVisibility(View.GONE);
             hold.btnTakeNo.setVisibility(View.GONE);
-            FileUtils.setTextSafely(hold.tvStatus, mContext.getString(R.string.denied));
+            FileUtils.setTextSafe(hold.tvStatus, mContext.getString(R.string.denied));
             break;
         }
         return view;

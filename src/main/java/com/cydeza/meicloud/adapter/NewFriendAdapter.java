@@ -104,8 +104,8 @@ public class NewFriendAdapter extends MbkBaseAdapter<NewFriendBean> {
             ImageLoader2.getInstance().loadHeadIcon(mContext, bean.faceurl, holder.iv);
 
             // name & account id
-            FileUtils.setText(holder.tvName, bean.username);
-            FileUtils.setText(holder.tvUserId, bean.account_number);
+            FileUtils.setTextSafe(holder.tvName, bean.username);
+            FileUtils.setTextSafe(holder.tvUserId, bean.account_number);
 
             // operate
             if (bean.is_friend == 1) {
@@ -135,7 +135,7 @@ public class NewFriendAdapter extends MbkBaseAdapter<NewFriendBean> {
 
         Object obj = mUserDatas.get(position);
         if (obj instanceof String && view instanceof TextView) {
-            FileUtils.setText((TextView) view, obj.toString());
+            FileUtils.setTextSafe((TextView) view, obj.toString());
         }
         return view;
     }

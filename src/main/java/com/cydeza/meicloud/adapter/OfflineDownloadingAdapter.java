@@ -182,7 +182,7 @@ public class OfflineDownloadingAdapter extends MbkBaseAdapter<DownloadRequestBea
             holder.tvInfo.setText(R.string.waiting);
             // Waiting rows show zero of the full size and no speed.
             holder.tvSize.setText(String.format("%s/%s",
-                    FileUtils.formatSize(0), FileUtils.formatSize(bean.size)));
+                    FileUtils.formatFileSize(0), FileUtils.formatFileSize(bean.size)));
             holder.tvSpeed.setText("");
         } else {
 
@@ -217,11 +217,11 @@ public class OfflineDownloadingAdapter extends MbkBaseAdapter<DownloadRequestBea
                 // 99.9 + 0.5, cast to 100.
                 holder.progressButton.setProgress((int) (completeSize * 1f / totalSize * 100f + 0.5f));
                 holder.tvSize.setText(String.format("%s/%s",
-                        FileUtils.formatSize(completeSize), FileUtils.formatSize(totalSize)));
+                        FileUtils.formatFileSize(completeSize), FileUtils.formatFileSize(totalSize)));
             }
             // speed
             if (speed > 0) {
-                holder.tvSpeed.setText(FileUtils.formatSize(speed, 1) + "/S");
+                holder.tvSpeed.setText(FileUtils.formatFileSizeDigits(speed, 1) + "/S");
             } else {
                 holder.tvSpeed.setText("");
             }

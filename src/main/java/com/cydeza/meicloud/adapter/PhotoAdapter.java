@@ -323,7 +323,7 @@ public class PhotoAdapter extends BaseAdapter implements SectionIndexer, StickyL
             FileInfo info = i >= list.size() ? null : list.get(i);
             PhotoItemView itemView = ((PhotoItemView) holder.rootView.getChildAt(i));
             itemView.setCheckModel(isCheckModel);
-            itemView.bind(info, position, mClickListener, mLongClickListener);
+            itemView.bindData(info, position, mClickListener, mLongClickListener);
         }
 
         return convertView;

@@ -83,9 +83,9 @@ public class ReleaseWxAdapter extends MbkBaseAdapter<Object> {
 
         ReleaseWxItemBean itemBean = (ReleaseWxItemBean) mDatas.get(position);
         holder.ivIcon.setImageResource(itemBean.iconResId);
-        FileUtils.setText(holder.tvName, itemBean.name);
-        FileUtils.setText(holder.tvTotalSize, itemBean.totalSize);
-        FileUtils.setText(holder.tvCheckedSize, itemBean.checkedSize);
+        FileUtils.setTextSafe(holder.tvName, itemBean.name);
+        FileUtils.setTextSafe(holder.tvTotalSize, itemBean.totalSize);
+        FileUtils.setTextSafe(holder.tvCheckedSize, itemBean.checkedSize);
         holder.checkBox.setChecked(itemBean.isCheck);
         holder.checkBox.setTag(R.id.position, position);
         return convertView;
@@ -104,8 +104,8 @@ public class ReleaseWxAdapter extends MbkBaseAdapter<Object> {
         }
 
         ItemBean itemBean = (ItemBean) mDatas.get(position);
-        FileUtils.setText(holder.tvName, itemBean.name);
-        FileUtils.setText(holder.tvInfo, itemBean.info);
+        FileUtils.setTextSafe(holder.tvName, itemBean.name);
+        FileUtils.setTextSafe(holder.tvInfo, itemBean.info);
         return convertView;
     }
 

@@ -40,7 +40,7 @@ public class SelectDeviceAdapter extends MbkBaseAdapter<YunbangEntity> {
         // before.
         convertView.setTag(R.id.obj, yunbangEntity);
 
-        FileUtils.setText(holder.tvName, yunbangEntity.yunbangname);
+        FileUtils.setTextSafe(holder.tvName, yunbangEntity.yunbangname);
 
         return convertView;
     }

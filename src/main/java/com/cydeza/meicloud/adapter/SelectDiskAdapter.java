@@ -46,12 +46,12 @@ public class SelectDiskAdapter extends MbkBaseAdapter<DiskBean> {
 
         DiskBean diskBean = mDatas.get(position);
 
-        FileUtils.setText(holder.tvName, diskBean.name);
+        FileUtils.setTextSafe(holder.tvName, diskBean.name);
         // Both sizes are formatted with zero decimals and placed into the disk_space_info string
         // in the order total, then usable.
-        String info = String.format(mContext.getString(R.string.disk_space_info), FileUtils.formatSize(diskBean.totalSpace, 0),
-                FileUtils.formatSize(diskBean.usableSpace, 0));
-        FileUtils.setText(holder.tvInfo, info);
+        String info = String.format(mContext.getString(R.string.disk_space_info), FileUtils.formatFileSizeDigits(diskBean.totalSpace, 0),
+                FileUtils.formatFileSizeDigits(diskBean.usableSpace, 0));
+        FileUtils.setTextSafe(holder.tvInfo, info);
 
         // Both branches set the box explicitly, so a recycled row never keeps the checked state of
         // another disk.

@@ -54,12 +54,12 @@ public class SelectShareGroupAdapter extends MbkBaseAdapter<ChatBean> {
         // A group with no name falls back to defaultGroupName; other targets show their name even
         // when it is empty.
         if (TextUtils.isEmpty(bean.name) && bean.target_type == ChatTargetType.GROUP) {
-            FileUtils.setText(holder.tvName, bean.defaultGroupName);
+            FileUtils.setTextSafe(holder.tvName, bean.defaultGroupName);
         } else {
-            FileUtils.setText(holder.tvName, bean.name);
+            FileUtils.setTextSafe(holder.tvName, bean.name);
         }
 
-        FileUtils.setText(holder.tvInfo, combinationNewestMsg(bean.newest_count, bean.newest_msg));
+        FileUtils.setTextSafe(holder.tvInfo, combinationNewestMsg(bean.newest_count, bean.newest_msg));
         holder.viewDot.setVisibility(bean.newest_count > 0 ? View.VISIBLE : View.GONE);
 
         return convertView;

@@ -93,8 +93,8 @@ public class SelfAdapter extends MbkBaseAdapter<ItemBean> {
         }
         ItemBean bean = mDatas.get(position);
         holder.rootView.setTag(R.id.id, bean.id);
-        FileUtils.setText(holder.tvName, bean.name);
-        FileUtils.setText(holder.tvInfo, bean.info);
+        FileUtils.setTextSafe(holder.tvName, bean.name);
+        FileUtils.setTextSafe(holder.tvInfo, bean.info);
 
         return rootView;
     }

@@ -72,7 +72,7 @@ public class ShareSpaceAdapter extends MbkBaseAdapter<Object> {
         // The title row shows the String's toString, so a String in the list is displayed as it
         // is.
         String title = mDatas.get(position).toString();
-        FileUtils.setText(tvTitle, title);
+        FileUtils.setTextSafe(tvTitle, title);
         return convertView;
     }
 
@@ -105,8 +105,8 @@ public class ShareSpaceAdapter extends MbkBaseAdapter<Object> {
         holder.ivMore.setTag(R.id.obj, bean);
         holder.viewRoot.setTag(R.id.obj, bean);
 
-        FileUtils.setText(holder.tvName, bean.group_name);
-        FileUtils.setText(holder.tvInfo, DateUtils.formatTime(bean.create_time, "yyyy-MM-dd HH:mm"));
+        FileUtils.setTextSafe(holder.tvName, bean.group_name);
+        FileUtils.setTextSafe(holder.tvInfo, DateUtils.formatTime(bean.create_time, "yyyy-MM-dd HH:mm"));
         // The dot shows only when new_change is exactly 1.
         holder.viewDot.setVisibility(bean.new_change == 1 ? View.VISIBLE : View.GONE);
         return rootView;

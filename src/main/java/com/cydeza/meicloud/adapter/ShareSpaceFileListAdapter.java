@@ -143,7 +143,7 @@ public class ShareSpaceFileListAdapter extends MbkBaseAdapter<FileInfo> {
         deviceViewHolder.ivIcon.setImageResource(R.drawable.style1_shellcloud);
         deviceViewHolder.checkBox.setVisibility(isCheckModel ? View.VISIBLE : View.GONE);
         deviceViewHolder.checkBox.setChecked(fileInfo.isCheck);
-        FileUtils.setText(deviceViewHolder.tvName, fileInfo.filename);
+        FileUtils.setTextSafe(deviceViewHolder.tvName, fileInfo.filename);
         return convertView;
     }
 
@@ -300,7 +300,7 @@ public class ShareSpaceFileListAdapter extends MbkBaseAdapter<FileInfo> {
         }
         String modifiedTime = DateUtils.formatTime(fileInfo.file_modified, "yyyy/MM/dd HH:mm ");
         // Size is added only for files (is_file != 0); for folders only the time is shown.
-        modifiedTime += (fileInfo.is_file != 0 ? FileUtils.formatFileSize(fileInfo.filesize, 1) : "");
+        modifiedTime += (fileInfo.is_file != 0 ? FileUtils.formatFileSizeDigits(fileInfo.filesize, 1) : "");
         viewHolder.tvInfo.setText(modifiedTime);
         viewHolder.tvVideoTime.setVisibility(fileInfo.mediatype == 3 ? View.VISIBLE : View.GONE);
 

@@ -247,7 +247,7 @@ public class ShareUploadExpandableAdapter extends BaseExpandableListAdapter {
         holder.ivProgress.setVisibility(View.GONE);
         if (param.isSuccess) {
             String info = String.format(mContext.getString(R.string.upload_to), param.display_path);
-            FileUtils.setText(holder.tvInfo, info);
+            FileUtils.setTextSafe(holder.tvInfo, info);
             holder.tvSpeed.setText("");
             holder.progressButton.setVisibility(View.GONE);
         } else {
@@ -313,7 +313,7 @@ public class ShareUploadExpandableAdapter extends BaseExpandableListAdapter {
                 // waiting.
                 if (param.bank_width > 0) {
                     holder.ivProgress.setVisibility(View.VISIBLE);
-                    speedInfo = FileUtils.formatSize(param.bank_width, 2) + "/S";
+                    speedInfo = FileUtils.formatFileSizeDigits(param.bank_width, 2) + "/S";
                 }
                 holder.tvSpeed.setText(speedInfo);
                 holder.tvInfo.setText(info);
@@ -338,34 +338,34 @@ public class ShareUploadExpandableAdapter extends BaseExpandableListAdapter {
         // images (1) and videos (3) load thumbnails; the rest use fixed icons.
         switch(entity.mediaType) {
             default:
-                imageLoader.loadResource(mContext, holder.ivIcon, R.drawable.folder_other);
+                imageLoader.loadResourceId(mContext, holder.ivIcon, R.drawable.folder_other);
                 break;
             case 1://图片
-                imageLoader.loadThumbnail(mContext, entity, holder.ivIcon, R.color.transparent, R.drawable.folder_img, mThumbLevel);
+                imageLoader.loadEntity(mContext, entity, holder.ivIcon, R.color.transparent, R.drawable.folder_img, mThumbLevel);
                 break;
             case 2://音频
-                imageLoader.loadResource(mContext, holder.ivIcon, R.drawable.folder_audio);
+                imageLoader.loadResourceId(mContext, holder.ivIcon, R.drawable.folder_audio);
                 break;
             case 3://视频
-                imageLoader.loadThumbnail(mContext, entity, holder.ivIcon, R.color.transparent, R.drawable.folder_video, mThumbLevel);
+                imageLoader.loadEntity(mContext, entity, holder.ivIcon, R.color.transparent, R.drawable.folder_video, mThumbLevel);
                 break;
             case 7://文档
-                imageLoader.loadResource(mContext, holder.ivIcon, R.drawable.folder_word);
+                imageLoader.loadResourceId(mContext, holder.ivIcon, R.drawable.folder_word);
                 break;
             case 8://excel表格
-                imageLoader.loadResource(mContext, holder.ivIcon, R.drawable.folder_excel);
+                imageLoader.loadResourceId(mContext, holder.ivIcon, R.drawable.folder_excel);
                 break;
             case 9://ppt ppts
-                imageLoader.loadResource(mContext, holder.ivIcon, R.drawable.folder_ppt);
+                imageLoader.loadResourceId(mContext, holder.ivIcon, R.drawable.folder_ppt);
                 break;
             case 11://paper
-                imageLoader.loadResource(mContext, holder.ivIcon, R.drawable.folder_txt);
+                imageLoader.loadResourceId(mContext, holder.ivIcon, R.drawable.folder_txt);
                 break;
             case 10://pdf
-                imageLoader.loadResource(mContext, holder.ivIcon, R.drawable.folder_pdf);
+                imageLoader.loadResourceId(mContext, holder.ivIcon, R.drawable.folder_pdf);
                 break;
             case 6://rar
-                imageLoader.loadResource(mContext, holder.ivIcon, R.drawable.folder_rar);
+                imageLoader.loadResourceId(mContext, holder.ivIcon, R.drawable.folder_rar);
                 break;
         }
     }

@@ -390,7 +390,7 @@ public class UploadExpandableAdapter extends BaseExpandableListAdapter {
                 if (entity.bank_width > 0) {
                     childHolder.ivProgress.setVisibility(View.VISIBLE);
 
-                    speed = FileUtils.formatFileSize(entity.bank_width, 2) + "/S";
+                    speed = FileUtils.formatFileSizeDigits(entity.bank_width, 2) + "/S";
                 }
                 childHolder.tvSpeed.setText(speed);
                 childHolder.tvInfo.setText(info);

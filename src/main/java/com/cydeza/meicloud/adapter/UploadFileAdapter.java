@@ -86,7 +86,7 @@ public class UploadFileAdapter extends MbkBaseAdapter<FileInfo> {
 
         // The trailing space in the pattern separates the time from the size that follows.
         String time = DateUtils.formatTime(fileInfo.file_modified, "yyyy/MM/dd HH:mm ");
-        String szie = FileUtils.formatFileSize(fileInfo.filesize, 1);
+        String szie = FileUtils.formatFileSizeDigits(fileInfo.filesize, 1);
         viewHolder.tvInfo.setText(time + szie);
 
         viewHolder.checkBox.setChecked(fileInfo.isCheck);

@@ -144,15 +144,15 @@ public class UploadingAdapter extends MbkBaseAdapter<Entity3160> {
                     // the raw code, e.g. "<upload_error>: <text>_-1234".
                     case -4004:
                         holder.progressButton.setVisibility(View.GONE);
-                        errorText = FileUtils.getUploadErrorText(mContext, entity3160.code);
+                        errorText = FileUtils.getErrorMessage(mContext, entity3160.code);
                         break;
                     case -9007:
                         holder.tvInfo.setTextColor(mContext.getResources().getColor(R.color.red));
-                        errorText = FileUtils.getUploadErrorText(mContext, entity3160.code);
+                        errorText = FileUtils.getErrorMessage(mContext, entity3160.code);
                         break;
                     default:
                         holder.tvInfo.setTextColor(mContext.getResources().getColor(R.color.red));
-                        errorText = String.format("%s: %s_%s", mContext.getString(R.string.upload_error), FileUtils.getUploadErrorText(mContext, entity3160.code), entity3160.code);
+                        errorText = String.format("%s: %s_%s", mContext.getString(R.string.upload_error), FileUtils.getErrorMessage(mContext, entity3160.code), entity3160.code);
                         break;
                 }
                 holder.tvInfo.setText(errorText);
@@ -185,7 +185,7 @@ public class UploadingAdapter extends MbkBaseAdapter<Entity3160> {
             info = mContext.getString(R.string.local_upload);
             holder.ivProgress.setVisibility(View.VISIBLE);
             holder.progressButton.setVisibility(View.VISIBLE);
-            size = String.format("%s/%s", FileUtils.formatSize(entity3160.uploadsize), FileUtils.formatSize(entity3160.filesize));
+            size = String.format("%s/%s", FileUtils.formatFileSize(entity3160.uploadsize), FileUtils.formatFileSize(entity3160.filesize));
         }
         size = size == null ? "" : size;
         holder.tvSize.setText(size);
@@ -193,7 +193,7 @@ public class UploadingAdapter extends MbkBaseAdapter<Entity3160> {
         // A positive bandwidth makes the progress image visible even in the waiting states.
         if (entity3160.bank_width > 0) {
             holder.ivProgress.setVisibility(View.VISIBLE);
-            speed = FileUtils.formatSize(entity3160.bank_width) + "/S";
+            speed = FileUtils.formatFileSize(entity3160.bank_width) + "/S";
         }
         holder.tvSpeed.setText(speed);
         holder.tvInfo.setText(info);

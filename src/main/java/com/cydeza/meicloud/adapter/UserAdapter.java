@@ -112,9 +112,9 @@ public class UserAdapter extends MbkBaseAdapter<UserDetailBean> {
 
     private void setText(TextView tv, String text) {
         if (TextUtils.isEmpty(mKeyword)) {
-            FileUtils.setText(tv, text);
+            FileUtils.setTextSafe(tv, text);
         } else {
-            FileUtils.setHighlightText(mContext, tv, text, mKeyword, R.color.file_tab_selected);
+            FileUtils.highlightKeyword(mContext, tv, text, mKeyword, R.color.file_tab_selected);
         }
     }
 
@@ -133,7 +133,7 @@ public class UserAdapter extends MbkBaseAdapter<UserDetailBean> {
         // 获取数据
         Object data = mUserDatas.get(i);
         if (data instanceof String && (view instanceof TextView)) {
-            FileUtils.setText((TextView) view, data.toString());
+            FileUtils.setTextSafe((TextView) view, data.toString());
         }
         return view;
     }

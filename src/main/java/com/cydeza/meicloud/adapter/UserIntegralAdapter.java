@@ -35,12 +35,12 @@ public class UserIntegralAdapter extends MbkBaseAdapter<MillIntegralBean> {
 
         MillIntegralBean bean = mDatas.get(i);
 
-        FileUtils.setText(holder.tvName, bean.name);
+        FileUtils.setTextSafe(holder.tvName, bean.name);
 
         // A yesterday score of -1 shows the "na" string instead of a number.
         String score = bean.yesterday_score == -1 ? mContext.getString(R.string.na)
-                : FileUtils.formatScore(bean.yesterday_score);
-        FileUtils.setText(holder.tvEarnings, score);
+                : FileUtils.formatDecimal(bean.yesterday_score);
+        FileUtils.setTextSafe(holder.tvEarnings, score);
 
         // The colour is set on every bind, since rows are recycled. Only status 2 turns the name
         // red. Status 3 shares the error icon but keeps the title colour.

@@ -187,8 +187,8 @@ public class WXFileAdapter extends MbkBaseAdapter<Object>{
         }
         DateItemBean bean = (DateItemBean) mDatas.get(position);
         holder.tvSelect.setTag(R.id.obj,bean);
-        FileUtils.setText(holder.tvDate, bean.dateInfo);
-        FileUtils.setText(holder.tvSelect, mContext.getString(bean.isCheck ? R.string.select_cannel : R.string.select));
+        FileUtils.setTextSafe(holder.tvDate, bean.dateInfo);
+        FileUtils.setTextSafe(holder.tvSelect, mContext.getString(bean.isCheck ? R.string.select_cannel : R.string.select));
         holder.tvSelect.setVisibility(isCheckModel?View.VISIBLE:View.GONE);
         return convertView;
     }
@@ -249,7 +249,7 @@ public class WXFileAdapter extends MbkBaseAdapter<Object>{
         if (mbkFileInfo.is_file ==0)
             holder.tvInfo.setText(time);
         else
-            holder.tvInfo.setText(time+FileUtils.formatSize(mbkFileInfo.filesize, 1));
+            holder.tvInfo.setText(time+FileUtils.formatFileSizeDigits(mbkFileInfo.filesize, 1));
         // Duration text is shown only for mediatype 3, which is also the only case that fills it
         // below.
         if (mbkFileInfo.mediatype == 3) {

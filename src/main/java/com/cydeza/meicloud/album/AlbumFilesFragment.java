@@ -251,7 +251,7 @@ public class AlbumFilesFragment extends BaseFragment implements View.OnClickList
             backupFragment.setChildFragment(this);
         // The parent is told first, so it forwards back presses even when this page is not on
         // screen.
-        if (!FileUtils.isFragmentVisible(this)) {
+        if (!FileUtils.isParentFragmentShown(this)) {
             return;
         }
         if (callback != null) {

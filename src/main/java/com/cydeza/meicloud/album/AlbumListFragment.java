@@ -134,7 +134,7 @@ public class AlbumListFragment extends BaseFragment implements View.OnClickListe
             backupFragment.setChildFragment(this);
         // The parent is updated before the visibility check so back handling follows the current
         // page.
-        if (!FileUtils.isFragmentVisible(this))
+        if (!FileUtils.isParentFragmentShown(this))
             return;
         Logger.debug("AlbumListFragment", "onVisible:");
         if (callback != null) {

@@ -81,7 +81,7 @@ public class BackupPhotoFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void setupStatusBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity()).
                 statusBarDarkFont(true, 0.2f).
                 statusBarColor(R.color.white).init();
@@ -241,13 +241,13 @@ public class BackupPhotoFragment extends BaseFragment implements View.OnClickLis
         if (selectedCount > 0) {
             int selected = R.string.selected;
             // Example: 3 photos totalling 1536 bytes give the selected label, then 3, the a and
-            // common labels, and the size from FileUtils.fileSize with one decimal.
+            // common labels, and the size from FileUtils.formatFileSizeDigits with one decimal.
             selectButton.setText(String.format("%s(%s%s,%s%s)",
                     getString(selected),
                     selectedCount,
                     getString(R.string.a),
                     getString(R.string.common),
-                    FileUtils.fileSize(totalSize, 1)));
+                    FileUtils.formatFileSizeDigits(totalSize, 1)));
         } else {
             selectButton.setText(R.string.selected);
         }
@@ -263,8 +263,8 @@ public class BackupPhotoFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onVisible() {
+        super.onVisible();
         // Reloads only when nothing is selected, so returning to this page keeps an ongoing
         // selection instead of replacing the list.
         if (selectedCount == 0) {
@@ -289,7 +289,7 @@ public class BackupPhotoFragment extends BaseFragment implements View.OnClickLis
                 if (list != null && list.size() > 0) {
                     // Photos whose local path is in the upload history get isSuccess set; this is
                     // a linear scan per photo, so it costs photos times history entries.
-                    List<String> uploadedPaths = UploadedHisDBManager.getInstance().queryUploadedPaths(0, 0);
+                    List<String> uploadedPaths = UploadedHisDBManager.getInstance().getLocalPaths(0, 0);
                     if (uploadedPaths != null && uploadedPaths.size() > 0) {
                         for (int i = 0; i < list.size(); i++) {
                             FileInfo info = list.get(i);

@@ -395,7 +395,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
                 List<FileInfo> fileList = (List<FileInfo>) v.getTag(R.id.obj);
                 // Collects the files unless every one is already collected, in which case the
                 // collection is removed from all of them.
-                boolean operate_kind = !FileUtils.isAllCollected(fileList);
+                boolean operate_kind = !FileUtils.allCollected(fileList);
                 collectFiles(operate_kind, fileList);
                 break;
             case R.id.filemore_share:
@@ -411,7 +411,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.filemore_delete:
                 List<FileInfo> selectedList5 = (List<FileInfo>) v.getTag(R.id.obj);
-                DeletePopup.showDeleteConfirm(activity, this, FileUtils.getDeleteAnchor(activity), selectedList5);
+                DeletePopup.showDeleteConfirm(activity, this, FileUtils.getContentView(activity), selectedList5);
                 break;
             case R.id.cloud_space_tv_photo_video_backup:
                 ActivityUtils.startActivity(activity, UploadPhotoActivity.class, false);
@@ -433,7 +433,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
     }
 
     private void openFile(FileInfo fileInfo) {
-        if (FileUtils.isMediaType(fileInfo.mediatype)) {
+        if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
             List<FileInfo> browseFileList = BrowseFileActivity.browseFileList;
             browseFileList.clear();
             int index = 0;
@@ -445,7 +445,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
                     continue;
                 }
                 FileInfo fileInfo1 = (FileInfo) object;
-                if (FileUtils.isMediaType(fileInfo1.mediatype)) {
+                if (FileUtils.isImageOrVideoType(fileInfo1.mediatype)) {
                     browseFileList.add(fileInfo1);
                     // Matches by identity, so fileInfo must be the same object that sits in
                     // itemList. An equal copy leaves index at 0.
@@ -459,7 +459,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
             bundle.putString("fileName", fileInfo.filename);
             ActivityUtils.startActivity(activity, BrowseFileActivity.class, bundle, 1, false);
         } else {
-            FileUtils.openFileInfo(activity, handler, fileInfo);
+            FileUtils.openOrDownloadFile(activity, handler, fileInfo);
         }
     }
 
@@ -506,7 +506,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
             return;
         }
         FileInfo fileInfo = item.fileList.get(0);
-        FileUtils.openFileInfo(activity, handler, fileInfo);
+        FileUtils.openOrDownloadFile(activity, handler, fileInfo);
     }
 
     private void openLatelyPreview(View view) {
@@ -526,7 +526,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
         String fileName = null;
         for (int i = 0; i < latelyBean.fileList.size(); i++) {
             FileInfo fileInfo = latelyBean.fileList.get(i);
-            if (FileUtils.isMediaType(fileInfo.mediatype)) {
+            if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                 browseList.add(fileInfo);
                 // position is the index in fileList, not in browseList. If non-media files come
                 // before the tapped one, the two indexes differ.
@@ -613,7 +613,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
         }
         TextView spaceNameView = (TextView) rootView.findViewById(R.id.cloud_space_tv_name);
         String showName = String.format("[%s]", spaceEntity.yunbangname);
-        FileUtils.setTextSafely(spaceNameView, showName);
+        FileUtils.setTextSafe(spaceNameView, showName);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -829,13 +829,13 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
             if (spaceCounts == null) {
                 return;
             }
-            FileUtils.setCountText(photoCountView, spaceCounts.photoCount);
-            FileUtils.setCountText(videoCountView, spaceCounts.videoCount);
-            FileUtils.setCountText(docCountView, spaceCounts.docCount);
-            FileUtils.setCountText(fileCountView, spaceCounts.fileCount);
-            FileUtils.setCountText(musicCountView, spaceCounts.musicCount);
-            FileUtils.setCountText(favoriteCountView, spaceCounts.favoriteCount);
-            FileUtils.setCountText(wxCountView, spaceCounts.wxCount);
+            FileUtils.setTextIntSafe(photoCountView, spaceCounts.photoCount);
+            FileUtils.setTextIntSafe(videoCountView, spaceCounts.videoCount);
+            FileUtils.setTextIntSafe(docCountView, spaceCounts.docCount);
+            FileUtils.setTextIntSafe(fileCountView, spaceCounts.fileCount);
+            FileUtils.setTextIntSafe(musicCountView, spaceCounts.musicCount);
+            FileUtils.setTextIntSafe(favoriteCountView, spaceCounts.favoriteCount);
+            FileUtils.setTextIntSafe(wxCountView, spaceCounts.wxCount);
         }
     };
 
@@ -858,7 +858,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
     };
 
     @Override
-    public void setupStatusBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(true, 0.2f)
                 .statusBarColor(R.color.white)
@@ -880,7 +880,6 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
 
     }
 
-    @Override
     public void onFolderChanged() {
 
     }
@@ -965,7 +964,7 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // Only the share-to-space result (263) is handled here.
         if (requestCode == 263) {
-            FileUtils.handleSelectedResult(activity, handler, data);
+            FileUtils.handleShareIntent(activity, handler, data);
         }
     }
 

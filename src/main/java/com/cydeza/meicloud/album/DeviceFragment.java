@@ -68,7 +68,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void setupStatusBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity()).
                 statusBarDarkFont(true, 0.2f).
                 statusBarColor(R.color.white).init();
@@ -115,8 +115,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onVisible() {
+        super.onVisible();
         loadDevices();
     }
 

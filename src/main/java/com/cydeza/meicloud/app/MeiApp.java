@@ -29,7 +29,7 @@ public class MeiApp extends MultiDexApplication {
         // getProcessName may return null, and the equals check below then skips setup rather than
         // failing.
         String processName = getProcessName(this, android.os.Process.myPid());
-        String packageName = FileUtils.getPackageName(this);
+        String packageName = FileUtils.getAppPackageName(this);
         Logger.debug("MeiApp", "初始化进程名为:" + processName + "--当前包名为：" + packageName);
         // Other processes of this app also create MeiApp; setup is limited to the one named after
         // the package.

@@ -92,7 +92,7 @@ public abstract class BaseAct extends FragmentActivity implements IBaseAct {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		MeiApp.getActivityStack().addActivity(this);
+		MeiApp.getActivityStack().push(this);
 		CommandObserver.getInstance().addHandler(mHandler);
 	}
 
@@ -107,25 +107,25 @@ public abstract class BaseAct extends FragmentActivity implements IBaseAct {
 		isRunning = false;
 		System.gc(); // do tell the gc to kick in
 		mHandler.removeCallbacksAndMessages(null);
-		MeiApp.getActivityStack().removeActivity(this);
+		MeiApp.getActivityStack().remove(this);
 		CommandObserver.getInstance().removeHandler(mHandler);
 	}
 
 	@Override
 	public void finish() {
-		MeiApp.getActivityStack().removeActivity(this);
+		MeiApp.getActivityStack().remove(this);
 		super.finish();
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 	}
 
 	@Override
 	public void defaultFinish() {
-		MeiApp.getActivityStack().removeActivity(this);
+		MeiApp.getActivityStack().remove(this);
 		super.finish();
 	}
 
 	public void finishActivity(Class<?> cls) {
-		MeiApp.getActivityStack().finishActivityByClass(cls);
+		MeiApp.getActivityStack().finishActivitiesUntil(cls);
 	}
 
 	/**

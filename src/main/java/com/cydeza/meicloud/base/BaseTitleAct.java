@@ -273,7 +273,7 @@ public abstract class BaseTitleAct extends BaseAct implements FileSelectionListe
 	 * 根据复制返回cardId
 	 */
 	private boolean getCopyParameter(){
-		String clipParam = FileUtils.readCopyParameter(this);
+		String clipParam = FileUtils.getClipboardText(this);
 		Logger.debug("BaseTitleAct","getCopyParameter为：" + clipParam);
 		try {
 			JSONObject jsonObject = new JSONObject(clipParam);
@@ -290,7 +290,7 @@ public abstract class BaseTitleAct extends BaseAct implements FileSelectionListe
 			SessionManager.getInstance().tag = tag;
 			Logger.debug("BaseTitleAct","从拷贝参数中获取的cardId为：" + tag);
 			//把读取后的参数制空
-			FileUtils.writeCopyParameter(this,"");
+			FileUtils.copyToClipboard(this,"");
 			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();

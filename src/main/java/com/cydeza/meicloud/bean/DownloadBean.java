@@ -51,14 +51,14 @@ public class DownloadBean {
         if (other.mei_id != this.mei_id
                 || other.filesize != this.filesize)
             return false;
-        // FileUtils.isEqual compares fields that may be null.
-        if (!FileUtils.isEqual(this.yunbang_sn, other.yunbang_sn))
+        // FileUtils.isStringEqual compares fields that may be null.
+        if (!FileUtils.isStringEqual(this.yunbang_sn, other.yunbang_sn))
             return false;
-        if (!FileUtils.isEqual(this.file_id, other.file_id))
+        if (!FileUtils.isStringEqual(this.file_id, other.file_id))
             return false;
-        if (!FileUtils.isEqual(this.filepath, other.filepath))
+        if (!FileUtils.isStringEqual(this.filepath, other.filepath))
             return false;
-        if (!FileUtils.isEqual(this.savepath, other.savepath))
+        if (!FileUtils.isStringEqual(this.savepath, other.savepath))
             return false;
         return true;
     }

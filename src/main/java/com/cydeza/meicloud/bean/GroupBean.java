@@ -46,6 +46,8 @@ public class GroupBean implements Parcelable {
     public int is_available;
     /** 0:备份群， 1：组 */
     public int group_type;
+    /** 1: 有新变化（t_group_list.new_change） */
+    public int new_change;
 
     /**
      * 每个成员的信息

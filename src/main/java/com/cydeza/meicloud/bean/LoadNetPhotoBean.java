@@ -32,7 +32,7 @@ public class LoadNetPhotoBean {
 		super();
 		// Every instance gets a fresh singleId, so two beans built from identical arguments are
 		// still unequal.
-		this.singleId = FileUtils.getUniqueId();
+		this.singleId = FileUtils.generateUuid();
 		this.path = path;
 		this.imageView = imageView;
 		this.meiid = meiid;
@@ -64,7 +64,7 @@ public class LoadNetPhotoBean {
 			return false;
 		}
 		LoadNetPhotoBean other = (LoadNetPhotoBean) o;
-		if (FileUtils.isEquals(this.singleId, other.singleId)) {
+		if (FileUtils.isStringEqualOrBothEmpty(this.singleId, other.singleId)) {
 			return true;
 		}
 		return false;

@@ -509,15 +509,15 @@ public class CacheManager {
 		String mainsn = SessionManager.getInstance().getMainSn();
 		long meiid = SessionManager.getInstance().getUid();
 
-		// Command 1 sets the main administrator on the binding and adds to the member cache;
+		// Command 1 sets the main administrator on the binding and moves the master flag in the member cache;
 		// command 2 only removes from the cache, leaving the binding's master unchanged.
 		switch (entity.operate_cmd) {
 		case 1:// 增加主管理
 			BindYunbangManager.getInstance().updateMasterMeiid(mainsn, entity.member_meiid);
-			GroupMemberCache.getInstance().addMember(mainsn, meiid, entity.member_meiid);
+			GroupMemberCache.getInstance().updateMaster(mainsn, meiid, entity.member_meiid);
 			break;
 		case 2:// 删除主管理
-			GroupMemberCache.getInstance().removeMember(mainsn, entity.member_meiid);
+			GroupMemberCache.getInstance().deleteByYunbangAndMeiid(mainsn, entity.member_meiid);
 			break;
 		default:
 			break;

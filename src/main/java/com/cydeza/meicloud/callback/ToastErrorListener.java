@@ -25,6 +25,6 @@ public class ToastErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError volleyError) {
         // Error display is delegated to FileUtils with the stored context.
         if (showErrors)
-            FileUtils.handleVolleyError(context, volleyError);
+            FileUtils.showVolleyError(context, volleyError);
     }
 }

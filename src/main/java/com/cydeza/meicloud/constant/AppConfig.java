@@ -22,7 +22,7 @@ public class AppConfig {
      */
     public static void scanMediaFile(Context context, String path) {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = FileUtils.getUriForFile(context, new File(path));
+        Uri uri = FileUtils.buildFileUri(context, new File(path));
         scanIntent.setData(uri);
         context.sendBroadcast(scanIntent);
     }

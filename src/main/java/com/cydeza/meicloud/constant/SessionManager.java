@@ -401,7 +401,7 @@ public class SessionManager {
         //应用在前台运行且内存中无当前设备时，才会去读取Preference
         if (yunbang == null && HomeActivity.isForeground) {
             long uid = getUid();
-            String lastEnter = PreferenceUtils.getLastEnterSn(uid);
+            String lastEnter = PreferenceUtils.getDefaultEnterSpaceDevice(uid);
             if (TextUtils.isEmpty(lastEnter)) {
                 return null;
             } else {

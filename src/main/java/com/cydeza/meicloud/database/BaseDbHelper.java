@@ -35,7 +35,7 @@ public abstract class BaseDbHelper {
         }
         this.database = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         int oldVersion = this.database.getVersion();
-        int newVersion = FileUtils.getDatabaseVersion();
+        int newVersion = FileUtils.getVersionCode();
         // Version 0 means a newly created file, so tables are built and the current version
         // stamped.
         if (oldVersion == 0) {

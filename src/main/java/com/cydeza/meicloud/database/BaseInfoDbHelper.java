@@ -18,7 +18,7 @@ public class BaseInfoDbHelper extends SQLiteOpenHelper {
     private static String dbName = "baseinfo.db";
 
     public BaseInfoDbHelper(Context context) {
-        super(context, dbName, null, FileUtils.getDatabaseVersion());
+        super(context, dbName, null, FileUtils.getVersionCode());
         this.context = context;
     }
 

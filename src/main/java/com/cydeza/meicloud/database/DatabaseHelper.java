@@ -44,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static SQLiteDatabase db;
 
     public DatabaseHelper(Context context) {
-        super(context, DB_NAME, null, FileUtils.getDatabaseVersion());
+        super(context, DB_NAME, null, FileUtils.getVersionCode());
         this.context = context;
     }
 

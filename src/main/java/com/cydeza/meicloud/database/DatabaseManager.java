@@ -60,7 +60,7 @@ public class DatabaseManager {
                 dbPath = BaseInfoDbHelper.getDbName();
                 break;
             case INTEGRAL:
-                dbPath = IntegralDbHelper.getDbName();
+                dbPath = IntegralDbHelper.getDbFileName();
                 break;
             case USER_DATA:
                 // For USER_DATA, args[0] is the decimal userId. The helper turns it into the

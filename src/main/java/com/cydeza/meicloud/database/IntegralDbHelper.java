@@ -7,14 +7,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.cydeza.meicloud.util.FileUtils;
 
 /**
- * The single app-wide wallet database. Its version comes from FileUtils.getDbVersion(), the same
+ * The single app-wide wallet database. Its version comes from FileUtils.getVersionCode(), the same
  * source the local files database uses.
  */
 public class IntegralDbHelper extends SQLiteOpenHelper {
     private static String databaseName="integral.db";
     private Context context;
     public IntegralDbHelper(Context context){
-        super(context, databaseName, null, FileUtils.getDbVersion());
+        super(context, databaseName, null, FileUtils.getVersionCode());
         this.context=context;
     }
     public static String getDbFileName(){

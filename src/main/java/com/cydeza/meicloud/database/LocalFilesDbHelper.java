@@ -20,7 +20,7 @@ public class LocalFilesDbHelper extends SQLiteOpenHelper {
     private Context context;
 
     public LocalFilesDbHelper(Context context) {
-        super(context, databaseName, null, FileUtils.getDbVersion());
+        super(context, databaseName, null, FileUtils.getVersionCode());
         this.context = context;
     }
 

@@ -27,7 +27,7 @@ public class UserDataDatabaseHelper extends SQLiteOpenHelper {
         // The schema version comes from FileUtils; onUpgrade compares the stored version with
         // fixed numeric thresholds, so this value must not shrink below the highest threshold used
         // there.
-        super(context, buildDatabaseName(databaseNamePrefix), null, FileUtils.getDatabaseVersion());
+        super(context, buildDatabaseName(databaseNamePrefix), null, FileUtils.getVersionCode());
         this.context = context;
     }
 

@@ -26,7 +26,7 @@ public class BindYunbangManager {
     }
 
     public SQLiteDatabase getDatabase() {
-        return DatabaseManager.getDatabase();
+        return DatabaseManager.getBaseInfoDatabase();
     }
 
     static BindYunbangManager instance;

@@ -175,9 +175,9 @@ public class DeviceCache extends BaseDao<UploadTask> {
 				tempCloud.fileid = fileId;
 				
 				tempCloud.filepath = filePath;
-				// FileUtils.useUploadDisplayPath chooses between the stored upload display path
+				// FileUtils.isNewProtocol chooses between the stored upload display path
 				// and the local display path.
-				tempCloud.display_path  = FileUtils.useUploadDisplayPath()?displayPath:local_display_upload_path;
+				tempCloud.display_path  = FileUtils.isNewProtocol()?displayPath:local_display_upload_path;
 				tempCloud.localpath = localPath;
 				tempCloud.filename = filename;
 				tempCloud.filesize = filesize;
@@ -211,7 +211,7 @@ public class DeviceCache extends BaseDao<UploadTask> {
 		// returned.
 		if (!TimeStringUtils.isEmpty(local_path) && !TimeStringUtils.isEmpty(yunbang_sn)) {
 			String sql = String.format("DELETE FROM t_app_upload WHERE mei_id=%s AND local_path='%s' AND yunbang_sn='%s'", user_id,
-					DbUtils.escapeSql(yunbang_sn), DbUtils.escapeSql(local_path));
+					DbUtils.escapeSql(local_path), DbUtils.escapeSql(yunbang_sn));
 			Logger.debug("MbkUploadDBManager", "删除的sql语句为:" + sql);
 			SQLiteStatement stmt = database.compileStatement(sql);
 			// True only when at least one row was removed.

@@ -55,7 +55,7 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
                 localFile.deviceid,localFile.filename,localFile.extenname,localFile.getFilesize(),localFile.md5,localFile.duration,
                 (new File(localFile.localpath)).getParent()
         };
-        SQLiteStatement st = db.compileStatement(sql);
+        SQLiteStatement st = database.compileStatement(sql);
         for (int i = 0; i < args.length; i++) {
             DatabaseUtils.bindObjectToProgram(st, i + 1, args[i]);
         }
@@ -84,7 +84,7 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
             values.put("md5",localFile.md5);
             values.put("duration",localFile.duration);
             String whereClause = String.format("%s=?", "local_path");
-            db.update("t_app_local_files", values, whereClause, new String[]{localFile.localpath});
+            database.update("t_app_local_files", values, whereClause, new String[]{localFile.localpath});
             return false;
         }
 	}
@@ -96,11 +96,11 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
 	public synchronized int insertLocalFiles(List<Entity3160> localFiles) {
         int res = 0;
 		try {
-			dao.database.beginTransaction();
+			dao.db.beginTransaction();
 
             String sql = "INSERT INTO t_app_local_files (" + columnList + ") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
 
-            SQLiteStatement statement = dao.database.compileStatement(sql);
+            SQLiteStatement statement = dao.db.compileStatement(sql);
 
             for (Entity3160 localFile: localFiles){
                 int fileType = FileTypes.getFileType(localFile.localpath);
@@ -141,12 +141,12 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
                 }
             }
 
-			dao.database.setTransactionSuccessful();
+			dao.db.setTransactionSuccessful();
 		} catch (Exception e) {
 		} finally {
 			try {
-				if (dao.database != null) {
-					dao.database.endTransaction();
+				if (dao.db != null) {
+					dao.db.endTransaction();
 				}
 			} catch (Exception e) {
 			}
@@ -187,7 +187,7 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
 
 			list.add(cv);
 		}
-		return DbUtils.insertAll(db, "t_app_local_files", list);
+		return DbUtils.insertAll(database, "t_app_local_files", list);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
 	 */
 	public synchronized void deleteByLocalPath(String localPath){
 		String sql = "delete from t_app_local_files where local_path='" + (localPath == null ? null : localPath.replace("'", "''")) + "'";
-		dao.execSql(sql, new String[0]);
+		dao.execute(sql, new String[0]);
 		UploadListDBManager.getInstance().removeByLocalPath(localPath);
 		UploadedHisDBManager.getInstance().removeByLocalPath(localPath);
 		UploadedListDb.getInstance().deleteByLocalPath(localPath);
@@ -211,19 +211,19 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
 		{
 			return;
 		}
-		dao.database.beginTransaction();
+		dao.db.beginTransaction();
 		try {
 			for (String localPath : localPaths) {
 				String sql = "DELETE FROM t_app_local_files WHERE local_path = ? ";
-				SQLiteStatement st = dao.database.compileStatement(sql);
+				SQLiteStatement st = dao.db.compileStatement(sql);
 				st.bindString(1, String.valueOf(localPath));
 				st.executeUpdateDelete();
 			}
-			dao.database.setTransactionSuccessful();
+			dao.db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Logger.error("MbkLocalFileDBManager", "", e);
 		} finally {
-			dao.database.endTransaction();
+			dao.db.endTransaction();
 		}
 	}
 
@@ -241,7 +241,7 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
 		//收集文件列表 已不存在的文件
 		List<String> hasDel = new ArrayList<>();
 
-		Cursor cursor = dao.database.rawQuery(sql, null);
+		Cursor cursor = dao.db.rawQuery(sql, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				LocalFile localFile = new LocalFile();

@@ -378,7 +378,7 @@ public class SpaceFilesDbManager {
         ContentValues cv = new ContentValues();
         cv.put("meiid",meiid);
         cv.put("yunbang_sn",yunbangSn);
-        cv.put("file_id",FileUtils.generateFileId());
+        cv.put("file_id",FileUtils.generateUuid());
         cv.put("_data",folder_path);//文件夹路径
         cv.put("parent_path",parent_path);
         cv.put("_display_name",folder_name);

@@ -142,7 +142,7 @@ public class UploadListDBManager extends BaseDao<UploadQueueItem> {
             ContentValues v = new ContentValues();
             // Each picked file gets a new id; addFileInfos instead reuses the id carried by the
             // FileInfo.
-            v.put("file_id", FileUtils.generateFileId());
+            v.put("file_id", FileUtils.generateUuid());
             v.put("local_path", localpath);
             v.put("parent_path", localFile.getParent());
             v.put("mei_id", meiId);

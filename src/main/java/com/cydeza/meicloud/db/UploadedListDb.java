@@ -63,7 +63,7 @@ public class UploadedListDb {
 		File f = new File(shellCloudDirectory.getAbsoluteFile(), "upload_list.db");    //建立新的数据库
 		database = context.openOrCreateDatabase(f.getAbsolutePath(), Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
 		int db_version_now = database.getVersion();
-		int app_version_now = FileUtils.getDatabaseVersion();  //获得应用当前的数据库版本号
+		int app_version_now = FileUtils.getVersionCode();  //获得应用当前的数据库版本号
 		
 		Logger.debug(tag, "数据库版本号为:" + db_version_now + "---应用的版本号为:" + app_version_now);
 		if (db_version_now == 0) { 

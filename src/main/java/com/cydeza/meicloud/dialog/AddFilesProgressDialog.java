@@ -86,7 +86,7 @@ public class AddFilesProgressDialog implements View.OnClickListener {
         dialog.setContentView(parentView);
         // The request id must exist before the handler is registered and the request is sent,
         // since progress messages are routed by this id.
-        requestId = FileUtils.createRequestId();
+        requestId = FileUtils.generateUuid();
         //初始化显示剩余时间
         progressHandler.sendMessage(Message.obtain(progressHandler, 1348,
                 remainingSeconds, 0));

@@ -232,6 +232,6 @@ public class ConfirmDialog implements View.OnClickListener {
     public void setInfo(String info) {
         if (infoText == null) return;
         infoText.setVisibility(View.VISIBLE);
-        FileUtils.setText(infoText, info);
+        FileUtils.setTextSafe(infoText, info);
     }
 }

@@ -44,7 +44,7 @@ public class CreateFolderDialog implements View.OnClickListener {
         }
         // Clears any name left from an earlier use before the keyboard opens.
         inputText.setText("");
-        FileUtils.showSoftInput(inputText);
+        FileUtils.showSoftKeyboard(inputText);
     }
 
     private void buildDialog() {

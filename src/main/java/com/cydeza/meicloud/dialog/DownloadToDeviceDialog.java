@@ -94,7 +94,7 @@ public class DownloadToDeviceDialog implements View.OnClickListener {
 
         // A fresh request id ties the start, progress and cancel requests together and keys the
         // progress handler.
-        requestId = FileUtils.generateRequestId();
+        requestId = FileUtils.generateUuid();
 
         //初始预计时间
         handler.sendMessage(Message.obtain(handler, 1348,
@@ -367,7 +367,7 @@ public class DownloadToDeviceDialog implements View.OnClickListener {
             // Tells the owning screen about the finished transfer with message 1415.
             resultHandler.sendEmptyMessage(1415);
         } else {
-            sizeText.setText(String.format("%s/%s", FileUtils.formatSize(entity.downloaded_size, 1), FileUtils.formatSize(entity.total_size, 1)));
+            sizeText.setText(String.format("%s/%s", FileUtils.formatFileSizeDigits(entity.downloaded_size, 1), FileUtils.formatFileSizeDigits(entity.total_size, 1)));
             // Rounded percent, for example 512 of 1024 bytes gives 50. A total of 0 gives NaN,
             // which the int cast turns into 0.
             int  progress = (int) (((float) entity.downloaded_size) / entity.total_size * 100 + 0.5f);
@@ -390,7 +390,7 @@ public class DownloadToDeviceDialog implements View.OnClickListener {
                 new InfoDialog2(context, false).showMessage(FileUtils.getErrorMessage(context, entity.download_code));
             } else {
                 if (entity.speed > 0) {
-                    String text = String.format("%s(%s%s)", context.getString(R.string.downloading), FileUtils.formatSize(entity.speed, 1),
+                    String text = String.format("%s(%s%s)", context.getString(R.string.downloading), FileUtils.formatFileSizeDigits(entity.speed, 1),
                         "/S");
                     titleText.setText(text);
                 } else {

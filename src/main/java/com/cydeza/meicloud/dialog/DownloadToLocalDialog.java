@@ -137,7 +137,7 @@ public class DownloadToLocalDialog implements View.OnClickListener {
                     totalSize += fileInfo.filesize;
                     // Files already present locally count as done up front and do not start a
                     // download.
-                    if (FileUtils.isDownloaded(context, fileInfo)) {
+                    if (FileUtils.isFileDownloaded(context, fileInfo)) {
                         downloadedSize += fileInfo.filesize;
                         finishedCount++;
                     } else {
@@ -276,7 +276,7 @@ public class DownloadToLocalDialog implements View.OnClickListener {
                 handleFinish();
                 return;
             }
-            String s = String.format("%s/%s", FileUtils.formatSize(total, 1), FileUtils.formatSize(totalSize, 1));
+            String s = String.format("%s/%s", FileUtils.formatFileSizeDigits(total, 1), FileUtils.formatFileSizeDigits(totalSize, 1));
             sizeText.setText(s);
 
             s = String.format("%s/%s", finished, fileList.size());
@@ -290,11 +290,11 @@ public class DownloadToLocalDialog implements View.OnClickListener {
                 errorText.setVisibility(View.GONE);
             } else {
                 errorText.setVisibility(View.VISIBLE);
-                errorText.setText(FileUtils.getErrorText(context, errorCode));
+                errorText.setText(FileUtils.getErrorMessage(context, errorCode));
             }
 
             if (speed > 0) {
-                s = String.format("%s(%s%s)", context.getString(R.string.downloading), FileUtils.formatSize(speed, 1), "/S");
+                s = String.format("%s(%s%s)", context.getString(R.string.downloading), FileUtils.formatFileSizeDigits(speed, 1), "/S");
                 titleText.setText(s);
             } else {
                 titleText.setText(R.string.downloading);

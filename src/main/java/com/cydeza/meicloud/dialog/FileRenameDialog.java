@@ -147,7 +147,7 @@ public class FileRenameDialog {
 
         dialog.setContentView(contaner);
         dialog.show();
-        FileUtils.showKeyboard(text);
+        FileUtils.showSoftKeyboard(text);
     }
 
     public void dismiss() {

@@ -45,9 +45,9 @@ public class InputDialog implements View.OnClickListener {
             dialog.show();
             dialog.setCanceledOnTouchOutside(false);
             titleText = (TextView) vvv.findViewById(R.id.dialog_input_tv_title);
-            FileUtils.setText(titleText, title);
+            FileUtils.setTextSafe(titleText, title);
             inputField = (EditText) vvv.findViewById(R.id.dialog_input_et);
-            FileUtils.setText(inputField, input);
+            FileUtils.setTextSafe(inputField, input);
             // Puts the cursor at the end of the prefilled text.
             inputField.setSelection(inputField.getText().length());
 
@@ -58,10 +58,10 @@ public class InputDialog implements View.OnClickListener {
             dialog.setContentView(vvv);
             dialog.show();
             // Opens the keyboard only the first time; reuse just refills the text.
-            FileUtils.showKeyboard(inputField);
+            FileUtils.showSoftKeyboard(inputField);
         } else {
-            FileUtils.setText(titleText, title);
-            FileUtils.setText(inputField, input);
+            FileUtils.setTextSafe(titleText, title);
+            FileUtils.setTextSafe(inputField, input);
             dialog.show();
         }
     }

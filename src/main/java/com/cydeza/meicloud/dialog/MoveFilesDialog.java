@@ -116,7 +116,7 @@ public class MoveFilesDialog implements View.OnClickListener {
         dialog.setContentView(view);
         // requestId is both the request's req_id and the key under which progress for it is routed
         // to this handler.
-        requestId = FileUtils.generateId();
+        requestId = FileUtils.generateUuid();
         handler.sendMessage(Message.obtain(handler, 1348, remainSeconds, 0));
         ProtocolManager.getInstance().addProgressHandler(requestId, handler);
 

@@ -113,7 +113,7 @@ public class RenameDialog implements TextWatcher, View.OnClickListener {
         if (dialog != null) {
             dialog.show();
         }
-        FileUtils.showKeyboard(inputEdit);
+        FileUtils.showSoftKeyboard(inputEdit);
     }
 
     @Override

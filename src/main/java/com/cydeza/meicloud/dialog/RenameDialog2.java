@@ -64,7 +64,7 @@ public class RenameDialog2 implements View.OnClickListener{
         // the window is measured again at 250dp or wider.
         dialog.setContentView(contaner);
         dialog.show();
-        FileUtils.showKeyboard(inputText);
+        FileUtils.showSoftKeyboard(inputText);
     }
     public void dismiss() {
         if (dialog != null) {

@@ -90,7 +90,7 @@ public class ShareProgressDialog implements View.OnClickListener{
                             // value.
                             int progress=(int)(((size*1.0f/totalSize)*100)+0.5f);
                             progressBar.setProgress(progress);
-                            progressText.setText(String.format(context.getString(R.string.downloadtext), FileUtils.formatSize(size, 2)));
+                            progressText.setText(String.format(context.getString(R.string.downloadtext), FileUtils.formatFileSizeDigits(size, 2)));
                         }
                     }catch (Exception ex){
                         ex.printStackTrace();
@@ -208,7 +208,7 @@ public class ShareProgressDialog implements View.OnClickListener{
     private void shareMultiple(List<File> files){
         ArrayList<Uri> uris=new ArrayList<>();
         for (File f:files) {
-            Uri fileUri = FileUtils.getFileUri(context, f);
+            Uri fileUri = FileUtils.buildFileUri(context, f);
             uris.add(fileUri);
         }
         Intent shareIntent = new Intent();
@@ -222,7 +222,7 @@ public class ShareProgressDialog implements View.OnClickListener{
     private void shareSingle(File f){
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        Uri fileUri = FileUtils.getFileUri(context, f);
+        Uri fileUri = FileUtils.buildFileUri(context, f);
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         shareIntent.setType(FileUtils.getMimeType(f));
         int fileType = FileTypes.getFileType(f.getName());

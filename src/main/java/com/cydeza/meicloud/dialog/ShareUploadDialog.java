@@ -69,7 +69,7 @@ public class ShareUploadDialog implements View.OnClickListener {
         initViews();
 
         UserDetailBean userDetailBean = SessionManager.getInstance().getUserDetail();
-        String create_id = FileUtils.generateId();
+        String create_id = FileUtils.generateUuid();
         // The manager answers on this handler with what 1399 and the created upload list in obj.
         Message msg = Message.obtain(handler, 1399);
         UploadManager.getInstance().addShareUploadList(userDetailBean.meiid, userDetailBean.account_number,
@@ -93,7 +93,7 @@ public class ShareUploadDialog implements View.OnClickListener {
         v.setMinimumWidth(DensityUtils.dpToPx(context, 300));
         dialog.setContentView(v);
         UploadManager.getInstance().mObservers.attach(observer);
-        shareId = FileUtils.generateId();
+        shareId = FileUtils.generateUuid();
         // Starts the countdown at 60 seconds as a placeholder until a speed-based estimate
         // replaces it.
         handler.sendMessage(Message.obtain(handler, 1348, mResidueTime, 0));
@@ -172,12 +172,12 @@ public class ShareUploadDialog implements View.OnClickListener {
         }
 
         progressText.setText(String.format("%s/%s", successCount, total));
-        sizeText.setText(String.format("%s/%s", FileUtils.formatSize(uploadSize, 1), FileUtils.formatSize(total_size, 1)));
+        sizeText.setText(String.format("%s/%s", FileUtils.formatFileSizeDigits(uploadSize, 1), FileUtils.formatFileSizeDigits(total_size, 1)));
         // With a total of 0 bytes the division yields NaN, which the int cast turns into 0.
         progressBar.setProgress((int) ((uploadSize * 1.0f / total_size) * 100));
 
         if (bandwidth > 0) {
-            titleText.setText(String.format("%s(%s)", context.getString(R.string.uploading), FileUtils.formatSize(bandwidth, 1) + "/S"));
+            titleText.setText(String.format("%s(%s)", context.getString(R.string.uploading), FileUtils.formatFileSizeDigits(bandwidth, 1) + "/S"));
         } else {
             titleText.setText(R.string.uploading);
         }

@@ -70,11 +70,11 @@ public class UploadProgressDialog implements View.OnClickListener {
 	 * The setters skip null views and can be called at any point while the dialog exists.
 	 */
 	public void setTitle(String title){
-		if(titleText != null) FileUtils.setText(titleText, title);
+		if(titleText != null) FileUtils.setTextSafe(titleText, title);
 	}
 
 	public void setSpeed(String speed){
-		if(speedText != null) FileUtils.setText(speedText, speed);
+		if(speedText != null) FileUtils.setTextSafe(speedText, speed);
 	}
 	public void setProgress(int progress){
 		if(progressBar != null) progressBar.setProgress(progress);

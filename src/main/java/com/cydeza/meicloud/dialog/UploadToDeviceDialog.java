@@ -146,7 +146,7 @@ public class UploadToDeviceDialog implements View.OnClickListener {
 
         // reqId must exist before the request is sent; progress, cancel and handler registration
         // all key on it.
-        reqId = FileUtils.generateReqId();//生成reqid
+        reqId = FileUtils.generateUuid();//生成reqid
         //启动剩余时间的倒计时
         handler.sendMessage(Message.obtain(handler, 1348, remainSeconds, 0));
         // Registers this handler for progress pushes under reqId; the dismiss listener unregisters
@@ -289,7 +289,7 @@ public class UploadToDeviceDialog implements View.OnClickListener {
             outerHandler.sendEmptyMessage(1415);
             return;
         }
-        sizeText.setText(String.format("%s/%s", FileUtils.formatSize(entity.uploaded_size, 1), FileUtils.formatSize(entity.total_size, 1)));
+        sizeText.setText(String.format("%s/%s", FileUtils.formatFileSizeDigits(entity.uploaded_size, 1), FileUtils.formatFileSizeDigits(entity.total_size, 1)));
         // Rounded percent, e.g. 30 of 200 bytes gives 15.5, shown as 16. total_size of 0 makes the
         // float division infinite or NaN.
         int progress = (int) (entity.uploaded_size * 1.0f / entity.total_size * 100 + 0.5f);
@@ -311,7 +311,7 @@ public class UploadToDeviceDialog implements View.OnClickListener {
             InfoDialog2 infoDialog2 = new InfoDialog2(context, false);
             infoDialog2.showMessage(FileUtils.getErrorMessage(context, entity.upload_code));
         } else if (entity.speed > 0) {//成功进行上传，并且有速度
-            String uploading = String.format("%s(%s%s)", context.getString(R.string.uploading), FileUtils.formatSize(entity.speed, 1), "/S");
+            String uploading = String.format("%s(%s%s)", context.getString(R.string.uploading), FileUtils.formatFileSizeDigits(entity.speed, 1), "/S");
             statusText.setText(uploading);
         } else {//设备未返回速度
             statusText.setText(R.string.uploading);

@@ -105,17 +105,17 @@ public class DownloadTabFragment extends BaseFragment {
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void onVisible() {
+        super.onVisible();
         BaseFragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
-        if (fragment != null) fragment.loadData();
+        if (fragment != null) fragment.onVisible();
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void onInvisible() {
+        super.onInvisible();
         BaseFragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
-        if (fragment != null) fragment.refresh();
+        if (fragment != null) fragment.onInvisible();
     }
 
     public void setOperateText(String text) {
@@ -163,7 +163,7 @@ public class DownloadTabFragment extends BaseFragment {
                     int count = msg.arg2;
                     String title = tabTitles[index] + String.format("(%s)", count);
                     String num = String.format("(%s)", count);
-                    tabView.updateTitle(index, title, num);
+                    tabView.setTabTitle(index, title, num);
                     break;
             }
         }

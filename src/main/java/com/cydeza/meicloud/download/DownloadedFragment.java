@@ -81,8 +81,8 @@ public class DownloadedFragment extends BaseFragment implements View.OnLongClick
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void onVisible() {
+        super.onVisible();
         Fragment parent = getParentFragment();
         boolean visible = true;
         // Skips loading while the parent tab fragment is not visible; with no BaseFragment parent

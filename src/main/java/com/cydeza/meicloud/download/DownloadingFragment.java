@@ -97,14 +97,14 @@ public class DownloadingFragment extends BaseFragment implements View.OnLongClic
     }
 
     @Override
-    public void onFragmentShow() {
+    public void onVisible() {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof BaseFragment) {
             // While the enclosing tab is hidden the show event is dropped, so no load is started
             // for a page the user cannot see.
             if (!((BaseFragment) parentFragment).visible) return;
         }
-        super.onFragmentShow();
+        super.onVisible();
         refreshList();
         taskListActivity.setMoreVisibility(View.VISIBLE);
     }

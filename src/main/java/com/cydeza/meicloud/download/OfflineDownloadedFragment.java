@@ -230,12 +230,12 @@ public class OfflineDownloadedFragment extends BaseFragment implements View.OnLo
     }
 
     @Override
-    public void onFragmentShow() {
+    public void onVisible() {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof BaseFragment) {
             if (!((BaseFragment) parentFragment).visible) return;
         }
-        super.onFragmentShow();
+        super.onVisible();
         refreshList();
         // Paging starts again from offset 0 for each bound device every time the tab is shown;
         // refreshList shows the local data meanwhile.

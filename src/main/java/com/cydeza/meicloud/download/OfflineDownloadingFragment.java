@@ -269,7 +269,7 @@ public class OfflineDownloadingFragment extends BaseFragment implements
      */
     private void handleRemoveResult(Entity3919 bean) {
         if (bean.code != 0) {
-            ToastUtil.showText(activity, FileUtils.getErrorText(activity, bean.code));
+            ToastUtil.showText(activity, FileUtils.getErrorMessage(activity, bean.code));
             return;
         }
         ToastUtil.showResId(activity, R.string.remove_success);

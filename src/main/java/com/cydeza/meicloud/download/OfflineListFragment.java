@@ -43,7 +43,7 @@ public class OfflineListFragment extends BaseFragment {
         pagerAdapter = new OffLineListPagerAdapter(getChildFragmentManager(), tabTitles);
         viewPager.setAdapter(pagerAdapter);
         pagerTab.setViewPager(viewPager);
-        pagerTab.setTabTitles(tabTitles);
+        pagerTab.setTitles(tabTitles);
         // Swiping is turned off, so the page can change only through the tab view.
         viewPager.setScrollable(false);
     }

@@ -301,7 +301,7 @@ public class OfflineUploadingFragment extends BaseFragment implements View.OnLon
 
     private void handleEntityResult(IEntity msgResult) {
         if (msgResult.isShowNetReqDialog()) {
-            handleNetReqDialog();
+            resetBus();
         }
         // Status 8 appears to be a timeout. A 3920 reply is resent, a failed remove (3924) stays
         // silent, and everything else shows a timeout tip.
@@ -329,7 +329,7 @@ public class OfflineUploadingFragment extends BaseFragment implements View.OnLon
 
     private void dispatchEntity(IEntity msgEntity) {
         if (msgEntity.isShowNetReqDialog()) {
-            handleNetReqDialog();
+            resetBus();
         }
         switch (msgEntity.getSubfunction()) {
             case 3923:

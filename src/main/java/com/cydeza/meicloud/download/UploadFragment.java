@@ -165,7 +165,7 @@ public class UploadFragment extends BaseFragment {
                             Message.obtain(handler, 1376, 0, cloudUploadCount).sendToTarget();
                             // The offline count adds cached device entries and group uploads for
                             // this user.
-                            int offlineUploadCount = DeviceCache.getInstance().getCount() + ChatDao.countGroupUploadHits(uid);
+                            int offlineUploadCount = DeviceCache.getInstance().countUploaded() + ChatDao.countGroupUploadHits(uid);
                             Message.obtain(handler, 1376, 1, offlineUploadCount).sendToTarget();
                         }
                     });

@@ -71,7 +71,7 @@ public class UploadedFragment extends BaseFragment implements
                 // toast. The text arrives in msg.obj and must be a String.
                 case 1303:
                     loadData();
-                    ToastUtil.showText(context, (String) msg.obj);
+                    ToastUtil.showText(activity, (String) msg.obj);
                     break;
             }
         }
@@ -129,7 +129,7 @@ public class UploadedFragment extends BaseFragment implements
         executor = activity.uploadExecutor;
         // items is still null at this point. The adapter gets its data later, through
         // notifyDataSetChanged, when a load completes.
-        adapter = new UploadedAdapter(context, items, this, this);
+        adapter = new UploadedAdapter(activity, items, this, this);
         listView.setAdapter(adapter);
     }
 
@@ -154,7 +154,7 @@ public class UploadedFragment extends BaseFragment implements
             default:
                 return;
         }
-        uploadTask = new LoadUploadDataTask2(context, handler, type);
+        uploadTask = new LoadUploadDataTask2(activity, handler, type);
         executor.execute(uploadTask);
     }
 
@@ -177,7 +177,7 @@ public class UploadedFragment extends BaseFragment implements
 
     @Override
     public boolean onLongClick(View v) {
-        new RemoveDialog(context, this, v.getTag(R.id.obj)).show();
+        new RemoveDialog(activity, this, v.getTag(R.id.obj)).show();
         return false;
     }
 
@@ -187,7 +187,7 @@ public class UploadedFragment extends BaseFragment implements
             case R.id.upload_tv_operate:
                 // The "clear all" confirm dialog is only offered when there is something to clear.
                 if (items == null || items.size() == 0) return;
-                new ConfirmDialog(context, 1, this).show();
+                new ConfirmDialog(activity, 1, this).show();
                 break;
             case R.id.dialog_confirm_tv_confirm:
                 int position = (Integer) v.getTag(R.id.position);
@@ -197,7 +197,7 @@ public class UploadedFragment extends BaseFragment implements
                     ExecutorPools.getPool2().execute(new Runnable() {
                         @Override
                         public void run() {
-                            DeviceCache.getInstance().clearUploadedRecords(priority);
+                            DeviceCache.getInstance().deleteByPriority(priority);
                             // Group hit records are cleared as well, but only for priorities 1 and
                             // -1.
                             if (priority == 1 || priority == -1)
@@ -219,7 +219,7 @@ public class UploadedFragment extends BaseFragment implements
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceCache.getInstance().removeUploadRecord(item.meiid, item.yunbang_sn, item.localpath);
+                        DeviceCache.getInstance().deleteUploadByPath(item.meiid, item.localpath, item.yunbang_sn);
                         loadData();
                     }
                 });
@@ -242,11 +242,11 @@ public class UploadedFragment extends BaseFragment implements
             args.putInt("ShowMode", 4);
             args.putSerializable("Entity3160", item);
             args.putString("showUploadPath", getString(R.string.uploaded_to, item.getShowUploadPath()));
-            ActivityUtils.startActivity(context, BrowseFileActivity.class, args, 1, false);
+            ActivityUtils.startActivity(activity, BrowseFileActivity.class, args, 1, false);
         } else {
-            // All other media types go to FileUtils.openFile, and any result comes back through
+            // All other media types go to FileUtils.openOrDownloadFile, and any result comes back through
             // this fragment's handler.
-            FileUtils.openFile(activity, handler, toFileInfo(item));
+            FileUtils.openOrDownloadFile(activity, handler, toFileInfo(item));
         }
     }
 

@@ -78,7 +78,7 @@ public class UploadingFragment extends BaseFragment implements
                     break;
                 case 1303:
                     loadData();
-                    ToastUtil.showText(context, (String) msg.obj);
+                    ToastUtil.showText(activity, (String) msg.obj);
                     break;
                 case UPLOADING_RELOAD:
                     // Any other queued reloads are dropped, so that a burst of deferrals leads to
@@ -139,7 +139,7 @@ public class UploadingFragment extends BaseFragment implements
 
     private void setupAdapter() {
         executor = activity.uploadExecutor;
-        adapter = new UploadingAdapter(context, items, this, this);
+        adapter = new UploadingAdapter(activity, items, this, this);
         listView.setAdapter(adapter);
     }
 
@@ -164,7 +164,7 @@ public class UploadingFragment extends BaseFragment implements
             default:
                 return;
         }
-        uploadTask = new LoadUploadDataTask2(context, handler, type);
+        uploadTask = new LoadUploadDataTask2(activity, handler, type);
         executor.execute(uploadTask);
     }
 
@@ -228,7 +228,7 @@ public class UploadingFragment extends BaseFragment implements
 
     @Override
     public boolean onLongClick(View v) {
-        new RemoveDialog(context, this, v.getTag(R.id.obj)).show();
+        new RemoveDialog(activity, this, v.getTag(R.id.obj)).show();
         return false;
     }
 
@@ -244,7 +244,7 @@ public class UploadingFragment extends BaseFragment implements
                 togglePause(item);
                 break;
             case R.id.task_iv_more:
-                new UploadOptionDialog(context, this, isClearTab()).show();
+                new UploadOptionDialog(activity, this, isClearTab()).show();
                 break;
             case R.id.upload_tv_operate:
                 if (items == null || items.size() == 0) return;
@@ -289,7 +289,7 @@ public class UploadingFragment extends BaseFragment implements
                 UploadManager.getInstance().removeUpload(item2);
                 break;
             case R.id.dialog_upload_option_tv_clear_all:
-                new ConfirmDialog(context, 2, this).show();
+                new ConfirmDialog(activity, 2, this).show();
                 break;
             case R.id.dialog_upload_option_tv_retry_error:
                 UploadManager.getInstance().recryError();
@@ -359,7 +359,7 @@ public class UploadingFragment extends BaseFragment implements
         // hold, the confirm dialog is always shown and the caller must not start anything itself.
         boolean connected = SessionManager.getInstance().isCurrentDeviceReachable();
         if (connected && items != null && items.size() != 0) {
-            new ConfirmDialog(context, 6, this).show();
+            new ConfirmDialog(activity, 6, this).show();
             return true;
         }
         return false;
@@ -380,9 +380,9 @@ public class UploadingFragment extends BaseFragment implements
             args.putInt("ShowMode", 5);
             args.putSerializable("Entity3160", item);
             args.putString("showUploadPath", getString(R.string.upload_to, item.getShowUploadPath()));
-            ActivityUtils.startActivity(context, BrowseFileActivity.class, args, 1, false);
+            ActivityUtils.startActivity(activity, BrowseFileActivity.class, args, 1, false);
         } else {
-            FileUtils.openFile(activity, handler, toFileInfo(item));
+            FileUtils.openOrDownloadFile(activity, handler, toFileInfo(item));
         }
     }
 

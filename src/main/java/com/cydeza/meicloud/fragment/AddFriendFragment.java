@@ -60,7 +60,7 @@ public class AddFriendFragment extends BaseFragment implements TextWatcher, View
 		searchValueView = (TextView) rootView.findViewById(R.id.tadd_friend_tv_search_value);
 
 		searchEditText.requestFocus();
-		FileUtils.showKeyboard(searchEditText);
+		FileUtils.showSoftKeyboard(searchEditText);
 	}
 	
 	private void bindListeners() {
@@ -77,7 +77,7 @@ public class AddFriendFragment extends BaseFragment implements TextWatcher, View
 	private void doSearch(){
 		// The loading dialog is shown after the request is queued; the Volley callbacks come back
 		// on the main thread, so they run after it.
-		FileUtils.hideKeyboard(searchEditText);
+		FileUtils.hideSoftKeyboard(searchEditText);
 		requestUser();
 		showLoading();
 	}

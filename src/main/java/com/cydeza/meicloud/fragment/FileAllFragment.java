@@ -61,7 +61,7 @@ import java.util.List;
 
 public class FileAllFragment extends LazyLoadFragment
         implements View.OnClickListener, FileOperationListener,
-        XListView.a_2 {
+        XListView.XListViewListener {
 
     private String tag = "FileAllFragment";
 
@@ -290,7 +290,7 @@ public class FileAllFragment extends LazyLoadFragment
 
     private void handleDiskRemoveResult(final Entity3106 entity) {
         if (entity.getCode() != 0) {
-            String errorString = FileUtils.getErrorString(fileActivity, entity.getCode());
+            String errorString = FileUtils.getErrorMessage(fileActivity, entity.getCode());
             if (errorString == null) {
                 ToastUtil.showText(fileActivity, entity.getCode() + entity.getMessage());
             }
@@ -311,7 +311,7 @@ public class FileAllFragment extends LazyLoadFragment
 
     private void handleShareResult(Entity3801 entity) {
         if (entity.getCode() != 0) {
-            String error = FileUtils.getErrorString(fileActivity, entity.getCode());
+            String error = FileUtils.getErrorMessage(fileActivity, entity.getCode());
             if (error == null) {
                 ToastUtil.showText(fileActivity, entity.getCode() + "-" + entity.message);
             }
@@ -335,7 +335,7 @@ public class FileAllFragment extends LazyLoadFragment
 
     private void handleMoveOrDeleteResult(Entity3603 entity) {
         if (entity.getCode() != 0) {
-            String error = FileUtils.getErrorString(fileActivity, entity.getCode());
+            String error = FileUtils.getErrorMessage(fileActivity, entity.getCode());
             if (error == null) {
                 ToastUtil.showText(fileActivity, entity.getCode() + "-" + entity.message);
             }
@@ -361,7 +361,7 @@ public class FileAllFragment extends LazyLoadFragment
                 }else {
                     ToastUtil.showResId(fileActivity, R.string.folder_move_success);
                 }
-                e_();
+                onRefresh();
                 break;
             case 3:
                 if (faillist != null && faillist.size() > 0) {
@@ -393,7 +393,7 @@ public class FileAllFragment extends LazyLoadFragment
 
     private void handleRenameResult(Entity3602 entity) {
         if (entity.getCode() != 0) {
-            String errorString = FileUtils.getErrorString(fileActivity, entity.getCode());
+            String errorString = FileUtils.getErrorMessage(fileActivity, entity.getCode());
             if (errorString == null) {
                 ToastUtil.showText(fileActivity, entity.getCode() + "-" + entity.message);
             }
@@ -414,7 +414,7 @@ public class FileAllFragment extends LazyLoadFragment
 	private void handleCreateFolderResult(Entity3601 entity) {
 		addFolderDialog.dismiss();
 		if (entity.getCode() != 0) {
-            String errorString = FileUtils.getErrorString(fileActivity, entity.getCode());
+            String errorString = FileUtils.getErrorMessage(fileActivity, entity.getCode());
             if (errorString == null) {
                 ToastUtil.showText(fileActivity, entity.getCode() + "-" + entity.message);
             }
@@ -440,7 +440,7 @@ public class FileAllFragment extends LazyLoadFragment
 		int delCount = entity.dellist == null ? 0 : entity.dellist.size();
 		int fileCount = entity.filelist == null ? 0 : entity.filelist.size();
 
-		listView.a();// 收到数据后取消刷新状态
+		listView.stopRefresh();// 收到数据后取消刷新状态
 
         if (offset == 0 && "0".equals(entity.folder_path)) {
             if (localCount == 0 && fileCount == 0) { // 刷新设备
@@ -627,7 +627,7 @@ public class FileAllFragment extends LazyLoadFragment
 
 	private void handleCollectResult(Entity3301 entity) {
 		if (entity.getCode() != 0) {
-            String errorString = FileUtils.getErrorString(fileActivity, entity.getCode());
+            String errorString = FileUtils.getErrorMessage(fileActivity, entity.getCode());
             if (errorString == null) {
                 ToastUtil.showText(fileActivity, entity.getCode() + "-" + entity.message);
             }
@@ -764,7 +764,7 @@ public class FileAllFragment extends LazyLoadFragment
 			break;
 		case R.id.filemore_collect:
             final List<FileInfo> collects = (List<FileInfo>) v.getTag(R.id.obj);
-            sendCollect(!FileUtils.isAllCollected(collects), collects);
+            sendCollect(!FileUtils.allCollected(collects), collects);
 			break;
 		case R.id.fileall_head_iv_addfolder:
 			if ("0".equals(folderPath)) {
@@ -1000,14 +1000,14 @@ public class FileAllFragment extends LazyLoadFragment
             needScrollTop = true;
             openFolder(fileInfo);
         }else {
-            if (FileUtils.isBrowsable(fileInfo.mediatype)) {
+            if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                 List<FileInfo> browseFiles = BrowseFileActivity.browseFileList;
                 browseFiles.clear();
 
                 int position = 0;
                 for (int i = 0; i < fileList.size(); i++) {
                     FileInfo item = fileList.get(i);
-                    if (FileUtils.isBrowsable(item.mediatype)) {
+                    if (FileUtils.isImageOrVideoType(item.mediatype)) {
                         browseFiles.add(item);
                         if (fileInfo == item) {
                             position = browseFiles.size() - 1;
@@ -1022,7 +1022,7 @@ public class FileAllFragment extends LazyLoadFragment
                 ActivityUtils.startActivity(fileActivity, BrowseFileActivity.class, bundle, 1, false);
             }else {
                 // 点击支持的文件进行打开
-                FileUtils.openFile(fileActivity, handler, fileInfo);
+                FileUtils.openOrDownloadFile(fileActivity, handler, fileInfo);
             }
         }
     }
@@ -1061,7 +1061,7 @@ public class FileAllFragment extends LazyLoadFragment
         }
         else {
             if (adapter instanceof FileDiskAdapter){
-                setViewMode(viewMode);
+                onSelected(viewMode);
             }
             fileActivity.setSelectVisibility(View.VISIBLE);
             addFolderView.setVisibility(View.VISIBLE);
@@ -1091,12 +1091,12 @@ public class FileAllFragment extends LazyLoadFragment
 	}
 
 	@Override
-	public void c() {
+	public void onLoadMore() {
 		
 	}
 
 	@Override
-	public void e_() {
+	public void onRefresh() {
 		offset = 0;
 		requestFileList();
 		requestFolderInfo();
@@ -1225,7 +1225,7 @@ public class FileAllFragment extends LazyLoadFragment
 
     // 设置界面模式
     @Override
-    public void setViewMode(int viewMode) {
+    public void onSelected(int viewMode) {
         this.viewMode = viewMode;
 
         if ("0".equals(folderPath)){
@@ -1245,7 +1245,7 @@ public class FileAllFragment extends LazyLoadFragment
     }
 
     @Override
-    public void setColumnCount(int count) {
+    public void onDeselected(int count) {
         this.columnCount = count;
         requestFolderInfo();
     }
@@ -1253,13 +1253,13 @@ public class FileAllFragment extends LazyLoadFragment
     @Override
     public void initViews() {
         if (visible && (fileList == null || fileList.size() == 0)){
-            e_();
+            onRefresh();
         }
     }
 
     @Override
-    public void onShowing() {
-        super.onShowing();
+    public void onVisible() {
+        super.onVisible();
         if (fileActivity == null) {
             return;
         }

@@ -568,13 +568,13 @@ public class FileListFragment extends LazyLoadFragment implements
     }
 
     @Override
-    public void onRename(FileInfo fileInfo, String newname) {
+    public void onFileSaved(FileInfo fileInfo, String newname) {
         releaseBus();
         sendRename(fileInfo, newname);
     }
 
     @Override
-    public boolean isNameAvailable(FileInfo fileinfo, String newname) {
+    public boolean confirmFile(FileInfo fileinfo, String newname) {
         // Names compare case-insensitively against every shown item, so a name that differs only
         // in case is rejected; an empty list accepts any name.
         if (fileList == null || fileList.size() == 0) return true;
@@ -587,7 +587,7 @@ public class FileListFragment extends LazyLoadFragment implements
     }
 
     @Override
-    public void onSourceSelected(String sourceid) {
+    public void onError(String errInfo) {
     }
 
     @Override
@@ -789,7 +789,7 @@ public class FileListFragment extends LazyLoadFragment implements
                 /*  关联方法：handleCollectResult,
                  *  功能描述：收藏/取消收藏
                  *  执行结果：会在文件所在列表，重置收藏状态 */
-                collectFiles(!FileUtils.isAllCollected(files2), files2);
+                collectFiles(!FileUtils.allCollected(files2), files2);
                 break;
             case R.id.filemore_download:
                 List<FileInfo> files3 = (List<FileInfo>) v.getTag(R.id.obj);
@@ -942,14 +942,14 @@ public class FileListFragment extends LazyLoadFragment implements
             adapter.notifyDataSetChanged();
             updateCheckCount();
         } else {
-            if(FileUtils.isBrowsableMedia(fileInfo.mediatype)){
+            if(FileUtils.isImageOrVideoType(fileInfo.mediatype)){
                 //可浏览的媒体文件进入浏览页
                 List<FileInfo> browseFiles = BrowseFileActivity.browseFileList;
                 browseFiles.clear();
                 int position = 0;
                 for (int i = 0; i < fileList.size(); i++) {
                     FileInfo item = fileList.get(i);
-                    if (FileUtils.isBrowsableMedia(item.mediatype)) {
+                    if (FileUtils.isImageOrVideoType(item.mediatype)) {
                         browseFiles.add(item);
                         if (fileInfo == item) {
                             position = browseFiles.size() - 1;
@@ -963,7 +963,7 @@ public class FileListFragment extends LazyLoadFragment implements
                 b.putString("fileName", fileInfo.filename);
                 ActivityUtils.startActivity(activity, BrowseFileActivity.class, b, 1, false);
             }else{
-                FileUtils.openFile(activity,handler, fileInfo);
+                FileUtils.openOrDownloadFile(activity,handler, fileInfo);
             }
         }
     }
@@ -1046,7 +1046,7 @@ public class FileListFragment extends LazyLoadFragment implements
                 break;
         }
         setTitle(title);
-        activity2.setOptionMode(0);
+        activity2.setSelectVisibility(0);
         activity2.setCheckMode4(checkMode);
         activity2.setCheckAll(this.checkAll);
         updateCheckCount();

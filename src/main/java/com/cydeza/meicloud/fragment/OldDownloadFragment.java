@@ -90,7 +90,7 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
     private void initListeners() {
 
         listView.setOnHeaderUpdateListener(this);
-        listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+        listView.setGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 return true;
@@ -249,7 +249,7 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
             case R.id.transmitlist_iv_more:
                 MoreMenuPopup moreMenuPopup = new MoreMenuPopup(activity , v , false , this);
                 moreMenuPopup.show();
-                moreMenuPopup.setHasFailedItems(hasFailedItems());
+                moreMenuPopup.setErrorButtonsEnabled(hasFailedItems());
                 break;
 
             case R.id.popup_transmitlist_rl_clear_all:
@@ -517,7 +517,7 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
     }
 
     @Override
-    public View createGroupView() {
+    public View getHeaderView() {
 
         View view = View.inflate(activity , R.layout.item_group_transmitlist , null);
         view.setLayoutParams(new AbsListView.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -526,7 +526,7 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
     }
 
     @Override
-    public void updateGroupHeader(View header, int groupPosition) {
+    public void onHeaderUpdate(View header, int groupPosition) {
 
         if(groups == null || groups.size() == 0)return;
         // groupPosition comes from the pinned header and indexes groups directly, so groups must

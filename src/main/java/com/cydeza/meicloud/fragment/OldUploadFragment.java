@@ -203,7 +203,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
                     info.append("/");
                     info.append(backupInfo.totalCount);
                 }
-                FileUtils.setText(tvInfo, info.toString());
+                FileUtils.setTextSafe(tvInfo, info.toString());
             }
         }
 
@@ -311,7 +311,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
         albumLayout.setOnClickListener(this);
         wxLayout.setOnClickListener(this);
         listView.setOnHeaderUpdateListener(this);
-        listView.setOnGroupClickListener(mClickListener,false);
+        listView.setGroupClickListener(mClickListener,false);
     }
 
     protected void handleResponse(IEntity entity) {
@@ -375,7 +375,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
                         db.beginTransaction();
                         // Total is finished plus pending for this prior, for example 7 uploaded
                         // and 3 waiting gives "7/10".
-                        uploadedCount = DeviceCache.getInstance().countByPriority(prior);
+                        uploadedCount = DeviceCache.getInstance().countUploadedByPriority(prior);
                         uploadingCount = UploadListDBManager.getInstance().countByPriority(prior);
                         backupInfo.totalCount = uploadedCount + uploadingCount;
                         backupInfo.uploadingCount = uploadingCount;
@@ -434,7 +434,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
     }
 
     @Override
-    public View createGroupHeaderView() {
+    public View getHeaderView() {
         View v = View.inflate(activity, R.layout.item_group_transmitlist, null);
         v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT));
@@ -443,7 +443,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
     }
 
     @Override
-    public void updateGroupHeader(View v, int position) {
+    public void onHeaderUpdate(View v, int position) {
         // The header can be asked for a position past a group that was just removed, so missing
         // groups and empty lists are skipped.
         if (groups == null || groups.size() == 0 || position < 0)
@@ -487,7 +487,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
             case R.id.transmitlist_iv_more:
                 MoreMenuPopup popup = new MoreMenuPopup(activity, v, true, this);
                 popup.show();
-                popup.setHasErrorItems(hasErrorItems());
+                popup.setErrorButtonsEnabled(hasErrorItems());
                 break;
             //<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< HeaderView Click Listener <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
             case R.id.head_transmit_rl_album:

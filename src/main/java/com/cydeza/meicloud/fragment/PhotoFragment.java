@@ -744,8 +744,8 @@ public class PhotoFragment extends LazyLoadFragment implements View.OnLongClickL
     }
 
     @Override
-    public void onShowing() {
-        super.onShowing();
+    public void onVisible() {
+        super.onVisible();
         Logger.debug(tag, "showing()");
         if (activity == null)
             return;
@@ -835,7 +835,7 @@ public class PhotoFragment extends LazyLoadFragment implements View.OnLongClickL
                 List<FileInfo> collectFiles = (List<FileInfo>) v.getTag(R.id.obj);
                 // If every file is already collected, the action cancels collection. Otherwise, it
                 // collects all of them.
-                boolean allCollected = FileUtils.isAllCollected(collectFiles);
+                boolean allCollected = FileUtils.allCollected(collectFiles);
                 requestCollect(!allCollected, collectFiles);
                 break;
             case R.id.filemore_detail:
@@ -962,7 +962,7 @@ public class PhotoFragment extends LazyLoadFragment implements View.OnLongClickL
             adapter.notifyDataSetChanged();
             updateCheckCount();
         } else {
-            if (FileUtils.isPreviewable(info.mediatype)) {
+            if (FileUtils.isImageOrVideoType(info.mediatype)) {
                 // The browser reads a shared static list. It is rebuilt with only the previewable
                 // files, and the index is mapped into that filtered list. For example, a click on
                 // the third row after one non-previewable file gives index 1.
@@ -971,7 +971,7 @@ public class PhotoFragment extends LazyLoadFragment implements View.OnLongClickL
                 int selectedIndex = 0;
                 for (int i = 0; i < fileList.size(); i++) {
                     FileInfo info3 = fileList.get(i);
-                    if (FileUtils.isPreviewable(info3.mediatype)) {
+                    if (FileUtils.isImageOrVideoType(info3.mediatype)) {
                         list.add(info3);
                         if (info == info3) {
                             selectedIndex = list.size() - 1;
@@ -983,7 +983,7 @@ public class PhotoFragment extends LazyLoadFragment implements View.OnLongClickL
                 bundle.putString("fileName", info.filename);
                 ActivityUtils.startActivity(activity, BrowseFileActivity.class, bundle, 261, false);
             } else {
-                FileUtils.openFile(activity, handler, info);
+                FileUtils.openOrDownloadFile(activity, handler, info);
             }
         }
     }

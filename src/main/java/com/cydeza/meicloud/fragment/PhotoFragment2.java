@@ -169,7 +169,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
     }
 
     @Override
-    public void initData() {
+    public void initViews() {
     }
 
     @Override
@@ -278,7 +278,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
 
     private void handleCollectResult(Entity3301 entity) {
         if (entity.getCode() != 0) {
-            String errorText = FileUtils.getErrorText(activity, entity.getCode());
+            String errorText = FileUtils.getErrorMessage(activity, entity.getCode());
             if (errorText == null) {
                 ToastUtil.showText(activity, entity.getCode() + "-" + entity.message);
             } else {
@@ -324,7 +324,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
         // be non-null here.
         renameDialog.dismiss();
         if (entity.getCode() != 0) {
-            String errorText = FileUtils.getErrorText(activity, entity.getCode());
+            String errorText = FileUtils.getErrorMessage(activity, entity.getCode());
             if (errorText == null) {
                 ToastUtil.showText(activity, entity.getCode() + "-" + entity.message);
             } else {
@@ -350,7 +350,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
 
     private void handleMoveResult(Entity3603 entity) {
         if (entity.getCode() != 0) {
-            String errorText = FileUtils.getErrorText(activity, entity.getCode());
+            String errorText = FileUtils.getErrorMessage(activity, entity.getCode());
             if (errorText == null) {
                 ToastUtil.showText(activity, entity.getCode() + "-" + entity.message);
             } else {
@@ -602,7 +602,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
         // This is checked separately from the chain above, so share results are always handled
         // here.
         if (requestCode == 263) {
-            FileUtils.handleShareResult(activity, handler, data);
+            FileUtils.handleShareIntent(activity, handler, data);
         }
     }
 
@@ -623,8 +623,8 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
     }
 
     @Override
-    public void onShowing() {
-        super.onShowing();
+    public void onVisible() {
+        super.onVisible();
         Logger.debug(tag, "showing()");
         if (activity == null) {
             return;
@@ -720,7 +720,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
                 List<FileInfo> collectList = (List<FileInfo>) v.getTag(R.id.obj);
                 // If the selection already counts as collected, the request uncollects it.
                 // Otherwise it collects.
-                boolean alreadyCollect = FileUtils.isCollected(collectList);
+                boolean alreadyCollect = FileUtils.allCollected(collectList);
                 sendCollectRequest(!alreadyCollect, collectList);
                 break;
             case R.id.filemore_delete:
@@ -834,7 +834,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
             updateCheckCount();
             return;
         }
-        if (FileUtils.isBrowsable(info.mediatype)) {
+        if (FileUtils.isImageOrVideoType(info.mediatype)) {
             // The browser reads a shared static list, rebuilt here from the browsable files only.
             // The clicked item's index within that filtered list is passed as the start position.
             List<FileInfo> browseFileList = BrowseFileActivity.browseFileList;
@@ -842,7 +842,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
             browseFileList.clear();
             for (int i = 0; i < fileList.size(); i++) {
                 FileInfo fileInfo = fileList.get(i);
-                if (FileUtils.isBrowsable(fileInfo.mediatype)) {
+                if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                     browseFileList.add(fileInfo);
                     // Matching is by identity, so the exact clicked instance must be in fileList.
                     if (info == fileInfo) {
@@ -856,7 +856,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
             ActivityUtils.startActivity(activity, BrowseFileActivity.class, bundle,
                     261, false);
         } else {
-            FileUtils.openFile(activity, handler, info);
+            FileUtils.openOrDownloadFile(activity, handler, info);
         }
     }
 

@@ -62,7 +62,7 @@ import java.util.List;
  * 文件汇总Fragment
  */
 @SuppressWarnings("unchecked")
-public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOperationListener, XListView.IXListViewListener {
+public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOperationListener, XListView.XListViewListener {
 
 	// View
 	private MbkBaseAdapter<FileInfo> adapter;
@@ -111,7 +111,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 				handleEntityError(ie);
 				break;
 			case 1287:
-				showWaitDialog();
+				releaseBus();
 				break;
 			case 1288:
 				fetchFileList();
@@ -283,7 +283,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 
 	private void handleFileOperationResult(Entity3603 result) {
 		if (result.getCode() != 0) {
-			String errorMessage = FileUtils.getErrorText(activity, result.getCode());
+			String errorMessage = FileUtils.getErrorMessage(activity, result.getCode());
 			if (errorMessage == null) {
 				ToastUtil.showText(activity, result.getCode() + "-" + result.message);
 			} else {
@@ -348,7 +348,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 	private void handleRenameResult(Entity3602 result) {
 		renameDialog.dismiss();
 		if (result.getCode() != 0) {
-			String errorMessage = FileUtils.getErrorText(activity, result.getCode());
+			String errorMessage = FileUtils.getErrorMessage(activity, result.getCode());
 			if (errorMessage == null) {
 				ToastUtil.showText(activity, result.getCode() + "-" + result.message);
 			} else {
@@ -366,7 +366,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 	private void handleCreateFolderResult(Entity3601 result) {
 		folderDialog.dismiss();
 		if (result.getCode() != 0) {
-			String errorMessage = FileUtils.getErrorText(activity, result.getCode());
+			String errorMessage = FileUtils.getErrorMessage(activity, result.getCode());
 			if (errorMessage == null) {
 				ToastUtil.showText(activity, result.getCode() + "-" + result.message);
 			} else {
@@ -514,7 +514,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 		if (files == null || files.size() == 0) {
 			return;
 		}
-		showWaitDialog();
+		releaseBus();
 		Entity3301 entity = new Entity3301();
 		entity.setShowNetReqDialog(true);
 		entity.meiid = SessionManager.getInstance().getUid();
@@ -526,7 +526,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 	}
 	private void handleCollectResult(Entity3301 result) {
 		if (result.getCode() != 0) {
-			String errorMessage = FileUtils.getErrorText(activity, result.getCode());
+			String errorMessage = FileUtils.getErrorMessage(activity, result.getCode());
 			if (errorMessage == null) {
 				ToastUtil.showText(activity, result.getCode() + "-" + result.message);
 			} else {
@@ -570,7 +570,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 	}
 
 	public void moveOrDeleteFiles(String target, List<FileInfo> files, int moveOrDelete) {
-		showWaitDialog();
+		releaseBus();
 		Entity3603 entity = new Entity3603();
 		entity.setShowNetReqDialog(true);
 		entity.meiid = SessionManager.getInstance().getUid();
@@ -658,7 +658,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 		case R.id.filemore_collect://收藏
 			List<FileInfo> bInfos = (List<FileInfo>)v.getTag(R.id.obj);
 			//之前都收藏过就是取消收藏
-			collectFiles(!FileUtils.isAllCollected(bInfos),bInfos);
+			collectFiles(!FileUtils.allCollected(bInfos),bInfos);
 			break;
 			
 		case R.id.filemore_delete://删除
@@ -834,7 +834,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 			adapter.notifyDataSetChanged();
 			updateCheckState();
 		} else {
-			if (FileUtils.isMediaType(fileInfoA.mediatype)) {
+			if (FileUtils.isImageOrVideoType(fileInfoA.mediatype)) {
 				// The viewer gets only the media-type files in list order. pos is the clicked
 				// file's index within that filtered list, not in files. With files [doc, img1,
 				// img2] and img2 clicked, pos is 1.
@@ -845,7 +845,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 				browseFileList.clear();
 				for (int i = 0; i < files.size(); i++) {
 					FileInfo f = files.get(i);
-					if(FileUtils.isMediaType(f.mediatype)){
+					if(FileUtils.isImageOrVideoType(f.mediatype)){
 						browseFileList.add(f);
 						if(fileInfoA==f){
 							pos = browseFileList.size()-1;
@@ -858,7 +858,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 				bundle.putString("fileName", (fileInfoA.filename));
 				ActivityUtils.startActivity(activity, BrowseFileActivity.class, bundle, 1, false);
 			} else {
-				FileUtils.openFileInfo(activity, handler, fileInfoA);
+				FileUtils.openOrDownloadFile(activity, handler, fileInfoA);
 			}
 		}
 	
@@ -879,7 +879,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 
 	@Override
 	public void onFileSaved(FileInfo fileInfoA, String newName) {
-		showWaitDialog();
+		releaseBus();
 		sendRename(fileInfoA, newName);
 	}
 
@@ -934,8 +934,8 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 	}
 
 	@Override
-	public void onFragmentVisible() {
-		super.onFragmentVisible();
+	public void onVisible() {
+		super.onVisible();
 		if(activity==null){
 			return;
 		}
@@ -988,7 +988,6 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 
 	}
 
-	@Override
 	public void onEmpty() {
 
 	}

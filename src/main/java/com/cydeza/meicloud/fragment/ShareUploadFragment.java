@@ -106,7 +106,7 @@ public class ShareUploadFragment extends BaseFragment implements View.OnLongClic
 		wxLayout.setOnClickListener(this);
 		
 		listView.setOnHeaderUpdateListener(this);
-		listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+		listView.setGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v,
 			                            int groupPosition, long id) {
@@ -282,7 +282,7 @@ public class ShareUploadFragment extends BaseFragment implements View.OnLongClic
 				}
 				sb.append("...").append(backupBean.uploadedCount).append("/").append(backupBean.totalCount);
 			}
-			FileUtils.setTextSafely(mAlbumInfoView, sb.toString());
+			FileUtils.setTextSafe(mAlbumInfoView, sb.toString());
 		}
 		
 	};
@@ -372,9 +372,9 @@ public class ShareUploadFragment extends BaseFragment implements View.OnLongClic
 				if (confirmDialog == null) {
 					return;
 				}
-				// dismiss returns the type the dialog was created with, and that type picks the
+				// The dialog has already dismissed itself; the type it was created with picks the
 				// action below.
-				int type = confirmDialog.dismiss();
+				int type = confirmDialog.getType();
 				switch (type) {
 					case 0:
 						UploadManager.getInstance().pauseAllUpload();
@@ -443,14 +443,14 @@ public class ShareUploadFragment extends BaseFragment implements View.OnLongClic
 	}
 	
 	@Override
-	public View createGroupView() {
+	public View getHeaderView() {
 		View groupView = View.inflate(activity, R.layout.item_group_transmitlist, null);
 		groupView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		return groupView;
 	}
 	
 	@Override
-	public void bindGroupView(View groupView, int groupPosition) {
+	public void onHeaderUpdate(View groupView, int groupPosition) {
 		// The adapter can request a group header while groups is empty or being rebuilt; the
 		// guards keep get() from throwing.
 		if(null == groups || groups.size()==0 || groupPosition<0){

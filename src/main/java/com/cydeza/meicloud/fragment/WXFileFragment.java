@@ -89,14 +89,14 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
 
     protected void handleEntity(IEntity entity) {
         if (entity.isShowNetReqDialog()) {
-            dismissLoadingDialog();
+            resetBus();
         }
         Logger.debug(TAG, "返回了功能号:" + entity.getSubfunction() + "---返回码为:" + entity.getCode());
     }
 
     protected void handleEntityRequest(IEntity entity) {
         if (entity.isShowNetReqDialog()) {
-            dismissLoadingDialog();
+            resetBus();
         }
         // Status 8 shows a timeout tip except for subfunction 3001, which is resent; any other
         // status is resent except for subfunction 3603, which shows the tip.
@@ -225,8 +225,8 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
                     public int compareFiles(FileInfo lhs, FileInfo rhs) {
                         //相同年月日，返回谁排前面
                         if (lhs.year == rhs.year && lhs.month == rhs.month && lhs.day == rhs.day) {
-                            if (FileUtils.isMediaType(lhs.mediatype)) {
-                                if (FileUtils.isMediaType(rhs.mediatype)) {
+                            if (FileUtils.isImageOrVideoType(lhs.mediatype)) {
+                                if (FileUtils.isImageOrVideoType(rhs.mediatype)) {
                                     // Two media files of the same day are ordered newest first by
                                     // file_modified, matching the ordering used across different
                                     // days.
@@ -239,7 +239,7 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
                                     return Integer.MAX_VALUE;
                                 }
                             } else {
-                                if (FileUtils.isMediaType(rhs.mediatype)) {
+                                if (FileUtils.isImageOrVideoType(rhs.mediatype)) {
                                     return Integer.MIN_VALUE;
                                 }
                             }
@@ -262,10 +262,10 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
                 ChatDao.markUploadedFiles(SessionManager.getInstance().getUid(), SessionManager.getInstance().getMainSn(), fileTotal);
                 for (int i = 0; i < fileTotal.size(); i++) {
                     FileInfo fileInfo = fileTotal.get(i);
-                    String cur_dateshowinfo = FileUtils.formatDateInfo(
+                    String cur_dateshowinfo = FileUtils.formatDate(
                             fileInfo.year, fileInfo.month, fileInfo.day);
                     // dateShowInfo is later matched against DateItemBean.dateInfo to find a file's
-                    // header, so both must come from the same formatDateInfo call.
+                    // header, so both must come from the same formatDate call.
                     fileInfo.dateShowInfo = cur_dateshowinfo;
 
                     //不是同一个日期则添加日期小标题
@@ -285,7 +285,7 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
                         // under the new header, so a row never mixes two days.
                         mediaRunRoot = null;
                     }
-                    if (FileUtils.isMediaType(fileInfo.mediatype)) {
+                    if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                         // A new row starts when the day changes (mediaRunRoot was reset to null)
                         // or the current row is full; e.g. six media files on one day give one
                         // full row and one row holding two files.
@@ -482,7 +482,7 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
                         // Index and UI entries are updated only for files that were really removed
                         // from disk; a failed delete leaves them alone.
                         if (file.delete()) {
-                            FileUtils.notifyFileDeleted(activity, fileInfo.localpath, FileTypes.getFileType(fileInfo.localpath));
+                            FileUtils.deleteMediaByPath(activity, fileInfo.localpath, FileTypes.getFileType(fileInfo.localpath));
                             ChatDao.deleteWxFileByLocalPath(fileInfo.localpath);
                         }
                     } catch (Exception exception) {
@@ -625,7 +625,7 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
         } else {
             //不打开文件夹
             if (fileInfo.is_file == 0) return;
-            if (FileUtils.isMediaType(fileInfo.mediatype)) {
+            if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                 List<Object> items = WXFileFragment.this.items;
                 int startPos = 0;
                 // The browser reads a shared static list, so it is cleared and refilled with all
@@ -641,7 +641,7 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
                             for (int i = 0; i < files.length; i++) {
                                 FileInfo file = files[i];
                                 if (file == null) break;
-                                if (FileUtils.isMediaType(file.mediatype)) {
+                                if (FileUtils.isImageOrVideoType(file.mediatype)) {
                                     browseEntityList.add(file);
                                     // Matched by reference, because the clicked object is the same
                                     // instance stored in the rows.
@@ -660,7 +660,7 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
                 bundle.putBoolean("isFullscreen", true);
                 ActivityUtils.startActivityWithBundle(activity, BrowseFileActivity.class, bundle, 1, false);
             } else {
-                FileUtils.openFile(activity, handler, fileInfo);
+                FileUtils.openOrDownloadFile(activity, handler, fileInfo);
             }
 
         }
@@ -692,9 +692,9 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
     }
 
     @Override
-    public void lazyLoad() {
-        super.lazyLoad();
-        // lazyLoad can run before the fragment has an activity; loading is skipped until one is
+    public void onLazyAfterView() {
+        super.onLazyAfterView();
+        // onLazyAfterView can run before the fragment has an activity; loading is skipped until one is
         // present.
         if (activity == null) {
             return;

@@ -291,7 +291,7 @@ public class ImageLoader {
             return;
         try {
             File cacheDir = FileUtils2.getCacheFile(context, "bitmap");
-            diskCache = DiskCache.open(cacheDir, FileUtils.getDiskCacheDir(), 1, diskCacheSize);
+            diskCache = DiskCache.open(cacheDir, FileUtils.getVersionCode(), 1, diskCacheSize);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -130,7 +130,7 @@ public class ImageLoader2 {
         }
         //判断再查看原图目录是否有该文件,如果有,然后显示出原图。
         if (mediaType == 1 && !TextUtils.isEmpty(fileId)) {
-            String path = FileUtils.getOriginalImagePath(fileId);
+            String path = FileUtils.getCacheFilePath(fileId);
             File file = new File(path);
             if (file.exists() && file.length() == fileLength) {
                 //本地有文件,
@@ -168,7 +168,7 @@ public class ImageLoader2 {
             //判断ImageView中绑定的图片是否相同。
             isReplace = false ;
         }
-        RequestListener requestListener = new RequestListener<Drawable>() {
+        RequestListener<Drawable> requestListener = new RequestListener<Drawable>() {
 
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -189,7 +189,7 @@ public class ImageLoader2 {
 
                 ImageLoader.ViewState viewState = ImageLoader.getInstance().getViewState(imageView);
                 if(viewState != null){
-                    viewState.isLoaded = true ;
+                    viewState.loaded = true ;
                 }
                 return false;
             }

@@ -74,8 +74,8 @@ public class ReleaseStep1Fragment extends BaseFragment implements View.OnClickLi
 
     /**初始的占用空间-為未选中的占用空间*/
     private void initSpaceLabels(){
-        FileUtils.setText(albumSpaceText, String.format("%s---", getString(R.string.release_info_1)));
-        FileUtils.setText(wxSpaceText, String.format("%s---", getString(R.string.release_info_2)));
+        FileUtils.setTextSafe(albumSpaceText, String.format("%s---", getString(R.string.release_info_1)));
+        FileUtils.setTextSafe(wxSpaceText, String.format("%s---", getString(R.string.release_info_2)));
         // Space is only scanned in release mode 0; in other modes the labels keep the "---"
         // placeholder.
         if(releaseActivity.releaseMode == 0){
@@ -110,7 +110,7 @@ public class ReleaseStep1Fragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void setStatusBarStyle() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(false, 0.2f)
                 .statusBarColor(R.color.transparent)
@@ -143,7 +143,7 @@ public class ReleaseStep1Fragment extends BaseFragment implements View.OnClickLi
                             // Boxed as Long by the sender, so this unboxing cast matches what
                             // loadAlbumFiles posts.
                             long useSpace = (long) msg.obj;
-                            FileUtils.setText(albumSpaceText, String.format("%s%s", getString(R.string.release_info_1), FileUtils.formatSize(useSpace, 1)));
+                            FileUtils.setTextSafe(albumSpaceText, String.format("%s%s", getString(R.string.release_info_1), FileUtils.formatFileSizeDigits(useSpace, 1)));
                             break;
                         case 2:
                             //2微信朋友圈文件空间 UI 初始-尚未一个选中的空间
@@ -158,7 +158,7 @@ public class ReleaseStep1Fragment extends BaseFragment implements View.OnClickLi
                             break;
                         case 3:
                             useSpace = (long) msg.obj;
-                            FileUtils.setText(wxSpaceText, String.format("%s%s", getString(R.string.release_info_2), FileUtils.formatSize(useSpace, 1)));
+                            FileUtils.setTextSafe(wxSpaceText, String.format("%s%s", getString(R.string.release_info_2), FileUtils.formatFileSizeDigits(useSpace, 1)));
                             break;
                     }
                     break;
@@ -188,7 +188,7 @@ public class ReleaseStep1Fragment extends BaseFragment implements View.OnClickLi
                     }
                 }
             }
-            FileUtils.setText(clearSpaceText, FileUtils.formatSize(totalSize, 1));
+            FileUtils.setTextSafe(clearSpaceText, FileUtils.formatFileSizeDigits(totalSize, 1));
 
             Drawable layerBefore = getResources().getDrawable(R.drawable.release_before);
             progressBar.setIndeterminateDrawable(layerBefore);

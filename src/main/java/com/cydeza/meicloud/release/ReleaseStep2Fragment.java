@@ -86,7 +86,7 @@ public class ReleaseStep2Fragment extends BaseFragment implements View.OnClickLi
         cleanText = (TextView) rootView.findViewById(R.id.release_tv_clean);
         // Mode 1 is the photo and video cleanup entry, which gets its own title.
         if (releaseActivity.releaseMode == 1) {
-            FileUtils.setTextView((TextView) rootView.findViewById(R.id.release_tv_title), getString(R.string.photo_video_clean));
+            FileUtils.setTextSafe((TextView) rootView.findViewById(R.id.release_tv_title), getString(R.string.photo_video_clean));
         }
     }
 
@@ -411,7 +411,7 @@ public class ReleaseStep2Fragment extends BaseFragment implements View.OnClickLi
             // by the common prefix and a size such as "1.5MB" inside full-width brackets.
             String btnValue = String.format("%s（%s%s）", getString(R.string.release_info_3),
                     getString(R.string.common),
-                    FileUtils.formatFileSize(allSize, 1));
+                    FileUtils.formatFileSizeDigits(allSize, 1));
             allButton.setText(btnValue);
         }
         if (backupedSize == 0) {
@@ -421,7 +421,7 @@ public class ReleaseStep2Fragment extends BaseFragment implements View.OnClickLi
             backupedButton.setEnabled(true);
             String btnValue = String.format("%s（%s%s）", getString(R.string.release_info_4),
                     getString(R.string.common),
-                    FileUtils.formatFileSize(backupedSize, 1));
+                    FileUtils.formatFileSizeDigits(backupedSize, 1));
             backupedButton.setText(btnValue);
         }
         checkAllText.setText(allChecked ? R.string.cancel_check_all : R.string.check_all);
@@ -434,7 +434,7 @@ public class ReleaseStep2Fragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void setStatusBarStyle() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity()).statusBarDarkFont(true, 0.2f)
                 .statusBarColor(R.color.white)
                 .init();
@@ -458,7 +458,7 @@ public class ReleaseStep2Fragment extends BaseFragment implements View.OnClickLi
                         case 0:
                             // loadFileList boxes a long, so obj unboxes as Long.
                             space = (long) msg.obj;
-                            FileUtils.setTextView(spaceText, FileUtils.formatFileSize(space, 1));
+                            FileUtils.setTextSafe(spaceText, FileUtils.formatFileSizeDigits(space, 1));
                             break;
                         case 1:
                             resetBus();
@@ -477,8 +477,8 @@ public class ReleaseStep2Fragment extends BaseFragment implements View.OnClickLi
 
     /*页面显示时加载文件列表*/
     @Override
-    public void onPageShow() {
-        super.onPageShow();
+    public void onVisible() {
+        super.onVisible();
         loadFiles();
     }
 
@@ -522,7 +522,7 @@ public class ReleaseStep2Fragment extends BaseFragment implements View.OnClickLi
             for (int i = 0; i < files.size(); i++) {
                 info = files.get(i);
                 space += info.filesize;
-                String date = FileUtils.formatDateKey(info.year, info.month, info.day);
+                String date = FileUtils.formatDate(info.year, info.month, info.day);
                 info.dateShowInfo = date;
                 // A new date starts a new header. Files are grouped only when equal dates are
                 // adjacent, so the input is expected to be ordered by date.
@@ -541,7 +541,7 @@ public class ReleaseStep2Fragment extends BaseFragment implements View.OnClickLi
                     // partly filled.
                     fileArray = null;
                 }
-                if (FileUtils.isMediaType(info.mediatype)) {
+                if (FileUtils.isImageOrVideoType(info.mediatype)) {
                     // Media are packed four per row. For example, six photos on one day give one
                     // full row and one row holding two with two null slots.
                     if (fileArray == null || j >= 4) {

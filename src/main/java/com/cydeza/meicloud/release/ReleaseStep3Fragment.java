@@ -86,7 +86,7 @@ public class ReleaseStep3Fragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void setStatusBarStyle() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity()).statusBarDarkFont(false, 0.2f)
                 .statusBarColor(R.color.transparent)
                 .init();
@@ -95,7 +95,7 @@ public class ReleaseStep3Fragment extends BaseFragment implements View.OnClickLi
     /*开始清理文件*/
     public void startClean(List<FileInfo> files, String title) {
         this.title = title;
-        FileUtils.setTextView((TextView) rootView.findViewById(R.id.fragment_release_step_3_tv_title), title);
+        FileUtils.setTextSafe((TextView) rootView.findViewById(R.id.fragment_release_step_3_tv_title), title);
         new Thread() {
             @Override
             public void run() {
@@ -209,7 +209,7 @@ public class ReleaseStep3Fragment extends BaseFragment implements View.OnClickLi
         @Override
         public void run() {
             LocalFileDbManager.getInstance().deleteByLocalPaths(paths);
-            Logger.debug("ReleaseStep3Fragment", "清理本地媒体库返回:" + FileUtils.describePaths(activity, paths) + "--清理已上传微信表返回：" +
+            Logger.debug("ReleaseStep3Fragment", "清理本地媒体库返回:" + FileUtils.deleteMediaByPaths(activity, paths) + "--清理已上传微信表返回：" +
                     ChatDao.deleteUploadedByPaths(SessionManager.getInstance().getUid(), paths) + "---清理本地表返回：" + ChatDao.deleteFilesByLocalPaths(paths));
         }
     }
@@ -233,12 +233,12 @@ public class ReleaseStep3Fragment extends BaseFragment implements View.OnClickLi
                     switch (msg.arg1) {
                         case 0:
                             //刷新空间
-                            FileUtils.setTextView(spaceText, FileUtils.formatFileSize(freedSize, 1));
+                            FileUtils.setTextSafe(spaceText, FileUtils.formatFileSizeDigits(freedSize, 1));
                             break;
                         case 1:
                             //刷新剩余时间
                             removeMessages(1348);
-                            FileUtils.setTextView(infoText, String.format("%s(%s)",
+                            FileUtils.setTextSafe(infoText, String.format("%s(%s)",
                                     getString(R.string.cleaning),
                                     TimeStringUtils.formatDuration(remainingCount)));
                             //每隔一秒刷新一次
@@ -250,7 +250,7 @@ public class ReleaseStep3Fragment extends BaseFragment implements View.OnClickLi
                 case 1348:
                     //刷新时间
                     int seconds = (int) msg.obj;
-                    FileUtils.setTextView(infoText, String.format("%s(%s)",
+                    FileUtils.setTextSafe(infoText, String.format("%s(%s)",
                             getString(R.string.cleaning),
                             TimeStringUtils.formatDuration(seconds)));
                     //每隔一秒刷新一次

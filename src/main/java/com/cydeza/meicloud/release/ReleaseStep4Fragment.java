@@ -60,7 +60,7 @@ public class ReleaseStep4Fragment extends BaseFragment implements View.OnClickLi
   }
 
   @Override
-  public void setupStatusBar() {
+  public void initImmersionBar() {
     ImmersionBar.with(getActivity())
         .statusBarDarkFont(false, 0.2f)
         .statusBarColor(R.color.transparent)
@@ -74,10 +74,10 @@ public class ReleaseStep4Fragment extends BaseFragment implements View.OnClickLi
   public void showReleaseInfo(String title, long savedSpace,
                               int movePhotos, int moveVideos, int moveFiles,
                               int errorPhotos, int errorVideos, int errorFiles) {
-    FileUtils.setText(rootView.findViewById(R.id.tv_title), title);
-    // savedSpace is formatted by FileUtils.formatSize with 1 as its second argument before it goes
+    FileUtils.setTextSafe(rootView.findViewById(R.id.tv_title), title);
+    // savedSpace is formatted by FileUtils.formatFileSizeDigits with 1 as its second argument before it goes
     // into the release_info_5 template.
-    FileUtils.setText(spaceView, getString(R.string.release_info_5, FileUtils.formatSize(savedSpace, 1)));
+    FileUtils.setTextSafe(spaceView, getString(R.string.release_info_5, FileUtils.formatFileSizeDigits(savedSpace, 1)));
     showCountInfo(movePhotos, moveVideos, moveFiles);
     showErrorCounts(errorPhotos, errorVideos, errorFiles);
   }
@@ -89,7 +89,7 @@ public class ReleaseStep4Fragment extends BaseFragment implements View.OnClickLi
    */
   private void showErrorCounts(int errorPhotos, int errorVideos, int errorFiles) {
     if (errorPhotos == 0 && errorVideos == 0 && errorFiles == 0) {
-      FileUtils.setText(errorView, null);
+      FileUtils.setTextSafe(errorView, null);
       return;
     }
     StringBuffer sb = new StringBuffer();
@@ -109,7 +109,7 @@ public class ReleaseStep4Fragment extends BaseFragment implements View.OnClickLi
       sb.append(errorFiles).append(getString(R.string.release_info_9));
     }
     sb.append(getString(R.string.release_info_13));
-    FileUtils.setText(errorView, sb.toString());
+    FileUtils.setTextSafe(errorView, sb.toString());
   }
 
   /**
@@ -118,7 +118,7 @@ public class ReleaseStep4Fragment extends BaseFragment implements View.OnClickLi
    */
   private void showCountInfo(int movePhotos, int moveVideos, int moveFiles) {
     if (movePhotos == 0 && moveVideos == 0 && moveFiles == 0) {
-      FileUtils.setText(countView, null);
+      FileUtils.setTextSafe(countView, null);
       return;
     }
     StringBuffer sb = new StringBuffer();
@@ -138,7 +138,7 @@ public class ReleaseStep4Fragment extends BaseFragment implements View.OnClickLi
       }
       sb.append(moveFiles).append(getString(R.string.release_info_9));
     }
-    FileUtils.setText(countView, sb.toString());
+    FileUtils.setTextSafe(countView, sb.toString());
   }
 
   private void initData() {

@@ -397,8 +397,8 @@ public class ReleaseWxFilesFragment extends BaseFragment implements View.OnClick
   }
 
   @Override
-  public void onShow() {
-    super.onShow();
+  public void onVisible() {
+    super.onVisible();
     // Loading is skipped when the parent page is not visible, so the list is refreshed again on
     // the next show.
     if (!((ReleaseWxFragment) getParentFragment()).visible) return;
@@ -483,13 +483,13 @@ public class ReleaseWxFilesFragment extends BaseFragment implements View.OnClick
 
             public int compareFiles(FileInfo file1, FileInfo file2) {
               if (file1.year == file2.year && file1.month == file2.month && file1.day == file2.day) {
-                if (FileUtils.isPhotoType(file1.mediatype)) {
-                  if (FileUtils.isPhotoType(file2.mediatype)) {
+                if (FileUtils.isImageOrVideoType(file1.mediatype)) {
+                  if (FileUtils.isImageOrVideoType(file2.mediatype)) {
                     return Long.compare(file2.file_modified, file1.file_modified);
                   }
                   return Integer.MAX_VALUE;
                 } else {
-                  if (FileUtils.isPhotoType(file2.mediatype)) {
+                  if (FileUtils.isImageOrVideoType(file2.mediatype)) {
                     return Integer.MIN_VALUE;
                   }
                 }
@@ -527,7 +527,7 @@ public class ReleaseWxFilesFragment extends BaseFragment implements View.OnClick
                 }
                 unitedList.add(dateItemBean);
               }
-              if (FileUtils.isPhotoType(mChatLine.mediatype)) {
+              if (FileUtils.isImageOrVideoType(mChatLine.mediatype)) {
                 //照片每行4个
                 if (photoItems == null || photoInedx >= 4) {
                   photoItems = new FileInfo[4];
@@ -557,7 +557,7 @@ public class ReleaseWxFilesFragment extends BaseFragment implements View.OnClick
   }
 
   @Override
-  public void setupStatusBar() {
+  public void initImmersionBar() {
 
   }
 

@@ -72,10 +72,10 @@ public class ReleaseWxFragment extends BaseFragment implements View.OnClickListe
         cleanView = rootView.findViewById(R.id.release_tv_clean);
         backupedButton = rootView.findViewById(R.id.release_wx_btn_backuped);
         // Mode 2 only swaps the title text; the same mode also changes back handling and triggers
-        // the background file scan in loadData.
+        // the background file scan in onVisible.
         if (releaseActivity.releaseMode == 2) {
             TextView textView = rootView.findViewById(R.id.release_tv_title);
-            FileUtils.setText(textView, getString(R.string.wx_file_clean));
+            FileUtils.setTextSafe(textView, getString(R.string.wx_file_clean));
         }
     }
 
@@ -115,7 +115,7 @@ public class ReleaseWxFragment extends BaseFragment implements View.OnClickListe
                 // Pages may not have been created yet, so the child can be null and is skipped.
                 BaseFragment fragment = pagerAdapter.getFragment(position);
                 if (fragment != null)
-                    fragment.loadData();
+                    fragment.onVisible();
             }
 
             @Override
@@ -146,7 +146,7 @@ public class ReleaseWxFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void setupStatusBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(true, 0.2f)
                 .statusBarColor(R.color.white)
@@ -182,7 +182,7 @@ public class ReleaseWxFragment extends BaseFragment implements View.OnClickListe
         } else {
             allButton.setEnabled(true);
             cleanView.setEnabled(true);
-            String allText = String.format("%s（%s%s）", getString(R.string.release_info_3), getString(R.string.common), FileUtils.formatSize(allSize, 1));
+            String allText = String.format("%s（%s%s）", getString(R.string.release_info_3), getString(R.string.common), FileUtils.formatFileSizeDigits(allSize, 1));
             allButton.setText(allText);
         }
 
@@ -191,21 +191,21 @@ public class ReleaseWxFragment extends BaseFragment implements View.OnClickListe
             backupedButton.setText(R.string.release_info_4);
         } else {
             backupedButton.setEnabled(true);
-            String backupedText = String.format("%s（%s%s）", getString(R.string.release_info_4), getString(R.string.common), FileUtils.formatSize(backupedSize, 1));
+            String backupedText = String.format("%s（%s%s）", getString(R.string.release_info_4), getString(R.string.common), FileUtils.formatFileSizeDigits(backupedSize, 1));
             backupedButton.setText(backupedText);
         }
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void onVisible() {
+        super.onVisible();
 
         BaseFragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
         if (fragment != null)
-            fragment.loadData();
+            fragment.onVisible();
 
         // The scan runs once per fragment in mode 2; dataLoaded is set on the worker thread, so a
-        // second loadData before it finishes can start another scan.
+        // second onVisible before it finishes can start another scan.
         if (releaseActivity.releaseMode == 2 && !dataLoaded) {
             releaseBus();
             ExecutorPools.getPool2().execute(new Runnable() {
@@ -248,11 +248,11 @@ public class ReleaseWxFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void onInvisible() {
+        super.onInvisible();
         BaseFragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
         if (fragment != null)
-            fragment.loadData();
+            fragment.onInvisible();
     }
 
     private Handler handler = new Handler() {
@@ -266,7 +266,7 @@ public class ReleaseWxFragment extends BaseFragment implements View.OnClickListe
                     resetBus();
                     // Unlike the other call sites, there is no null check on the child fragment
                     // here.
-                    pagerAdapter.getFragment(viewPager.getCurrentItem()).loadData();
+                    pagerAdapter.getFragment(viewPager.getCurrentItem()).onVisible();
                     break;
             }
         }

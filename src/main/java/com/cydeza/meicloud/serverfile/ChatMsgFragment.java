@@ -158,7 +158,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 				
 				@Override
 				public void run() {
-					long meiid = SessionManager.getInstance().getMeiid();
+					long meiid = SessionManager.getInstance().getUid();
 					//加载群
 					groupBean = ChatDao.queryGroup(activity, meiid, chatBean.chat_id);
 					//加载共享列表
@@ -180,7 +180,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				FileUtils.hideSoftInput((Activity) activity);
+				FileUtils.hideSoftKeyboardInActivity((Activity) activity);
 				return false;
 			}
 		});
@@ -357,11 +357,11 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 					// list is empty.
 					if (groupBean!=null&&chatActivity.shareFiles) {
 						//判断当前界面是否为选择共享文件而来
-						if (!groupBean.device_sn.equals(SessionManager.getInstance().getDeviceSn())) {
+						if (!groupBean.device_sn.equals(SessionManager.getInstance().getMainSn())) {
 							return;
 						}
 						chatActivity.shareFiles = false;
-						List<FileInfo> files = (List<FileInfo>) SessionManager.getInstance().getCache("file_list");
+						List<FileInfo> files = (List<FileInfo>) SessionManager.getInstance().getSoftCache("file_list");
 						if (files==null||files.size() == 0) {
 							return;
 						}
@@ -381,7 +381,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 				ConfirmDialog dialog = new ConfirmDialog(activity, 16, ChatMsgFragment.this);
 				dialog.setConfirmTag(fileInfo);
 				dialog.setInfo(fileInfo.filename);
-				dialog.showDialog();
+				dialog.show();
 				break;
 				
 			case 1319:
@@ -485,9 +485,9 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 	 * 发送好友文本消息
 	 */
 	protected void sendFriendText(final String content) {
-		final String uuid = FileUtils.createUuid();
+		final String uuid = FileUtils.generateUuid();
 		final long date = System.currentTimeMillis();
-		final long meiid = SessionManager.getInstance().getMeiid();
+		final long meiid = SessionManager.getInstance().getUid();
 		
 		RequestQueue queue = MyVolley.getRequestQueue();
 		final Cloud619Entity entity = new Cloud619Entity();
@@ -583,9 +583,9 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 	 * 发送群文本消息
 	 */
 	protected void sendGroupText(final String content) {
-		final String uuid = FileUtils.createUuid();
+		final String uuid = FileUtils.generateUuid();
 		final long date = System.currentTimeMillis();
-		final long meiid = SessionManager.getInstance().getMeiid();
+		final long meiid = SessionManager.getInstance().getUid();
 		
 		RequestQueue queue = MyVolley.getRequestQueue();
 		final Cloud620Entity entity = new Cloud620Entity();
@@ -644,7 +644,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 	 * 发送群共享文件
 	 */
 	protected void sendShareFileMessage(final String msg_content, String uuid, final long date_added) {
-		final long meiid = SessionManager.getInstance().getMeiid();
+		final long meiid = SessionManager.getInstance().getUid();
 		
 		final Cloud620Entity entity = new Cloud620Entity();
 		entity.meiid = meiid;
@@ -721,7 +721,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			
 			@Override
 			public void run() {
-				long meiid = SessionManager.getInstance().getMeiid();
+				long meiid = SessionManager.getInstance().getUid();
 				Object[] results = ChatDao.queryMessagesBefore(activity, meiid, chatBean.target_type, chatBean.chat_id, earliestDate, 20);
 				List<ChatMsgBean> historyMessages = null;
 				boolean isMore = false;
@@ -756,7 +756,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			
 			@Override
 			public void run() {
-				long meiid = SessionManager.getInstance().getMeiid();
+				long meiid = SessionManager.getInstance().getUid();
 				Object[] results = ChatDao.queryLatestMessages(activity, meiid, chatBean.target_type, chatBean.chat_id, size);
 				List<ChatMsgBean> chatMessages = null;
 				boolean isMore = false;
@@ -769,7 +769,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 				if(!isMore) hasMore = false;
 				Message message = Message.obtain(uiHandler, 1281, chatMessages);
 				message.sendToTarget();
-				ChatDao.clearUnreadCount(SessionManager.getInstance().getMeiid(), chatBean.target_type, chatBean.chat_id);
+				ChatDao.clearUnreadCount(SessionManager.getInstance().getUid(), chatBean.target_type, chatBean.chat_id);
 			}
 		});
 	}
@@ -847,12 +847,12 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			entity.addQueryUser(queryMeiids.get(i).longValue());
 		}
 		queue.add(new GsonRequest<Cloud626Entity>(1, ServerUrl.defaultUrl, Cloud626Entity.class,
-				createUserQueryListener(), FileUtils.createErrorListener(activity, false), entity) {
+				createUserQueryListener(), FileUtils.getErrorListener(activity, false), entity) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				// meiid is read when Volley builds the request parameters, not when the entity is
 				// created.
-				entity.meiid = SessionManager.getInstance().getMeiid();
+				entity.meiid = SessionManager.getInstance().getUid();
 				return entity.getParams();
 			}
 		});
@@ -913,7 +913,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 		final UserDetailBean userBean = SessionManager.getInstance().getUserDetail();
 		final long meiid = userBean.meiid;
 
-		final String shareId = FileUtils.createUuid();
+		final String shareId = FileUtils.generateUuid();
 		final ChatMsgBean msgBean = new ChatMsgBean();
 		msgBean.mUserDetailBean = new UserDetailBean();
 		msgBean.msg_id = shareId;
@@ -980,7 +980,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 		Entity3901 entity3901 = new Entity3901();
-		entity3901.meiid = SessionManager.getInstance().getMeiid();
+		entity3901.meiid = SessionManager.getInstance().getUid();
 		entity3901.querynums = 100;
 		entity3901.group_id = groupBean.group_id;
 		entity3901.setHandler(uiHandler);
@@ -1014,7 +1014,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 		if (groupBean==null) {
 			return;
 		}
-		long meiid = SessionManager.getInstance().getMeiid();
+		long meiid = SessionManager.getInstance().getUid();
 		String group_id = groupBean.group_id;
 		Entity3903 entity = new Entity3903();
 		entity.meiid = meiid;
@@ -1060,11 +1060,11 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 		final long currentTime = System.currentTimeMillis();
-		final long meiid = SessionManager.getInstance().getMeiid();
-		final String uuid = FileUtils.createUuid();
+		final long meiid = SessionManager.getInstance().getUid();
+		final String uuid = FileUtils.generateUuid();
 		Entity3907 entity = new Entity3907();
 		entity.setShowNetReqDialog(true);
-		entity.meiid = SessionManager.getInstance().getMeiid();
+		entity.meiid = SessionManager.getInstance().getUid();
 		entity.group_id = chatBean.chat_id;
 		entity.file_list = fileList;
 
@@ -1134,7 +1134,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 
 	public void handleShareFileResponse(final Entity3907 entity) {
 		if (entity.getCode() != 0) {
-			ToastUtil.showText(activity, FileUtils.getErrorMessage(activity, entity.getCode(), entity.getMessage()));
+			ToastUtil.showText(activity, FileUtils.getErrorMessageWithDetail(activity, entity.getCode(), entity.getMessage()));
 			taskExecutor.execute(new Runnable() {
 				
 				@Override
@@ -1155,7 +1155,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 	protected void handleResponse(IEntity responseEntity) {
 		// Closes the blocking dialog for requests that opened one, such as the share request from
 		// shareFilesToGroup.
-		if(responseEntity.isShowNetReqDialog()) dismissLoadingDialog();
+		if(responseEntity.isShowNetReqDialog()) resetBus();
 		if (responseEntity instanceof Entity3907) {
 			handleShareFileResponse((Entity3907) responseEntity);
 		}
@@ -1169,7 +1169,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 
 
 	protected void handleEntityStatus(IEntity entity) {
-		if(entity.isShowNetReqDialog()) dismissLoadingDialog();
+		if(entity.isShowNetReqDialog()) resetBus();
 		// Status 8 retries only subfunction 3001 and shows a timeout tip for everything else.
 		// Other statuses do the reverse: they retry everything except 3603.
 		if (entity.containStatus(8)) {
@@ -1195,7 +1195,6 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 		chatActivity.setPanelVisibility(View.GONE);
 	}
 
-	@Override
 	public void onHide() {
 	}
 
@@ -1205,7 +1204,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void run() {
 				//复位未读消息
-				ChatDao.clearUnreadCount(SessionManager.getInstance().getMeiid(), chatBean.target_type, chatBean.chat_id);
+				ChatDao.clearUnreadCount(SessionManager.getInstance().getUid(), chatBean.target_type, chatBean.chat_id);
 			}
 		});
 	}
@@ -1229,7 +1228,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 		
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			FileUtils.handleVolleyError(activity, error);
+			FileUtils.showVolleyError(activity, error);
 			// Network failure marks the pending message as 3. This runs on Volley's callback, and
 			// no reload follows here.
 			if (request instanceof Cloud620Entity) {
@@ -1250,7 +1249,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 	private void openFile(FileInfo file){
 		// Media files open in the gallery, which receives every media file in the chat. The
 		// position is found by matching the same object, so it is 0 if the file is not among them.
-		if (FileUtils.isMediaFile(file.mediatype)) {
+		if (FileUtils.isImageOrVideoType(file.mediatype)) {
 			List<FileInfo> fileInfos = collectMediaFiles();
 			List<FileInfo> mediaList = BrowseFileActivity.browseFileList;
 			// The gallery reads the list from a shared static field, so it is refilled before the
@@ -1259,7 +1258,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			int position = 0;
 			for (int i = 0; i < fileInfos.size(); i++) {
 				FileInfo fileItem = fileInfos.get(i);
-				if (FileUtils.isMediaFile(fileItem.mediatype)) {
+				if (FileUtils.isImageOrVideoType(fileItem.mediatype)) {
 					mediaList.add(fileItem);
 					if(file==fileItem){
 						position = mediaList.size()-1;
@@ -1273,7 +1272,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			ActivityUtils.startActivity(activity, BrowseFileActivity.class, args, 1, false);
 		}
 		else{
-			FileUtils.openFile(activity, uiHandler, file);
+			FileUtils.openOrDownloadFile(activity, uiHandler, file);
 		}
 	}
 	
@@ -1291,7 +1290,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			if(msg.fileList!=null&&msg.fileList.size()!=0){
 				for (int j = 0; j < msg.fileList.size(); j++) {
 					FileInfo fileInfo = msg.fileList.get(j);
-					if (FileUtils.isMediaFile(fileInfo.mediatype)) {
+					if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
 						fileInfos.add(fileInfo);
 					}
 				}
@@ -1314,7 +1313,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 		}
 		else{
 			if (message.msg_type.getValue() == MessageType.SHARE_FILE.getValue()) {
-				final long meiid = SessionManager.getInstance().getMeiid();
+				final long meiid = SessionManager.getInstance().getUid();
 				taskExecutor.execute(new Runnable() {
 					
 					@Override

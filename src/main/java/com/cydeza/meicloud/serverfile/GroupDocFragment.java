@@ -236,7 +236,7 @@ public class GroupDocFragment extends BaseFragment implements View.OnLongClickLi
         // Any pending 1287 is dropped once a reply arrives.
         handler.removeMessages(1287);
         if (entity.isShowNetReqDialog()) {
-            dismissLoadingDialog();
+            resetBus();
         }
 
         Logger.debug(LOG_TAG, "\u8fd4\u56de\u4e86\u529f\u80fd\u53f7:" + entity.getSubfunction() + "---\u8fd4\u56de\u7801\u4e3a:" + entity.getCode());
@@ -253,7 +253,7 @@ public class GroupDocFragment extends BaseFragment implements View.OnLongClickLi
 
     protected void dispatchFailure(IEntity entity) { //请求失败
         if (entity.isShowNetReqDialog()) {
-            dismissLoadingDialog();
+            resetBus();
         }
         // Stops the list's load-more indicator so it doesn't keep spinning after a failed list
         // query.
@@ -586,7 +586,7 @@ public class GroupDocFragment extends BaseFragment implements View.OnLongClickLi
 
     // 关闭网络请求等待框
     @Override
-    public void dismissLoadingDialog() {
+    public void resetBus() {
         SessionManager.getInstance().dismissWaitDialog();
     }
 
@@ -617,7 +617,6 @@ public class GroupDocFragment extends BaseFragment implements View.OnLongClickLi
         Logger.debug(LOG_TAG, "onInvisible");
     }
 
-    @Override
     public void onResumeVisible() {
         onVisible();
     }
@@ -712,7 +711,7 @@ public class GroupDocFragment extends BaseFragment implements View.OnLongClickLi
                 List<FileInfo> list = (List<FileInfo>) v.getTag(R.id.obj);
                 // If every file in the list is already collected, the request removes them from
                 // the collection; otherwise it collects all of them.
-                boolean collect = !FileUtils.isAllCollected(list);
+                boolean collect = !FileUtils.allCollected(list);
                 sendCollectRequest(collect, list);
                 break;
             default:
@@ -797,7 +796,7 @@ public class GroupDocFragment extends BaseFragment implements View.OnLongClickLi
         }
         // The browser receives only the media files, so the position is the index among media
         // items, not in fileList. For [doc, img, img], tapping the last item gives position 1.
-        if (FileUtils.isMediaType(info.mediatype)) { //文件浏览
+        if (FileUtils.isImageOrVideoType(info.mediatype)) { //文件浏览
             List<FileInfo> browseFiles = BrowseFileActivity.browseFileList; // 浏览的文件集合
             browseFiles.clear(); //清空缓存数据--List<FileInfo>
             int flag = 0; //点击的文件在浏览集合中的位置
@@ -805,7 +804,7 @@ public class GroupDocFragment extends BaseFragment implements View.OnLongClickLi
             if (fileList != null) {
                 for (int i = 0; i < fileList.size(); i++) {
                     file = fileList.get(i);
-                    if (FileUtils.isMediaType(file.mediatype)) {
+                    if (FileUtils.isImageOrVideoType(file.mediatype)) {
                         browseFiles.add(file);
                         // Compared by reference, so the position is of the exact tapped object
                         // even if two items look equal.
@@ -821,7 +820,7 @@ public class GroupDocFragment extends BaseFragment implements View.OnLongClickLi
             bundle.putInt("ShowMode", 1);
             ActivityUtils.startActivity(activity, BrowseFileActivity.class, bundle, 261, false);
         } else {
-            FileUtils.openFile(activity, handler, info); //打开指定的文件
+            FileUtils.openOrDownloadFile(activity, handler, info); //打开指定的文件
         }
     }
 

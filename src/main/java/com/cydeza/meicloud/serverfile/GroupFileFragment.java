@@ -335,7 +335,7 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
      * 跳转查看文件
      */
     private void openFile(FileInfo file) {
-        if (FileUtils.isMedia(file.mediatype)) {
+        if (FileUtils.isImageOrVideoType(file.mediatype)) {
             //是否是多媒体
             int index = 0;//索引
             // getMediaFiles returns null when fileList is null or empty. A media file being opened
@@ -348,7 +348,7 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
 
             for (int i = 0; i < fileList.size(); i++) {
                 FileInfo fileInfo = fileList.get(i);
-                if (FileUtils.isMedia(fileInfo.mediatype)) {
+                if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                     browseFileList.add(fileInfo);
                     // The match is by reference, so the index points at the very object clicked.
                     // If none matches, browsing starts at 0.
@@ -362,7 +362,7 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
             extras.putInt("ShowMode", 1);
             ActivityUtils.startActivityForResult(activity, BrowseFileActivity.class, extras, 1, false);
         } else {
-            FileUtils.openFile(activity, messageHandler, file);
+            FileUtils.openOrDownloadFile(activity, messageHandler, file);
         }
     }
 
@@ -426,7 +426,7 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
             }
             for (int j = 0; j < list.size(); j++) {
                 FileInfo file = list.get(j);
-                if (FileUtils.isMedia(file.mediatype)) {
+                if (FileUtils.isImageOrVideoType(file.mediatype)) {
                     files.add(file);
                 }
             }

@@ -352,7 +352,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
     private void openFile(FileInfo fileInfo) {
         // Media files open in the browser with all media from this list, so the user can swipe
         // through them.
-        if (FileUtils.isMediaFile(fileInfo.mediatype)) { // 用浏览界面预览
+        if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) { // 用浏览界面预览
             List<FileInfo> files = getMediaFiles();
             // A static list shared with BrowseFileActivity. It is cleared and refilled before
             // every launch.
@@ -361,7 +361,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
             int position = 0;
             for (int i = 0; i < files.size(); i++) {
                 FileInfo info = files.get(i);
-                if (FileUtils.isMediaFile(info.mediatype)) {
+                if (FileUtils.isImageOrVideoType(info.mediatype)) {
                     browseList.add(info);
                     // Matched by reference, so the position points at the tapped object, not at an
                     // equal copy.
@@ -378,7 +378,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
             ActivityUtils.startActivity(activity, BrowseFileActivity.class, b, 1, false);
         } else { // 判断是否下载
             // Non-media files go to FileUtils, which reports through this handler.
-            FileUtils.openFile(activity, messageHandler, fileInfo);
+            FileUtils.openOrDownloadFile(activity, messageHandler, fileInfo);
         }
     }
 
@@ -400,7 +400,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
 
             for (int j = 0; j < item.fileList.size(); j++) {
                 FileInfo file = item.fileList.get(j);
-                if (FileUtils.isMediaFile(file.mediatype)) { // 媒体文件
+                if (FileUtils.isImageOrVideoType(file.mediatype)) { // 媒体文件
                     checkfiles.add(file);
                 }
             }
@@ -450,8 +450,8 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageShow() {
-        super.onPageShow();
+    public void onVisible() {
+        super.onVisible();
 
         loadFiles();
 
@@ -459,11 +459,10 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageHide() {
-        super.onPageHide();
+    public void onInvisible() {
+        super.onInvisible();
     }
 
-    @Override
     public void onPageDestroy() {
 
     }

@@ -664,7 +664,7 @@ public class GroupPhotoFragment extends BaseFragment implements View.OnLongClick
                 List<FileInfo> collect = (List<FileInfo>) v.getTag(R.id.obj);
                 // If every selected file is already collected, this sends an uncollect; otherwise
                 // it collects all of them.
-                boolean targetIsCollect = !FileUtils.isAllCollected(collect);
+                boolean targetIsCollect = !FileUtils.allCollected(collect);
                 sendCollect(targetIsCollect, collect);
                 break;
             case R.id.filemore_rename:
@@ -793,7 +793,7 @@ public class GroupPhotoFragment extends BaseFragment implements View.OnLongClick
             return;
         }
 
-        if (FileUtils.isMediaFile(info.mediatype)) {
+        if (FileUtils.isImageOrVideoType(info.mediatype)) {
             //跳转到预览界面
             List<FileInfo> browseFileList = BrowseFileActivity.browseFileList;
             browseFileList.clear();
@@ -804,7 +804,7 @@ public class GroupPhotoFragment extends BaseFragment implements View.OnLongClick
             if (fileList != null) {
                 for (int i = 0; i < fileList.size(); i++) {
                     FileInfo baseModel = fileList.get(i);
-                    if (FileUtils.isMediaFile(baseModel.mediatype)) {
+                    if (FileUtils.isImageOrVideoType(baseModel.mediatype)) {
                         browseFileList.add(baseModel);
                         if (info == baseModel) {
                             globalPosition = browseFileList.size() - 1;
@@ -819,7 +819,7 @@ public class GroupPhotoFragment extends BaseFragment implements View.OnLongClick
             bundle.putInt("ShowMode", 1);
             ActivityUtils.startActivity(activity, BrowseFileActivity.class, bundle, REQUEST_CODE_VIEW_PICS, false);
         } else {
-            FileUtils.openFile(activity, handler, info);
+            FileUtils.openOrDownloadFile(activity, handler, info);
         }
     }
 

@@ -313,7 +313,7 @@ public class GroupPhotoFragment2 extends BaseFragment implements View.OnLongClic
     private void sendCollect(boolean collect, List<FileInfo> filelist) {
         // Nothing is sent for a null or empty selection.
         if (filelist == null || filelist.size() == 0) return;
-        SessionManager.getInstance().dismissWaitDialog(activity);
+        SessionManager.getInstance().dismissWaitDialog();
         Entity3301 entity = new Entity3301();
         entity.setShowNetReqDialog(true);
         entity.meiid = SessionManager.getInstance().getUid();
@@ -354,7 +354,7 @@ public class GroupPhotoFragment2 extends BaseFragment implements View.OnLongClic
     }
 
     private void sendRename(FileInfo fileInfo, String newname) {
-        SessionManager.getInstance().dismissWaitDialog(activity);
+        SessionManager.getInstance().dismissWaitDialog();
         Entity3602 rename = new Entity3602();
         rename.setShowNetReqDialog(true);
         rename.meiid = SessionManager.getInstance().getUid();
@@ -679,7 +679,7 @@ public class GroupPhotoFragment2 extends BaseFragment implements View.OnLongClic
                 List<FileInfo> data = (List<FileInfo>) v.getTag(R.id.obj);
                 // If every selected file is already collected, the action cancels collection;
                 // otherwise it collects them all.
-                boolean isCancel = FileUtils.isAllCollected(data);
+                boolean isCancel = FileUtils.allCollected(data);
                 sendCollect(!isCancel, data);
                 break;
             }
@@ -754,7 +754,7 @@ public class GroupPhotoFragment2 extends BaseFragment implements View.OnLongClic
      * 3603删除文件、剪切文件
      */
     public void moveFiles(String targetFolderPath, List<FileInfo> filelist, int operation) {
-        SessionManager.getInstance().dismissWaitDialog(activity);
+        SessionManager.getInstance().dismissWaitDialog();
         Entity3603 request = new Entity3603();
         request.setShowNetReqDialog(true);
         request.meiid = SessionManager.getInstance().getUid();
@@ -822,7 +822,7 @@ public class GroupPhotoFragment2 extends BaseFragment implements View.OnLongClic
             updateCheckCount();
         } else {
             // 打开图片集与视频文件
-            if (FileUtils.isMediaType(mediaFile.mediatype)) {
+            if (FileUtils.isImageOrVideoType(mediaFile.mediatype)) {
                 // A static list shared with BrowseFileActivity is cleared and refilled with only
                 // media entries, so the position is an index among media files alone.
                 List<FileInfo> browseFileList = BrowseFileActivity.browseFileList;
@@ -832,7 +832,7 @@ public class GroupPhotoFragment2 extends BaseFragment implements View.OnLongClic
                 if (fileList != null) {
                     for (int i = 0; i < fileList.size(); i++) {
                         FileInfo fileInfo2 = fileList.get(i);
-                        if (FileUtils.isMediaType(fileInfo2.mediatype)) {
+                        if (FileUtils.isImageOrVideoType(fileInfo2.mediatype)) {
                             browseFileList.add(fileInfo2);
                             // This compares references, so the start position is only found when
                             // the clicked object is the same instance as the one in fileList.
@@ -849,7 +849,7 @@ public class GroupPhotoFragment2 extends BaseFragment implements View.OnLongClic
                 // 查看大图，返回时刷新列表，但是不重新请求
                 ActivityUtils.startActivity(activity, BrowseFileActivity.class, bundle, 261, false);
             } else {// 打开其他文件
-                FileUtils.openFile(activity, messageHandler, mediaFile);
+                FileUtils.openOrDownloadFile(activity, messageHandler, mediaFile);
             }
         }
     }

@@ -262,8 +262,8 @@ public class GroupSharerFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPageShow() {
-        super.onPageShow();
+    public void onVisible() {
+        super.onVisible();
 
         loadUsers();
 
@@ -274,11 +274,10 @@ public class GroupSharerFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPageHide() {
-        super.onPageHide();
+    public void onInvisible() {
+        super.onInvisible();
     }
 
-    @Override
     public void onPageDestroy() {
 
     }

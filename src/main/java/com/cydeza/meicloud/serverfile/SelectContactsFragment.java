@@ -135,8 +135,8 @@ public class SelectContactsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onFragmentShown() {
-        super.onFragmentShown();
+    public void onVisible() {
+        super.onVisible();
         checkAndRequestPermissions(permissions, 66);
     }
 
@@ -165,7 +165,7 @@ public class SelectContactsFragment extends BaseFragment implements View.OnClick
         ExecutorPools.getPool2().execute(new Runnable() {
             @Override
             public void run() {
-                List<ContactsBean> localContacts = FileUtils.readPhoneContacts(activity);
+                List<ContactsBean> localContacts = FileUtils.getPhoneContacts(activity);
                 if (localContacts == null || localContacts.size() == 0) return;
                 uploadContacts(localContacts);
             }
@@ -193,7 +193,7 @@ public class SelectContactsFragment extends BaseFragment implements View.OnClick
                     SearchUserBean searchUserBean = (SearchUserBean) msg.obj;
                     // Search results keep the keyword so the adapter can use it together with the
                     // group name set next.
-                    contacts = searchUserBean.list;
+                    contacts = (List<ContactsBean>) searchUserBean.list;
                     adapter.mSimpleGroupName = getString(R.string.phone_contacts);
                     adapter.mKeyword = searchUserBean.keyword;
                     restoreChecked();
@@ -488,7 +488,7 @@ public class SelectContactsFragment extends BaseFragment implements View.OnClick
                     public void run() {
                         // The phone book is read again so server entries can be matched back to
                         // local names by mobile number.
-                        List<ContactsBean> beanList = FileUtils.readPhoneContacts(activity);
+                        List<ContactsBean> beanList = FileUtils.getPhoneContacts(activity);
                         if (beanList == null || beanList.size() == 0) return;
                         List<ContactsBean> userlist = new ArrayList<>();
                         Iterator<ContactsBean> iterator = response.userlist.iterator();

@@ -149,7 +149,7 @@ public class SelectFriendFragment extends BaseFragment implements View.OnClickLi
 					break;
 				case 1282:
 					SearchUserBean sub = (SearchUserBean) msg.obj;
-					friends = sub.list;
+					friends = (List<UserDetailBean>) sub.list;
 					adapter.mSimpleGroupName = getString(R.string.cloud_friend);
 					adapter.mKeyword = sub.keyword;
 					refreshChecked();

@@ -345,7 +345,7 @@ public class SelectSaveLocationFragment extends BaseFragment implements View.OnC
             // 根目录
             if (path.equals("-1")) {
                 // Devices are read for the logged in user only.
-                String meiid = SessionManager.getInstance().getUid();
+                long meiid = SessionManager.getInstance().getUid();
                 List<FileInfo> fileInfos = BindYunbangManager.getInstance().queryFileInfos(meiid, null);
                 objs[1] = fileInfos;
                 if (fileInfos != null) {
@@ -469,7 +469,7 @@ public class SelectSaveLocationFragment extends BaseFragment implements View.OnC
 
     // 创建文件夹
     private void createFolder(String folderName) {
-        showLoading();
+        releaseBus();
         // The folder is created inside the folder now on top of the stack, on the device of that
         // entry.
         String currentFolderPath = currentFolderPath();
@@ -626,7 +626,6 @@ public class SelectSaveLocationFragment extends BaseFragment implements View.OnC
 
     }
 
-    @Override
     public void onDialogDismissed() {
 
     }

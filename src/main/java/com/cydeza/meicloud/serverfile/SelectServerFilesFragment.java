@@ -246,8 +246,8 @@ public class SelectServerFilesFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onFragmentVisible() {
-        super.onFragmentVisible();
+    public void onVisible() {
+        super.onVisible();
         if (getCurrentPath().equals("0")) {
             selectListener.setCanEnterCheckMode(false);
         } else {

@@ -512,8 +512,8 @@ public class ServerPhotoFragment extends LazyLoadFragment implements View.OnLong
     }
 
     @Override
-    public void onFragmentShown() {
-        super.onFragmentShown();
+    public void onVisible() {
+        super.onVisible();
         if (activity == null)
             return;
         visible = true;
@@ -653,8 +653,8 @@ public class ServerPhotoFragment extends LazyLoadFragment implements View.OnLong
             adapter.notifyDataSetChanged();
             updateCheckState();
         } else {
-            if (!FileUtils.isPreviewable(fileInfo.mediatype)) {
-                FileUtils.openFile(activity, handler, fileInfo);
+            if (!FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
+                FileUtils.openOrDownloadFile(activity, handler, fileInfo);
                 return;
             }
             // The browser receives only previewable files, so the clicked position is remapped to
@@ -664,7 +664,7 @@ public class ServerPhotoFragment extends LazyLoadFragment implements View.OnLong
             int newPosition = 0;
             for (int i = 0; i < fileList.size(); i++) {
                 FileInfo itemFile = fileList.get(i);
-                if (FileUtils.isPreviewable(itemFile.mediatype)) {
+                if (FileUtils.isImageOrVideoType(itemFile.mediatype)) {
                     browseFiles.add(itemFile);
                     //找到点击的fileInfo所在位置
                     if (fileInfo == itemFile) {

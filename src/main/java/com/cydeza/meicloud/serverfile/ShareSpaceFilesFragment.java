@@ -155,7 +155,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                     switch (msg.arg1) {
                         case 0://传输
                             List<YunbangEntity> yunbangEntityList = (List) msg.obj;
-                            new UploadModeDialog(activity, ShareSpaceFilesFragment.this, yunbangEntityList).showDialog();
+                            new UploadModeDialog(activity, ShareSpaceFilesFragment.this, yunbangEntityList).show();
                             break;
                         case 1:
                             FileInfo fileInfo = (FileInfo) msg.obj;
@@ -765,7 +765,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                 downloadBean.fileList = files;
                 downloadBean.device_sn = groupBean.device_sn;
                 DownloadModeDialog downloadModeDialog = new DownloadModeDialog(activity, this, downloadBean);
-                downloadModeDialog.showDialog();
+                downloadModeDialog.show();
                 break;
             case R.id.filemore_delete:
                 files = (List<FileInfo>) view.getTag(R.id.obj);
@@ -774,7 +774,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
             case R.id.filemore_rename:
                 FileInfo fi = ((List<FileInfo>) view.getTag(R.id.obj)).get(0);
                 FileRenameDialog fileRenameDialog = new FileRenameDialog(activity, this);
-                fileRenameDialog.showDialog(fi);
+                fileRenameDialog.show(fi);
                 break;
             case R.id.filemore_move:
                 moveFiles(view);
@@ -794,7 +794,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                 ActivityUtils.startActivity(activity, ShareSpaceDetailActivity.class, bundle, 1, false);
                 break;
             case R.id.share_space_files_iv_upload:
-                ExecutorPools.getWorkerPool().execute(new Runnable() {
+                ExecutorPools.getPool2().execute(new Runnable() {
                     @Override
                     public void run() {
                         long meiid = SessionManager.getInstance().getUid();
@@ -833,7 +833,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
             case R.id.item_file_disk_iv_more_2:
                 fi = (FileInfo) view.getTag();
                 FileRenameDialog renameDialog = new FileRenameDialog(activity, this);
-                renameDialog.showDialog(fi);
+                renameDialog.show(fi);
                 break;
             case R.id.item_file_iv_more:
                 // The tag holds the adapter position, which is used as an index into fileList.
@@ -848,7 +848,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                 }
                 List<FileInfo> infos = new ArrayList<FileInfo>();
                 infos.add(info);
-                new PopupFileMore(activity, infos, this, false, 3).showPopup();
+                new PopupFileMore(activity, infos, this, false, 3).show();
                 break;
             case R.id.item_file_rl_root:
                 position = (int) view.getTag(R.id.position);
@@ -870,7 +870,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
         if (createFolderDialog == null) {
             createFolderDialog = new CreateFolderDialog(activity, this);
         }
-        createFolderDialog.showDialog();
+        createFolderDialog.show();
     }
 
     private void moveFiles(View view) {
@@ -904,7 +904,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
             if (groupBean.device_sn.equals(fi.yunbang_sn)) {
                 AddFilesProgressDialog dialog = new AddFilesProgressDialog(activity, groupBean.device_sn, groupBean.group_id, list, folderPath, handler);
             } else {
-                FileUtils.uploadFromOtherDevice(deviceOffline, activity, list, fi.yunbang_sn, groupBean.device_sn, folderPath, groupBean.group_id, handler,
+                FileUtils.showUploadConfirmDialog(deviceOffline, activity, list, fi.yunbang_sn, groupBean.device_sn, folderPath, groupBean.group_id, handler,
                         groupBean.group_name, getDisplayFolderPath());
             }
         } else if (resultCode == 1285) {
@@ -983,7 +983,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                     }
                 }
             });
-            dialog.showDialog();
+            dialog.show();
         } else {
             ShareUploadDialog uploadDialog = new ShareUploadDialog(activity, groupBean.device_sn, files, folderPath, handler,
                     groupBean);
@@ -1059,7 +1059,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
     }
 
     private void sendFileAction(final FileInfo fileInfo) {
-        ExecutorPools.getWorkerPool().execute(new Runnable() {
+        ExecutorPools.getPool2().execute(new Runnable() {
             @Override
             public void run() {
                 ChatDao.updateNewChange(activity, SessionManager.getInstance().getUid(), groupBean.group_id, fileInfo.parentPath, fileInfo.fileid, 0);
@@ -1108,7 +1108,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                 return;
             }
             //可浏览的媒体文件进入浏览界面
-            if (FileUtils.isBrowsableMedia(fileInfo.mediatype)) {
+            if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                 // The shared static browse list is rebuilt to hold only browsable media from this
                 // folder. The position is found by identity, so it points at the tapped entry
                 // within that filtered list.
@@ -1118,7 +1118,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                 if (this.fileList != null) {
                     for (int i = 0; i < this.fileList.size(); i++) {
                         FileInfo fileInfo1 = this.fileList.get(i);
-                        if (FileUtils.isBrowsableMedia(fileInfo1.mediatype)) {
+                        if (FileUtils.isImageOrVideoType(fileInfo1.mediatype)) {
                             fileList.add(fileInfo1);
                             // Reference comparison: the tapped object is the same instance held in
                             // fileList.
@@ -1137,7 +1137,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                 ActivityUtils.startActivity(activity, BrowseFileActivity.class, bundle, 1, false);
                 return;
             }
-            FileUtils.openFile(activity, handler, fileInfo);
+            FileUtils.openOrDownloadFile(activity, handler, fileInfo);
         }
 
     }
@@ -1191,9 +1191,9 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
     private void updateTitle(String title) {
         // At the root, the title always shows the group name and ignores the argument.
         if (folderPath.equals("0")) {
-            activity.setTitleName(groupBean.group_name);
+            activity.updateTitle(groupBean.group_name);
         } else {
-            activity.setTitleName(title);
+            activity.updateTitle(title);
         }
     }
 
@@ -1249,18 +1249,18 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onCreateFolder(String folderName) {
+    public void onError(String folderName) {
         createFolder(folderName);
     }
 
     @Override
-    public void onRenameFile(FileInfo fileInfo, String newName) {
+    public void onFileSaved(FileInfo fileInfo, String newName) {
         renameFile(fileInfo, newName);
     }
 
     //当前目录中没有同名文件时返回true
     @Override
-    public boolean isNameAvailable(FileInfo fileInfo, String name) {
+    public boolean confirmFile(FileInfo fileInfo, String name) {
         // Names are compared without regard to case. An empty or not-yet-loaded list reports every
         // name as available.
         if (fileList != null && fileList.size() != 0) {
@@ -1276,12 +1276,12 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void resetBus() {
-        SessionManager.getInstance().dismissNetReqDialog();
+        SessionManager.getInstance().dismissWaitDialog();
     }
 
     @Override
-    public void onResumeFragment() {
-        super.onResumeFragment();
+    public void onVisible() {
+        super.onVisible();
         if (activity == null) {
             return;
         }
@@ -1325,7 +1325,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
     public void showMoreMenu() {
         List<FileInfo> list = getCheckedFiles();
         PopupFileMore popupFileMore = new PopupFileMore(activity, list, this, false, 3);
-        popupFileMore.showPopup();
+        popupFileMore.show();
     }
 
 //获得选中的文件列表
@@ -1362,7 +1362,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
         }
         pathStack.add(fileInfo);
         scrollStack.add(0);
-        ExecutorPools.getWorkerPool().execute(new Runnable() {
+        ExecutorPools.getPool2().execute(new Runnable() {
             @Override
             public void run() {
                 String nextPath = fileInfo.fileid;
@@ -1392,7 +1392,6 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
         openFolder(fileInfo);
     }
 
-    @Override
     public void onHide() {
 
     }

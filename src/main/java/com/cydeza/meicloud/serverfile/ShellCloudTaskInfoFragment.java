@@ -132,8 +132,8 @@ public class ShellCloudTaskInfoFragment extends BaseFragment implements View.OnC
         // Size rows appear only when the total is above zero; a result with zero total means there
         // is no task, and a null result means no reply has come yet.
         if (infoEntity != null && infoEntity.total_size > 0) {
-            list.add(ItemBean.getNormalItemBean(0, getString(R.string.total_download_size), FileUtils.formatFileSize(infoEntity.total_size, 2), false));
-            list.add(ItemBean.getNormalItemBean(0, getString(R.string.downloaded_size), FileUtils.formatFileSize(infoEntity.downloaded_size, 2), false));
+            list.add(ItemBean.getNormalItemBean(0, getString(R.string.total_download_size), FileUtils.formatFileSizeDigits(infoEntity.total_size, 2), false));
+            list.add(ItemBean.getNormalItemBean(0, getString(R.string.downloaded_size), FileUtils.formatFileSizeDigits(infoEntity.downloaded_size, 2), false));
             // Equal totals mean every file is done; otherwise the refresh time is shown, for
             // example "   14:05:09" after the success text.
             if (infoEntity.total_size == infoEntity.downloaded_size) {
@@ -235,7 +235,7 @@ public class ShellCloudTaskInfoFragment extends BaseFragment implements View.OnC
     private void onInfoReceived(Entity3916 info) {
         // A non-zero code shows the error and keeps the previous result and rows unchanged.
         if (info.code != 0) {
-            tvInfo.setText(FileUtils.getErrorText(activity, info.code));
+            tvInfo.setText(FileUtils.getErrorMessage(activity, info.code));
             return;
         }
         this.infoEntity = info;

@@ -54,7 +54,7 @@ public class AvatarUploadThread extends Thread {
                     .downloadOnly(480, 480)//设置目标的宽高
                     .get();
             //拷贝到自己指定的位置
-            File source = new File(StoragePaths.appDir + "small.jpg");
+            File source = new File(StoragePaths.shellCloudDir + "small.jpg");
             // Copying replaces any earlier small.jpg; if the copy fails, nothing is uploaded.
             if (FileUtils2.copyFile(file, source)) {
                 Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath());
@@ -89,13 +89,13 @@ public class AvatarUploadThread extends Thread {
         final Cloud116Entity entity = new Cloud116Entity();
         GsonRequest<Cloud116Entity> gsonRequest = new GsonRequest<Cloud116Entity>(
                 Request.Method.POST, ServerUrl.defaultUrl, Cloud116Entity.class,
-                createFaceUrlListener(), FileUtils.createErrorListener(context, false),entity) {
+                createFaceUrlListener(), FileUtils.getErrorListener(context, false),entity) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 entity.setMeiid(meiId);
-                // An empty sessionKey falls back to the key that FileUtils provides.
-                entity.setSessionkey(TextUtils.isEmpty(sessionKey) ? FileUtils.getSessionKey() : sessionKey);
+                // An empty sessionKey falls back to the session key.
+                entity.setSessionkey(TextUtils.isEmpty(sessionKey) ? SessionManager.getInstance().getSessionKey() : sessionKey);
                 entity.setFaceimg(base64Image);
                 entity.setFaceid(0);
                 entity.setExtendname(".jpg");

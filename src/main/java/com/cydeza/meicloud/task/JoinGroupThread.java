@@ -141,7 +141,7 @@ public class JoinGroupThread extends Thread {
 									});
 								}
 							}
-						},FileUtils.createErrorListener(activity,false), body) {
+						},FileUtils.getErrorListener(activity,false), body) {
 					@Override
 					protected Map<String, String> getParams()throws AuthFailureError {
 						return body.getParams();
@@ -163,7 +163,7 @@ public class JoinGroupThread extends Thread {
 				ServerUrl.defaultUrl, 
 				Cloud616Entity.class,
 				createMemberAddListener(),
-				FileUtils.createErrorListener(activity,false),
+				FileUtils.getErrorListener(activity,false),
 				body) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -197,7 +197,7 @@ public class JoinGroupThread extends Thread {
 						}
 					});
 				} else {
-					ToastUtil.showText(activity, FileUtils.getErrorMessage(activity, response.code, response.message));
+					ToastUtil.showText(activity, FileUtils.getErrorMessageWithDetail(activity, response.code, response.message));
 				}
 			}
 		};

@@ -99,7 +99,7 @@ public class LoadFolderTask implements Runnable {
     }
 
     private void loadLocalRoots() {
-        List<String> list = FileUtils.getStoragePaths(context);
+        List<String> list = FileUtils.getStorageVolumePaths(context);
         FileInfo fileInfo;
         for (String s : list) {
             fileInfo = new FileInfo();

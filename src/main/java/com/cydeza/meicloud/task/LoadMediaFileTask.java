@@ -199,7 +199,7 @@ public class LoadMediaFileTask implements Runnable {
 
         // Cleared before posting so that run()'s retry loop stops after this one successful page.
         running = false;
-        FileUtils.processFileList(fileList);
+        FileUtils.sortFilesByDate(fileList);
         // arg1 and arg2 echo the requested page, so the receiver can tell which page this result
         // answers.
         Message.obtain(handler, messageWhat, pageNo, pageSize, fileList).sendToTarget();

@@ -27,7 +27,7 @@ public class LoadMemberTask implements Runnable {
 
     @Override
     public void run() {
-        List<MemberBean> list = GroupMemberCache.getInstance().getMembers(sn,0,0);
+        List<MemberBean> list = GroupMemberCache.getInstance().queryMembers(sn,0,0);
         Message.obtain(handler, 1283, list).sendToTarget();
     }
 }

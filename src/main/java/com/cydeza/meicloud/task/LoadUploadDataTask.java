@@ -34,7 +34,7 @@ public class LoadUploadDataTask implements Runnable {
                 data = DownloadManager.getInstance().getDownloadList();
             } else if (type == 1) {
                 //数据库中的列表
-                data = DownloadDao.getInstance().queryDownloads(true, 0, 0);
+                data = DownloadDao.getInstance().queryDownloadTasks(true, 0, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -127,7 +127,7 @@ public class MediaScanTask extends Thread {
                 // the same page before the list is cleared for the next query.
                 int size = LocalFileDbManager.getInstance().insertLocalFiles(mediafiles);
                 if (size > 0) {
-                    FileUtils.notifyFilesChanged();
+                    FileUtils.notifyFileListUpdated();
                 }
 
                 // The first page asks for 50 rows. If all 50 come back, offset equals limit, so
@@ -215,7 +215,7 @@ public class MediaScanTask extends Thread {
                     fileinfo.localpath = filepath;
                     // Media type 2 marks audio entries. The md5 is left empty.
                     fileinfo.mediatype = 2;
-                    fileinfo.fileid = FileUtils.generateFileId();
+                    fileinfo.fileid = FileUtils.generateUuid();
                     fileinfo.md5 = "";
                     fileinfo.dateadded = add_time;
                     fileinfo.datemodified = modified_time;
@@ -278,7 +278,7 @@ public class MediaScanTask extends Thread {
 			if (temp > 0) {
 				int size = LocalFileDbManager.getInstance().insertLocalFiles(mediafiles);
 				if (size > 0) {
-					FileUtils.notifyFilesChanged();
+					FileUtils.notifyFileListUpdated();
 				}
 				if (offset == limit) {
 					Logger.warn(TAG, "第一次获取图片，添加到本地图片数据库中，并且更新界面刷新");
@@ -312,9 +312,9 @@ public class MediaScanTask extends Thread {
                     continue;
                 }
 
-                // shouldStopScan ends reading the whole cursor, not just this row. Entries
+                // isInDownloadDir ends reading the whole cursor, not just this row. Entries
                 // gathered before this point are still returned to the caller.
-                if (FileUtils.shouldStopScan(path)) {
+                if (FileUtils.isInDownloadDir(path)) {
                     break;
                 }
 
@@ -396,7 +396,7 @@ public class MediaScanTask extends Thread {
                 media.setOrientation(ImageOrientationUtil.readExifOrientation(path));
                 media.setMd5("");
                 media.setUpload_kind(0);
-                media.fileid = FileUtils.generateFileId();
+                media.fileid = FileUtils.generateUuid();
 
                 // A duration of 0 from MediaStore is filled in by probing the file with
                 // MediaPlayer. getDuration returns milliseconds, so 125400 becomes 125 seconds. If
@@ -441,7 +441,7 @@ public class MediaScanTask extends Thread {
                     continue;
                 }
 
-                if (FileUtils.shouldStopScan(photoPath)) {
+                if (FileUtils.isInDownloadDir(photoPath)) {
                     break;
                 }
 
@@ -511,7 +511,7 @@ public class MediaScanTask extends Thread {
                 media.setOrientation(ImageOrientationUtil.readExifOrientation(photoPath));
                 media.setMd5("");
                 media.setUpload_kind(0);
-                media.fileid = FileUtils.generateFileId();
+                media.fileid = FileUtils.generateUuid();
                 mediaFiles.add(media);
 
             }catch (Exception e){
@@ -531,7 +531,7 @@ public class MediaScanTask extends Thread {
         // once for all of them.
         saveFileInfos(pendingFiles, "t_wx_files");
 
-        FileUtils.notifyFilesChanged();
+        FileUtils.notifyFileListUpdated();
     }
 
     private void scanWeChatMediaDirs(){
@@ -681,8 +681,8 @@ public class MediaScanTask extends Thread {
 
     private FileInfo buildImageInfo(File file){
         FileInfo fileInfo = new FileInfo();
-        FileUtils.fillImageInfo(file, fileInfo);
-        fileInfo.fileid = FileUtils.generateFileId();
+        FileUtils.readImageExif(file, fileInfo);
+        fileInfo.fileid = FileUtils.generateUuid();
         fileInfo.filename = file.getName();
         fileInfo.localpath = file.getAbsolutePath();
         fileInfo.filesize = file.length();
@@ -707,8 +707,8 @@ public class MediaScanTask extends Thread {
 
     private FileInfo buildVideoInfo(File file){
         FileInfo fileInfo = new FileInfo();
-        FileUtils.fillVideoInfo(file, fileInfo);
-        fileInfo.fileid = FileUtils.generateFileId();
+        FileUtils.readVideoInfo(file, fileInfo);
+        fileInfo.fileid = FileUtils.generateUuid();
         fileInfo.filename = file.getName();
         fileInfo.localpath = file.getAbsolutePath();
         fileInfo.filesize = file.length();
@@ -730,7 +730,7 @@ public class MediaScanTask extends Thread {
 
     private FileInfo buildOtherFileInfo(File file) {
         FileInfo fileInfo = new FileInfo();
-        fileInfo.fileid = FileUtils.generateFileId();
+        fileInfo.fileid = FileUtils.generateUuid();
         fileInfo.filename = file.getName();
         fileInfo.localpath = file.getAbsolutePath();
         fileInfo.filesize = file.length();

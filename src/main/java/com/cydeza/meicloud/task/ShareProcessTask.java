@@ -224,7 +224,7 @@ public class ShareProcessTask implements Runnable {
         //判断原图路径下面是否存在,匹配文件大小
         String fileId = fileInfo.fileid;//文件id
         if (!TextUtils.isEmpty(fileId)) {
-            String hostpath = FileUtils.getOriginalImagePath(fileId);
+            String hostpath = FileUtils.getCacheFilePath(fileId);
             File file = new File(hostpath);
             // A copy from the original image directory is put into the share directory before use;
             // if the copy fails, addFile gets null.

@@ -232,7 +232,7 @@ public class WsMessageThread extends Thread {
 
         // Messages owned by id 10086 also trigger the system-message hook and the sound.
         if (protocol4001.meiid == 10086) {
-            FileUtils.onSystemMessage(context);
+            FileUtils.vibrate2(context);
             toastPlayer.play();  // 播放提示音
         }
 
@@ -276,7 +276,7 @@ public class WsMessageThread extends Thread {
             }
 
             // 推送界面
-            FileUtils.notifyUi(1, null);
+            FileUtils.notifyObservers(1, null);
 
         }
     }
@@ -292,7 +292,7 @@ public class WsMessageThread extends Thread {
 
         // The UI is refreshed only when at least one group row was actually flagged.
         if(result > 0){
-            FileUtils.notifyUi(10,null); // 推送界面
+            FileUtils.notifyObservers(10,null); // 推送界面
         }
     }
 
@@ -319,7 +319,7 @@ public class WsMessageThread extends Thread {
                         if (response.code == 0) {
 
                             // 使用线程池保存获取到到的消息
-                            ExecutorPools.getInstance().execute(new Runnable() {
+                            ExecutorPools.getPool3().execute(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -371,7 +371,7 @@ public class WsMessageThread extends Thread {
                             });
                         }
                     }
-                }, FileUtils.createErrorListener(context, false), entity625) {
+                }, FileUtils.getErrorListener(context, false), entity625) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return entity625.getParams();
@@ -407,7 +407,7 @@ public class WsMessageThread extends Thread {
                             if (response.userlist == null || response.userlist.size() == 0)
                                 return;
 
-                            ExecutorPools.getInstance().execute(new Runnable() {
+                            ExecutorPools.getPool3().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Only the first user is used because exactly one id was
@@ -433,12 +433,12 @@ public class WsMessageThread extends Thread {
                                             ChatTargetType.FRIEND,
                                             protocol4001.send_meiid + "");
 
-                                    FileUtils.notifyUi(1, null); //推送界面刷新
+                                    FileUtils.notifyObservers(1, null); //推送界面刷新
                                 }
                             });
                         }
                     }
-                }, FileUtils.createErrorListener(context, false), entity626) {
+                }, FileUtils.getErrorListener(context, false), entity626) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return entity626.getParams();
@@ -473,7 +473,7 @@ public class WsMessageThread extends Thread {
                         // listener.
                         if (response.code == 0) {
 
-                            ExecutorPools.getInstance().execute(new Runnable() {
+                            ExecutorPools.getPool3().execute(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -486,12 +486,12 @@ public class WsMessageThread extends Thread {
                                             response.userlist,
                                             master_id);
 
-                                    FileUtils.notifyUi(1, null);
+                                    FileUtils.notifyObservers(1, null);
                                 }
                             });
                         }
                     }
-                }, FileUtils.createErrorListener(context, false), entity624) {
+                }, FileUtils.getErrorListener(context, false), entity624) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return entity624.getParams();
@@ -522,7 +522,7 @@ public class WsMessageThread extends Thread {
 
             Logger.debug("WSMsgThread", "有好友验证消息过来：进行通知");
 
-            FileUtils.notifyUi(4, null); // 推送通知
+            FileUtils.notifyObservers(4, null); // 推送通知
         }
     }
 
@@ -595,7 +595,7 @@ public class WsMessageThread extends Thread {
                                 if (response.code == 0) {
 
                                     // 使用线程池保存获取到到的消息
-                                    ExecutorPools.getInstance().execute(new Runnable() {
+                                    ExecutorPools.getPool3().execute(new Runnable() {
                                         @Override
                                         public void run() {
 
@@ -636,7 +636,7 @@ public class WsMessageThread extends Thread {
                                     });
                                 }
                             }
-                        }, FileUtils.createErrorListener(context, false), entity625) {
+                        }, FileUtils.getErrorListener(context, false), entity625) {
                     @Override
                     protected Map<String, String> getParams()
                             throws AuthFailureError {
@@ -649,7 +649,7 @@ public class WsMessageThread extends Thread {
             } else {
                 Logger.debug("WSMsgThread", "更新成功，直接处理新消息");
 
-                FileUtils.notifyUi(1, null); // 推送刷新界面
+                FileUtils.notifyObservers(1, null); // 推送刷新界面
             }
         }
     }
@@ -756,7 +756,7 @@ public class WsMessageThread extends Thread {
         }
 
         // 推送刷新
-        FileUtils.notifyUi(1, null);
+        FileUtils.notifyObservers(1, null);
     }
 
     /**

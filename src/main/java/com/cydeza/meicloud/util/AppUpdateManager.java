@@ -352,7 +352,7 @@ public class AppUpdateManager {
 	 * server's inner version is strictly greater than the local one.
 	 */
 	public boolean isUpdateAvailable(Cloud118Entity cloudEntity) {
-		localVersion = FileUtils.getLocalVersion();
+		localVersion = FileUtils.getVersionCode();
 		displayVersion = cloudEntity.getDisplayversion();
 		innerVersion = cloudEntity.getInnerversion();
 		forceFlag = cloudEntity.getForceflag();
@@ -376,7 +376,7 @@ public class AppUpdateManager {
 			return;
 		}
 		Intent intent = new Intent("android.intent.action.VIEW");
-		Uri data = FileUtils.getUriForFile(this.context, file);
+		Uri data = FileUtils.buildFileUri(this.context, file);
 		String type = "application/vnd.android.package-archive";
 		intent.setDataAndType(data, type);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -75,7 +75,7 @@ public class CloudUtils {
         entity.setAccounttype(user.accounttype);
         entity.setDevicetype(3);
         entity.setDeviceid(DeviceUtils.getDeviceId2());
-        entity.clientversion = FileUtils.getClientVersion();
+        entity.clientversion = FileUtils.getVersionName();
         return entity;
     }
 

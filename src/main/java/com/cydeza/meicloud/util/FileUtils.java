@@ -325,6 +325,14 @@ public class FileUtils {
 		}
 	}
 	
+	/**
+	 * Downloads without a chosen path are saved under their own name in the download directory
+	 * (see isInDownloadDir).
+	 */
+	static public String getSavePath(int mediaType, String fileName) {
+		return getExportFilePath(0, fileName);
+	}
+
 	static public String getCacheFilePath(String fileid) {
 		return new File(StoragePaths.path, fileid).getAbsolutePath();
 	}
@@ -1978,6 +1986,21 @@ public class FileUtils {
 	 */
 	static public boolean isImageOrVideoType(int mediaType) {
 		return mediaType == 3 || mediaType == 1;
+	}
+
+	/**
+	 * -999 is the code FileTypes.getFileType gives for an unrecognised extension.
+	 */
+	static public boolean isUnknownType(int fileType) {
+		return fileType == -999;
+	}
+
+	/**
+	 * Space-file lists come from the synced local database (LoadSpaceFilesTask2, Entity3001),
+	 * as FileAllFragment always loads them.
+	 */
+	static public boolean isNewProtocol() {
+		return true;
 	}
 
 

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Logs to android.util.Log. Error lines are also appended to today's file under
- * cydezaDir/logcat/, which ClientHttp uploads.
+ * vendorDir/logcat/, which ClientHttp uploads.
  */
 public class Logger {
 
@@ -39,7 +39,7 @@ public class Logger {
 
     private static synchronized void writeErrorLine(String line) {
         Date now = new Date();
-        File file = new File(StoragePaths.cydezaDir + "logcat/"
+        File file = new File(StoragePaths.vendorDir + "logcat/"
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now) + ".log");
         FileWriter writer = null;
         try {

@@ -51,7 +51,7 @@ public class LatelyMediaItemView extends FrameLayout {
      */
     public void bind(FileInfo fileInfo, LatelyItemBean data, int position, View.OnClickListener listener) {
         //绑定数据
-        int sideSize = FileUtils.getThumbSize(context);
+        int sideSize = FileUtils.getThumbLevel(context);
         ImageLoader2 imageLoader2 = ImageLoader2.getInstance();
         int mediaType = fileInfo.mediatype;
         switch (mediaType) {

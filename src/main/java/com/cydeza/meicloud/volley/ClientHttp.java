@@ -95,10 +95,10 @@ public class ClientHttp {
                 long id = SessionManager.getInstance().getUid();
                 // The copy's name combines the uid and the current second, so uploads from the
                 // same user at different times do not overwrite each other.
-                tempPath2 = StoragePaths.cydezaDir + "logcat/android_" + id + "_" + sdf2.format(new Date()) + ".log";
+                tempPath2 = StoragePaths.vendorDir + "logcat/android_" + id + "_" + sdf2.format(new Date()) + ".log";
                 Map<String, String> mParams = new HashMap<String, String>();
                 // Only today's log, named by sdf, is sent; if it is missing, nothing is uploaded.
-                File file = new File(StoragePaths.cydezaDir + "logcat/" + sdf.format(new Date()) + ".log");
+                File file = new File(StoragePaths.vendorDir + "logcat/" + sdf.format(new Date()) + ".log");
                 if (file.exists()) {
                     File file2 = new File(tempPath2);
                     try {

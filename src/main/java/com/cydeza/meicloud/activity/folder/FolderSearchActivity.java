@@ -261,7 +261,7 @@ public class FolderSearchActivity extends BaseTitleAct implements
 
     @Override
     public void initData() {
-        FileUtils.initSearchInput(searchInput);
+        FileUtils.showSoftKeyboard(searchInput);
 
         adapter = new FileListAdapter(context,
                 fileList, FolderSearchActivity.this);
@@ -289,7 +289,7 @@ public class FolderSearchActivity extends BaseTitleAct implements
         super.onPause();
         // The keyboard is hidden whenever the screen pauses, so it does not stay open over the
         // next screen.
-        FileUtils.hideKeyboard(this);
+        FileUtils.hideSoftKeyboardInActivity(this);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class FolderSearchActivity extends BaseTitleAct implements
                         .getTag(R.id.obj);
                 // If every selected item is already collected, the request cancels collection.
                 // Otherwise it collects all of them.
-                boolean isCancel = FileUtils.isAllCollected(filesCollect);
+                boolean isCancel = FileUtils.allCollected(filesCollect);
                 sendCollect(!isCancel, filesCollect);
                 break;
 
@@ -450,7 +450,7 @@ public class FolderSearchActivity extends BaseTitleAct implements
             return;
         }
 
-        if (FileUtils.isMediaType(fileInfo.mediatype)) {
+        if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
             List<FileInfo> browseFileList = BrowseFileActivity.browseFileList;
             // The shared static browse list is cleared and rebuilt here, so BrowseFileActivity
             // shows only the media items from this search.
@@ -459,7 +459,7 @@ public class FolderSearchActivity extends BaseTitleAct implements
             int point = 0;
             for (int i = 0; i < fileList.size(); i++) {
                 FileInfo item = fileList.get(i);
-                if (FileUtils.isMediaType(item.mediatype)) {
+                if (FileUtils.isImageOrVideoType(item.mediatype)) {
                     browseFileList.add(item);
                     // The match is by reference, so it only finds the exact object that was
                     // clicked from fileList.
@@ -478,7 +478,7 @@ public class FolderSearchActivity extends BaseTitleAct implements
                     BrowseFileActivity.class, data,
                     1, false);
         } else {
-            FileUtils.openOtherFile(this, mHandler, fileInfo);
+            FileUtils.openOrDownloadFile(this, mHandler, fileInfo);
         }
     }
 
@@ -634,7 +634,7 @@ public class FolderSearchActivity extends BaseTitleAct implements
         }
 
         // 刷新数据
-        refresh();
+        onRefresh();
         ToastUtil.showResId(context,
                 R.string.folder_rename_success);
 
@@ -797,9 +797,9 @@ public class FolderSearchActivity extends BaseTitleAct implements
         } else if (resultCode == 1282) {
             // 刷新所有的数据
 
-            refresh();
+            onRefresh();
         } else if (requestCode == 263) {
-            FileUtils.handleSelectResult(context, mHandler, data);
+            FileUtils.handleShareIntent(context, mHandler, data);
         }
     }
 
@@ -831,7 +831,7 @@ public class FolderSearchActivity extends BaseTitleAct implements
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         // Without a keyword nothing has been searched yet, so there is nothing to reload.
         if (TextUtils.isEmpty(keyword))
             return;
@@ -840,7 +840,7 @@ public class FolderSearchActivity extends BaseTitleAct implements
     }
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         // The offset advances by one page before the request. For example, 0 becomes 50 with a
         // page size of 50. The reply is then matched against this new value in
         // handleSearchResponse.

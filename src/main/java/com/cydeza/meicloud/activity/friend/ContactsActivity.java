@@ -398,7 +398,7 @@ public class ContactsActivity extends BaseTitleAct
             public void onErrorResponse(VolleyError error)
             {
                 hideNetReqDialog();
-                FileUtils.handleVolleyError(context, error);
+                FileUtils.showVolleyError(context, error);
             }
         };
     }
@@ -502,7 +502,7 @@ public class ContactsActivity extends BaseTitleAct
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                FileUtils.handleVolleyError(context, error);
+                FileUtils.showVolleyError(context, error);
             }
         };
     }

@@ -325,7 +325,7 @@ public class NewFriendActivity extends BaseTitleAct implements View.OnClickListe
             public void onErrorResponse(VolleyError error)
             {
                 hideNetReqDialog();
-                FileUtils.handleVolleyError(context, error);
+                FileUtils.showVolleyError(context, error);
             }
         };
     }

@@ -137,8 +137,8 @@ public class UserActivity extends BaseTitleAct implements View.OnClickListener {
 	private void showUserInfo() {
 		ImageLoader2.getInstance().loadHeadIcon(this, userDetail.faceurl,
 				faceImage);
-		FileUtils.setText(usernameText, userDetail.username);
-		FileUtils.setText(useridText, userDetail.account_number);
+		FileUtils.setTextSafe(usernameText, userDetail.username);
+		FileUtils.setTextSafe(useridText, userDetail.account_number);
 
 		long uid = SessionManager.getInstance().getUid();
 		// Comparing with the session uid hides the friend section and the "more" entry when the
@@ -152,7 +152,7 @@ public class UserActivity extends BaseTitleAct implements View.OnClickListener {
 
 			String addTime = DateUtils.parseTime(userDetail.friend_time,
 					getString(R.string.date_format_ymd));
-			FileUtils.setText((TextView) findViewById(R.id.user_tv_addtime),
+			FileUtils.setTextSafe((TextView) findViewById(R.id.user_tv_addtime),
 					addTime);
 
 			moreView.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class UserActivity extends BaseTitleAct implements View.OnClickListener {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				hideNetReqDialog();
-				FileUtils.showError(context, error);
+				FileUtils.showVolleyError(context, error);
 			}
 		};
 	}
@@ -359,7 +359,7 @@ public class UserActivity extends BaseTitleAct implements View.OnClickListener {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				hideNetReqDialog();
-				FileUtils.showError(context, error);
+				FileUtils.showVolleyError(context, error);
 			}
 		};
 	}
@@ -417,7 +417,7 @@ public class UserActivity extends BaseTitleAct implements View.OnClickListener {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				hideNetReqDialog();
-				FileUtils.showError(context, error);
+				FileUtils.showVolleyError(context, error);
 			}
 		};
 	}
@@ -448,7 +448,7 @@ public class UserActivity extends BaseTitleAct implements View.OnClickListener {
 		// opened for this request.
 		GsonRequest<Cloud626Entity> request = new GsonRequest<Cloud626Entity>(
 				Method.POST, ServerUrl.defaultUrl, Cloud626Entity.class,
-				queryUserListener(), FileUtils.errorListener(context, false),
+				queryUserListener(), FileUtils.getErrorListener(context, false),
 				entity) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {

@@ -176,11 +176,11 @@ public class ShareDetailActivity extends BaseTitleAct implements View.OnClickLis
 			TextView nameText = (TextView) findViewById(R.id.share_detail_tv_name);
 			// Example: a user named Tom sharing 3 files shows "Tom" + of_share text + "(3)"; a
 			// non-empty remark replaces the username.
-			FileUtils.setText(nameText, String.format("%s%s(%s)", username, getString(R.string.of_share), groupParentFiles.file_count));
+			FileUtils.setTextSafe(nameText, String.format("%s%s(%s)", username, getString(R.string.of_share), groupParentFiles.file_count));
 			//日期
 			String date = DateUtils.formatTime(groupParentFiles.date_added, "yyyy/MM/dd HH:mm");
 			TextView timeText = (TextView) findViewById(R.id.share_detail_tv_info);
-			FileUtils.setText(timeText, date);
+			FileUtils.setTextSafe(timeText, date);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class ShareDetailActivity extends BaseTitleAct implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.activity_iv_back:
-				FileUtils.hideSoftInput(this);
+				FileUtils.hideSoftKeyboardInActivity(this);
 				finish();
 				break;
 			case R.id.item_file_rl_root://文件夹或文件的点击处理
@@ -295,7 +295,7 @@ public class ShareDetailActivity extends BaseTitleAct implements View.OnClickLis
 			enterFolder(info);
 		}else {
 			// 可浏览的文件在浏览页中打开
-			if (FileUtils.isBrowsable(info.mediatype)) {
+			if (FileUtils.isImageOrVideoType(info.mediatype)) {
 				// BrowseFileActivity reads this shared static list, so it is rebuilt with only
 				// browsable files and pos is the clicked file's index within that filtered list.
 				List<FileInfo> webFileList = BrowseFileActivity.browseFileList;
@@ -304,7 +304,7 @@ public class ShareDetailActivity extends BaseTitleAct implements View.OnClickLis
 
 				for (int i = 0; i < fileList.size(); i++) {
 					FileInfo fi = fileList.get(i);
-					if (FileUtils.isBrowsable(fi.mediatype)) {
+					if (FileUtils.isImageOrVideoType(fi.mediatype)) {
 						webFileList.add(fi);
 						// Identity comparison: the clicked object itself, not an equal-looking
 						// entry.
@@ -321,7 +321,7 @@ public class ShareDetailActivity extends BaseTitleAct implements View.OnClickLis
 						1, false);
 			}else {
 				// 其他文件处理逻辑
-				FileUtils.openFile(this, mHandler, info);
+				FileUtils.openOrDownloadFile(this, mHandler, info);
 			}
 		}
 	}

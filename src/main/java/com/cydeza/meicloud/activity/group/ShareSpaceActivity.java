@@ -196,7 +196,7 @@ public class ShareSpaceActivity extends BaseTitleAct implements View.OnClickList
                             }, false).showMessage(buffer.toString());
                         }
                     }
-                }, FileUtils.createErrorListener(context, false), body) {
+                }, FileUtils.getErrorListener(context, false), body) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // The POST form fields come from the same entity that was given as the request
@@ -220,16 +220,16 @@ public class ShareSpaceActivity extends BaseTitleAct implements View.OnClickList
         // Otherwise an empty title falls back to the shared-space name.
         switch (showMode) {
             case 1: // 移动
-                FileUtils.setTitleText(titleView, context.getString(R.string.select_move_position));
+                FileUtils.setTextSafe(titleView, context.getString(R.string.select_move_position));
                 break;
             case 2://共享
-                FileUtils.setTitleText(titleView, context.getString(R.string.select_share_position));
+                FileUtils.setTextSafe(titleView, context.getString(R.string.select_share_position));
                 break;
             default:
                 if (TextUtils.isEmpty(title)) {
-                    FileUtils.setTitleText(titleView, context.getString(R.string.share_space));
+                    FileUtils.setTextSafe(titleView, context.getString(R.string.share_space));
                 } else {
-                    FileUtils.setTitleText(titleView, title);
+                    FileUtils.setTextSafe(titleView, title);
                 }
                 break;
         }

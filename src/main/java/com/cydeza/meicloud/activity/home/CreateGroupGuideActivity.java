@@ -41,7 +41,7 @@ public class CreateGroupGuideActivity extends BaseTitleAct implements View.OnCli
     @Override
     public void initData() {
         TextView mTitle = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(mTitle, getString(R.string.how_to_create_shared_space));
+        FileUtils.setTextSafe(mTitle, getString(R.string.how_to_create_shared_space));
     }
 
     private void bindClickListeners() {
@@ -90,7 +90,7 @@ public class CreateGroupGuideActivity extends BaseTitleAct implements View.OnCli
         super.onDestroy();
         // The completed flag is set on the pool only when the activity is destroyed. Leaving by
         // back, or by any other path that finishes it, still marks the guide as done.
-        ExecutorPools.getPool2().post(new Runnable() {
+        ExecutorPools.getPool2().execute(new Runnable() {
             @Override
             public void run() {
                 PreferenceUtils.setGroupGuideCompleted(true);

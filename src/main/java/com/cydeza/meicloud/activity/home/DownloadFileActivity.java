@@ -82,16 +82,16 @@ public class DownloadFileActivity extends BaseTitleAct implements View.OnClickLi
 
     @Override
     public void initData() {
-        thumbSize = FileUtils.getThumbSize(context);
+        thumbSize = FileUtils.getThumbLevel(context);
 
         TextView textView = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(textView, fileInfo.filename);
+        FileUtils.setTextSafe(textView, fileInfo.filename);
         loadIcon();
-        FileUtils.setText(nameView, fileInfo.filename);
+        FileUtils.setTextSafe(nameView, fileInfo.filename);
 
         // The file lookup and download start run on a pool thread. finish and attaching the
         // observer are also called from that thread.
-        ExecutorPools.getPool2().post(new Runnable() {
+        ExecutorPools.getPool2().execute(new Runnable() {
             @Override
             public void run() {
                 File localFile = FileUtils.getLocalFile(context, fileInfo);

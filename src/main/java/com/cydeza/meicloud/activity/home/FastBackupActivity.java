@@ -90,7 +90,7 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
         executor = ExecutorPools.createBoundedPool();
         title = getString(R.string.fast_backup);
         TextView titleView = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(titleView, title);
+        FileUtils.setTextSafe(titleView, title);
         // Speed measurement goes through the handler, so it starts on the main thread after
         // onCreate.
         handler.sendEmptyMessage(START_SPEED_MEASURE);
@@ -139,7 +139,7 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
                     // SPEED_MEASURE_RESULT. The md5 and system_model values are literal
                     // placeholders.
                     entity.upload_kind = 30;
-                    entity.fileid = FileUtils.generateFileId();
+                    entity.fileid = FileUtils.generateUuid();
 
                     entity.is4GTransmit = true;
                     entity.deviceid = DeviceUtils.getDeviceId2();
@@ -219,7 +219,7 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
         // A missing device redirects to the no-device page and finishes this screen. The title
         // bundle is not passed along.
         String str = String.format("%s：%s", getString(R.string.cloud_device), yunbang.yunbangname);
-        FileUtils.setText(deviceView, str);
+        FileUtils.setTextSafe(deviceView, str);
 
         updateNetworkStatus(yunbang);
         refreshDeviceInfo();
@@ -246,7 +246,7 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
             }
             wifiView.setVisibility(View.VISIBLE);
             str = String.format("%s：%s", getString(R.string.current_wifi), ssid);
-            FileUtils.setText(wifiView, str);
+            FileUtils.setTextSafe(wifiView, str);
 
             String connectType = SessionManager.getInstance().getConnectType(yunbang.mainsn);
             if ("netty".equals(connectType)) {
@@ -256,7 +256,7 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
             }
         } else if (networkType == 0) {
             //无网络
-            FileUtils.setText(statusView, getString(R.string.no_network));
+            FileUtils.setTextSafe(statusView, getString(R.string.no_network));
             wifiView.setVisibility(View.GONE);
             speedView.setVisibility(View.GONE);
         } else {
@@ -274,7 +274,7 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
                     ssid = "4G";
                     break;
             }
-            FileUtils.setText(statusView, String.format(getString(R.string.fast_backup_info_4), ssid));
+            FileUtils.setTextSafe(statusView, String.format(getString(R.string.fast_backup_info_4), ssid));
             wifiView.setVisibility(View.GONE);
             speedView.setVisibility(View.VISIBLE);
         }
@@ -306,9 +306,9 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
     }
 
     private void showSpeed(long speed) {
-        String s = FileUtils.formatSpeed(speed, 1) + "/S";
+        String s = FileUtils.formatFileSizeDigits(speed, 1) + "/S";
         s = String.format("%s：%s", getString(R.string.upload_speed), s);
-        FileUtils.setText(speedView, s);
+        FileUtils.setTextSafe(speedView, s);
     }
 
     private Handler handler = new Handler() {
@@ -337,7 +337,7 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
                     for (int i = 0; i < dotCount; i++) {
                         buffer.append(".");
                     }
-                    FileUtils.setText(speedView, buffer.toString());
+                    FileUtils.setTextSafe(speedView, buffer.toString());
                     break;
                 case START_SPEED_MEASURE:
                     removeMessages(msg.what);
@@ -350,10 +350,10 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
                     // A -9010 result means the device is offline. That case and a -998 or
                     // zero-byte upload both retry after 3 seconds.
                     if (result.code == -9010) {//设备没有在线
-                        FileUtils.setText(speedView, getString(R.string.device_offline_check_status));
+                        FileUtils.setTextSafe(speedView, getString(R.string.device_offline_check_status));
                         sendEmptyMessageDelayed(START_SPEED_MEASURE, 3000);
                     } else if (result.code == -998 || result.uploadsize == 0) {
-                        FileUtils.setText(speedView, getString(R.string.speed_measure_error));
+                        FileUtils.setTextSafe(speedView, getString(R.string.speed_measure_error));
                         sendEmptyMessageDelayed(START_SPEED_MEASURE, 3000);
                     } else {
                         //这次测速计算的平均速度
@@ -379,7 +379,7 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
                     int type = msg.arg1;
                     switch (type) {
                         case 0:
-                            FileUtils.setText(speedView, String.format("%s：%s",
+                            FileUtils.setTextSafe(speedView, String.format("%s：%s",
                                     getString(R.string.upload_speed), getString(R.string.speed_ing)));
                             break;
                         case 1:

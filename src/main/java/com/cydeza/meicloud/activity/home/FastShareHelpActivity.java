@@ -40,14 +40,14 @@ public class FastShareHelpActivity extends BaseTitleAct implements View.OnClickL
     @Override
     public void initData() {
         TextView mTitle = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(mTitle, getString(R.string.how_to_shared_to_space));
+        FileUtils.setTextSafe(mTitle, getString(R.string.how_to_shared_to_space));
     }
 
     private void initGuideText() {
         findViewById(R.id.iv_back).setOnClickListener(this);
         TextView textView = (TextView) findViewById(R.id.share_file_guide_tv_info_6);
         // Highlights the key phrase inside the info text with the grey color.
-        FileUtils.setHighlightText(this, textView, getString(R.string.share_file_info_6),
+        FileUtils.highlightKeyword(this, textView, getString(R.string.share_file_info_6),
                 getString(R.string.share_file_info_6_key), R.color.m_999999);
     }
 

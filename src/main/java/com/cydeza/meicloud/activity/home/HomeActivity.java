@@ -317,7 +317,7 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
 
             }
         });
-        FileUtils.refreshStatus();
+        FileUtils.refreshNetwork();
         requestCloud103();
         requestCloud202();
         new InitThread(context).start();
@@ -342,8 +342,8 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
         if (SessionManager.getInstance().getShareList().size() == 0) {
             SessionManager.getInstance().setShareList(MediaUtils.queryAlbums(context));
         }
-        FileUtils.resumeStatus();
-        FileUtils.refreshStatus();
+        FileUtils.refreshNetwork();
+        FileUtils.refreshNetwork();
     }
 
     @Override
@@ -578,7 +578,7 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
         // Login succeeded, so the 10 s retry stops. Only then are uploads and downloads triggered
         // and the HDMI state requested.
         handler.removeMessages(0);
-        FileUtils.refreshStatus();
+        FileUtils.refreshNetwork();
         UploadManager.getInstance().triggerUpload();
         DownloadManager.getInstance().triggerDownload();
         // 获取HDMI信号源
@@ -618,7 +618,7 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         BaseAct.isActive = true;
-        FileUtils.resumeStatus();
+        FileUtils.refreshNetwork();
         // SessionManager.tag is a pending group join. It is cleared before the thread starts, so
         // each tag is joined only once.
         String tag = SessionManager.getInstance().tag;

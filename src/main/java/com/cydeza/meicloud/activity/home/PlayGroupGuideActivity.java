@@ -33,7 +33,7 @@ public class PlayGroupGuideActivity extends BaseTitleAct implements View.OnClick
     @Override
     public void initData() {
         TextView mTitle = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(mTitle, getString(R.string.no_device_play_share));
+        FileUtils.setTextSafe(mTitle, getString(R.string.no_device_play_share));
     }
 
     private void bindClickListeners() {

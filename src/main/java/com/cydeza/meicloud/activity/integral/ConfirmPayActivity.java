@@ -101,7 +101,7 @@ public class ConfirmPayActivity extends BaseTitleAct implements View.OnClickList
         // Shows the cached session fee formatted to 2 decimals, e.g. 1.5 shows as the money symbol
         // followed by 1.50.
         double fee = SessionManager.getInstance().getExtractFee();
-        feeText.setText(getString(R.string.money_symbol) + FileUtils.formatNumber(fee, 2));
+        feeText.setText(getString(R.string.money_symbol) + FileUtils.formatDecimalDigits(fee, 2));
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ConfirmPayActivity extends BaseTitleAct implements View.OnClickList
                     ToastUtil.showResId(context, R.string.pay_money_error);
                     return;
                 }
-                String minutes = FileUtils.formatNumber(extractFee, 2);
+                String minutes = FileUtils.formatDecimalDigits(extractFee, 2);
                 Logger.debug("ConfirmPayActivity", "\u670d\u52a1\u5668\u4e0a\u83b7\u53d6\u5230\u7684\u652f\u4ed8\u91d1\u989d\u4e3a\uff1a" + minutes);
                 isPaying = true;
                 if (zfbCheckBox.isChecked()) {

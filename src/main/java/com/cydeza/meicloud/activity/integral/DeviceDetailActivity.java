@@ -123,7 +123,7 @@ public class DeviceDetailActivity extends BaseTitleAct implements View.OnClickLi
 		listView.setAdapter(adapter);
 		// pos is still 0 here, so the first request fetches the first page.
 		requestPage(pos);
-		accumulateText.setText(String.format("%s:%s", getString(R.string.accumulation_total_integral), FileUtils.formatAmount(integralBean.total_score)));
+		accumulateText.setText(String.format("%s:%s", getString(R.string.accumulation_total_integral), FileUtils.formatDecimal(integralBean.total_score)));
 		// Load-more starts disabled; the handler re-enables it once enough records arrive.
 		listView.setPullLoadEnable(false);
 	}

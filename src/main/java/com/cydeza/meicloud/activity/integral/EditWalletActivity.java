@@ -64,7 +64,7 @@ public class EditWalletActivity extends BaseTitleAct implements View.OnClickList
 							ToastUtil.showResId(context, R.string.extract_integral_info_9);
 							// pendingAddress was set just before the save task started, so it
 							// names the saved address.
-							FileUtils.onWalletSaved(context, pendingAddress);
+							FileUtils.copyToClipboard(context, pendingAddress);
 							finish();
 							break;
 					}
@@ -144,7 +144,7 @@ public class EditWalletActivity extends BaseTitleAct implements View.OnClickList
 				} else if (TextUtils.isEmpty(address)) {
 					ToastUtil.showResId(context, R.string.please_input_wallet_address);
 					return;
-				} else if (!FileUtils.isValidWalletAddress(address)) {
+				} else if (!FileUtils.isHexColor(address)) {
 					ToastUtil.showResId(context, R.string.extract_integral_info_20);
 					return;
 				}

@@ -68,7 +68,7 @@ public class ExtractDetailActivity extends BaseTitleAct implements View.OnClickL
 			bean = new MapBean();
 			switch (i) {
 				case 0:
-					bean.value = FileUtils.formatAmount(extractMoney.amount) + " SHC";
+					bean.value = FileUtils.formatDecimal(extractMoney.amount) + " SHC";
 					break;
 				case 1:
 					// A zero fee drops the row entirely instead of showing 0.
@@ -76,7 +76,7 @@ public class ExtractDetailActivity extends BaseTitleAct implements View.OnClickL
 						bean = null;
 					} else {
 						// The fee is rounded half-up for display, unlike the amount row.
-						bean.value = FileUtils.formatAmountRounded(extractMoney.fee, RoundingMode.HALF_UP) + " SHC";
+						bean.value = FileUtils.formatDecimalRounded(extractMoney.fee, RoundingMode.HALF_UP) + " SHC";
 					}
 					break;
 				case 2:

@@ -179,7 +179,7 @@ public class ExtractHistoryActivity extends BaseTitleAct implements View.OnClick
 	}
 
 	private void showAccumulate(IntegralProtocol101 protocol) {
-		String text = String.format("%s:%s", getString(R.string.accumulate_extract), FileUtils.formatAmount(protocol.accumulate_score));
+		String text = String.format("%s:%s", getString(R.string.accumulate_extract), FileUtils.formatDecimal(protocol.accumulate_score));
 		accumulateText.setText(text);
 	}
 

@@ -101,7 +101,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
         double locked = sessionManager.progress;
         double canExtractNum = total-locked;
         if (canExtractNum>0){
-            countEdit.setText(FileUtils.formatNumber(canExtractNum));
+            countEdit.setText(FileUtils.formatDecimal(canExtractNum));
         }
         updateCanExtractText();
         updateLockedText();
@@ -115,7 +115,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
         String info = newSyncOpeningDays>0?String.format(getString(R.string.extract_integral_info_26),newSyncOpeningDays):"";
 
         String lockInfo = String.format(getString(R.string.extract_integral_info_6),appPreferences.getInt("key_integral_locked_days", 0));
-        lockedText.setText(String.format("%s:%s  (%s%s)",getString(R.string.locked_count),FileUtils.formatNumber(SessionManager.getInstance().progress),lockInfo,info));
+        lockedText.setText(String.format("%s:%s  (%s%s)",getString(R.string.locked_count),FileUtils.formatDecimal(SessionManager.getInstance().progress),lockInfo,info));
 
         updateFeeText();
     }
@@ -142,7 +142,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
                 if (fee==0){
                     feeText.setText(String.format("%s\uff1a0",feeTitle));
                 }else {
-                    feeText.setText(String.format("%s\uff1a\u00a5%s",feeTitle, FileUtils.formatWithScale(fee,2)));
+                    feeText.setText(String.format("%s\uff1a\u00a5%s",feeTitle, FileUtils.formatDecimalDigits(fee,2)));
                 }
                 break;
 
@@ -150,7 +150,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
             case 1:
                 percentFeeText.setVisibility(View.VISIBLE);
                 // The fee is a fraction. For example, 0.05 shows as "5%".
-                String feePercent=FileUtils.formatNumber(100*fee)+"%";
+                String feePercent=FileUtils.formatDecimal(100*fee)+"%";
                 percentFeeText.setText(String.format(getString(R.string.extract_integral_percent_fee),feePercent));
 
                 // For example, an amount of 200 at a fee of 0.05 shows a 10 SHC fee. An invalid
@@ -158,7 +158,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
                 double validCount = getValidCount();
                 if (validCount>0){
                     double shc_fee = validCount*fee;
-                    String shc_fee_text=String.format("%s\uff1a%s SHC",feeTitle,FileUtils.formatRounded(shc_fee, RoundingMode.HALF_UP));
+                    String shc_fee_text=String.format("%s\uff1a%s SHC",feeTitle,FileUtils.formatDecimalRounded(shc_fee, RoundingMode.HALF_UP));
                     feeText.setText(shc_fee_text);
                 }else {
                     feeText.setText(feeTitle);
@@ -177,7 +177,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
         if (TextUtils.isEmpty(countText)||countText.indexOf(".")==0||countText.indexOf(".")==countText.length()-1){
             return 0;
         }
-        if (FileUtils.getDecimalCount(countText)>MbkConstants.INTEGRAL_MAX_DECIMALS){
+        if (FileUtils.getDecimalPlaces(countText)>MbkConstants.INTEGRAL_MAX_DECIMALS){
             String.format(getString(R.string.extract_integral_info_15),MbkConstants.INTEGRAL_MAX_DECIMALS);
             return 0;
         }
@@ -306,7 +306,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
             return;
         }
         Logger.debug("ExtractIntegralActivity","countText:"+countText);
-        if (FileUtils.getDecimalCount(countText)>MbkConstants.INTEGRAL_MAX_DECIMALS){
+        if (FileUtils.getDecimalPlaces(countText)>MbkConstants.INTEGRAL_MAX_DECIMALS){
             String text = String.format(getString(R.string.extract_integral_info_15),MbkConstants.INTEGRAL_MAX_DECIMALS);
             ToastUtil.showText(context,text);
             return;
@@ -336,7 +336,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
             ToastUtil.showResId(context,R.string.exceed_can_extract_count);
             return;
         }
-        if (!FileUtils.isValidWalletAddress(address)){
+        if (!FileUtils.isHexColor(address)){
             ToastUtil.showResId(context,R.string.extract_integral_info_20);
             return;
         }
@@ -400,7 +400,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
     @Override
     protected void onPause() {
         super.onPause();
-        FileUtils.hideSoftInput((Activity) this);
+        FileUtils.hideSoftKeyboardInActivity((Activity) this);
         // Forces a fresh wallet-info fetch before the next submit, since fee or rules may have
         // changed while away.
         loaded = false;
@@ -507,7 +507,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
         double locked = manager.progress;
         double canExtractNum = total-locked;
         // A negative difference is shown as 0.
-        String countWithUnit = canExtractNum<=0?"0":  FileUtils.formatNumber(canExtractNum);
+        String countWithUnit = canExtractNum<=0?"0":  FileUtils.formatDecimal(canExtractNum);
         canExtractText.setText(String.format("%s:%s",getString(R.string.can_be_extracted_count),countWithUnit));
     }
 

@@ -159,11 +159,11 @@ public class IntegralActivity extends BaseTitleAct implements View.OnClickListen
     }
 
     private void handleBalance(IntegralProtocol101 protocol101){
-        currentText.setText(FileUtils.formatNumber(protocol101.valid_score));
-        String totalIntegral = String.format("%s:%s",getString(R.string.accumulation_total_integral),FileUtils.formatNumber(protocol101.total_score));
+        currentText.setText(FileUtils.formatDecimal(protocol101.valid_score));
+        String totalIntegral = String.format("%s:%s",getString(R.string.accumulation_total_integral),FileUtils.formatDecimal(protocol101.total_score));
         accumulationText.setText(totalIntegral);
         // A yesterday_score of -1 means no value and is shown as N/A.
-        String yesterdayIntegral = protocol101.yesterday_score==-1?getString(R.string.na):FileUtils.formatNumber(protocol101.yesterday_score);
+        String yesterdayIntegral = protocol101.yesterday_score==-1?getString(R.string.na):FileUtils.formatDecimal(protocol101.yesterday_score);
         String yesterdaytext = String.format("%s:%s",getString(R.string.yesterday_earnings),yesterdayIntegral);
         yesterdayText.setText(yesterdaytext);
 

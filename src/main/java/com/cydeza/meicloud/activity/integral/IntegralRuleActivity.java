@@ -35,21 +35,21 @@ public class IntegralRuleActivity extends BaseTitleAct implements View.OnClickLi
     }
 
     /**
-     * 22dp is converted to pixels once and applied through FileUtils.adjustTextSize to each listed
+     * 22dp is converted to pixels once and applied through FileUtils.setLeadingMargin to each listed
      * rule line.
      */
     private void setupTextSizes(){
         int textSize = DensityUtils.dpToPx(22f);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_1),textSize);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_2),textSize);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_3),textSize);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_4),textSize);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_5),textSize);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_6),textSize);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_7),textSize);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_8),textSize);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_14),textSize);
-        FileUtils.adjustTextSize((TextView) findViewById(R.id.integral_rule_tv_15),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_1),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_2),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_3),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_4),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_5),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_6),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_7),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_8),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_14),textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.integral_rule_tv_15),textSize);
     }
 
     @Override

@@ -95,8 +95,8 @@ public class VideoCastActviity extends BaseTitleAct implements View.OnClickListe
         // This is only a placeholder until the first state reply. handleVideoState then replaces
         // the max with the reported duration.
         int duration = (int) (fileInfo == null ? 0 : fileInfo.duration);
-        positionText.setText(FileUtils.formatTime(0));
-        durationText.setText(FileUtils.formatTime(duration));
+        positionText.setText(FileUtils.formatDuration(0));
+        durationText.setText(FileUtils.formatDuration(duration));
         seekBar.setMax(duration);
         infoText.setText(R.string.bein_start);
     }
@@ -212,7 +212,7 @@ public class VideoCastActviity extends BaseTitleAct implements View.OnClickListe
                 // 0 stays at 0.
                 if (seekBar.getProgress() != 0) {
                     seekBar.setProgress(seekBar.getMax());
-                    positionText.setText(FileUtils.formatTime(seekBar.getMax()));
+                    positionText.setText(FileUtils.formatDuration(seekBar.getMax()));
                 }
                 break;
             case 1://准备播放
@@ -222,13 +222,13 @@ public class VideoCastActviity extends BaseTitleAct implements View.OnClickListe
             case 3:
                 // The duration label falls back to the file's own duration when the reply reports
                 // 0. The seek bar max below does not use this fallback.
-                durationText.setText(FileUtils.formatTime(entity.video_duration == 0 ? (fileInfo == null ? 0 : fileInfo.duration) : entity.video_duration));
+                durationText.setText(FileUtils.formatDuration(entity.video_duration == 0 ? (fileInfo == null ? 0 : fileInfo.duration) : entity.video_duration));
                 // While the user is dragging, incoming positions are ignored so the thumb does not
                 // jump away from the finger.
                 if (!isSeeking) {
                     seekBar.setMax(entity.video_duration);
                     seekBar.setProgress(entity.video_current_position);
-                    positionText.setText(FileUtils.formatTime(entity.video_current_position));
+                    positionText.setText(FileUtils.formatDuration(entity.video_current_position));
                 }
                 break;
         }
@@ -307,7 +307,7 @@ public class VideoCastActviity extends BaseTitleAct implements View.OnClickListe
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // This also fires for programmatic setProgress calls from poll replies, so the label
         // always follows the bar.
-        positionText.setText(FileUtils.formatTime(progress));
+        positionText.setText(FileUtils.formatDuration(progress));
     }
 
     @Override

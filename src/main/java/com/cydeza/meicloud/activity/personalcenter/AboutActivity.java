@@ -39,7 +39,7 @@ public class AboutActivity extends BaseTitleAct implements View.OnClickListener 
         }
         urlText.setOnClickListener(this);
         TextView title = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(title, getString(R.string.about));
+        FileUtils.setTextSafe(title, getString(R.string.about));
     }
 
     @Override

@@ -241,7 +241,7 @@ public class AddMemberActivity extends BaseTitleAct implements TextWatcher,
      * 搜索并隐藏键盘
      */
     private void hideKeyboardAndSearch() {
-        FileUtils.hideKeyboard((Activity) this);
+        FileUtils.hideSoftKeyboardInActivity((Activity) this);
         searchUser();
     }
 

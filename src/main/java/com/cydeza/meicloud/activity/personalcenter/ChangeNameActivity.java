@@ -137,9 +137,8 @@ public class ChangeNameActivity extends BaseTitleAct implements View.OnClickList
                     if (user != null) {
                         user.username = nickname;
                     }
-                    // Other screens are refreshed before this one closes so they pick up the new
-                    // name.
-                    FileUtils.refreshActivity(ChangeNameActivity.this);
+                    // The keyboard is hidden before this screen closes.
+                    FileUtils.hideSoftKeyboardInActivity(ChangeNameActivity.this);
                     finish();
                 } else {
                     showToast(getResources().getString(R.string.modify_failed));

@@ -60,7 +60,7 @@ public class ChangePasswordActivity extends BaseTitleAct implements View.OnClick
     @Override
     public void initData() {
         userId = SessionManager.getInstance().getUserId();
-        FileUtils.setTextSafely(((TextView) findViewById(R.id.tv_title)), getString(R.string.personalinfo_changepassword));
+        FileUtils.setTextSafe(((TextView) findViewById(R.id.tv_title)), getString(R.string.personalinfo_changepassword));
     }
 
     private void bindBackButton() {

@@ -121,7 +121,7 @@ public class PersonalInfoActivity extends BaseTitleAct implements View.OnClickLi
 
     @Override
     public void initData() {
-        FileUtils.setTitleText((TextView) findViewById(R.id.tv_title), context.getString(R.string.personal_info_activity1));
+        FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title), context.getString(R.string.personal_info_activity1));
     }
 
     private void bindClickListeners() {
@@ -170,7 +170,7 @@ public class PersonalInfoActivity extends BaseTitleAct implements View.OnClickLi
                 break;
             case R.id.personalinfo_headicon:
                 PortraitPopup indexPopupWindow = new PortraitPopup(PersonalInfoActivity.this, this);
-                indexPopupWindow.showAtLocation(findViewById(R.id.personalinfo_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                indexPopupWindow.showAtLocation((View) findViewById(R.id.personalinfo_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.personalinfo_rl_userid:
                 // Guards the listener bound in an earlier session after the server later withdrew
@@ -200,7 +200,7 @@ public class PersonalInfoActivity extends BaseTitleAct implements View.OnClickLi
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera writes into the shared head image file, and request code 2 reads back
                 // the same file, so both calls must resolve to one path.
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(PersonalInfoActivity.this, FileUtils2.getHeadImageFile(PersonalInfoActivity.this)));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.buildFileUri(PersonalInfoActivity.this, FileUtils2.getHeadImageFile(PersonalInfoActivity.this)));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION); // 添加读写权限
                 startActivityForResult(intent, 2);
                 break;
@@ -225,7 +225,7 @@ public class PersonalInfoActivity extends BaseTitleAct implements View.OnClickLi
 //                调用相机
             case 2: {
                 if (resultCode == -1) {
-                    Uri uriCapture = FileUtils.getUriForFile(PersonalInfoActivity.this, FileUtils2.getHeadImageFile(PersonalInfoActivity.this));
+                    Uri uriCapture = FileUtils.buildFileUri(PersonalInfoActivity.this, FileUtils2.getHeadImageFile(PersonalInfoActivity.this));
                     cropImage(uriCapture);
                 }
                 break;
@@ -303,7 +303,7 @@ public class PersonalInfoActivity extends BaseTitleAct implements View.OnClickLi
 
         GsonRequest<Cloud116Entity> gsonRequest = new GsonRequest<Cloud116Entity>(
                 Request.Method.POST, ServerUrl.defaultUrl,
-                Cloud116Entity.class, createUploadListener(), FileUtils.createErrorListener(context, true),
+                Cloud116Entity.class, createUploadListener(), FileUtils.getErrorListener(context, true),
                 uploadEntity) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -368,7 +368,7 @@ public class PersonalInfoActivity extends BaseTitleAct implements View.OnClickLi
 
         GsonRequest<Cloud627Entity> gsonRequest = new GsonRequest<Cloud627Entity>(
                 Request.Method.POST, ServerUrl.defaultUrl,
-                Cloud627Entity.class, createEnableListener(), FileUtils.createErrorListener(this, true),
+                Cloud627Entity.class, createEnableListener(), FileUtils.getErrorListener(this, true),
                 cloudEntity) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -439,7 +439,7 @@ public class PersonalInfoActivity extends BaseTitleAct implements View.OnClickLi
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        FileUtils.signOut(PersonalInfoActivity.this);
+                        FileUtils.logout(PersonalInfoActivity.this);
                     }
                 }, 500);
             }

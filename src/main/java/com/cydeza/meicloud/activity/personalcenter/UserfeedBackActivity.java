@@ -78,7 +78,7 @@ public class UserfeedBackActivity extends BaseTitleAct implements View.OnClickLi
 
 	@Override
 	public void initData() {
-		FileUtils.setTitleText((TextView) findViewById(R.id.tv_title), UserfeedBackActivity.this.getString(R.string.userfeed_back_activity1));
+		FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title), UserfeedBackActivity.this.getString(R.string.userfeed_back_activity1));
 	}
 
 	private void bindListeners() {

@@ -120,7 +120,7 @@ public class YunbandManagerActivity extends BaseTitleAct implements View.OnClick
 	public void                                                                           	onMenuItemClick(int id) {
 		switch (id) {
 			case R.id.band_menu:
-				FileUtils.closeAllDialogs();
+				SessionManager.getInstance().dismissWaitDialog();
 				break;
 
 		}
@@ -144,7 +144,7 @@ public class YunbandManagerActivity extends BaseTitleAct implements View.OnClick
 		// Matches the first of the two blank rows added in handleMessage(1283); with three real
 		// devices the list has five rows and only position 3 opens the QR bind screen.
 		if (position == yunbangList.size() - 2) {
-			FileUtils.closeAllDialogs();
+			SessionManager.getInstance().dismissWaitDialog();
 			ActivityUtils.startActivity(this, QrBindActivity.class,false);
 		}
 	}
@@ -275,7 +275,7 @@ public class YunbandManagerActivity extends BaseTitleAct implements View.OnClick
 			switch (msg.what) {
 				// Messages 101, 102 and 103 form a fixed chain: each step updates the prompt and
 				// schedules the next after 500 ms, so the connecting overlay lasts about one
-				// second before dismissConnecting() runs.
+				// second before navigateToHome() runs.
 				case 101:
 					connectingPrompt.setText(R.string.prepare_connecting);
 					handler.sendEmptyMessageDelayed(102, 500L);
@@ -285,7 +285,7 @@ public class YunbandManagerActivity extends BaseTitleAct implements View.OnClick
 					handler.sendEmptyMessageDelayed(103, 500L);
 					break;
 				case 103:
-					FileUtils.dismissConnecting(context);
+					FileUtils.navigateToHome(context);
 					break;
 				case 1283: //查询绑定云棒
 					// The list reference is replaced, not refilled, so
@@ -315,7 +315,7 @@ public class YunbandManagerActivity extends BaseTitleAct implements View.OnClick
 	protected void                                                                        	requestBindList() {
 		RequestQueue requestQueue = MyVolley.getRequestQueue();
 		final Cloud103Entity requestEntity = new Cloud103Entity();
-		GsonRequest<Cloud103Entity> bindRequest = new GsonRequest<Cloud103Entity>(1, ServerUrl.defaultUrl, Cloud103Entity.class, createBindListener(), FileUtils.createErrorListener(context, false), requestEntity) {
+		GsonRequest<Cloud103Entity> bindRequest = new GsonRequest<Cloud103Entity>(1, ServerUrl.defaultUrl, Cloud103Entity.class, createBindListener(), FileUtils.getErrorListener(context, false), requestEntity) {
 			@Override
 			protected Map<String, String> 					                                getParams() throws AuthFailureError {
 				// Assumes a user detail is present in the session; a null bean would throw inside

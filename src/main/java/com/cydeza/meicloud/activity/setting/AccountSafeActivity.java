@@ -86,7 +86,7 @@ public class AccountSafeActivity extends BaseTitleAct implements View.OnClickLis
 
     @Override
     public void initData() {
-        FileUtils.setTitleText((TextView) findViewById(R.id.tv_title), getString(R.string.account_and_safe));
+        FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title), getString(R.string.account_and_safe));
         // items is still null here, so the adapter starts empty; rows only appear once loadItems
         // posts message 1281.
         adapter = new ItemAdapter(context, items, this);
@@ -227,7 +227,7 @@ public class AccountSafeActivity extends BaseTitleAct implements View.OnClickLis
         // The request carries only the uid; entity.getParams() supplies the POST body.
         entity.meiid = SessionManager.getInstance().getUid();
         queue.add(new GsonRequest<Cloud627Entity>(Request.Method.POST, ServerUrl.defaultUrl,
-                Cloud627Entity.class, createStatusListener(), FileUtils.createErrorListener(this, true), entity) {
+                Cloud627Entity.class, createStatusListener(), FileUtils.getErrorListener(this, true), entity) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return entity.getParams();

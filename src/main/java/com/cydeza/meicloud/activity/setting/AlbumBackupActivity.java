@@ -88,7 +88,7 @@ public class AlbumBackupActivity extends BaseTitleAct implements View.OnClickLis
         // isSelectable false keeps the switch header from firing onItemClick; the header still
         // shifts positions, so onItemClick subtracts the header count.
         listView.addHeaderView(autoBackupView, null, false);
-        FileUtils.setTitleText((TextView) findViewById(R.id.tv_title), getString(R.string.album_backup));
+        FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title), getString(R.string.album_backup));
     }
 
     @Override
@@ -147,7 +147,7 @@ public class AlbumBackupActivity extends BaseTitleAct implements View.OnClickLis
     private void refreshUi() {
         // The second argument is false, so setting the switch state here does not fire
         // onCheckedChanged again.
-        autoBackupSwitch.setCheckedState(autoBackupEnabled, false);
+        autoBackupSwitch.setChecked(autoBackupEnabled, false);
         if (autoBackupEnabled) {
             adapter.notifyDataSetChanged(items);
         } else {
@@ -170,7 +170,7 @@ public class AlbumBackupActivity extends BaseTitleAct implements View.OnClickLis
                         // Turning it off also clears any automatic uploads that are queued.
                         UploadManager.getInstance().clearAllAutoUpload();
                     }
-                    FileUtils.notifyAlbumBackupChanged();
+                    FileUtils.notifyTransferUpdated();
                     //重新查询
                     loadBackupItems();
                 }
@@ -194,8 +194,8 @@ public class AlbumBackupActivity extends BaseTitleAct implements View.OnClickLis
         adapter.notifyDataSetChanged();
         // Written on the main thread; the upload database change runs later on the executor.
         PreferenceUtils.setAlbumBackupPathEnabled(entity.mainsn, item.getBody(), item.isSelected());
-        FileUtils.notifyAlbumBackupChanged();
-        FileUtils.notifyAlbumPathChanged();
+        FileUtils.notifyTransferUpdated();
+        FileUtils.notifyFileListUpdated();
     }
 
     /**

@@ -82,7 +82,7 @@ public class AlterNameActivity extends BaseTitleAct implements View.OnClickListe
         switch (mode) {
             case 0:
                 //修改设备名
-                FileUtils.setTitleText((TextView) findViewById(R.id.tv_title), getString(R.string.alter_device_name));
+                FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title), getString(R.string.alter_device_name));
                 nameInput.setHint(R.string.please_input_device_name);
                 nameInput.setText(device.yunbangname);
                 break;
@@ -92,7 +92,7 @@ public class AlterNameActivity extends BaseTitleAct implements View.OnClickListe
                     finish();
                     return;
                 }
-                FileUtils.setTitleText((TextView) findViewById(R.id.tv_title), getString(R.string.alter_disk_name));
+                FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title), getString(R.string.alter_disk_name));
                 nameInput.setHint(R.string.please_input_disk_name);
                 // With no "diskName" extra the field is left blank and only the hint shows.
                 if (diskName != null) {

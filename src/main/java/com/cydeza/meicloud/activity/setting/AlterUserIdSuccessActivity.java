@@ -115,7 +115,7 @@ public class AlterUserIdSuccessActivity extends BaseTitleAct implements
         // Pending ticks are removed so that a manual skip cannot be followed by a second jump to
         // login.
         handler.removeMessages(0x544);
-        FileUtils.goToLogin(this);
+        FileUtils.logout(this);
     }
 
     /**

@@ -64,7 +64,7 @@ public class AutoBackupActivity extends BaseTitleAct implements View.OnClickList
     @Override
     public void initData() {
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(tvTitle, getString(R.string.auto_backup_setting));
+        FileUtils.setTextSafe(tvTitle, getString(R.string.auto_backup_setting));
 
         // backupItems is still null here; the adapter is filled later by the handler once
         // loadBackupItems has run.

@@ -80,25 +80,25 @@ public class DeviceInfoActivity extends BaseTitleAct implements View.OnClickList
         bindDeviceInfo();
 
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(tvTitle, getString(R.string.binding_device_info));
+        FileUtils.setTextSafe(tvTitle, getString(R.string.binding_device_info));
     }
 
     private void bindDeviceInfo() {
         // An empty LAN IP is taken to mean no fresh device data is held, so the cached entity
         // fields are shown instead of the separate extras.
         if (TextUtils.isEmpty(lanIp)) {
-            FileUtils.setText(nameText, entity.yunbangname);
-            FileUtils.setText(snText, entity.mainsn);
-            FileUtils.setText(modelText, entity.model);
-            FileUtils.setText(versionText, entity.meios_versionname);
-            FileUtils.setText(ipText, entity.inner_ip);
+            FileUtils.setTextSafe(nameText, entity.yunbangname);
+            FileUtils.setTextSafe(snText, entity.mainsn);
+            FileUtils.setTextSafe(modelText, entity.model);
+            FileUtils.setTextSafe(versionText, entity.meios_versionname);
+            FileUtils.setTextSafe(ipText, entity.inner_ip);
 
         } else {
-            FileUtils.setText(nameText, deviceName);
-            FileUtils.setText(snText, deviceSn);
-            FileUtils.setText(modelText, model);
-            FileUtils.setText(versionText, versionName);
-            FileUtils.setText(ipText, lanIp);
+            FileUtils.setTextSafe(nameText, deviceName);
+            FileUtils.setTextSafe(snText, deviceSn);
+            FileUtils.setTextSafe(modelText, model);
+            FileUtils.setTextSafe(versionText, versionName);
+            FileUtils.setTextSafe(ipText, lanIp);
         }
     }
 

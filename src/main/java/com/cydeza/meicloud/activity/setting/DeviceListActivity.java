@@ -48,7 +48,7 @@ public class DeviceListActivity extends BaseTitleAct implements View.OnClickList
     @Override
     public void initData() {
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(tvTitle, getString(R.string.cloud_device_manager));
+        FileUtils.setTextSafe(tvTitle, getString(R.string.cloud_device_manager));
 
         adapter = new DeviceListAdapter(context, devices, this);
         listView.setAdapter(adapter);

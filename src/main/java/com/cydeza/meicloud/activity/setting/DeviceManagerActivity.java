@@ -129,7 +129,7 @@ public class DeviceManagerActivity extends BaseTitleAct implements View.OnClickL
     public void initView() {
         setContentView(R.layout.activity_device_manager);
         initStatusBarDarkFont();
-        FileUtils.setTextSafely((TextView) findViewById(R.id.tv_title), getString(R.string.cloud_device_manager));
+        FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title), getString(R.string.cloud_device_manager));
         listView = (ListView) findViewById(R.id.device_manager_listview);
     }
 
@@ -248,7 +248,7 @@ public class DeviceManagerActivity extends BaseTitleAct implements View.OnClickL
         entity.sessionkey = SessionManager.getInstance().getSessionKey();
         Request request = new GsonRequest<Cloud138Entity>(Request.Method.POST, ServerUrl.defaultUrl,
                 Cloud138Entity.class, cloud138Listener(),
-                FileUtils.createErrorListener(context, false), entity) {
+                FileUtils.getErrorListener(context, false), entity) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return entity.getParams();
@@ -664,7 +664,7 @@ public class DeviceManagerActivity extends BaseTitleAct implements View.OnClickL
         FavoriteDao.getInstance().deleteAllForUser();
         AlbumDao.getInstance().deleteAllAlbums();
         AlbumFileDao.getInstance().deleteAllAlbumFiles();
-        DeviceCache.getInstance().removeBySn(yunbangEntity.mainsn);
+        DeviceCache.getInstance().deleteByYunbangSn(yunbangEntity.mainsn);
         UploadListDBManager.getInstance().clearCurrentUser();
         UploadedHisDBManager.getInstance().clearCurrentUser();
         // This reads the session again, so it must run before clearSession.
@@ -819,11 +819,11 @@ public class DeviceManagerActivity extends BaseTitleAct implements View.OnClickL
         if (totalSpace == 0) {
             return null;
         } else {
-            // This is shown as used/total, each size formatted by FileUtils.formatSize with
+            // This is shown as used/total, each size formatted by FileUtils.formatFileSizeDigits with
             // argument 1.
             return String.format("%s/%s",
-                    FileUtils.formatSize(usedSpace, 1),
-                    FileUtils.formatSize(totalSpace, 1));
+                    FileUtils.formatFileSizeDigits(usedSpace, 1),
+                    FileUtils.formatFileSizeDigits(totalSpace, 1));
         }
     }
 
@@ -896,7 +896,7 @@ public class DeviceManagerActivity extends BaseTitleAct implements View.OnClickL
     };
 
     @Override
-    public void onSwitchChanged(SwitchButton view, boolean isChecked) {
+    public void onCheckedChanged(SwitchButton view, boolean isChecked) {
         // A tag of 0 means the switch has no item id and is ignored.
         int id = (int) view.getTag(R.id.id);
         if (id == 0) {
@@ -923,7 +923,7 @@ public class DeviceManagerActivity extends BaseTitleAct implements View.OnClickL
                         UploadManager.getInstance().triggerUpload();
                     } else {
                         UploadManager.getInstance().allNetworkUpload(-1);
-                        FileUtils.cancelPendingUploads();
+                        FileUtils.notifyTransferUpdated();
                     }
                 }
                 PreferenceUtils.setJustWifiBackup(yunbangEntity.mainsn, isChecked);

@@ -33,7 +33,7 @@ public class DualBackupActivity extends BaseTitleAct implements View.OnClickList
         // 22dp is converted to pixels, so the fourth info line keeps the same physical size across
         // screen densities.
         int textSize = DensityUtils.dpToPx(22.0F);
-        FileUtils.setTextSize((TextView) findViewById(R.id.dual_backup_tv_info_4), textSize);
+        FileUtils.setLeadingMargin((TextView) findViewById(R.id.dual_backup_tv_info_4), textSize);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class HelpActivity extends BaseTitleAct implements View.OnClickListener, 
         listView = (ListView) findViewById(R.id.help_listview);
 
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setText(tvTitle, getString(R.string.help_center));
+        FileUtils.setTextSafe(tvTitle, getString(R.string.help_center));
     }
 
     @Override

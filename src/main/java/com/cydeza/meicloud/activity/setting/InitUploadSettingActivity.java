@@ -126,7 +126,7 @@ public class InitUploadSettingActivity extends BaseTitleAct implements View.OnCl
     private void saveAndExit() {
         SessionManager sessionManager = SessionManager.getInstance();
         //保存初始化上传成功的标记
-        String userid = sessionManager.getUid();
+        long userid = sessionManager.getUid();
         String yunbangsn = sessionManager.getMainSn();
         // The key joins user id and main serial with no separator, so the flag is kept per user
         // and device pair.
@@ -169,7 +169,7 @@ public class InitUploadSettingActivity extends BaseTitleAct implements View.OnCl
                 UploadManager.getInstance().clearAllAutoUpload();
                 backupInfoText.setText("");
             }
-            FileUtils.checkAutoBackup();
+            FileUtils.notifyTransferUpdated();
 
         } else if (view == wifiBackupSwitch) {
             //Wifi环境备份
@@ -193,7 +193,7 @@ public class InitUploadSettingActivity extends BaseTitleAct implements View.OnCl
                 // With Wi-Fi-only off, the backup check runs only when netType is neither 0 nor 4;
                 // the other branch triggers upload on both netType paths.
                 if (MbkServiceManager.netType != 0 && MbkServiceManager.netType != 4) {
-                    FileUtils.checkAutoBackup();
+                    FileUtils.notifyTransferUpdated();
                 }
             }
         } else if (view == takePartSwitch) {
@@ -247,10 +247,10 @@ public class InitUploadSettingActivity extends BaseTitleAct implements View.OnCl
                     AppPreferences.getInstance(context).setScoreFlag(scoreRequestEntity.score_flag);
                 } else {
                     boolean scoreFlag = AppPreferences.getInstance(context).getScoreFlag() == 1;
-                    // setCheckedState with false restores the switch without firing
+                    // setChecked with false restores the switch without firing
                     // onCheckedChanged, which would send another request.
-                    takePartSwitch.setCheckedState(scoreFlag, false);
-                    ToastUtil.showText(context, FileUtils.getErrorTip(context, response.code));
+                    takePartSwitch.setChecked(scoreFlag, false);
+                    ToastUtil.showText(context, FileUtils.getErrorMessage(context, response.code));
                 }
             }
         };
@@ -264,7 +264,7 @@ public class InitUploadSettingActivity extends BaseTitleAct implements View.OnCl
                 // The switch falls back to the stored flag, where 1 means taking part.
                 int scoreFlag = AppPreferences.getInstance(context).getScoreFlag();
                 Logger.debug("InitUploadSettingActivity", "scoreFlag:" + scoreFlag);
-                takePartSwitch.setCheckedState(scoreFlag == 1, false);
+                takePartSwitch.setChecked(scoreFlag == 1, false);
                 if (error instanceof NoConnectionError) {
                     showToast(MeiApp.appContext.getResources().getString(R.string.login_tip1));
                 } else {
@@ -311,7 +311,7 @@ public class InitUploadSettingActivity extends BaseTitleAct implements View.OnCl
                 if (response.code == 0) {
                     // The switch is set with its listener muted so that loading does not post the
                     // value back to the server.
-                    takePartSwitch.setCheckedState(response.score_flag == 1, false);
+                    takePartSwitch.setChecked(response.score_flag == 1, false);
                     AppPreferences.getInstance(context).setScoreFlag(response.score_flag);
                 }
             }

@@ -47,7 +47,7 @@ public class IntegralAgreementActivity extends BaseTitleAct implements View.OnCl
         String prefix = getString(R.string.integral_agreement_info_prefix);
         String agreement = getString(R.string.shell_integral_user_agreement_text);
         String total = prefix + agreement;
-        FileUtils.setHighlightText(this, infoText, total, agreement, R.color.file_tab_selected);
+        FileUtils.highlightKeyword(this, infoText, total, agreement, R.color.file_tab_selected);
 
         //读取协议内容txt
         Thread thread = new Thread() {

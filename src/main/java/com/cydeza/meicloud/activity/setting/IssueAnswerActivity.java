@@ -47,7 +47,7 @@ public class IssueAnswerActivity extends BaseTitleAct implements View.OnClickLis
     @Override
     public void initData() {
         TextView titleTv = findViewById(R.id.tv_title);
-        FileUtils.setText(titleTv, title);
+        FileUtils.setTextSafe(titleTv, title);
         Fragment fragment = createFragment();
         // A position with no matching fragment closes the screen instead of showing it empty.
         if (fragment == null) {

@@ -136,7 +136,7 @@ public class MemberActivity extends BaseTitleAct implements View.OnClickListener
                     updateTitle();
                     // Only the master sees the options button, re-checked on each load because
                     // admin can be transferred.
-                    moreButton.setVisibility(FileUtils.isMaster() ? View.VISIBLE : View.GONE);
+                    moreButton.setVisibility(FileUtils.isCurrentUserMaster() ? View.VISIBLE : View.GONE);
                     updateAddMemberVisibility();
                 }
             }
@@ -175,7 +175,7 @@ public class MemberActivity extends BaseTitleAct implements View.OnClickListener
             // members, and "(0)" before any load.
             titleName = String.format("%s(%s)", getString(R.string.binding_barmember), count);
         }
-        FileUtils.setText(titleText, titleName);
+        FileUtils.setTextSafe(titleText, titleName);
     }
 
     private void exitEditMode() {
@@ -194,7 +194,7 @@ public class MemberActivity extends BaseTitleAct implements View.OnClickListener
     }
 
     private void updateAddMemberVisibility() {
-        addMemberView.setVisibility(!checkMode && FileUtils.isMaster() ? View.VISIBLE : View.GONE);
+        addMemberView.setVisibility(!checkMode && FileUtils.isCurrentUserMaster() ? View.VISIBLE : View.GONE);
     }
 
 
@@ -289,7 +289,7 @@ public class MemberActivity extends BaseTitleAct implements View.OnClickListener
 
     private void handleOperateResponse(Entity1114 entity) {
         if (entity.getCode() != 0) {
-            String tipText = FileUtils.getErrorTip(context, entity.getCode());
+            String tipText = FileUtils.getErrorMessage(context, entity.getCode());
             if (tipText == null) {
                 ToastUtil.showText(context, entity.getCode() + "-" + entity.message);
             } else {
@@ -301,10 +301,10 @@ public class MemberActivity extends BaseTitleAct implements View.OnClickListener
         switch (entity.operate_cmd) {
             case 1://移交管理员
                 ToastUtil.showResId(context, R.string.admin_transfer_success);
-                // After a transfer the local copy of the master id is updated before the master
-                // state is refreshed.
+                // The local copy of the master id is updated first, since navigateToHome routes by
+                // master state.
                 SessionManager.getInstance().getYunbang().master_meiid = entity.member_meiid;
-                FileUtils.refreshMasterState(context);
+                FileUtils.navigateToHome(context);
                 break;
             case 2://移出成员
                 ToastUtil.showResId(context, R.string.remove_success);

@@ -92,13 +92,13 @@ public class MyQRCodeActivity extends BaseTitleAct implements View.OnClickListen
         // The session must hold a user detail here, because its fields are read without a null
         // check.
         UserDetailBean user = SessionManager.getInstance().getUserDetail();
-        FileUtils.setText((TextView) findViewById(R.id.tv_title),getString(R.string.my_qr_code));
+        FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title),getString(R.string.my_qr_code));
         // 设置用户的头像
         ImageLoader2.getInstance().loadHeadIcon(context, user.faceurl, (ImageView) findViewById(R.id.my_qr_code_iv_icon));
         // 用户名称
-        FileUtils.setText((TextView) findViewById(R.id.my_qr_code_tv_name), user.username);
+        FileUtils.setTextSafe((TextView) findViewById(R.id.my_qr_code_tv_name), user.username);
         // 用户账号
-        FileUtils.setText((TextView) findViewById(R.id.my_qr_code_tv_id), user.account_number);
+        FileUtils.setTextSafe((TextView) findViewById(R.id.my_qr_code_tv_id), user.account_number);
         // 二维码图片
         int qrSize = DensityUtils.dp2px(190.f);
         String qrCodeContent = buildQrContent();
@@ -158,14 +158,14 @@ public class MyQRCodeActivity extends BaseTitleAct implements View.OnClickListen
             public void run() {
                 // The whole container is captured, including avatar, name and account, not just
                 // the QR bitmap.
-                Bitmap bitmap = FileUtils.getViewBitmap(qrContainer);
+                Bitmap bitmap = FileUtils.captureView(qrContainer);
                 if (bitmap == null) {
                     showToastMessage(getString(R.string.save_error));
                     return;
                 }
                 // A fixed temporary name, so each share overwrites the last shared image.
-                String path = FileUtils.getTempImagePath("mbkqrcode.jpg");
-                boolean isSucceed = FileUtils.saveBitmap(path, bitmap);
+                String path = FileUtils.getShareFile(MyQRCodeActivity.this, "mbkqrcode.jpg").getAbsolutePath();
+                boolean isSucceed = FileUtils.saveBitmapAsJpeg(path, bitmap);
                 if (isSucceed) {// 可以进行分享了
                     // The handler opens the share dialog on the main thread with this file.
                     Message.obtain(handler, 1376, path).sendToTarget();
@@ -185,13 +185,13 @@ public class MyQRCodeActivity extends BaseTitleAct implements View.OnClickListen
         ExecutorPools.getPool2().execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = FileUtils.getViewBitmap(qrContainer);
+                Bitmap bitmap = FileUtils.captureView(qrContainer);
                 if (bitmap == null) {
                     showToastMessage(getString(R.string.save_error));
                     return;
                 }
-                String path = FileUtils.createImagePath("mbkqrcode", ".jpg");
-                boolean isSucceed = FileUtils.saveBitmap(path, bitmap);
+                String path = FileUtils.buildDownloadPath("mbkqrcode", ".jpg");
+                boolean isSucceed = FileUtils.saveBitmapAsJpeg(path, bitmap);
                 if (isSucceed) {
                     File file = new File(path);
                     // Tells the user which folder holds the image, e.g. the save prefix followed

@@ -424,7 +424,7 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
             public void onResponse(Cloud103Entity response) {
                 if (response.getCode() == 0) {
                     // Home is closed first so loginAndEnter starts from a fresh stack.
-                    MeiApp.getActivityStack().finishActivity(HomeActivity.class);
+                    MeiApp.getActivityStack().finishActivitiesUntil(HomeActivity.class);
                     CloudUtils.loginAndEnter(QrBindActivity.this, response, bindEntity.getUserid(), bindEntity.getCurrpassword());
                 } else {
                     // 返回登录页面

@@ -143,7 +143,7 @@ public class SettingActivity extends BaseTitleAct implements View.OnClickListene
 
         // When backup is unavailable, the score reporting row is hidden along with the phone
         // backup row.
-        if (!FileUtils.isBackupAvailable()) {
+        if (!FileUtils.isCurrentUserMaster()) {
             hideBackupViews();
         }
     }
@@ -399,7 +399,7 @@ public class SettingActivity extends BaseTitleAct implements View.OnClickListene
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                scoreEntity.meiid = SessionManager.getInstance().getMeiid();
+                scoreEntity.meiid = SessionManager.getInstance().getUid();
                 scoreEntity.yunbangsn = SessionManager.getInstance().getMainSn();
                 scoreEntity.sessionkey = SessionManager.getInstance().getSessionKey();
                 scoreEntity.score_flag = scoreFlag ? 1 : 0;
@@ -468,7 +468,7 @@ public class SettingActivity extends BaseTitleAct implements View.OnClickListene
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                entity.meiid = SessionManager.getInstance().getMeiid();
+                entity.meiid = SessionManager.getInstance().getUid();
                 entity.yunbangsn = SessionManager.getInstance().getMainSn();
                 entity.sessionkey = SessionManager.getInstance().getSessionKey();
                 return entity.getParams();
@@ -539,7 +539,7 @@ public class SettingActivity extends BaseTitleAct implements View.OnClickListene
                 } else {
                     // Turning it off: allow uploads on any network and start a backup pass.
                     UploadManager.getInstance().allNetworkUpload(-1);
-                    FileUtils.triggerBackup();
+                    FileUtils.notifyTransferUpdated();
                 }
             }
         } else if (view == takePartSwitch) {

@@ -79,7 +79,7 @@ public class StorageSpaceActivity extends BaseTitleAct implements View.OnClickLi
     public void initData() {
         diskAdapter = new DiskAdapter(this, diskList);
         listView.setAdapter(diskAdapter);
-        FileUtils.setTitleText((TextView) findViewById(R.id.tv_title), getString(R.string.storage_space));
+        FileUtils.setTextSafe((TextView) findViewById(R.id.tv_title), getString(R.string.storage_space));
     }
 
     private void bindListeners() {
@@ -100,7 +100,7 @@ public class StorageSpaceActivity extends BaseTitleAct implements View.OnClickLi
 
     public void requestDiskList() {
         Entity3101 entity = new Entity3101();
-        entity.meiid = SessionManager.getInstance().getMeiid();
+        entity.meiid = SessionManager.getInstance().getUid();
         entity.setHandler(mHandler);
         entity.setDeviceSn(yunbangEntity.mainsn);
         // Resource type 1025 asks the device for its disk list.
@@ -212,8 +212,8 @@ public class StorageSpaceActivity extends BaseTitleAct implements View.OnClickLi
             viewHolder.nameView.setText(diskBean.name);
             // Used space is total minus usable, both formatted to one decimal place, e.g. "12.5
             // GB/931.5 GB" style text.
-            String used = FileUtils.formatSize(diskBean.totalSpace - diskBean.usableSpace, 1);
-            String total = FileUtils.formatSize(diskBean.totalSpace, 1);
+            String used = FileUtils.formatFileSizeDigits(diskBean.totalSpace - diskBean.usableSpace, 1);
+            String total = FileUtils.formatFileSizeDigits(diskBean.totalSpace, 1);
             String usableInfo = String.format("%s/%s", used, total);
             viewHolder.infoView.setText(usableInfo);
             return convertView;

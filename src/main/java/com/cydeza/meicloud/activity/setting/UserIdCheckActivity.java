@@ -84,8 +84,8 @@ public class UserIdCheckActivity extends BaseTitleAct implements View.OnClickLis
         mode = intent.getIntExtra("mode", 0);
         // The values come from the session's user info, not the intent; only the mode is taken
         // from the caller.
-        mobile = SessionManager.getInstance().getUserInfo().mobile;
-        email = SessionManager.getInstance().getUserInfo().email;
+        mobile = SessionManager.getInstance().getUserDetail().mobile;
+        email = SessionManager.getInstance().getUserDetail().email;
     }
 
 

@@ -82,7 +82,7 @@ public class WXBackupActivity extends BaseTitleAct implements View.OnClickListen
     @Override
     public void initData() {
         TextView tv = findViewById(R.id.tv_title);
-        FileUtils.setText(tv, getString(R.string.wx_file_backup));
+        FileUtils.setTextSafe(tv, getString(R.string.wx_file_backup));
         // items is still null at this point; the list is filled later through the handler once
         // loadBackupItems finishes.
         adapter = new ItemAdapter(context, items, this);
@@ -188,7 +188,7 @@ public class WXBackupActivity extends BaseTitleAct implements View.OnClickListen
     }
 
     @Override
-    public void onSwitchChanged(SwitchButton view, boolean isChecked) {
+    public void onCheckedChanged(SwitchButton view, boolean isChecked) {
         int viewId = (int) view.getTag(R.id.id);
         if (viewId == 0) return;
         long uid = SessionManager.getInstance().getUid();
@@ -224,7 +224,7 @@ public class WXBackupActivity extends BaseTitleAct implements View.OnClickListen
                         UploadManager.getInstance().triggerUpload();
                     } else {
                         UploadManager.getInstance().allNetworkUpload(-1);
-                        FileUtils.notifyFileChanged();
+                        FileUtils.notifyTransferUpdated();
                     }
                 }
                 loadBackupItems();
@@ -247,8 +247,8 @@ public class WXBackupActivity extends BaseTitleAct implements View.OnClickListen
                 long uid = SessionManager.getInstance().getUid();
                 ChatDao.deleteWxUpload(uid, entity.mainsn);
                 UploadListDBManager.getInstance().deleteByPriority(uid, entity.mainsn);
-                FileUtils.notifyFileChanged();
-                FileUtils.refreshFileCache();
+                FileUtils.notifyTransferUpdated();
+                FileUtils.notifyFileListUpdated();
                 UploadManager.getInstance().refreshUploadList();
             }
         });

@@ -268,10 +268,10 @@ public class SpaceReleaseActivity extends BaseTitleAct implements View.OnClickLi
             title = getString(R.string.clear_local_wx_file);
             labelText = getString(R.string.release_info_wx);
         }
-        FileUtils.setText((TextView) findViewById(R.id.film_title), title);
-        FileUtils.setText((TextView) findViewById(R.id.release_tv_notify), labelText);
+        FileUtils.setTextSafe((TextView) findViewById(R.id.film_title), title);
+        FileUtils.setTextSafe((TextView) findViewById(R.id.release_tv_notify), labelText);
 
-        deleteExecutor = ExecutorPools.getExecutor();
+        deleteExecutor = ExecutorPools.getCachedPool();
 
         if (scanThread == null) {
             scanThread = new ScanThread();
@@ -462,7 +462,7 @@ public class SpaceReleaseActivity extends BaseTitleAct implements View.OnClickLi
         public void run() {
             // Notifies first, then clears the local index and chat records; the file id is looked
             // up after deleteByPath, so it only finds records that step did not remove.
-            FileUtils.notifyFileDeleted(context, filePath, fileType);
+            FileUtils.deleteMediaByPath(context, filePath, fileType);
             LocalFileDbManager.getInstance().deleteByLocalPath(filePath);
             ChatDao.deleteByPath(filePath);
             String fileId = ChatDao.getFileId(filePath);

@@ -188,7 +188,7 @@ public class SplashActivity extends BaseTitleAct implements AppUpdateManager.Upd
     public void initData() {
         SessionManager.getInstance().dismissWaitDialog();
         MbkServiceManager.resSetUDP();
-        FileUtils.initialize();
+        FileUtils.refreshNetwork();
         upgradeHelper = new AppUpdateManager(this);
         // Clears any device address from an earlier session before the update check starts.
         SessionManager.getInstance().setUdpEntity((UdpEntity) null);

@@ -228,7 +228,7 @@ public class BackupLocationActivity extends BaseTitleAct implements View.OnClick
     @Override
     public void initData() {
         TextView titleView = (TextView) findViewById(R.id.tv_title);
-        FileUtils.setTitleText(titleView, getString(R.string.select_backup_path));
+        FileUtils.setTextSafe(titleView, getString(R.string.select_backup_path));
         confirmButton.setText(R.string.sure);
         pathInfoText.setText(String.format(getString(R.string.current_folder), ""));
         confirmButton.setEnabled(false);
@@ -528,7 +528,7 @@ public class BackupLocationActivity extends BaseTitleAct implements View.OnClick
         createFolderDialog.dismiss();
         int code = entity3601.getCode();
         if(code!=0){
-            String promptText = FileUtils.getErrorText(context,code);
+            String promptText = FileUtils.getErrorMessage(context,code);
             if (null == promptText) {
                 ToastUtil.showText(context, code + "-" + entity3601.message);
             } else {
@@ -538,7 +538,7 @@ public class BackupLocationActivity extends BaseTitleAct implements View.OnClick
         }
         String promptText = String.format(getString(R.string.create_folder_success),entity3601.folder_name);
         ToastUtil.showText(context, promptText);
-        refreshFromStart();
+        onRefresh();
         FileInfo folderInfo = new FileInfo();
         // The new folder's path is built from the parent folder path and its name, so the activity
         // can enter it straight after creation.
@@ -689,7 +689,7 @@ public class BackupLocationActivity extends BaseTitleAct implements View.OnClick
     }
 
     @Override
-    public void refreshFromStart() {
+    public void onRefresh() {
         offset = 0;
         loadFileList();
         loadCurrentFolder();
@@ -839,13 +839,13 @@ public class BackupLocationActivity extends BaseTitleAct implements View.OnClick
         if(progressDialog==null){
             return;
         }
-        String title = String.format("%s...(%s/%s)",getString(R.string.backup_ing), FileUtils.formatSize(uploadedSize,1),FileUtils.formatSize(totalSize,1));
+        String title = String.format("%s...(%s/%s)",getString(R.string.backup_ing), FileUtils.formatFileSizeDigits(uploadedSize,1),FileUtils.formatFileSizeDigits(totalSize,1));
         progressDialog.setTitle(title);
         progressDialog.setProgress(percent);
 
         String speedStr = null;
         if(speed > 0){
-            speedStr = FileUtils.formatSize(speed,2)+"/S";
+            speedStr = FileUtils.formatFileSizeDigits(speed,2)+"/S";
         }
 
         progressDialog.setSpeed(speedStr);
@@ -896,7 +896,6 @@ public class BackupLocationActivity extends BaseTitleAct implements View.OnClick
         navigateToFolder(lastFolderInfo);
     }
 
-    @Override
     public void onDialogDismiss() {
 
     }

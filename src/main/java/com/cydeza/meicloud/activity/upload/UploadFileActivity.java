@@ -254,7 +254,7 @@ public class UploadFileActivity extends BaseTitleAct implements
     // 恢复已选的文件夹
     public void handleFolderInfo(final Entity3232 entity) {
         // With no folder chosen yet, the server's reply is taken as the selection directly.
-        if (FileUtils.isFolderNotSelected()){
+        if (TextUtils.isEmpty(currentFolderPath)){
             saveSelectedFolder(entity.folder_path, entity.display_path);
         }else if(!TextUtils.isEmpty(entity.folder_path)&&entity.folder_path.equals(currentFolderPath)){
             // 如果路径存在 保存 否则清空
@@ -348,7 +348,7 @@ public class UploadFileActivity extends BaseTitleAct implements
 	}
 
 	@Override
-	public void onLoadMore() {
+	public void onRefresh() {
 		requestFileList();
 	}
 
@@ -455,7 +455,6 @@ public class UploadFileActivity extends BaseTitleAct implements
         sessionManager.setUploadDisplayPath(currentFolderName);
     }
 
-	@Override
 	public void onStatusChanged() {
 	}
 }

@@ -111,7 +111,7 @@ public class UploadPhotoActivity extends BaseTitleAct implements View.OnClickLis
 		tabStrip.setIndicatorBottom(DensityUtils.dpToPxWithSystemDensity(9));
 		tabStrip.setTextSize(16);
 		tabStrip.setViewPager(viewPager);
-		tabStrip.refreshTabs();
+		tabStrip.notifyDataSetChanged();
 	}
 
 	private void bindListeners() {
@@ -142,7 +142,7 @@ public class UploadPhotoActivity extends BaseTitleAct implements View.OnClickLis
             @Override
             public void run() {
                 String sn = SessionManager.getInstance().getMainSn();
-                backupEnabled = PreferenceUtils.isBackupEnabled(sn);
+                backupEnabled = PreferenceUtils.isAlbumBackupOpened(sn);
                 Message.obtain(statusHandler, 1376,
                         Boolean.valueOf(backupEnabled)).sendToTarget();
             }
@@ -178,7 +178,7 @@ public class UploadPhotoActivity extends BaseTitleAct implements View.OnClickLis
                             if (isFinish) {
                                 // 完成备份,已备份...个
                                 text.append(getString(R.string.backup_complted)).append("(").append(backupBean.uploadedCount).append(")");
-                                FileUtils.setTextSafely(backupProgressText, text.toString());
+                                FileUtils.setTextSafe(backupProgressText, text.toString());
                             } else {
                                 // 有上传任务并且启用中 显示 备份中已备份
                                 if (backupBean.isUploading) {
@@ -189,7 +189,7 @@ public class UploadPhotoActivity extends BaseTitleAct implements View.OnClickLis
                                     text.append(getString(R.string.pauseed));
                                 }
                                 text.append("...").append("(").append(backupBean.uploadedCount).append("/").append(backupBean.totalCount).append(")");
-                                FileUtils.setTextSafely(backupProgressText, text.toString());
+                                FileUtils.setTextSafe(backupProgressText, text.toString());
                             }
                         } else {
                             // 没有备份项目
@@ -272,7 +272,7 @@ public class UploadPhotoActivity extends BaseTitleAct implements View.OnClickLis
 
 	@Override
 	public void onBackPressed() {
-		if(currentFragment==null||!currentFragment.handleBackPressed()){
+		if(currentFragment==null||!currentFragment.isBackHandled()){
 			super.onBackPressed();
 		}
 	}
@@ -300,7 +300,7 @@ public class UploadPhotoActivity extends BaseTitleAct implements View.OnClickLis
                 // 查询云邦是否启用备份
                 String sn = SessionManager.getInstance().getMainSn();
                 // 如果没有备份的云邦则返回
-                if (!PreferenceUtils.isBackupEnabled(sn)) {
+                if (!PreferenceUtils.isAlbumBackupOpened(sn)) {
                     return;
                 }
                 AutoBackupBean autoBackupBean = new AutoBackupBean();

@@ -139,7 +139,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void setStatusBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(true, 0.2f)
                 .statusBarColor(R.color.white)
@@ -175,7 +175,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         Cloud612Entity request = new Cloud612Entity();
         queue.add(new GsonRequest<Cloud612Entity>(Request.Method.POST, ServerUrl.defaultUrl,
                 Cloud612Entity.class, createFriendListListener(),
-                FileUtils.createErrorListener(activity6, false), request) {
+                FileUtils.getErrorListener(activity6, false), request) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Fields are filled when Volley builds the body, so they match the session and
@@ -280,7 +280,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         ChatDao.markNewFriendsRead(SessionManager.getInstance().getUid());
                         // Boxed false with arg1 1 makes the handler hide the new-friend dot.
                         Message.obtain(handler, 1376, 1, 0, false).sendToTarget();
-                        FileUtils.sendBadgeEvent(5, (Object) null);
+                        FileUtils.notifyObservers(5, (Object) null);
                     }
                 });
             }
@@ -351,7 +351,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         }
         queue.add(new GsonRequest<Cloud626Entity>(Request.Method.POST, ServerUrl.defaultUrl,
                 Cloud626Entity.class, createUserListListener(),
-                FileUtils.createErrorListener(activity6, true), request) {
+                FileUtils.getErrorListener(activity6, true), request) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 request.meiid = SessionManager.getInstance().getUid();
@@ -406,9 +406,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 // 好友新请求
                 if (flag) {
                     Logger.debug("FriendFragment", "通知通讯录小红点");
-                    FileUtils.sendBadgeEvent(4, (Object) null);
+                    FileUtils.notifyObservers(4, (Object) null);
                 } else {
-                    FileUtils.sendBadgeEvent(5, (Object) null);
+                    FileUtils.notifyObservers(5, (Object) null);
                 }
                 List<UserDetailBean> list = ChatDao.getFriends(uid);
                 // The friend list is read here on the executor and handed to the main thread in

@@ -128,7 +128,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
                     break;
                 }
             }
-            FileUtils.postEvent(hasUnreadMessage ? 2 : 3, null);
+            FileUtils.notifyObservers(hasUnreadMessage ? 2 : 3, null);
         }
     };
 
@@ -221,7 +221,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
         adapter = new ChatListAdapter(this.activity, chats, this);
         listView.setAdapter(adapter);
 
-        ExecutorPools.getPool2().submitTask(new Runnable() {
+        ExecutorPools.getPool2().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -260,7 +260,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
      * 加载群聊列表及其他设备聊天
      */
     private void loadChats() {
-        ExecutorPools.getPool2().submitTask(new Runnable() {
+        ExecutorPools.getPool2().execute(new Runnable() {
 
             public void run() {
                 try {
@@ -279,15 +279,15 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onVisible() {
+        super.onVisible();
         // On each show, the badge is refreshed and the chat list is reloaded.
         this.handler.sendEmptyMessage(1313);
         loadChats();
     }
 
     @Override
-    public void setStatusBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(true, 0.2f)
                 .statusBarColor(R.color.white)
@@ -348,7 +348,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
         // The request is a POST to the default server URL. The body comes from the entity's
         // getParams.
         Request<Cloud618Entity> request = new GsonRequest<Cloud618Entity>(Request.Method.POST, ServerUrl.defaultUrl, Cloud618Entity.class,
-                createGroupListListener(), FileUtils.createErrorListener(activity, false),
+                createGroupListListener(), FileUtils.getErrorListener(activity, false),
                 mRequestEntity) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -369,7 +369,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
              * 处理群响应
              */
             public void handleGroupResponse(final Cloud618Entity entity) {
-                ExecutorPools.getPool2().submitTask(new Runnable() {
+                ExecutorPools.getPool2().execute(new Runnable() {
 
                     public void run() {
                         GroupBean friend = null;
@@ -436,7 +436,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
                         if (entity.code != 0) {
                             return;
                         }
-                        ExecutorPools.getPool2().submitTask(new Runnable() {
+                        ExecutorPools.getPool2().execute(new Runnable() {
 
                             public void run() {
                                 try {
@@ -480,7 +480,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
                             }
                         });
                     }
-                }, FileUtils.createErrorListener(activity, false),
+                }, FileUtils.getErrorListener(activity, false),
                 mRequestEntity) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

@@ -80,13 +80,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
       // An exception from one update is logged and swallowed, so the rest of the handler keeps
       // running.
       try {
-        dispatchMessage(msg);
+        dispatchUiMessage(msg);
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
 
-    private void dispatchMessage(Message msg) {
+    private void dispatchUiMessage(Message msg) {
       switch (msg.what) {
         // For what 1376, arg1 picks the target: 2/3/4 are photo, video and WeChat counts; 5/6/7
         // are the clean, album and WeChat byte sizes; 8 is the latest chat. For 2 to 7, obj
@@ -95,7 +95,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
           // arg1 selects which part of the view to update
           switch (msg.arg1) {
             case 0:
-              FileUtils.setText(speedText, String.format("%s：%s", getString(R.string.upload_speed),
+              FileUtils.setTextSafe(speedText, String.format("%s：%s", getString(R.string.upload_speed),
                   getString(R.string.speed_ing)));
               break;
             case 1:
@@ -150,7 +150,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
           for (int i = 0; i < refreshCount; i++) {
             builder.append(".");
           }
-          FileUtils.setText(speedText, builder.toString());
+          FileUtils.setTextSafe(speedText, builder.toString());
           break;
         case 1330:
           // Collapses repeated refresh requests, such as the 3 s retries and the connectivity
@@ -171,7 +171,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
           removeMessages(REFRESH_SPEED_TEST_ANIM);
           //速度失败了,重试
           if (result.code == -9010) {
-            FileUtils.setText(speedText, getString(R.string.device_offline_check_status));
+            FileUtils.setTextSafe(speedText, getString(R.string.device_offline_check_status));
             // Code -9010 is treated as the device being offline, so the next attempt waits 2
             // minutes instead of 6 seconds.
             sendEmptyMessageDelayed(REFRESH_SPEED, 2 * 60 * 1000);
@@ -196,7 +196,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
               manager.speedMap.put(key, speedBean);
               showSpeed(speed);
             } else {
-              FileUtils.setText(speedText, getString(R.string.speed_measure_error));
+              FileUtils.setTextSafe(speedText, getString(R.string.speed_measure_error));
               sendEmptyMessageDelayed(REFRESH_SPEED, 6 * 1000);
             }
           }
@@ -210,20 +210,20 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
       long bytes = (long) msg.obj;
       // Clean is disabled when nothing can be released.
       cleanButton.setEnabled(bytes > 0);
-      // splitSize returns the number and the unit as two strings, which go into separate views.
-      String[] strings = FileUtils.splitSize(bytes, 1, true);
+      // splitFileSize returns the number and the unit as two strings, which go into separate views.
+      String[] strings = FileUtils.splitFileSize(bytes, 1, true);
       cleanSizeText.setText(strings[0]);
       cleanUnitText.setText(strings[1]);
     }
 
     private void updateWxSize(Message msg) {
       long bytes = (long) msg.obj;
-      FileUtils.setText(wxSizeText, String.format("%s%s", getString(R.string.can_release), FileUtils.formatSize(bytes, 1)));
+      FileUtils.setTextSafe(wxSizeText, String.format("%s%s", getString(R.string.can_release), FileUtils.formatFileSizeDigits(bytes, 1)));
     }
 
     private void updateAlbumSize(Message msg) {
       long bytes = (long) msg.obj;
-      FileUtils.setText(albumSizeText, String.format("%s%s", getString(R.string.can_release), FileUtils.formatSize(bytes, 1)));
+      FileUtils.setTextSafe(albumSizeText, String.format("%s%s", getString(R.string.can_release), FileUtils.formatFileSizeDigits(bytes, 1)));
     }
   };
   private View speedLayout;
@@ -345,8 +345,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
   private void showSpeed(long speed) {
     FileUtils
-        .setText(speedText, String.format("%s：%s", getString(R.string.upload_speed), FileUtils
-            .formatSize(speed, 1) + "/S"));
+        .setTextSafe(speedText, String.format("%s：%s", getString(R.string.upload_speed), FileUtils
+            .formatFileSizeDigits(speed, 1) + "/S"));
   }
 
   /**
@@ -375,7 +375,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         wifiName = wifiName.replaceFirst("\"$", "");
       }
       wifiText.setVisibility(View.GONE);
-      FileUtils.setText(wifiText, String.format("%s：%s", getString(R.string.current_wifi), wifiName));
+      FileUtils.setTextSafe(wifiText, String.format("%s：%s", getString(R.string.current_wifi), wifiName));
       if ("netty".equals(SessionManager.getInstance().getConnectType(yunbang.mainsn))) {
         statusText.setText(R.string.fast_backup_info_1);
         isInnerNetwork = true;
@@ -401,7 +401,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
           text = "4G";
           break;
       }
-      FileUtils.setText(statusText, String.format(getString(R.string.fast_backup_info_4), text));
+      FileUtils.setTextSafe(statusText, String.format(getString(R.string.fast_backup_info_4), text));
       wifiText.setVisibility(View.GONE);
       speedText.setVisibility(View.VISIBLE);
     }
@@ -466,7 +466,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
    */
   private void loadCounts() {
     //load customer service info
-    ExecutorPools.getPool2().submit(new Runnable() {
+    ExecutorPools.getPool2().execute(new Runnable() {
       @Override
       public void run() {
         UserDetailBean userBean = ChatDao.getUserDetail(SessionManager.getInstance()
@@ -666,7 +666,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
   }
 
   @Override
-  public void setupStatusBar() {
+  public void initImmersionBar() {
     ImmersionBar.with(getActivity()).statusBarDarkFont(true, 0.2f)
         .statusBarColor(R.color.white).init();
   }
@@ -676,8 +676,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
    * and the speed lookup.
    */
   @Override
-  public void onLazyLoad() {
-    super.onLazyLoad();
+  public void onLazyAfterView() {
+    super.onLazyAfterView();
     updateNetworkStatus();
     startStatsThread();
     loadLatestChat();
@@ -830,7 +830,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     GsonRequest<Cloud626Entity> request = new GsonRequest<Cloud626Entity>(1, ServerUrl
         .defaultUrl, Cloud626Entity.class,
         userInfoListener(),
-        FileUtils.errorListener(homeActivity, false), entity) {
+        FileUtils.getErrorListener(homeActivity, false), entity) {
       @Override
       protected Map<String, String> getParams() throws AuthFailureError {
         entity.meiid = SessionManager.getInstance().getUid();
@@ -855,7 +855,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
           return;
         }
 
-        ExecutorPools.getPool2().submit(new Runnable() {
+        ExecutorPools.getPool2().execute(new Runnable() {
           @Override
           public void run() {
             UserDetailBean bean = entity.userlist.get(0);
@@ -876,7 +876,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
    * a null result hides the red dot.
    */
   private void loadLatestChat() {
-    ExecutorPools.getPool2().submit(new Runnable() {
+    ExecutorPools.getPool2().execute(new Runnable() {
       @Override
       public void run() {
         ChatBean chatBean = ChatDao.getLatestChat(homeActivity,
@@ -914,7 +914,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         speedEntity.setDeviceSn(mainSn);
         speedEntity.upload_kind = 30;
         speedEntity.upload_prior = 30;
-        speedEntity.fileid = FileUtils.generateFileId();
+        speedEntity.fileid = FileUtils.generateUuid();
         speedEntity.is4GTransmit = true;
         speedEntity.deviceid = DeviceUtils.getDeviceId2();
         speedEntity.md5 = "md5";
@@ -979,13 +979,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         valueAnimator.cancel();
       }
       if (!this.visible) { //不可见，直接设置text
-        FileUtils.setText(tv, newText);
+        FileUtils.setTextSafe(tv, newText);
         return;
       }
       int oldValue = Integer.valueOf(tv.getText().toString());
       int newValue = Integer.valueOf(newText);
       if (newValue <= oldValue) { //不满足递增，直接设置text
-        FileUtils.setText(tv, newText);
+        FileUtils.setTextSafe(tv, newText);
         return;
       }
       valueAnimator = ValueAnimator.ofInt(oldValue, newValue);
@@ -994,14 +994,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         @Override
         public void onAnimationUpdate(ValueAnimator valueAnimator) {
           int value = (int) valueAnimator.getAnimatedValue();
-          FileUtils.setNumber(tv, value);
+          FileUtils.setTextIntSafe(tv, value);
         }
       });
       valueAnimator.start();
       tv.setTag(R.id.animator, valueAnimator);
     } catch (NumberFormatException exception) {
       exception.printStackTrace();
-      FileUtils.setText(tv, newText);
+      FileUtils.setTextSafe(tv, newText);
     }
   }
 }

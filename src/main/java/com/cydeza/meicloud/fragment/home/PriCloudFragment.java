@@ -146,7 +146,7 @@ public class PriCloudFragment extends BaseFragment {
     }
 
     private void loadYunbangList() {
-        ExecutorPools.getPool2().submitTask(new Runnable() {
+        ExecutorPools.getPool2().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -204,7 +204,7 @@ public class PriCloudFragment extends BaseFragment {
     }
 
     @Override
-    public void setStatusBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(true, 0.2f)
                 .statusBarColor(R.color.white)
@@ -231,18 +231,18 @@ public class PriCloudFragment extends BaseFragment {
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onVisible() {
+        super.onVisible();
         if (currentFragment() != null) {
-            currentFragment().onShown();
+            currentFragment().onVisible();
         }
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onInvisible() {
+        super.onInvisible();
         if (currentFragment() != null) {
-            currentFragment().onHidden();
+            currentFragment().onInvisible();
         }
     }
 

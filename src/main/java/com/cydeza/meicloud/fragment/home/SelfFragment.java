@@ -110,13 +110,13 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
         // Header views are looked up on each refresh and not cached.
         Logger.debug("SelfFragment", "头像的url为：" + detailBean.faceurl);
         ImageLoader2.getInstance().loadHeadIcon(activity, detailBean.faceurl, icon);
-        FileUtils.setText(name, detailBean.username);
-        FileUtils.setText(id, detailBean.account_number);
+        FileUtils.setTextSafe(name, detailBean.username);
+        FileUtils.setTextSafe(id, detailBean.account_number);
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onVisible() {
+        super.onVisible();
         // User info is refreshed every time the tab is shown, to pick up edits made elsewhere.
         refreshUserInfo();
     }
@@ -157,7 +157,7 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void setStatusBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(true, 0.2f)
                 .statusBarColor(R.color.white)
@@ -170,7 +170,7 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
             case R.id.title_view:
                 // Started with request code 1. A result of 1282 from this screen refreshes the
                 // header.
-                ActivityUtils.startActivity(this.activity, PersonalInfoActivity.class,
+                ActivityUtils.startActivityForResult(this.activity, PersonalInfoActivity.class,
                         1, false);
                 break;
             case R.id.self_iv_qr:

@@ -101,19 +101,19 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
         // The loading dialog is closed first, whatever the outcome, so a failed request never
         // leaves it on screen.
         if (entity.isShowNetReqDialog()) {
-            SessionManager.getInstance().dismissLoading();
+            SessionManager.getInstance().dismissWaitDialog();
         }
         if (entity.containStatus(8)) {
             if (entity.getSubfunction() == 3224) {
-                DownloadHelper.handleEntityError(entity);
+                DownloadHelper.resendEntity(entity);
             } else {
-                DownloadHelper.showEntityError(homeActivity, entity);
+                DownloadHelper.showTimeoutTip(homeActivity, entity);
             }
         } else {
             if (entity.getSubfunction() == 1118) {
-                ToastUtil.show(homeActivity, R.string.request_timeout);
+                ToastUtil.showResId(homeActivity, R.string.request_timeout);
             } else {
-                DownloadHelper.handleEntityError(entity);
+                DownloadHelper.resendEntity(entity);
             }
         }
 
@@ -171,7 +171,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
                     }
                     break;
                 case 1313:// 事件变更
-                    SessionManager.getInstance().checkNewEvent();
+                    SessionManager.getInstance().getTransferCount();
                     boolean running = ViewAnimUtils.running;
                     break;
                 case 1025:
@@ -294,7 +294,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
 
                     // Event 8 is posted when any group has new_change set and event 9 when none
                     // has; listeners elsewhere rely on this pair, for example for an unread badge.
-                    FileUtils.postEvent(isNewChange ? 8 : 9, null);
+                    FileUtils.notifyObservers(isNewChange ? 8 : 9, null);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -322,8 +322,8 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onVisible() {
+        super.onVisible();
         // Each time the tab is shown, the event state is checked and the list is rebuilt from the
         // database without waiting for the periodic sync.
         handler.sendEmptyMessage(1313);
@@ -336,7 +336,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void setStatusBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(getActivity())
                 .statusBarDarkFont(true, 0.2f)
                 .statusBarColor(R.color.white)
@@ -381,7 +381,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void run() {
                         long uid = SessionManager.getInstance().getUid();
-                        if (BindYunbangManager.getInstance().getDeviceCount(uid) <= 0) {
+                        if (BindYunbangManager.getInstance().countByMasterMeiid(uid) <= 0) {
                             Bundle bundle = new Bundle();
                             bundle.putString("title", getString(R.string.create_share_space));
                             ActivityUtils.startActivity(homeActivity, NoDeviceActivity.class, false);
@@ -422,7 +422,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
                 if (null == choose) {
                     return;
                 }
-                homeActivity.showGroupMenu(this, choose);
+                homeActivity.showGroupDialog(this, choose);
                 break;
             case R.id.item_share_space_rl_root:
                 final GroupBean group = (GroupBean) v.getTag(R.id.obj);
@@ -479,7 +479,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
      */
 
     public void removeGroup(GroupBean bean) {
-        showWaitDialog();
+        releaseBus();
         Entity1118 entity = new Entity1118();
         entity.setShowNetReqDialog(true);
         entity.group_id = bean.group_id;
@@ -497,7 +497,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
      */
     private void onEntityResult(IEntity entity) {
         if (entity.isShowNetReqDialog()) {
-            dismissWaitDialog();
+            resetBus();
         }
 
         if (entity instanceof Entity1118) {  //退出群组
@@ -509,10 +509,10 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
 
     public void onRemoveGroupResult(Entity1118 entity) {
         if (entity.getCode() == 0) {
-            ToastUtil.show(homeActivity, R.string.cancel_share_success);
+            ToastUtil.showResId(homeActivity, R.string.cancel_share_success);
             loadGroups();
         } else {
-            ToastUtil.showMessage(homeActivity, FileUtils.getErrorMessage(homeActivity, entity.getCode(), entity.message));
+            ToastUtil.showText(homeActivity, FileUtils.getErrorMessageWithDetail(homeActivity, entity.getCode(), entity.message));
         }
     }
 
@@ -520,7 +520,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
      * 重命名群组请求
      */
     private void renameGroup(final String group_name, final GroupBean bean) {
-        showWaitDialog();
+        releaseBus();
         RequestQueue requestQueue = MyVolley.getRequestQueue();
         final long uid = SessionManager.getInstance().getUid();
         final Cloud615Entity requestEntity = new Cloud615Entity();
@@ -531,9 +531,9 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
                 ServerUrl.defaultUrl, Cloud615Entity.class, new Response.Listener<Cloud615Entity>() {
             @Override
             public void onResponse(Cloud615Entity entity) {
-                dismissWaitDialog();
+                resetBus();
                 if (entity.code == 0) {
-                    ToastUtil.show(homeActivity, R.string.personal_edit_success);
+                    ToastUtil.showResId(homeActivity, R.string.personal_edit_success);
                     ExecutorPools.getPool2().execute(new Runnable() {
                         @Override
                         public void run() {
@@ -544,14 +544,14 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
                         }
                     });
                 } else {
-                    ToastUtil.showMessage(homeActivity, FileUtils.getErrorMessage(homeActivity, entity.code, entity.message));
+                    ToastUtil.showText(homeActivity, FileUtils.getErrorMessageWithDetail(homeActivity, entity.code, entity.message));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                dismissWaitDialog();
-                FileUtils.handleVolleyError(homeActivity, error);
+                resetBus();
+                FileUtils.showVolleyError(homeActivity, error);
             }
         }, requestEntity) {
             @Override
@@ -566,7 +566,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
      * 同步群组
      */
     protected void syncGroups(long time) {
-        showWaitDialog();
+        releaseBus();
         RequestQueue requestQueue = MyVolley.getRequestQueue();
         Cloud618Entity requestEntity = new Cloud618Entity();
         requestEntity.group_type = 1;
@@ -574,7 +574,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
         requestEntity.meiid = SessionManager.getInstance().getUid();
         GsonRequest<Cloud618Entity> gsonRequest = new GsonRequest<Cloud618Entity>(Request.Method.POST,
                 ServerUrl.defaultUrl, Cloud618Entity.class, createGroupsListener(),
-                FileUtils.createErrorListener(homeActivity, false), requestEntity) {
+                FileUtils.getErrorListener(homeActivity, false), requestEntity) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return requestEntity.getParams();
@@ -725,7 +725,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
                     });
                 }
             }
-        }, FileUtils.createErrorListener(homeActivity, false), requestEntity) {
+        }, FileUtils.getErrorListener(homeActivity, false), requestEntity) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return requestEntity.getParams();
@@ -735,7 +735,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onRename(final String text, Object tag) {
+    public void onConfirm(final String text, Object tag) {
         renameGroup(text, (GroupBean) tag);
     }
 
@@ -778,7 +778,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
                 return;
             }
             DownloadToShellCloudBean shellCloudBean = (DownloadToShellCloudBean)
-                    SessionManager.getInstance().getCachedObject("DownloadToShellCloudBean");
+                    SessionManager.getInstance().getSoftCache("DownloadToShellCloudBean");
             new DownloadToDeviceDialog(homeActivity, deviceSn, folderPath, handler, shellCloudBean);
         }
     }

@@ -86,7 +86,7 @@ public class MediaUtils {
         countMediaPerFolder(activity, map, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         // Each album is added once per key; ordering is set entirely by the sort below.
         Set<String> keySet = map.keySet();
-        String appExternalDir = StoragePaths.appExternalDir;
+        String appExternalDir = StoragePaths.shellCloudExternalDir;
         for (String key : keySet) {
             if (appExternalDir.equals(key)) {
                 continue;
@@ -98,8 +98,8 @@ public class MediaUtils {
             public int compare(Object arg0, Object arg1) {
                 SelectableItem wf1 = (SelectableItem) arg0;
                 SelectableItem wf2 = (SelectableItem) arg1;
-                String s1 = wf1.getFolderPath();
-                String s2 = wf2.getFolderPath();
+                String s1 = wf1.getBody();
+                String s2 = wf2.getBody();
                 // The camera folder sorts first, then WeiXin, then Screenshots, then the rest by
                 // folder path. The extreme return values only carry the sign; if both items are
                 // the same special kind, the first one is treated as smaller.
@@ -107,13 +107,13 @@ public class MediaUtils {
                     return Integer.MIN_VALUE;
                 } else if (isCameraFolder(s2)) {
                     return Integer.MAX_VALUE;
-                } else if ("WeiXin".equals(wf1.getName())) {
+                } else if ("WeiXin".equals(wf1.getTitle())) {
                     return Integer.MIN_VALUE + 1;
-                } else if ("WeiXin".equals(wf2.getName())) {
+                } else if ("WeiXin".equals(wf2.getTitle())) {
                     return Integer.MAX_VALUE - 1;
-                } else if ("Screenshots".equals(wf1.getName())) {
+                } else if ("Screenshots".equals(wf1.getTitle())) {
                     return Integer.MIN_VALUE + 2;
-                } else if ("Screenshots".equals(wf2.getName())) {
+                } else if ("Screenshots".equals(wf2.getTitle())) {
                     return Integer.MAX_VALUE - 2;
                 } else {
                     return s1.compareTo(s2);
@@ -128,7 +128,7 @@ public class MediaUtils {
         Cursor cursor = null;
         int allCnt = 0;
         boolean next = true;
-        String appExternalDir = StoragePaths.appExternalDir;
+        String appExternalDir = StoragePaths.shellCloudExternalDir;
         String sn = SessionManager.getInstance().getMainSn();
         while (next) {
             try {
@@ -419,7 +419,7 @@ public class MediaUtils {
 
             entity3160.setMd5("");
             entity3160.setUpload_kind(0);
-            String fileId = FileUtils.createFileId();
+            String fileId = FileUtils.generateUuid();
             entity3160.fileid = fileId;
 
             // DATE_ADDED and DATE_MODIFIED are in seconds and are turned into milliseconds here.
@@ -475,7 +475,7 @@ public class MediaUtils {
             if (meiid <= 0) {
                 return;
             }
-            FileUtils.prepare();
+            FileUtils.refreshNetwork();
             boolean isUploadSymbol = SessionManager.getInstance().isInitUploadSettingSuccess(meiid, ensn);
             if (!isUploadSymbol) {
                 return;

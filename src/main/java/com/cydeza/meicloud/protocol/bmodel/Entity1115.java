@@ -99,7 +99,7 @@ public class Entity1115 extends EntityImpl implements Serializable {
 		Entity1115 other = (Entity1115) obj;
 		// Only device_name and the handler decide equality; meiid and password are ignored, so a
 		// second rename to the same name counts as a duplicate.
-		if (!FileUtils.isEqual(device_name, other.device_name)) {
+		if (!FileUtils.isStringEqual(device_name, other.device_name)) {
 			return false;
 		}
 		// 通用参数中，handler是区分是否为同一个类的， 所以这里直接判断通用参数的handler

@@ -101,11 +101,11 @@ public class Entity3102 extends EntityImpl implements Serializable {
             return false;
         Entity3102 other = (Entity3102) obj;
         // Equal only when handler, both flags and storage path all match, the path compared with
-        // FileUtils.isSameString.
+        // FileUtils.isStringEqual.
         if (this.getHandler() == other.getHandler()
                 && (this.is_mount == other.is_mount)
                 && (this.select_all == other.select_all)
-                && FileUtils.isSameString(this.storage_path, other.storage_path)) {
+                && FileUtils.isStringEqual(this.storage_path, other.storage_path)) {
             return true;
         } else {
             return false;

@@ -70,7 +70,7 @@ public class Entity3106 extends EntityImpl implements Serializable {
 
     /**
      * Equal when the handler matches and both path and disk_name match through
-     * FileUtils.isSameString.
+     * FileUtils.isStringEqual.
      */
     @Override
     public boolean equals(Object obj) {
@@ -84,9 +84,9 @@ public class Entity3106 extends EntityImpl implements Serializable {
         if (this.getHandler() != other.getHandler()) {
             return false;
         } else {
-            if (!FileUtils.isSameString(this.path, other.path))
+            if (!FileUtils.isStringEqual(this.path, other.path))
                 return false;
-            else if (!FileUtils.isSameString(this.disk_name, other.disk_name))
+            else if (!FileUtils.isStringEqual(this.disk_name, other.disk_name))
                 return false;
             else
                 return true;

@@ -44,6 +44,7 @@ public class Entity3160 extends EntityImpl implements Serializable {
     public String md5; //md5 上传之前校验码
     public int file_count; //文件夹下的子文件夹个数
     public long bank_width; //带宽限制
+    public int mediaType; // 文件类型，FileTypes.getFileType 的值
     /********************************************************/
     //------------------------额外------------------------
     public long duration; // 持续时间
@@ -77,7 +78,7 @@ public class Entity3160 extends EntityImpl implements Serializable {
     public LatelyBean latelyBean;
     public FileInfo fileInfo;
     // 获得系统型号
-    public String system_model = FileUtils.getSystemModel();
+    public String system_model = FileUtils.getDeviceModel();
     public String filepath; //  相片路径
     public String display_path; //显示路径，注意和filepath的区别，显示用此路径
     public String local_display_path; //显示路径，单个文件夹下的文件上传，需要完整显示路径
@@ -381,31 +382,31 @@ public class Entity3160 extends EntityImpl implements Serializable {
         Entity3160 other = (Entity3160) o;
         //同一条3160记录判定：deviceSn、fileId、upload_prior，再按upload_prior比较其余字段
         if (upload_prior != other.upload_prior) return false;
-        if (!FileUtils.isEqual(fileid, other.fileid))
+        if (!FileUtils.isStringEqual(fileid, other.fileid))
             return false;
-        if (!FileUtils.isEqual(getDeviceSn(), other.getDeviceSn()))
+        if (!FileUtils.isStringEqual(getDeviceSn(), other.getDeviceSn()))
             return false;
 
         // Priority 1: the entries match only if folder_path is also the same.
         if (upload_prior == 1) {
-            if (FileUtils.isEqual(folder_path, other.folder_path))
+            if (FileUtils.isStringEqual(folder_path, other.folder_path))
                 return true;
             else
                 return false;
         } else if (upload_prior == 10) {
-            if (!FileUtils.isEqual(group_id, other.group_id))
+            if (!FileUtils.isStringEqual(group_id, other.group_id))
                 return false;
-            if (!FileUtils.isEqual(share_id, other.share_id))
+            if (!FileUtils.isStringEqual(share_id, other.share_id))
                 return false;
             return true;
         } else if (upload_prior == 20) {
-            if (!FileUtils.isEqual(group_id, other.group_id))
+            if (!FileUtils.isStringEqual(group_id, other.group_id))
                 return false;
-            if (!FileUtils.isEqual(share_id, other.share_id))
+            if (!FileUtils.isStringEqual(share_id, other.share_id))
                 return false;
-            if (!FileUtils.isEqual(fileid, other.fileid))
+            if (!FileUtils.isStringEqual(fileid, other.fileid))
                 return false;
-            if (!FileUtils.isEqual(folder_path, other.folder_path))
+            if (!FileUtils.isStringEqual(folder_path, other.folder_path))
                 return false;
             return true;
         } else if (upload_prior == 30) {

@@ -96,7 +96,7 @@ public class Entity3201 extends EntityImpl implements Serializable {
 		Entity3201 other = (Entity3201) o;
 		if(getHandler() != other.getHandler())
 			return false;
-		if(!FileUtils.isSame(name, other.name))
+		if(!FileUtils.isStringEqual(name, other.name))
 			return false;
 		return true;
 	}

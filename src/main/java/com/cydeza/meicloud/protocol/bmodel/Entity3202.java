@@ -90,9 +90,9 @@ public class Entity3202 extends EntityImpl implements Serializable {
 		Entity3202 other = (Entity3202) o;
 		if(getHandler() != other.getHandler())
 			return false;
-		if(!FileUtils.isSame(this.albumid, other.albumid))
+		if(!FileUtils.isStringEqual(this.albumid, other.albumid))
 			return false;
-		if(!FileUtils.isSame(this.newname, other.newname))
+		if(!FileUtils.isStringEqual(this.newname, other.newname))
 			return false;
 		return true;
 	}

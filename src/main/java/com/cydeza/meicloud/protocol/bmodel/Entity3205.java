@@ -110,6 +110,6 @@ public class Entity3205 extends EntityImpl implements Serializable{
         // imagelist is compared by reference, so two requests with equal but separate lists are
         // not equal.
         return (getHandler() == other.getHandler() && FileUtils
-                .isEqual(this.albumid, other.albumid)) && this.imagelist == other.imagelist;
+                .isStringEqual(this.albumid, other.albumid)) && this.imagelist == other.imagelist;
     }
 }

@@ -104,6 +104,6 @@ public class Entity3206 extends EntityImpl implements Serializable{
         Entity3206 other = (Entity3206) obj;
         // imagelist is compared by reference, not by content.
         return (getHandler() == other.getHandler() && FileUtils
-                .isEqual(this.albumid, other.albumid)) && this.imagelist == other.imagelist;
+                .isStringEqual(this.albumid, other.albumid)) && this.imagelist == other.imagelist;
     }
 }

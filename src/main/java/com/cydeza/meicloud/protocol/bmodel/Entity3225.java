@@ -188,7 +188,7 @@ public class Entity3225 extends EntityImpl implements Serializable {
         // The page and album define equality; the cached file list is ignored.
         return (getHandler() == other.getHandler()
                 && this.offset == other.offset && this.querynum == other.querynum && FileUtils
-                .isEqual(this.albumid, other.albumid));
+                .isStringEqual(this.albumid, other.albumid));
 
     }
 }

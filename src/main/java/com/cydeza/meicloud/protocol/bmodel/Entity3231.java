@@ -149,7 +149,7 @@ public class Entity3231 extends EntityImpl implements Serializable {
             return false;
         Entity3231 other = (Entity3231) obj;
         // Requests are equal when they have the same handler and path.
-        return (getHandler() == other.getHandler() && FileUtils.isEqual(this.file_path,
+        return (getHandler() == other.getHandler() && FileUtils.isStringEqual(this.file_path,
                 other.file_path));
     }
 

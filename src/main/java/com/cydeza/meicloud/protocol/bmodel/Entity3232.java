@@ -51,7 +51,7 @@ public class Entity3232 extends EntityImpl implements Serializable {
         // Client type 3 is fixed for every request built here.
         clienttype = 3;
 
-        system_model = FileUtils.getSystemModel();
+        system_model = FileUtils.getDeviceModel();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Entity3232 extends EntityImpl implements Serializable {
             return false;
         Entity3232 other = (Entity3232) obj;
         // system_model is left out of equality.
-        return (getHandler() == other.getHandler() && this.clienttype == other.clienttype && FileUtils.isEqual(
+        return (getHandler() == other.getHandler() && this.clienttype == other.clienttype && FileUtils.isStringEqual(
                 this.file_path, other.file_path));
 
     }

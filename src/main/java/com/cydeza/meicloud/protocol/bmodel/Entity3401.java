@@ -110,13 +110,13 @@ public class Entity3401 extends EntityImpl implements Serializable
             return false;
         }
         Entity3401 entity = (Entity3401) o;
-        // Paths and name are compared by FileUtils.isEqual rather than by reference, so equal
+        // Paths and name are compared by FileUtils.isStringEqual rather than by reference, so equal
         // strings from different sources match.
         return (getHandler() == entity.getHandler() &&
                 this.action_kind == entity.action_kind &&
-                FileUtils.isEqual(first_disk_path, entity.first_disk_path) &&
-                FileUtils.isEqual(second_disk_path, entity.second_disk_path) &&
-                FileUtils.isEqual(mirror_name, entity.mirror_name));
+                FileUtils.isStringEqual(first_disk_path, entity.first_disk_path) &&
+                FileUtils.isStringEqual(second_disk_path, entity.second_disk_path) &&
+                FileUtils.isStringEqual(mirror_name, entity.mirror_name));
     }
 
 }

@@ -130,8 +130,8 @@ public class Entity3601 extends EntityImpl implements Serializable
         }
         Entity3601 entity = (Entity3601) o;
         return (getHandler() == entity.getHandler() &&
-                FileUtils.isEqual(this.folder_path, entity.folder_path) &&
-                FileUtils.isEqual(this.folder_name, entity.folder_name)
+                FileUtils.isStringEqual(this.folder_path, entity.folder_path) &&
+                FileUtils.isStringEqual(this.folder_name, entity.folder_name)
         );
     }
 }

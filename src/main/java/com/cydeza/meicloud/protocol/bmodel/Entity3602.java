@@ -144,8 +144,8 @@ public class Entity3602 extends EntityImpl implements Serializable
         // objects are distinct.
         return (getHandler() == entity.getHandler() &&
                 this.is_file == entity.is_file &&
-                FileUtils.isEqual(this.filepath, entity.filepath) &&
-                FileUtils.isEqual(this.newname, entity.newname) &&
+                FileUtils.isStringEqual(this.filepath, entity.filepath) &&
+                FileUtils.isStringEqual(this.newname, entity.newname) &&
                 this.info == entity.info
         );
     }

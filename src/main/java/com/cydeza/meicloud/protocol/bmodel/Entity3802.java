@@ -195,7 +195,7 @@ public class Entity3802 extends EntityImpl implements Serializable {
         if (offset != other.offset) return false;
         if (querynums != other.querynums) return false;
         if (order_kind != other.order_kind) return false;
-        if (!FileUtils.isEqual(folder_path, other.folder_path)) return false;
+        if (!FileUtils.isStringEqual(folder_path, other.folder_path)) return false;
         return true;
     }
 }

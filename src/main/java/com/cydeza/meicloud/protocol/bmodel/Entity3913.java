@@ -102,9 +102,9 @@ public class Entity3913 extends EntityImpl implements Serializable {
 
         Entity3913 entity3913 = (Entity3913) o;
 
-        // FileUtils.isEqual compares group and folder; filelist is matched only by instance.
-        return getHandler() == entity3913.getHandler() && FileUtils.isEqual(group_id,entity3913.group_id) &&
-                FileUtils.isEqual(folder_path,entity3913.folder_path)
+        // FileUtils.isStringEqual compares group and folder; filelist is matched only by instance.
+        return getHandler() == entity3913.getHandler() && FileUtils.isStringEqual(group_id,entity3913.group_id) &&
+                FileUtils.isStringEqual(folder_path,entity3913.folder_path)
                 && filelist == entity3913.filelist;
 
     }

@@ -96,8 +96,8 @@ public class Entity3914 extends EntityImpl implements Serializable {
 
         // Duplicates are detected by folder path, folder name and group, not by fileid, which is
         // only known after the reply.
-        return getHandler() == entity3914.getHandler() && FileUtils.isEqual(folder_path, entity3914.folder_path)
-                && FileUtils.isEqual(folder_name, entity3914.folder_name) && FileUtils.isEqual(group_id, entity3914.group_id);
+        return getHandler() == entity3914.getHandler() && FileUtils.isStringEqual(folder_path, entity3914.folder_path)
+                && FileUtils.isStringEqual(folder_name, entity3914.folder_name) && FileUtils.isStringEqual(group_id, entity3914.group_id);
 
     }
 }

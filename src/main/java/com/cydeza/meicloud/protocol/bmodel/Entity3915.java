@@ -98,8 +98,8 @@ public class Entity3915 extends EntityImpl implements Serializable {
         Entity3915 entity3915 = (Entity3915) o;
 
         // Two renames match only when the group, folder, file and new name are all equal.
-        return getHandler() == entity3915.getHandler() && FileUtils.isEqual(group_id, entity3915.group_id)
-                && FileUtils.isEqual(folder_path, entity3915.folder_path) && FileUtils.isEqual(fileid, entity3915.fileid)
-                && FileUtils.isEqual(new_filename, entity3915.new_filename);
+        return getHandler() == entity3915.getHandler() && FileUtils.isStringEqual(group_id, entity3915.group_id)
+                && FileUtils.isStringEqual(folder_path, entity3915.folder_path) && FileUtils.isStringEqual(fileid, entity3915.fileid)
+                && FileUtils.isStringEqual(new_filename, entity3915.new_filename);
     }
 }

@@ -163,16 +163,16 @@ public class Entity3917 extends EntityImpl implements Serializable {
         // match.
         if (getHandler() != mEntity.getHandler())
             return false;
-        if (!FileUtils.isEqual(req_id, mEntity.req_id)) {
+        if (!FileUtils.isStringEqual(req_id, mEntity.req_id)) {
             return false;
         }
-        if (!FileUtils.isEqual(group_id, mEntity.group_id)) {
+        if (!FileUtils.isStringEqual(group_id, mEntity.group_id)) {
             return false;
         }
-        if (!FileUtils.isEqual(folder_path, mEntity.folder_path)) {
+        if (!FileUtils.isStringEqual(folder_path, mEntity.folder_path)) {
             return false;
         }
-        if (!FileUtils.isEqual(target_folder_path, mEntity.target_folder_path)) {
+        if (!FileUtils.isStringEqual(target_folder_path, mEntity.target_folder_path)) {
             return false;
         }
         // filelist is compared by reference, not by content.

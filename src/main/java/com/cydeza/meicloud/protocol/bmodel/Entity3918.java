@@ -123,7 +123,7 @@ public class Entity3918 extends EntityImpl implements Serializable {
         Entity3918 mEntity = (Entity3918) obj;
         if (getHandler() != mEntity.getHandler())
             return false;
-        if (!FileUtils.isEqual(req_id, mEntity.req_id)) {
+        if (!FileUtils.isStringEqual(req_id, mEntity.req_id)) {
             return false;
         }
         return false;

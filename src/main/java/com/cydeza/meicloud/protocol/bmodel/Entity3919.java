@@ -103,10 +103,10 @@ public class Entity3919 extends EntityImpl implements Serializable {
         if (getHandler() != mEntity.getHandler())
             return false;
         // Two deletions are compared by both request ids, after the handler check.
-        if (!FileUtils.isEqual(req_id, mEntity.req_id)) {
+        if (!FileUtils.isStringEqual(req_id, mEntity.req_id)) {
             return false;
         }
-        if (!FileUtils.isEqual(server_req_id, mEntity.server_req_id)) {
+        if (!FileUtils.isStringEqual(server_req_id, mEntity.server_req_id)) {
             return false;
         }
         return false;

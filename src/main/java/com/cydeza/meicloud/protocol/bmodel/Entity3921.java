@@ -99,7 +99,7 @@ public class Entity3921 extends EntityImpl implements Serializable {
         if (getHandler() != mEntity.getHandler())
             return false;
         // Requests are matched by the handler and by server_req_id.
-        if (!FileUtils.isEqual(server_req_id, mEntity.server_req_id)) {
+        if (!FileUtils.isStringEqual(server_req_id, mEntity.server_req_id)) {
             return false;
         }
         return false;

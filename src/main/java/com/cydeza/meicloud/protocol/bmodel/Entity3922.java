@@ -151,7 +151,7 @@ public class Entity3922 extends EntityImpl implements Serializable {
         if (getHandler() != mEntity.getHandler())
             return false;
         // Requests are matched by the handler and by the client req_id.
-        if (!FileUtils.isEqual(req_id, mEntity.req_id)) {
+        if (!FileUtils.isStringEqual(req_id, mEntity.req_id)) {
             return false;
         }
         return false;

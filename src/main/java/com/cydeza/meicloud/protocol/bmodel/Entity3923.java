@@ -123,7 +123,7 @@ public class Entity3923 extends EntityImpl implements Serializable {
         if (getHandler() != mEntity.getHandler())
             return false;
         // Two progress queries match when they have the same handler and the same req_id.
-        if (!FileUtils.isEqual(req_id, mEntity.req_id)) {
+        if (!FileUtils.isStringEqual(req_id, mEntity.req_id)) {
             return false;
         }
         return false;

@@ -99,7 +99,7 @@ public class Entity3924 extends EntityImpl implements Serializable {
         Entity3924 entity3924 = (Entity3924) o;
 
         if (getHandler() != entity3924.getHandler()) return false;
-        if (!FileUtils.isSameString(req_id, entity3924.req_id)) return false;
+        if (!FileUtils.isStringEqual(req_id, entity3924.req_id)) return false;
         // Both the same-handler check and the same-req_id check fall through to false, so two
         // distinct instances never compare equal.
         return false;

@@ -52,7 +52,7 @@ public abstract class BaseIntegralProtocol extends BaseJsonProtocol {
             jo.put("timestamp", System.currentTimeMillis());
             jo.put("meiid", SessionManager.getInstance().getUid());
             jo.put("token", SessionManager.getInstance().getSessionKey());
-            jo.put("clientversion", FileUtils.getClientVersion());
+            jo.put("clientversion", FileUtils.getVersionName());
             jo.put("clientdescription", "Android");
         } catch (JSONException e) {
             e.printStackTrace();

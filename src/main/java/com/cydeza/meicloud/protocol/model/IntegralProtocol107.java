@@ -24,6 +24,7 @@ public class IntegralProtocol107 extends BaseIntegralProtocol {
     public double max_extract;//最小提现
     public int pay_type;//类型 0：integral，1:bgc
     public String forbidden_msg;
+    public int flg;//调用方标记，随本对象回到回调，不发给服务器
 
 
     public IntegralProtocol107(JsonProtocolCallback listener, Response.ErrorListener errorListener) {

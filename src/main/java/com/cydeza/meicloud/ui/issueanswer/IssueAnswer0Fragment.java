@@ -42,11 +42,11 @@ public class IssueAnswer0Fragment extends Fragment {
         // The size is given in pixels after converting 22 dp, so the text scales with screen
         // density.
         int size = DensityUtils.dp2px(22.0F);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_0),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_1),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_2),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_3),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_4),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_5),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_0),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_1),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_2),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_3),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_4),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_0_5),size);
     }
 }

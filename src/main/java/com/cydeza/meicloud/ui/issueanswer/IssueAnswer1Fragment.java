@@ -37,9 +37,9 @@ public class IssueAnswer1Fragment extends Fragment {
         View view = getView();
         // 22 dp converted to pixels once and reused for every label below.
         int size = DensityUtils.dp2px(22.0F);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_1_0),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_1_1),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_1_2),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_1_3),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_1_0),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_1_1),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_1_2),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_1_3),size);
     }
 }

@@ -37,12 +37,12 @@ public class IssueAnswer4Fragment extends Fragment {
         View view = getView();
         // 22 dp in pixels, applied to all seven labels so they stay uniform.
         int size = DensityUtils.dp2px(22.0F);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_0),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_1),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_2),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_3),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_4),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_5),size);
-        FileUtils.setTextSize((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_6),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_0),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_1),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_2),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_3),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_4),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_5),size);
+        FileUtils.setLeadingMargin((TextView) view.findViewById(R.id.framgnet_issue_answer_tv_4_6),size);
     }
 }

@@ -94,7 +94,7 @@ public class PopupFileMore implements View.OnClickListener, AdapterView.OnItemCl
     }
 
     /**
-     * A non-zero code leaves the stored connectType unchanged.
+     * A non-zero code leaves the stored HDMI state (SessionManager.count) unchanged.
      */
     private void handleHdmiState(Entity3101 entity) {
         if (entity.getCode() != 0)
@@ -102,7 +102,7 @@ public class PopupFileMore implements View.OnClickListener, AdapterView.OnItemCl
         Logger.debug("PopupFileMore", "返回的hdmi状态为：" + entity.hdmi_state);
         // buildFullMenu reads this value to decide whether to offer projection. The query is sent
         // at the end of each build, so the answer only affects menus built after it arrives.
-        SessionManager.getInstance().connectType = entity.hdmi_state;
+        SessionManager.getInstance().count = entity.hdmi_state;
     }
 
     protected void hideLoading() {
@@ -621,14 +621,14 @@ public class PopupFileMore implements View.OnClickListener, AdapterView.OnItemCl
 
             // The collect item toggles its icon and label according to whether the selection
             // counts as collected.
-            boolean isCollected = FileUtils.isCollected(fileList);
+            boolean isCollected = FileUtils.allCollected(fileList);
             itemBean = createItem(R.id.filemore_collect,
                     isCollected ? R.drawable.cancel_collect_icon : R.drawable.filemore_collect,
                     context.getString(isCollected ? R.string.fmt_photo_collect_cancel : R.string.fmt_photo_collect));
             datas.add(itemBean);
-            // Projection needs a single file of media type 1 or 3 and a cached connectType of 1.
+            // Projection needs a single file of media type 1 or 3 and a cached HDMI state of 1.
             // The label switches to "exit" while projection is enabled.
-            if (!mulChoose && SessionManager.getInstance().connectType == 1 && (mediatype == 1 || mediatype == 3)) {
+            if (!mulChoose && SessionManager.getInstance().count == 1 && (mediatype == 1 || mediatype == 3)) {
                 itemBean = createItem(R.id.filemore_hdmi_projection, R.drawable.filemore_cast,
                                 context.getString(SessionManager.getInstance().enabled ? R.string.exit_projection : R.string.hdmi_projection));
                 datas.add(itemBean);
@@ -769,7 +769,7 @@ public class PopupFileMore implements View.OnClickListener, AdapterView.OnItemCl
     }
 
     /**
-     * Asks for the HDMI connection state. The reply updates SessionManager.connectType through
+     * Asks for the HDMI connection state. The reply updates SessionManager.count through
      * handleHdmiState.
      */
     public void queryHdmiState() {

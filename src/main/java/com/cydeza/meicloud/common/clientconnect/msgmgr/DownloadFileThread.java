@@ -288,7 +288,7 @@ public class DownloadFileThread extends Thread implements PackageResponseListene
             entity.setDevicetype(3);
             entity.setDeviceid(DeviceUtils.getDeviceId2());
             entity.setResType(1032);
-            entity.clientversion = FileUtils.getClientVersion();
+            entity.clientversion = FileUtils.getVersionName();
             return entity;
         }
 

@@ -451,7 +451,7 @@ public class DownloadManager implements DownloadListener {
         // Builds a probe entry so it can match by DownloadBean.equals; the description argument is
         // filled with the local file path.
         DownloadBean temp = new DownloadBean();
-        temp.convertFileInfo(fileInfo, FileUtils.getFilePath(fileInfo.fileid), 0);
+        temp.convertFileInfo(fileInfo, FileUtils.getCacheFilePath(fileInfo.fileid), 0);
 
         // Finds the entry with the same identity under DownloadBean.equals, not the same object
         // reference.
@@ -501,7 +501,7 @@ public class DownloadManager implements DownloadListener {
         public void run() {
             // Runs on the executor thread. The result is handed to the handler thread so that only
             // the handler thread changes mDatas.
-            List<DownloadBean> temps = DownloadDao.getInstance().queryDownloads(false, 0, 0);
+            List<DownloadBean> temps = DownloadDao.getInstance().queryDownloadTasks(false, 0, 0);
             isLoadingUploadList = false;
 
             //把结果给handler
@@ -674,7 +674,7 @@ public class DownloadManager implements DownloadListener {
 
                     // Status 4 is written to the database before the entry leaves memory.
                     entity.download_status = 4;
-                    DownloadDao.getInstance().updateDownloadStatus(entity);
+                    DownloadDao.getInstance().markDownloaded(entity);
                     mDatas.remove(entity);
                     Logger.debug(TAG, "文件下载完成，剩余下载个数为：" + mDatas.size());
                     mObservers.nodifyObservers(entity);

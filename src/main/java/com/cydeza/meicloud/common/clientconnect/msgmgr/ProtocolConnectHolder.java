@@ -304,7 +304,7 @@ public class ProtocolConnectHolder implements PackageResponseListener{
         // next processProtocol call tries initConnect again. Both branches use port 9223.
         if (connectSign.equals("netty")) {
             //服务端连接标识，用于跟踪连接的线程
-            mCurrentUuid = FileUtils.createUuid();
+            mCurrentUuid = FileUtils.generateUuid();
             mSingleCommunicationCallBack = new MySingleCommunicationCallBack();
             mSingleCommunicationCallBack.mUUID = mCurrentUuid;
             UdpEntity udpEntity = SessionManager.getInstance().findUdpEntity(mDeviceSn);
@@ -320,7 +320,7 @@ public class ProtocolConnectHolder implements PackageResponseListener{
             }
         }else if (connectSign.equals("p2p")) {
             //服务端连接标识，用于跟踪连接的线程
-            mCurrentUuid = FileUtils.createUuid();
+            mCurrentUuid = FileUtils.generateUuid();
             mSingleCommunicationCallBack = new MySingleCommunicationCallBack();
             mSingleCommunicationCallBack.mUUID = mCurrentUuid;
             Logger.debug(TAG, "连接P2P：" + mDeviceSn);

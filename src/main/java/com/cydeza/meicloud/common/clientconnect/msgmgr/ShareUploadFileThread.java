@@ -496,7 +496,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
                     //本地为主云棒
                     SessionManager.getInstance().setDeviceOffline(mEntity.getDeviceSn());
                     //通知设备登陆
-                    MeiApp.instance.sendBroadcast(new Intent(MbkConstants.ACTION_LOGIN_DEVICE));
+                    MeiApp.appContext.sendBroadcast(new Intent(MbkConstants.ACTION_LOGIN_DEVICE));
                 }
                 SessionManager.getInstance().clearDeviceSessionKey(mEntity.getDeviceSn());
                 notifyThread();
@@ -532,7 +532,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
         entity1106.setDevicetype(3);
         entity1106.setDeviceid(DeviceUtils.getDeviceId2());
         entity1106.setResType(1032);
-        entity1106.clientversion = FileUtils.getClientVersion();
+        entity1106.clientversion = FileUtils.getVersionName();
         return entity1106;
     }
 
@@ -566,7 +566,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
                     //本地为主云棒
                     SessionManager.getInstance().setDeviceOffline(mEntity.getDeviceSn());
                     //通知设备登陆
-                    MeiApp.instance.sendBroadcast(new Intent(MbkConstants.ACTION_LOGIN_DEVICE));
+                    MeiApp.appContext.sendBroadcast(new Intent(MbkConstants.ACTION_LOGIN_DEVICE));
                 }
                 SessionManager.getInstance().clearDeviceSessionKey(mEntity.getDeviceSn());
                 notifyThread();
@@ -656,7 +656,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
                         ChatDao.updateMsgStatus(mContext, entity.meiid, ChatTargetType.GROUP,
                                 groupId, entity.msg_type, entity.uuid, 3, entity.date_added);
                         ChatDao.updateNewestMessage(mContext, entity.meiid, ChatTargetType.GROUP, groupId);
-                        FileUtils.postMessage(1, null);
+                        FileUtils.notifyObservers(1, null);
                     }
                 }, entity) {
             @Override
@@ -683,7 +683,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
                             ChatDao.updateMsgStatus(mContext, response.meiid, ChatTargetType.GROUP, response.group_id,
                                     response.msg_type, response.uuid, 3, response.date_added);
                         }
-                        FileUtils.postMessage(1, null);
+                        FileUtils.notifyObservers(1, null);
                     }
                 });
             }

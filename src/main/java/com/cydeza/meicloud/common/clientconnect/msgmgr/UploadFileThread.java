@@ -344,7 +344,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
         entity.setDevicetype(3);
         entity.setDeviceid(DeviceUtils.getDeviceId2());
         entity.setResType(1032);                      //当前分享上传
-        entity.clientversion = FileUtils.getClientVersion();
+        entity.clientversion = FileUtils.getVersionName();
         return entity;
     }
 
@@ -756,7 +756,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
                     public void onErrorResponse(VolleyError error) {
                         ChatDao.updateMsgStatus(mContext, entity.meiid, ChatTargetType.GROUP, group_id, entity.msg_type, entity.uuid, 3, entity.date_added);
                         ChatDao.updateNewestMessage(mContext, entity.meiid, ChatTargetType.GROUP, group_id);
-                        FileUtils.notifyChange(1, null);
+                        FileUtils.notifyObservers(1, null);
                     }
                 }, entity) {
             @Override
@@ -786,7 +786,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
                             ChatDao.updateMsgStatus(mContext, response.meiid, ChatTargetType.GROUP, response.group_id, response.msg_type,
                                     response.uuid, 3, response.date_added);
                         }
-                        FileUtils.notifyChange(1, null);
+                        FileUtils.notifyObservers(1, null);
                     }
                 });
             }
@@ -811,7 +811,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
                 oldDb.beginTransaction();
                 // 从待上传表中 移除记录
                 UploadListDBManager.getInstance().removeItem(meiid, targetSn, path);
-                DeviceCache.getInstance().saveEntity(mEntity);
+                DeviceCache.getInstance().saveUpload(mEntity);
                 oldDb.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -819,7 +819,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
                 oldDb.endTransaction();
             }
             UploadedListDb.getInstance().insert(meiid, targetSn, path, md5);
-            if (FileUtils.isSyncEnabled()) {
+            if (FileUtils.isNewProtocol()) {
                 if (mEntity.fileInfo != null) {
                     mEntity.fileInfo.yunbang_sn = targetSn;
                     SpaceFilesDbManager.insertFile(mEntity.fileInfo);

@@ -733,7 +733,7 @@ public class UploadManager {
             Logger.debug(TAG, "processRemove:");
             Entity3160 entity = (Entity3160)msg.obj;
             if(entity.isSuccess){
-                DeviceCache.getInstance().removeCachedFile(entity.meiid, entity.yunbang_sn, entity.localpath);
+                DeviceCache.getInstance().deleteUploadByPath(entity.meiid, entity.localpath, entity.yunbang_sn);
                 mObservers.nodifyObservers(null);
             }else if(mDatas.contains(entity)){
                 try{
