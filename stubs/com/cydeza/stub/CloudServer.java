@@ -111,6 +111,25 @@ public class CloudServer {
         notices.add(n);
     }
 
+    /** Sets up an account as 101 would, for the start command's and the tests' own set-up. */
+    public synchronized long addAccount(String userid, String password, String username) {
+        Account a = new Account();
+        a.meiid = nextMeiid++;
+        a.userid = userid;
+        a.accounttype = userid.contains("@") ? 0 : 1;
+        a.password = password;
+        a.username = username;
+        a.account_number = String.valueOf(a.meiid);
+        if (a.accounttype == 0) a.email = userid; else a.mobile = userid;
+        accounts.put(a.meiid, a);
+        return a.meiid;
+    }
+
+    /** Makes an account the master of a device, as 134 would. */
+    public synchronized void bind(String sn, long meiid) {
+        devices.get(sn).master = meiid;
+    }
+
     synchronized boolean checkPassword(long meiid, String password) {
         Account a = accounts.get(meiid);
         return a != null && a.password != null && a.password.equals(password);

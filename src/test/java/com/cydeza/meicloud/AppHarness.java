@@ -8,16 +8,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cydeza.meicloud.util.PasswordEncoder;
 import com.cydeza.stub.StandIns;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +51,50 @@ public final class AppHarness {
 
     public static void stopStandIns() {
         StandIns.stop();
+    }
+
+    /** An account on the stand-in cloud, master of the stand-in device; returns its meiid. */
+    public static long addUser(String userid, String password) {
+        long meiid = StandIns.cloud.addAccount(userid, PasswordEncoder.encode(password), "Tester");
+        StandIns.cloud.bind(StandIns.device.sn, meiid);
+        return meiid;
+    }
+
+    /** Starts the app as its launcher would and returns the login screen it reaches. */
+    public static Activity toLogin() {
+        Activity splash = launch();
+        allowPermissions(splash);
+        return follow(10000);
+    }
+
+    /** Logs in on the login screen as a user would and returns the screen reached, or null. */
+    public static Activity logIn(Activity login, String userid, String password) {
+        type(login, R.id.login_username, userid);
+        type(login, R.id.login_password, password);
+        login.findViewById(R.id.login_bn).performClick();
+        return follow(10000);
+    }
+
+    /** The phone on Wi-Fi whose broadcast address is this machine, where the stand-in device answers discovery. */
+    public static void onWifi() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0xffffffff;
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+    }
+
+    /** A user with the stand-in device, on Wi-Fi, logged in through the app: the home screen. */
+    public static Activity home() {
+        onWifi();
+        addUser("user@mail.example", "secret1");
+        return logIn(toLogin(), "user@mail.example", "secret1");
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     public static Activity launch() {

@@ -676,8 +676,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
    * and the speed lookup.
    */
   @Override
-  public void onLazyAfterView() {
-    super.onLazyAfterView();
+  public void onVisible() {
+    super.onVisible();
     updateNetworkStatus();
     startStatsThread();
     loadLatestChat();
