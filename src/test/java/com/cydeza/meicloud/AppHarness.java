@@ -44,7 +44,9 @@ public final class AppHarness {
     private AppHarness() {
     }
 
+    /** Starts the stand-ins; the device serves DEVICE_FOLDER, emptied first. */
     public static void startStandIns() throws Exception {
+        deleteTree(DEVICE_FOLDER);
         DEVICE_FOLDER.mkdirs();
         StandIns.start(DEVICE_FOLDER);
     }
@@ -184,6 +186,16 @@ public final class AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     private static void sleep(long millis) {

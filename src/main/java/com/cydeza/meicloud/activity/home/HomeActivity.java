@@ -951,6 +951,7 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 entity.meiid = SessionManager.getInstance().getUid();
+                entity.sessionkey = SessionManager.getInstance().getSessionKey();
                 return entity.getParams();
             }
 
