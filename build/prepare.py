@@ -49,7 +49,20 @@ if not os.path.exists(stamp):
             z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/")])
     open(stamp, "w").close()
 
+config = os.path.join(target, "test-classes", "com", "android", "tools")
+os.makedirs(config, exist_ok=True)
+with open(os.path.join(config, "test_config.properties"), "w") as fh:
+    fh.write("android_merged_manifest=%s\n" % os.path.join(root, "src", "main", "AndroidManifest.xml"))
+    fh.write("android_resource_apk=%s\n" % os.path.join(target, "resources.ap_"))
+    fh.write("android_custom_package=com.cydeza.meicloud\n")
+
 gen = os.path.join(target, "generated-sources", "r")
+stamp = os.path.join(target, "r.stamp")
+inputs = [os.path.join(root, "src", "main", "AndroidManifest.xml"), os.path.abspath(__file__)]
+inputs += glob.glob(os.path.join(root, "src", "main", "res", "**"), recursive=True)
+if os.path.isdir(gen) and os.path.exists(stamp) and \
+        os.path.getmtime(stamp) >= max(os.path.getmtime(f) for f in inputs):
+    sys.exit(0)
 fresh = gen + ".new"
 shutil.rmtree(fresh, ignore_errors=True)
 os.makedirs(fresh)
@@ -63,11 +76,5 @@ cmd += ["--extra-packages", ":".join(sorted(set(packages))),
 subprocess.run(cmd, check=True)
 shutil.rmtree(gen, ignore_errors=True)
 os.replace(fresh, gen)
-
-config = os.path.join(target, "test-classes", "com", "android", "tools")
-os.makedirs(config, exist_ok=True)
-with open(os.path.join(config, "test_config.properties"), "w") as fh:
-    fh.write("android_merged_manifest=%s\n" % os.path.join(root, "src", "main", "AndroidManifest.xml"))
-    fh.write("android_resource_apk=%s\n" % os.path.join(target, "resources.ap_"))
-    fh.write("android_custom_package=com.cydeza.meicloud\n")
+open(stamp, "w").close()
 

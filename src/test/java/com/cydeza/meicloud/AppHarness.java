@@ -28,6 +28,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,12 +44,18 @@ import java.util.List;
  */
 public final class AppHarness {
     public static final File DEVICE_FOLDER = new File("target/stand-in-device");
+    private static FileLock portsLock;
 
     private AppHarness() {
     }
 
-    /** Starts the stand-ins; the device serves DEVICE_FOLDER, emptied first. */
+    /**
+     * Starts the stand-ins; the device serves DEVICE_FOLDER, emptied first. Their ports are fixed
+     * (the app's settings name them), so runs on one machine take turns through a file lock.
+     */
     public static void startStandIns() throws Exception {
+        portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "meicloud-stand-ins.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         deleteTree(DEVICE_FOLDER);
         DEVICE_FOLDER.mkdirs();
         StandIns.start(DEVICE_FOLDER);
@@ -53,6 +63,11 @@ public final class AppHarness {
 
     public static void stopStandIns() {
         StandIns.stop();
+        try {
+            portsLock.channel().close();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** An account on the stand-in cloud, master of the stand-in device; returns its meiid. */
