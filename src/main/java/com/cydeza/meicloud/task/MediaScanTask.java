@@ -312,9 +312,9 @@ public class MediaScanTask extends Thread {
                     continue;
                 }
 
-                // isInDownloadDir ends reading the whole cursor, not just this row. Entries
+                // shouldStopScan ends reading the whole cursor, not just this row. Entries
                 // gathered before this point are still returned to the caller.
-                if (FileUtils.isInDownloadDir(path)) {
+                if (FileUtils.shouldStopScan(path)) {
                     break;
                 }
 
@@ -441,7 +441,7 @@ public class MediaScanTask extends Thread {
                     continue;
                 }
 
-                if (FileUtils.isInDownloadDir(photoPath)) {
+                if (FileUtils.shouldStopScan(photoPath)) {
                     break;
                 }
 

@@ -51,6 +51,7 @@ import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.cydeza.meicloud.database.DatabaseManager;
 import com.cydeza.meicloud.R;
 import com.cydeza.meicloud.activity.P2PVideoPlayActivity;
 import com.cydeza.meicloud.activity.VideoPlayActivity;
@@ -1800,6 +1801,19 @@ public class FileUtils {
 	 * @param localPath
 	 * @return
 	 */
+	/**
+	 * The media scan reads newest first, so it can stop at the first file the local table holds.
+	 */
+	public static boolean shouldStopScan(String localPath) {
+		Cursor cursor = DatabaseManager.getOldDatabase().rawQuery(
+				"SELECT 1 FROM t_app_local_files WHERE local_path=?", new String[]{localPath});
+		try {
+			return cursor.moveToFirst();
+		} finally {
+			cursor.close();
+		}
+	}
+
 	public static boolean isInDownloadDir(String localPath) {
 		if (TextUtils.isEmpty(localPath)) {
 			return false;
