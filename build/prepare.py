@@ -43,7 +43,7 @@ jars = sorted(glob.glob(os.path.join(aar_dir, "*", "classes.jar")) +
               glob.glob(os.path.join(aar_dir, "*", "libs", "*.jar")))
 classes = os.path.join(target, "classes")
 stamp = os.path.join(target, "aar-classes.done")
-if not os.path.exists(stamp):
+if not os.path.exists(stamp) or any(os.path.getmtime(j) > os.path.getmtime(stamp) for j in jars):
     for j in jars:
         with zipfile.ZipFile(j) as z:
             z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/")])
@@ -60,6 +60,7 @@ gen = os.path.join(target, "generated-sources", "r")
 stamp = os.path.join(target, "r.stamp")
 inputs = [os.path.join(root, "src", "main", "AndroidManifest.xml"), os.path.abspath(__file__)]
 inputs += glob.glob(os.path.join(root, "src", "main", "res", "**"), recursive=True)
+inputs += glob.glob(os.path.join(target, "aars", "*.aar"))
 if os.path.isdir(gen) and os.path.exists(stamp) and \
         os.path.getmtime(stamp) >= max(os.path.getmtime(f) for f in inputs):
     sys.exit(0)
