@@ -6,7 +6,7 @@
 2. Copies each AAR's res in the form Debian's aapt reads: without the one attribute that its
    framework-res (API 29) lacks, and with <id name=".."/> written as <item type="id" ../>.
 3. Runs aapt: R.java for the app and for each library that reads its own R, and the
-   resources .ap_ that Robolectric loads (named in com/android/tools/test_config.properties).
+   resources .ap_ (with src/main/assets) that Robolectric loads (named in com/android/tools/test_config.properties).
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -60,6 +60,7 @@ gen = os.path.join(target, "generated-sources", "r")
 stamp = os.path.join(target, "r.stamp")
 inputs = [os.path.join(root, "src", "main", "AndroidManifest.xml"), os.path.abspath(__file__)]
 inputs += glob.glob(os.path.join(root, "src", "main", "res", "**"), recursive=True)
+inputs += glob.glob(os.path.join(root, "src", "main", "assets", "**"), recursive=True)
 inputs += glob.glob(os.path.join(target, "aars", "*.aar"))
 if os.path.isdir(gen) and os.path.exists(stamp) and \
         os.path.getmtime(stamp) >= max(os.path.getmtime(f) for f in inputs):
@@ -72,6 +73,9 @@ cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
        "-S", os.path.join(root, "src", "main", "res")]
 for r in res_dirs:
     cmd += ["-S", r]
+assets = os.path.join(root, "src", "main", "assets")
+if os.path.isdir(assets):
+    cmd += ["-A", assets]
 cmd += ["--extra-packages", ":".join(sorted(set(packages))),
         "-I", framework, "-J", fresh, "-F", os.path.join(target, "resources.ap_")]
 subprocess.run(cmd, check=True)

@@ -104,6 +104,25 @@ public class CloudServer {
         return LAST_CODES.get(userid);
     }
 
+    /** The feedback 105 recorded so far, as the app sent it (without its session key). */
+    public synchronized List<JsonObject> feedback() {
+        return new ArrayList<>(feedback);
+    }
+
+    /** The chat messages 619/620 recorded so far. */
+    public synchronized List<JsonObject> messages() {
+        return new ArrayList<>(messages);
+    }
+
+    /** Runs a function as that account would from its own phone (the other side in the tests). */
+    public synchronized JsonObject callAs(long meiid, int function, Object... kv) {
+        Account a = accounts.get(meiid);
+        if (a.sessionkey == null) a.sessionkey = UUID.randomUUID().toString();
+        JsonObject req = StandIns.put(new JsonObject(), kv);
+        StandIns.put(req, "function", function, "meiid", meiid, "sessionkey", a.sessionkey);
+        return handle(function, req);
+    }
+
     /** Adds a notice that 202 lists afterwards. */
     public synchronized void addNotice(String title, String content) {
         JsonObject n = StandIns.put(new JsonObject(), "notice_id", nextId++, "title", title, "notice_content", content,
@@ -170,7 +189,7 @@ public class CloudServer {
         return true;
     }
 
-    synchronized String userName(long meiid) {
+    public synchronized String userName(long meiid) {
         Account a = accounts.get(meiid);
         return a == null ? "" : a.username;
     }

@@ -63,7 +63,13 @@ public class DeviceServer {
     private final List<JsonObject> deleted = new ArrayList<>();
     private final List<JsonObject> copyTasks = new ArrayList<>();
     private final List<JsonObject> uploadTasks = new ArrayList<>();
+    private final int[] leds = new int[3];
     private boolean mounted = true;
+    /** 1 while a screen is on the HDMI port (3101 hdmi_state), which lets the app offer casting (3701). */
+    public volatile int hdmiState;
+    private final List<Integer> castCommands = Collections.synchronizedList(new ArrayList<>());
+    private volatile String castPath;
+    private volatile boolean castPaused;
     private long nextId = 1;
     private volatile boolean running = true;
 
@@ -84,6 +90,11 @@ public class DeviceServer {
         udp.bind(new InetSocketAddress(host, udpPort));
         daemon(this::acceptLoop, "device-tcp");
         daemon(this::discoveryLoop, "device-udp");
+    }
+
+    /** The state (0 off, 1 on) of LED 1 (red) or 2 (white), as 3105 last set it. */
+    public int led(int number) {
+        return leds[number];
     }
 
     void stop() {
@@ -273,7 +284,7 @@ public class DeviceServer {
     }
 
     private static int mediaType(File f) {
-        if (f.isDirectory()) return 20;
+        if (f.isDirectory()) return 0;
         String n = f.getName().toLowerCase(Locale.ROOT);
         String ext = n.contains(".") ? n.substring(n.lastIndexOf('.') + 1) : "";
         if (Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp", "heic").contains(ext)) return 1;
@@ -393,6 +404,14 @@ public class DeviceServer {
                 }
                 return rep;
             }
+            case 3105: {
+                int number = StandIns.num(req, "led_number");
+                if (StandIns.num(req, "cmd_type") == 1 && number >= 1 && number <= 2) leds[number] = StandIns.num(req, "led_status");
+                JsonArray list = new JsonArray();
+                for (int i = 1; i <= 2; i++) list.add(StandIns.put(new JsonObject(), "led_number", i, "led_status", leds[i]));
+                rep.add("ledlist", list);
+                return rep;
+            }
             case 1115: {
                 if (!cloud.checkPassword(meiid, StandIns.str(req, "password"))) return StandIns.reply(BAD_PASSWORD, "wrong password");
                 if (StandIns.str(req, "device_name").isEmpty()) return StandIns.reply(PARAM_ERROR, "empty name");
@@ -415,10 +434,26 @@ public class DeviceServer {
                 StandIns.put(g, "code", OK, "message", "ok");
                 return g;
             }
+            case 3701: {
+                int cmd = StandIns.num(req, "operate_cmd");
+                castCommands.add(cmd);
+                if (cmd == 1) {
+                    File f = fileOf(StandIns.str(req, "filepath"));
+                    if (hdmiState != 1 || f == null || !f.isFile()) return StandIns.reply(PARAM_ERROR, "nothing to cast");
+                    castPath = StandIns.str(req, "filepath");
+                    castPaused = false;
+                } else if (cmd == 4 || cmd == 5) {
+                    castPaused = cmd == 4;
+                }
+                StandIns.put(rep, "back_operate_cmd", cmd, "video_state", castPath == null ? 0 : castPaused ? 3 : 2,
+                        "video_current_position", 0, "video_duration", 0, "video_play_path", castPath == null ? "" : castPath);
+                if (cmd == 0) castPath = null;
+                return rep;
+            }
             case 3101: {
                 StandIns.put(rep, "mainsn", sn, "device_name", name, "device_time", System.currentTimeMillis(),
                         "model", MODEL, "version_name", VERSION_NAME, "version_code", VERSION_CODE,
-                        "lan_ip", StandIns.HOST, "hdmi_state", 0);
+                        "lan_ip", StandIns.HOST, "hdmi_state", hdmiState);
                 JsonArray disks = new JsonArray();
                 if (mounted) disks.add(disk());
                 rep.add("disklist", disks);
@@ -817,6 +852,26 @@ public class DeviceServer {
     }
 
     // ---------------------------------------------------------------- group spaces, shares, copy tasks
+
+    /** The cast commands (3701 operate_cmd) the app sent, in order. */
+    public List<Integer> castCommands() {
+        return new ArrayList<>(castCommands);
+    }
+
+    /** Set-up hook: a share space of this device, as 1117 makes it; returns its folder. */
+    public File addGroup(long master, String groupName) {
+        JsonObject g = cloud.createGroup(master, groupName, 1, sn, new ArrayList<>());
+        File dir = fileOf(GROUP + StandIns.str(g, "group_id"));
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Set-up hook: a served file in the user's recent list, as a finished upload records it. */
+    public synchronized void addRecent(long meiid, File f) {
+        long now = System.currentTimeMillis();
+        recent.add(StandIns.put(new JsonObject(), "lately_id", nextId++, "meiid", meiid, "fileid", md5(pathOf(f.getAbsoluteFile())),
+                "action_kind", 1, "device_type", DEVICE_TYPE, "lately_dateadded", now, "lately_datemodified", now));
+    }
 
     private JsonObject shareJson(JsonObject s) {
         JsonObject o = new JsonObject();

@@ -27,6 +27,8 @@ public class IntegralServer {
     private final List<JsonObject> scores = new ArrayList<>();
     private final List<JsonObject> applies = new ArrayList<>();
     private long nextId = 1;
+    /** The pay_type 107 reports: 1 the fee is taken from the amount, 0 it is paid first (ConfirmPayActivity). */
+    public volatile int payType = PAY_TYPE_FROM_AMOUNT;
 
     IntegralServer(int port, CloudServer cloud) throws IOException {
         this.cloud = cloud;
@@ -42,6 +44,11 @@ public class IntegralServer {
     /** Records integral a device earned for a user (what the device's scoring would report). */
     public synchronized void addScore(long meiid, String sn, double amount, long time) {
         scores.add(StandIns.put(new JsonObject(), "meiid", meiid, "sn", sn, "amount", amount, "create_time", time));
+    }
+
+    /** The withdraw applications 104 accepted so far. */
+    public synchronized List<JsonObject> applies() {
+        return new ArrayList<>(applies);
     }
 
     private void serve(HttpExchange ex) throws IOException {
@@ -168,7 +175,7 @@ public class IntegralServer {
             case "/Config/findConfig":
                 StandIns.put(rep, "can_extract", valid >= MIN_EXTRACT + FEE ? 1 : 0, "extract_fee", FEE,
                         "max_extract", MIN_EXTRACT, "locked_days", LOCKED_DAYS,
-                        "locked_days_newopening", LOCKED_DAYS, "cycle_week", 0, "pay_type", PAY_TYPE_FROM_AMOUNT,
+                        "locked_days_newopening", LOCKED_DAYS, "cycle_week", 0, "pay_type", payType,
                         "forbidden_msg", valid >= MIN_EXTRACT + FEE ? "" : "valid integral below " + (MIN_EXTRACT + FEE));
                 return rep;
             default:

@@ -40,6 +40,11 @@ public class PushServer extends WebSocketServer {
         }
     }
 
+    /** Whether that user has an open socket. */
+    public boolean isOnline(long meiid) {
+        return online.getOrDefault(meiid, Set.of()).stream().anyMatch(WebSocket::isOpen);
+    }
+
     /** Sends the push to every open socket of that user; returns how many got it. */
     int push(long meiid, JsonObject message) {
         int sent = 0;

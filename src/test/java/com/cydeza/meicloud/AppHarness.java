@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.util.PasswordEncoder;
 import com.cydeza.stub.StandIns;
 
@@ -32,6 +33,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,6 +110,61 @@ public final class AppHarness {
         onWifi();
         addUser("user@mail.example", "secret1");
         return logIn(toLogin(), "user@mail.example", "secret1");
+    }
+
+    /**
+     * home(), then the user picks the stand-in device on the "My cloud" tab and passes the first-time
+     * upload setup; returns the home screen once the device is logged in (online). The first requests
+     * after the pick beat LAN discovery and meet the P2P stand-in's "offline", which the app keeps for
+     * 10 s before its login loop retries over the LAN, so this waits that out.
+     */
+    public static Activity homeWithDevice() {
+        Activity home = home();
+        home.findViewById(R.id.home_radio_view_pri_space).performClick();
+        View row = null;
+        for (long end = System.currentTimeMillis() + 5000; row == null && System.currentTimeMillis() < end; ) {
+            idle(100);
+            row = home.findViewById(R.id.root_view);
+        }
+        row.performClick();
+        Activity setup = follow(5000);
+        setup.findViewById(R.id.init_upload_setting_btn_entershellcloud).performClick();
+        shadowOf(home).receiveResult(setup.getIntent(), shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+        for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end; ) {
+            idle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (SessionManager.getInstance().isCurrentDeviceOnline()) {
+                return home;
+            }
+        }
+        throw new IllegalStateException("the device did not come online");
+    }
+
+    /** Taps the nearest clickable view around a text shown on screen, as a user would. */
+    public static void tap(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), text, found);
+        for (View view : found) {
+            for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+                if (((View) v).hasOnClickListeners()) {
+                    ((View) v).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" to tap in " + visibleTexts(activity));
+    }
+
+    private static void find(View view, String text, List<View> found) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                find(group.getChildAt(i), text, found);
+            }
+        }
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -258,7 +258,7 @@ public class LatelyManager {
              * 不该把未知类型加进去！
              */
             boolean isUnknown = FileUtils.isUnknownType(fileType);
-            if(!isUnknown) {
+            if(isUnknown) {
                 file_group = generateFileGroupKind(uid, mainSn, b, y, m, d);
             }
 
@@ -314,7 +314,7 @@ public class LatelyManager {
          * 不该把未知类型加进去！
          */
         boolean isUnknown = FileUtils.isUnknownType(fileType);
-        if(!isUnknown) {
+        if(isUnknown) {
             file_group = generateFileGroupKind(uid, yunbangSn, b, y, m, d);
         }
 

@@ -236,15 +236,21 @@ public class DownloadToLocalDialog implements View.OnClickListener {
     private boolean showing;
     private Observer downloadObserver = new Observer() {
         @Override
-        public void update(Object bean) {
-            if (bean instanceof DownloadBean) {
-                DownloadBean downloadBean = (DownloadBean) bean;
-                // Status 4 counts as finished here and in both progress sums.
-                if (downloadBean.download_status == 4) {
-                    handleFinish();
+        public void update(final Object bean) {
+            // Observers are told on the download manager's thread; the views change on the main one.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (bean instanceof DownloadBean) {
+                        DownloadBean downloadBean = (DownloadBean) bean;
+                        // Status 4 counts as finished here and in both progress sums.
+                        if (downloadBean.download_status == 4) {
+                            handleFinish();
+                        }
+                    }
+                    updateProgress();
                 }
-            }
-            updateProgress();
+            });
         }
 
         private void updateProgress() {

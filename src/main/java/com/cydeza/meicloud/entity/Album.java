@@ -33,6 +33,9 @@ public class Album implements Serializable{
 	
 	@FieldTag(value="mei_id")
 	public long mei_id;
+
+	@FieldTag(value="album_kind")
+	public int album_kind;
 	
 	/**
 	 * Without a FieldTag these two fields are not columns and must be filled in separately after a

@@ -174,10 +174,11 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
         initViews();
         initAdapter();
         disablePullRefresh();
+        // Last: for the visible page the base class starts the lazy load, which needs the adapter.
+        super.onActivityCreated(savedInstanceState);
     }
 
     private void initViews() {

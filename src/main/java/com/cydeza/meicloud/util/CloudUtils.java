@@ -48,6 +48,7 @@ public class CloudUtils {
         user.faceurl = response.getFaceurl();
         user.sessionkey = response.getSessionkey();
         user.authip = response.getAuthip();
+        user.account_number = response.account_number;
         UserDetailDao.getInstance().delete(meiid);
         UserDetailDao.getInstance().insert2(user);
         SessionManager.getInstance().setUserDetail(user);

@@ -29,7 +29,7 @@ public class ToastUtil
     {
       // A toast that is still visible is cancelled and rebuilt, so the new text replaces it at
       // once.
-      boolean shown = toast.getView().isShown();
+      boolean shown = toast.getView() != null && toast.getView().isShown();
       if (shown)
       {
         toast.cancel();

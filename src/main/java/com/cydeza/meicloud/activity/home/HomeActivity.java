@@ -342,7 +342,7 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
         if (SessionManager.getInstance().getShareList().size() == 0) {
             SessionManager.getInstance().setShareList(MediaUtils.queryAlbums(context));
         }
-        FileUtils.refreshNetwork();
+        MbkServiceManager.resSetUDP();
         FileUtils.refreshNetwork();
     }
 
@@ -618,7 +618,7 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         BaseAct.isActive = true;
-        FileUtils.refreshNetwork();
+        MbkServiceManager.resSetUDP();
         // SessionManager.tag is a pending group join. It is cleared before the thread starts, so
         // each tag is joined only once.
         String tag = SessionManager.getInstance().tag;

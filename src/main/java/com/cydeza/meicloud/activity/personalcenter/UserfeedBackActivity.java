@@ -202,7 +202,7 @@ public class UserfeedBackActivity extends BaseTitleAct implements View.OnClickLi
 			protected Map<String, String> getParams() throws AuthFailureError {
 
 				requestEntity.setSessionkey(SessionManager.getInstance()
-						.getCurrentDeviceSessionKey());
+						.getSessionKey());
 				requestEntity.setMeiid(SessionManager.getInstance().getUid());
 				// Question kind 0 with a fixed title; only the content comes from the user.
 				requestEntity.setQuestionkind((byte)0);

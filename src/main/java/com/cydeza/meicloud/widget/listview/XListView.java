@@ -168,7 +168,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
     private void setHeaderHeight(int height) {
         headerHeight = Math.max(0, height);
-        headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight));
+        ViewGroup.LayoutParams lp = headerView.getLayoutParams();
+        if (lp == null) {
+            lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight);
+        }
+        // Kept, not replaced: a new params object would lose the list's header view type.
+        lp.height = headerHeight;
+        headerView.setLayoutParams(lp);
     }
 
     private void setFooterPull(int pull) {

@@ -1,0 +1,58 @@
+package com.cydeza.meicloud.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import com.cydeza.meicloud.AppHarness;
+import com.cydeza.meicloud.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+/** Job 20: download to the phone; a device file opened from the file list lands on the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobTest {
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startStandIns();
+    }
+
+    @After
+    public void tearDown() {
+        AppHarness.stopStandIns();
+    }
+
+    @Test
+    public void deviceFileEndsUpOnThePhone() throws Exception {
+        byte[] content = "quarterly report".getBytes();
+        Files.write(new File(AppHarness.DEVICE_FOLDER, "report.txt").toPath(), content);
+        Activity home = AppHarness.homeWithDevice();
+        home.findViewById(R.id.cloud_space_ll_file).performClick();
+        Activity files = AppHarness.follow(3000);
+        AppHarness.idle(1000);
+        AppHarness.tap(files, AppHarness.DEVICE_FOLDER.getName());
+        AppHarness.idle(1000);
+        AppHarness.tap(files, "report.txt");
+
+        Path downloaded = null;
+        for (int i = 0; i < 50 && downloaded == null; i++) {
+            AppHarness.idle(100);
+            try (Stream<Path> all = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+                downloaded = all.filter(p -> p.endsWith("report.txt")).findFirst().orElse(null);
+            }
+        }
+        assertNotNull(downloaded);
+        assertArrayEquals(content, Files.readAllBytes(downloaded));
+    }
+}
