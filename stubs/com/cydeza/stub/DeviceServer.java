@@ -45,7 +45,7 @@ public class DeviceServer {
     static final int VERSION_CODE = 7121200, DEVICE_TYPE = 3;
     static final int OK = 0, SESSION_EXPIRED = 3003, BAD_PASSWORD = 3001, PARAM_ERROR = -998, NO_FUNCTION = -996,
             UPLOADED = -4004, NAME_EXISTS = -4005, NO_PATH = -4006, NO_FILE = -4007, FOLDER_EXISTS = -4010, NO_DISK = 7001,
-            DONE = 4;
+            DONE = 4, SPEED_TEST = 30;
 
     public final String sn;
     public volatile String name;
@@ -734,6 +734,11 @@ public class DeviceServer {
     // ---------------------------------------------------------------- upload and download
 
     private JsonObject prepareUpload(JsonObject rep, JsonObject req, long meiid) {
+        if (StandIns.num(req, "upload_kind") == SPEED_TEST) {
+            String id = StandIns.str(req, "fileid");
+            uploads.put(id, StandIns.put(new JsonObject(), "size", StandIns.lng(req, "filesize"), "speed_test", 1));
+            return StandIns.put(rep, "req_fileid", id, "offset", 0);
+        }
         String gid = StandIns.str(req, "group_id");
         if (!gid.isEmpty() && !cloud.isGroupMember(gid, meiid)) return StandIns.reply(PARAM_ERROR, "not a member of the group");
         File dir = fileOf(gid.isEmpty() ? StandIns.str(req, "folder_path") : groupPath(gid, StandIns.str(req, "folder_path")));
@@ -779,6 +784,14 @@ public class DeviceServer {
         if (u == null || link.meiid == 0) {
             in.skipNBytes(remaining);
             link.send(3161, h.timestamp, StandIns.reply(u == null ? PARAM_ERROR : SESSION_EXPIRED, "no upload prepared"));
+            return;
+        }
+        if (StandIns.num(u, "speed_test") == 1) {
+            in.skipNBytes(remaining);
+            synchronized (this) {
+                uploads.remove(id);
+            }
+            link.send(3161, h.timestamp, StandIns.put(StandIns.reply(OK, "ok"), "req_fileid", id));
             return;
         }
         File temp = new File(StandIns.str(u, "temp"));

@@ -55,6 +55,7 @@ public class CommunicationThreadManager {
                 s.close();
                 return;
             }
+            isConnected = true;
             callBack.connected(null);
             InputStream in = s.getInputStream();
             byte[] buf = new byte[64 * 1024];
@@ -62,10 +63,13 @@ public class CommunicationThreadManager {
             while ((n = in.read(buf)) > 0) {
                 callBack.channelRead(null, Arrays.copyOf(buf, n));
             }
+            isConnected = false;
             if (!closed) callBack.close();
         } catch (Exception e) {
             if (closed) return;
-            if (isConnected) callBack.close();
+            boolean wasConnected = isConnected;
+            isConnected = false;
+            if (wasConnected) callBack.close();
             else callBack.connectFailure(e);
         }
     }
