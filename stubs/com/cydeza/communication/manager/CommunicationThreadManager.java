@@ -99,6 +99,7 @@ public class CommunicationThreadManager {
         try {
             long pos = entity.getOffset();
             file.seek(pos);
+            entity.startUploadTime = System.currentTimeMillis();
             byte[] buf = new byte[64 * 1024];
             int n;
             while (!closed && pos < entity.getFilesize()

@@ -1,12 +1,14 @@
 package com.cydeza.meicloud.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: home with its tabs and add panel. */
+/** Job 6: home with its tabs, the upload speed to the device, and the add panel. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsJobTest {
     @Before
@@ -39,7 +41,7 @@ public class HomeTabsJobTest {
 
     @Test
     public void tabsSwitchPagesAndAddPanelItemsStartTheirScreens() {
-        HomeActivity home = (HomeActivity) AppHarness.home();
+        HomeActivity home = (HomeActivity) AppHarness.homeWithDevice();
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         int[] tabs = {R.id.home_radio_view_share_space, R.id.home_radio_view_pri_space, R.id.home_radio_view_c_friend,
                 R.id.home_radio_view_self, R.id.home_radio_view_main};
@@ -49,6 +51,13 @@ public class HomeTabsJobTest {
             AppHarness.idle(100);
             assertEquals(pages[i], pager.getCurrentItem());
         }
+        TextView speed = home.findViewById(R.id.home_tv_speed);
+        for (long end = System.currentTimeMillis() + 10000; !speed.getText().toString().endsWith("/S")
+                && System.currentTimeMillis() < end; ) {
+            AppHarness.idle(100);
+        }
+        String shown = speed.getText().toString();
+        assertTrue(shown, shown.matches(".*：[0-9.]+[KMG]?B/S") && !shown.matches(".*：0(\\.0)?[KMG]?B/S"));
 
         GridView grid = home.findViewById(R.id.include_add_gridview);
         Class<?>[] screens = {UploadPhotoActivity.class, UploadFileActivity.class, UploadFileActivity.class};

@@ -70,7 +70,7 @@ public class UploadJobTest {
         location.findViewById(R.id.backup_location_btn_confirm).performClick();
 
         File uploaded = new File(AppHarness.DEVICE_FOLDER, "notes.txt");
-        for (int i = 0; i < 300 && !uploaded.isFile(); i++) {
+        for (int i = 0; i < 50 && !uploaded.isFile(); i++) {
             AppHarness.idle(100);
         }
         assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));

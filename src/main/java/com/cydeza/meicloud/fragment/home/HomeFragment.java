@@ -177,10 +177,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             sendEmptyMessageDelayed(REFRESH_SPEED, 2 * 60 * 1000);
           } else {
             if (result.code == 0 && result.uploadsize != 0) {
-              // The speed is bytes per whole second of elapsed time. For example, 104857600 bytes
-              // sent over 20 s gives 5242880, shown as about 5 MB/S.
+              // The speed is bytes per whole second of elapsed time, at least one second as in
+              // FastBackupActivity. For example, 104857600 bytes sent over 20 s gives 5242880,
+              // shown as about 5 MB/S.
               long useTime = (System.currentTimeMillis() - result.startUploadTime) / 1000;
-              long speed = (long) (result.uploadsize / useTime);
+              long speed = (long) (result.uploadsize / Math.max(useTime, 1));
               String wifiName = DeviceUtils.getWifiSsid();
               SessionManager manager = SessionManager.getInstance();
               boolean isInnerNetwork = "netty".equals(manager.getConnectType(manager
