@@ -1,4 +1,6 @@
-// Stand-in for ShareSDK's cn.sharesdk.framework.Platform: nothing is ever authorised; showUser and share end in onError.
+// Stand-in for ShareSDK's cn.sharesdk.framework.Platform: no platform app can be reached, so showUser signs in
+// the platform's account kept on this phone (PlatformDb) and share hands its parameters straight back (kept
+// as the last share for a test to read); both end in onComplete on the caller's thread.
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
@@ -7,17 +9,19 @@ public abstract class Platform {
     public static final int SHARE_WEBPAGE = 4;
     private static final int ACTION_USER_INFOR = 8;
     private static final int ACTION_SHARE = 9;
+    private static HashMap<String, Object> lastShare;
 
-    private final PlatformDb db = new PlatformDb();
+    private PlatformDb db;
     private PlatformActionListener listener;
 
     public abstract String getName();
 
     public boolean isAuthValid() {
-        return false;
+        return getDb().isValid();
     }
 
     public PlatformDb getDb() {
+        if (db == null) db = new PlatformDb(getName());
         return db;
     }
 
@@ -29,19 +33,34 @@ public abstract class Platform {
     }
 
     public void removeAccount(boolean removeCookie) {
+        getDb().signOut();
     }
 
     public void showUser(String account) {
-        fail(ACTION_USER_INFOR);
+        getDb().signIn();
+        HashMap<String, Object> res = new HashMap<>();
+        res.put("id", getDb().getUserId());
+        res.put("nickname", getDb().getUserName());
+        complete(ACTION_USER_INFOR, res);
     }
 
     public void share(ShareParams params) {
-        fail(ACTION_SHARE);
+        HashMap<String, Object> res = new HashMap<>(params.params);
+        res.put("platform", getName());
+        synchronized (Platform.class) {
+            lastShare = res;
+        }
+        complete(ACTION_SHARE, new HashMap<>(params.params));
     }
 
-    private void fail(int action) {
+    /** The parameters of the last share and its platform's name under "platform"; null before any. */
+    public static synchronized HashMap<String, Object> lastShare() {
+        return lastShare;
+    }
+
+    private void complete(int action, HashMap<String, Object> res) {
         if (listener != null) {
-            listener.onError(this, action, new IllegalStateException(getName() + " not available"));
+            listener.onComplete(this, action, res);
         }
     }
 
