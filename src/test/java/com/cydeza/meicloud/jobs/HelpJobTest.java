@@ -63,6 +63,7 @@ public class HelpJobTest {
         assertEquals(IssueAnswerActivity.class, answer.getClass());
         assertTrue(((IssueAnswerActivity) answer).getSupportFragmentManager()
                 .findFragmentById(R.id.issue_answer_fl_container) instanceof IssueAnswer0Fragment);
+        assertTrue(AppHarness.visibleTexts(answer).contains(answer.getString(R.string.issue_answer_0_0)));
 
         help.findViewById(R.id.help_tv_feedback).performClick();
         Activity feedback = AppHarness.follow(3000);

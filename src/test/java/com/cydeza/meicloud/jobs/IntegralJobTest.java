@@ -77,6 +77,8 @@ public class IntegralJobTest {
         TextView current = integral.findViewById(R.id.integral_tv_current);
         waitFor(() -> "50".equals(current.getText().toString()));
         assertEquals("50", current.getText().toString());
+        integral.findViewById(R.id.integral_rl_rule_description).performClick();
+        assertTrue(AppHarness.visibleTexts(AppHarness.follow(3000)).contains(integral.getString(R.string.integral_rule_1)));
 
         integral.findViewById(R.id.integral_rl_extract_integral).performClick();
         Activity extract = AppHarness.follow(3000);

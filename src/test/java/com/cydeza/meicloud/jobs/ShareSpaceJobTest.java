@@ -1,6 +1,7 @@
 package com.cydeza.meicloud.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class ShareSpaceJobTest {
         Activity create = AppHarness.follow(3000);
         assertEquals(CreateShareSpaceActivity.class, create.getClass());
         AppHarness.idle(300);
+        assertFalse(create.findViewById(R.id.set_share_space_name_btn).isEnabled());
         AppHarness.type(create, R.id.set_share_space_name_et, "Trip");
         create.findViewById(R.id.set_share_space_name_btn).performClick();
         for (int i = 0; i < 50 && !create.isFinishing(); i++) {
