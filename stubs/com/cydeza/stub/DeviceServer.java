@@ -1,6 +1,7 @@
 // Stand-in for the device ("yunbang" box): UDP discovery on 5959 and, on TCP 9223, the 40-byte
-// com.cydeza.communication PackageHeader + JSON link; serves a local folder as its disk ("/disk") and keeps
-// sessions, favourites, recent uploads, group spaces ("/group/<id>"), shares and copy tasks in memory.
+// com.cydeza.communication PackageHeader + JSON link; serves a local folder as its disk ("/disk"), a second
+// folder as its second disk ("/disk2", which 3401 can mirror the first onto) and keeps sessions, favourites,
+// recent uploads, group spaces ("/group/<id>"), shares, copy tasks and mirror pairs in memory.
 package com.cydeza.stub;
 
 import com.cydeza.communication.entity.PackageHeader;
@@ -50,6 +51,10 @@ public class DeviceServer {
     public final String sn;
     public volatile String name;
     final File root;
+    /** The second disk ("/disk2"); mirror pairs (3401/3402) copy one disk onto the other. */
+    final File second;
+    static final String DISK2 = "/disk2";
+    private final List<JsonObject> mirrors = new ArrayList<>();
     private final CloudServer cloud;
     private final ServerSocket tcp;
     private final DatagramSocket udp;
@@ -73,8 +78,10 @@ public class DeviceServer {
     private long nextId = 1;
     private volatile boolean running = true;
 
-    DeviceServer(File folder, int tcpPort, int udpPort, CloudServer cloud) throws IOException {
+    DeviceServer(File folder, File secondFolder, int tcpPort, int udpPort, CloudServer cloud) throws IOException {
         root = folder.getAbsoluteFile();
+        second = secondFolder.getAbsoluteFile();
+        second.mkdirs();
         new File(root, ".groups").mkdirs();
         new File(root, ".uploads").mkdirs();
         sn = serialOf(root);
@@ -455,7 +462,8 @@ public class DeviceServer {
                         "model", MODEL, "version_name", VERSION_NAME, "version_code", VERSION_CODE,
                         "lan_ip", StandIns.HOST, "hdmi_state", hdmiState);
                 JsonArray disks = new JsonArray();
-                if (mounted) disks.add(disk());
+                if (mounted) disks.add(disk(root, DISK, root.getUsableSpace()));
+                disks.add(disk(second, DISK2, second.getTotalSpace() - bytesIn(second)));
                 rep.add("disklist", disks);
                 return rep;
             }
@@ -467,6 +475,10 @@ public class DeviceServer {
                 mounted = req.has("is_mount") && req.get("is_mount").getAsBoolean();
                 return rep;
             }
+            case 3401:
+                return mirror(rep, req);
+            case 3402:
+                return mirrorList(rep);
             case 3103: {
                 int cmd = StandIns.num(req, "operate_cmd");
                 if (cmd == 3 && !cloud.checkPassword(meiid, StandIns.str(req, "password"))) return StandIns.reply(BAD_PASSWORD, "wrong password");
@@ -627,14 +639,107 @@ public class DeviceServer {
         return rep;
     }
 
-    private JsonObject disk() {
-        JsonObject d = StandIns.put(new JsonObject(), "disk_name", root.getName(), "disk_path", DISK, "is_mirror_disk", 0,
-                "total_space", root.getTotalSpace(), "free_space", root.getUsableSpace());
-        JsonObject part = StandIns.put(new JsonObject(), "total_space", root.getTotalSpace(), "free_space", root.getUsableSpace());
+    /**
+     * A disk as 3101 lists it; a disk that a pair mirrors onto is a mirror disk. The first disk has its file
+     * system's free space; the second stands for a disk of its own, of that size, holding only its folder's files.
+     */
+    private JsonObject disk(File folder, String path, long free) {
+        int mirror = 0;
+        for (JsonObject m : mirrors) if (path.equals(StandIns.str(m, "second_disk_path"))) mirror = 1;
+        JsonObject d = StandIns.put(new JsonObject(), "disk_name", folder.getName(), "disk_path", path, "is_mirror_disk", mirror,
+                "total_space", folder.getTotalSpace(), "free_space", free);
+        JsonObject part = StandIns.put(new JsonObject(), "total_space", folder.getTotalSpace(), "free_space", free);
         JsonArray parts = new JsonArray();
         parts.add(part);
         d.add("partitionlist", parts);
         return d;
+    }
+
+    private static long bytesIn(File dir) {
+        List<File> all = new ArrayList<>();
+        walk(dir, all, true);
+        long n = 0;
+        for (File f : all) n += f.isFile() ? f.length() : 0;
+        return n;
+    }
+
+    /** The folder behind a whole-disk path, or null if no such disk is there. */
+    private File diskOf(String path) {
+        return DISK.equals(path) && mounted ? root : DISK2.equals(path) ? second : null;
+    }
+
+    /** 3401: action_kind 1 pairs two disks and starts copying the first onto the second; 0 ends the pair. */
+    private JsonObject mirror(JsonObject rep, JsonObject req) {
+        String firstPath = StandIns.str(req, "first_disk_path"), secondPath = StandIns.str(req, "second_disk_path");
+        int kind = StandIns.num(req, "action_kind");
+        JsonObject pair = null;
+        List<String> paired = new ArrayList<>();
+        for (JsonObject m : mirrors) {
+            String p1 = StandIns.str(m, "first_disk_path"), p2 = StandIns.str(m, "second_disk_path");
+            if (firstPath.equals(p1) && secondPath.equals(p2)) pair = m;
+            paired.addAll(List.of(p1, p2));
+        }
+        if (kind == 0) {
+            if (pair == null) return StandIns.reply(NO_DISK, "no such pair");
+            mirrors.remove(pair);
+            return rep;
+        }
+        if (kind != 1) return StandIns.reply(PARAM_ERROR, "unknown action");
+        File a = diskOf(firstPath), b = diskOf(secondPath);
+        if (a == null || b == null || a.equals(b) || paired.contains(firstPath) || paired.contains(secondPath)) {
+            return StandIns.reply(NO_DISK, "no such disk");
+        }
+        List<File> files = new ArrayList<>();
+        walk(a, files, false);
+        long size = 0;
+        for (File f : files) size += f.isFile() ? f.length() : 0;
+        JsonObject m = StandIns.put(new JsonObject(), "mirror_id", "M" + nextId++, "mirror_name", StandIns.str(req, "mirror_name"),
+                "first_disk_path", firstPath, "first_disk_name", a.getName(), "second_disk_path", secondPath, "second_disk_name", b.getName(),
+                "sync_completed_size", 0L, "sync_underway_size", size, "sync_status", 0);
+        mirrors.add(m);
+        daemon(() -> sync(m, a, b, files), "device-mirror");
+        return rep;
+    }
+
+    /** Copies the files of one disk onto the other, counting the bytes done for 3402, until done or the pair ends. */
+    private void sync(JsonObject m, File from, File to, List<File> files) {
+        for (File f : files) {
+            synchronized (this) {
+                if (!mirrors.contains(m)) return;
+            }
+            File target = new File(to, from.toPath().relativize(f.toPath()).toString());
+            try {
+                if (f.isDirectory()) target.mkdirs();
+                else Files.copy(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                StandIns.log("device", "mirror: " + e);
+                synchronized (this) {
+                    m.addProperty("sync_status", 2);
+                }
+                return;
+            }
+            synchronized (this) {
+                long n = f.isFile() ? f.length() : 0;
+                m.addProperty("sync_completed_size", StandIns.lng(m, "sync_completed_size") + n);
+                m.addProperty("sync_underway_size", Math.max(0, StandIns.lng(m, "sync_underway_size") - n));
+            }
+        }
+        synchronized (this) {
+            m.addProperty("sync_status", 1);
+        }
+    }
+
+    /** 3402: the pairs, each with whether its disks are there and how far the copy is. */
+    private JsonObject mirrorList(JsonObject rep) {
+        JsonArray list = new JsonArray();
+        for (JsonObject m : mirrors) {
+            JsonObject o = m.deepCopy();
+            File a = diskOf(StandIns.str(m, "first_disk_path")), b = diskOf(StandIns.str(m, "second_disk_path"));
+            StandIns.put(o, "first_disk_exists", a != null && a.isDirectory() ? 1 : 0, "second_disk_exists", b != null && b.isDirectory() ? 1 : 0);
+            list.add(o);
+        }
+        rep.add("mirror_list", list);
+        return rep;
     }
 
     private JsonObject recentList(JsonObject rep, JsonObject req, long meiid) {

@@ -38,12 +38,17 @@ public final class StandIns {
             cloud = new CloudServer(CLOUD_PORT, push);
             push.cloud = cloud;
             integral = new IntegralServer(INTEGRAL_PORT, cloud);
-            device = new DeviceServer(deviceFolder, DEVICE_PORT, UDP_PORT, cloud);
+            device = new DeviceServer(deviceFolder, secondDisk(deviceFolder), DEVICE_PORT, UDP_PORT, cloud);
             cloud.device = device;
         } catch (Exception e) {
             stop();
             throw e;
         }
+    }
+
+    /** The folder the device serves as its second disk: the one beside its first, named with "-2". */
+    public static File secondDisk(File deviceFolder) {
+        return new File(deviceFolder.getPath() + "-2");
     }
 
     public static synchronized void stop() {
@@ -61,7 +66,7 @@ public final class StandIns {
         File folder = new File(args.length > 0 ? args[0] : "target/stand-in-device");
         start(folder);
         System.out.println("stand-ins up: cloud :" + CLOUD_PORT + ", push :" + PUSH_PORT + ", integral/pay :" + INTEGRAL_PORT
-                + ", device " + device.sn + " tcp :" + DEVICE_PORT + " udp :" + UDP_PORT + " serving " + folder.getAbsolutePath());
+                + ", device " + device.sn + " tcp :" + DEVICE_PORT + " udp :" + UDP_PORT + " serving " + folder.getAbsolutePath() + " and " + secondDisk(folder).getAbsolutePath());
         Thread.currentThread().join();
     }
 

@@ -46,30 +46,30 @@ import java.util.List;
  */
 public final class AppHarness {
     public static final File DEVICE_FOLDER = new File("target/stand-in-device");
+    public static final File SECOND_DISK = StandIns.secondDisk(DEVICE_FOLDER);
     private static FileLock portsLock;
 
     private AppHarness() {
     }
 
     /**
-     * Starts the stand-ins; the device serves DEVICE_FOLDER, emptied first. Their ports are fixed
-     * (the app's settings name them), so runs on one machine take turns through a file lock.
+     * Starts the stand-ins; the device serves DEVICE_FOLDER and SECOND_DISK, emptied first. Their
+     * ports are fixed (the app's settings name them), so runs on one machine take turns through a
+     * file lock.
      */
     public static void startStandIns() throws Exception {
-        portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "meicloud-stand-ins.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        if (portsLock == null) {
+            portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "meicloud-stand-ins.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        }
         deleteTree(DEVICE_FOLDER);
+        deleteTree(SECOND_DISK);
         DEVICE_FOLDER.mkdirs();
         StandIns.start(DEVICE_FOLDER);
     }
 
     public static void stopStandIns() {
         StandIns.stop();
-        try {
-            portsLock.channel().close();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** An account on the stand-in cloud, master of the stand-in device; returns its meiid. */
