@@ -46,15 +46,16 @@ import java.util.List;
  */
 public final class AppHarness {
     public static final File DEVICE_FOLDER = new File("target/stand-in-device");
+    public static final File SECOND_DISK = StandIns.secondDisk(DEVICE_FOLDER);
     private static FileLock portsLock;
 
     private AppHarness() {
     }
 
     /**
-     * Starts the stand-ins; the device serves DEVICE_FOLDER, emptied first. Their ports are fixed
-     * (the app's settings name them, and the app binds its own, such as UDP 9667), so runs on one
-     * machine take turns through a file lock, held until this JVM ends.
+     * Starts the stand-ins; the device serves DEVICE_FOLDER and SECOND_DISK, emptied first. Their
+     * ports are fixed (the app's settings name them, and the app binds its own, such as UDP 9667),
+     * so runs on one machine take turns through a file lock, held until this JVM ends.
      */
     public static void startStandIns() throws Exception {
         if (portsLock == null) {
@@ -62,6 +63,7 @@ public final class AppHarness {
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         }
         deleteTree(DEVICE_FOLDER);
+        deleteTree(SECOND_DISK);
         DEVICE_FOLDER.mkdirs();
         StandIns.start(DEVICE_FOLDER);
     }
