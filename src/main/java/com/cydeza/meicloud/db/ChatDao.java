@@ -27,6 +27,7 @@ import com.cydeza.meicloud.database.DatabaseManager;
 import com.cydeza.meicloud.protocol.bmodel.Entity3160;
 import com.cydeza.meicloud.protocol.ws.WSProtocol4002;
 import com.cydeza.meicloud.util.DbUtils;
+import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.GroupMessageUtils;
 
 import java.io.File;
@@ -1452,7 +1453,7 @@ public class ChatDao {
 
     /**
      * Resolves selected files through t_local_files; a folder is replaced by the files under it
-     * and a file not stored is kept as given.
+     * and a file not stored is built from its path (a new file id, its size and media details).
      */
     public static List<FileInfo> queryLocalFiles(Context context, ArrayList<FileInfo> selected) {
         ArrayList<FileInfo> result = new ArrayList<>();
@@ -1463,7 +1464,7 @@ public class ChatDao {
                         ChatDao::toFile, f.localpath + File.separator + "%"));
             } else {
                 FileInfo stored = one(local(), "SELECT * FROM t_local_files WHERE local_path=?", ChatDao::toFile, f.localpath);
-                result.add(stored == null ? f : stored);
+                result.add(stored == null ? FileUtils.buildFileInfos(context, Collections.singletonList(f.localpath)).get(0) : stored);
             }
         }
         return result;

@@ -1,12 +1,15 @@
 package com.cydeza.meicloud.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.storage.StorageManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,14 +23,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 22: share spaces: create one on the device, see it listed, open it, add a device file. */
+/** Job 22: share spaces: create one on the device, see it listed, open it, add a device file and a phone file. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSpaceJobTest {
     @Before
@@ -41,8 +46,14 @@ public class ShareSpaceJobTest {
     }
 
     @Test
-    public void createdSpaceIsListedOpenedAndGetsADeviceFile() throws Exception {
+    public void createdSpaceIsListedOpenedAndGetsADeviceFileAndAPhoneFile() throws Exception {
         Files.write(new File(AppHarness.DEVICE_FOLDER, "report.txt").toPath(), "hello".getBytes());
+        File phone = Environment.getExternalStorageDirectory();
+        byte[] content = "meeting notes".getBytes();
+        new File(phone, "Docs").mkdirs();
+        Files.write(new File(phone, "Docs/notes.txt").toPath(), content);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("phone", phone, "Phone", android.os.Process.myUserHandle(), "mounted").build());
         Activity home = AppHarness.homeWithDevice();
         home.findViewById(R.id.home_radio_view_share_space).performClick();
         home.findViewById(R.id.include_share_space_head_btn_create).performClick();
@@ -76,6 +87,33 @@ public class ShareSpaceJobTest {
         AppHarness.idle(1500);
         assertEquals(space.getString(R.string.add_success), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHarness.visibleTexts(space).contains("report.txt"));
+
+        space.findViewById(R.id.share_space_files_iv_upload).performClick();
+        AppHarness.idle(300);
+        modes = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_upload_mode_listview);
+        modes.getAdapter().getView(modes.getAdapter().getCount() - 2, null, modes).performClick(); // from the phone
+        Activity kinds = AppHarness.follow(3000);
+        AppHarness.idle(300);
+        AppHarness.tap(kinds, kinds.getString(R.string.all));
+        Activity phoneFiles = AppHarness.follow(3000);
+        AppHarness.idle(300);
+        AppHarness.tap(phoneFiles, phone.getAbsolutePath());
+        AppHarness.idle(300);
+        AppHarness.tap(phoneFiles, "Docs");
+        AppHarness.idle(300);
+        AppHarness.tap(phoneFiles, "notes.txt");
+        phoneFiles.findViewById(R.id.operate_btn_confirm).performClick();
+        for (int i = 0; i < 50 && !phoneFiles.isFinishing(); i++) {
+            AppHarness.idle(100);
+        }
+        shadowOf(kinds).receiveResult(phoneFiles.getIntent(), shadowOf(phoneFiles).getResultCode(), shadowOf(phoneFiles).getResultIntent());
+        shadowOf(space).receiveResult(kinds.getIntent(), shadowOf(kinds).getResultCode(), shadowOf(kinds).getResultIntent());
+        File uploaded = new File(added.getParentFile(), "notes.txt");
+        for (int i = 0; i < 300 && !uploaded.isFile(); i++) {
+            AppHarness.idle(100);
+        }
+        assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));
+
         space.findViewById(R.id.share_space_iv_more).performClick();
         Activity detail = AppHarness.follow(3000);
         detail.findViewById(R.id.share_space_detail_rl_name).performClick();
