@@ -13,10 +13,15 @@ import java.util.List;
  */
 public class GroupFileDao {
 
+    /** Shares, newest first, each with its files (the list shows a share by its files). */
     public static List<GroupParentFilesBean> queryParentFiles(Context context, long uid, String groupId, int offset, int limit) {
-        return ChatDao.list(DatabaseManager.getGroupFilesDatabase(context, uid, groupId),
+        List<GroupParentFilesBean> shares = ChatDao.list(DatabaseManager.getGroupFilesDatabase(context, uid, groupId),
                 "SELECT * FROM t_group_parent_files ORDER BY date_added DESC " + DbUtils.buildLimitClause(offset, limit),
                 ChatDao::toParentFiles);
+        for (GroupParentFilesBean share : shares) {
+            share.fileList = ChatDao.queryChildFiles(context, uid, groupId, share.share_id, 0, 0);
+        }
+        return shares;
     }
 
     public static void updateShareState(Context context, long uid, String groupId, String shareId, int status) {

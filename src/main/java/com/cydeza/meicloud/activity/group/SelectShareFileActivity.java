@@ -57,6 +57,12 @@ public class SelectShareFileActivity extends BaseTitleAct implements View.OnClic
     }
 
     @Override
+    public void setCheckMode(boolean checkMode) {
+        // 设备文件页点击文件时进入多选模式，交给当前页
+        pagerAdapter.getFragment(viewPager.getCurrentItem()).onUserVisibleChanged(checkMode);
+    }
+
+    @Override
     public void selectedLocalFile(List<FileInfo> files) {
         // FromLocalFileFragment closes this activity itself after the call.
         setResultList(1285, files);
