@@ -58,7 +58,7 @@ public class SelectShareFileActivity extends BaseTitleAct implements View.OnClic
 
     @Override
     public void setCheckMode(boolean checkMode) {
-        // 设备文件页点击文件时进入多选模式，交给当前页
+        // A file tapped on the device page turns on check mode; the current page takes it.
         pagerAdapter.getFragment(viewPager.getCurrentItem()).onUserVisibleChanged(checkMode);
     }
 
