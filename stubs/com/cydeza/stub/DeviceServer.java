@@ -741,7 +741,10 @@ public class DeviceServer {
         }
         String gid = StandIns.str(req, "group_id");
         if (!gid.isEmpty() && !cloud.isGroupMember(gid, meiid)) return StandIns.reply(PARAM_ERROR, "not a member of the group");
-        File dir = fileOf(gid.isEmpty() ? StandIns.str(req, "folder_path") : groupPath(gid, StandIns.str(req, "folder_path")));
+        String folder = StandIns.str(req, "folder_path");
+        // Automatic backups (album, WeChat) name no folder: the box files them in one of its own.
+        if (gid.isEmpty() && folder.isEmpty()) folder = DISK + "/Backup";
+        File dir = fileOf(gid.isEmpty() ? folder : groupPath(gid, folder));
         String n = StandIns.str(req, "filename"), id = StandIns.str(req, "fileid");
         long size = StandIns.lng(req, "filesize");
         if (dir == null || n.isEmpty() || n.contains("/") || id.isEmpty()) return StandIns.reply(PARAM_ERROR, "bad request");

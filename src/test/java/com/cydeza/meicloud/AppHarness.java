@@ -53,11 +53,14 @@ public final class AppHarness {
 
     /**
      * Starts the stand-ins; the device serves DEVICE_FOLDER, emptied first. Their ports are fixed
-     * (the app's settings name them), so runs on one machine take turns through a file lock.
+     * (the app's settings name them, and the app binds its own, such as UDP 9667), so runs on one
+     * machine take turns through a file lock, held until this JVM ends.
      */
     public static void startStandIns() throws Exception {
-        portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "meicloud-stand-ins.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        if (portsLock == null) {
+            portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "meicloud-stand-ins.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        }
         deleteTree(DEVICE_FOLDER);
         DEVICE_FOLDER.mkdirs();
         StandIns.start(DEVICE_FOLDER);
@@ -65,11 +68,6 @@ public final class AppHarness {
 
     public static void stopStandIns() {
         StandIns.stop();
-        try {
-            portsLock.channel().close();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** An account on the stand-in cloud, master of the stand-in device; returns its meiid. */

@@ -521,7 +521,7 @@ public class MediaScanTask extends Thread {
 	}
 
     private void scanWeChatFiles() {
-        String weChatDownLoadPath = "tencent/MicroMsg/download";
+        String weChatDownLoadPath = "tencent/MicroMsg/Download";
         File file = new File(Environment.getExternalStorageDirectory(), weChatDownLoadPath);
         scanDirectory(file);
 

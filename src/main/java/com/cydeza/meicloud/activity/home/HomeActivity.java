@@ -64,6 +64,7 @@ import com.cydeza.meicloud.executor.ExecutorPools;
 import com.cydeza.meicloud.imgload.ImageLoader;
 import com.cydeza.meicloud.log.image.MediaUtils;
 import com.cydeza.meicloud.task.InitThread;
+import com.cydeza.meicloud.task.MediaScanTask;
 import com.cydeza.meicloud.task.JoinGroupThread;
 import com.cydeza.meicloud.task.WsConnectThread;
 import com.cydeza.meicloud.task.WsMessageThread;
@@ -321,6 +322,7 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
         requestCloud103();
         requestCloud202();
         new InitThread(context).start();
+        new MediaScanTask(context, SessionManager.getInstance().getUid()).start();
 
         WsMessageThread.getInstance();
         // Calling disconnect right after getInstance means the socket thread starts with no

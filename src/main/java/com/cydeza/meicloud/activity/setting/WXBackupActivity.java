@@ -25,6 +25,7 @@ import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.NetworkUtils;
 import com.cydeza.meicloud.util.PreferenceUtils;
 import com.cydeza.meicloud.protocol.model.YunbangEntity;
+import com.cydeza.meicloud.task.DeptUploadTask;
 import com.cydeza.meicloud.widget.switchbutton.SwitchButton;
 
 import java.util.ArrayList;
@@ -250,6 +251,7 @@ public class WXBackupActivity extends BaseTitleAct implements View.OnClickListen
                 FileUtils.notifyTransferUpdated();
                 FileUtils.notifyFileListUpdated();
                 UploadManager.getInstance().refreshUploadList();
+                new DeptUploadTask(context).start();
             }
         });
         // Runs at once without waiting for the background cleanup, so the screen shows the toggle
