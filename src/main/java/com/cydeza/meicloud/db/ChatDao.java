@@ -1359,12 +1359,13 @@ public class ChatDao {
     }
 
     /**
-     * Sets isSuccess on the files already uploaded to the device.
+     * Sets isSuccess on the files already backed up to the device from WeChat; a flag already set
+     * from the album upload history stays.
      */
     public static void markUploadedFiles(long uid, String sn, List<FileInfo> files) {
         if (files == null) return;
         List<String> uploaded = queryUploadedFileIds(uid, sn, files);
-        for (FileInfo f : files) f.isSuccess = uploaded.contains(f.fileid);
+        for (FileInfo f : files) if (uploaded.contains(f.fileid)) f.isSuccess = true;
     }
 
     /**
@@ -1413,7 +1414,12 @@ public class ChatDao {
         SQLiteDatabase db = local();
         db.beginTransaction();
         try {
-            for (FileInfo f : files) insert(db, tableName, fileValues(f));
+            for (FileInfo f : files) {
+                ContentValues v = fileValues(f);
+                // The WeChat scan leaves the type unset; it is the file's type, as for local files.
+                if (f.mediatype == 0) v.put("media_type", FileTypes.getFileType(f.localpath));
+                insert(db, tableName, v);
+            }
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
