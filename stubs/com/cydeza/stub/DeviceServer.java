@@ -1,5 +1,6 @@
 // Stand-in for the device ("yunbang" box): UDP discovery on 5959 and, on TCP 9223, the 40-byte
-// com.cydeza.communication PackageHeader + JSON link; serves a local folder as its disk ("/disk") and keeps
+// com.cydeza.communication PackageHeader + JSON link, also reached by its sn at the P2P relay (StandIns.RELAY_PORT),
+// where it plays videos to pgJniConnect sessions too; serves a local folder as its disk ("/disk") and keeps
 // sessions, favourites, recent uploads, group spaces ("/group/<id>"), shares and copy tasks in memory.
 package com.cydeza.stub;
 
@@ -9,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -39,6 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 public class DeviceServer {
     static final String MODEL = "StandInBox", VERSION_NAME = "7.1.21.200", DISK = "/disk", GROUP = "/group/";
@@ -51,7 +54,7 @@ public class DeviceServer {
     public volatile String name;
     final File root;
     private final CloudServer cloud;
-    private final ServerSocket tcp;
+    private final ServerSocket tcp, relay;
     private final DatagramSocket udp;
     private final List<Socket> links = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Long> sessions = new ConcurrentHashMap<>();
@@ -72,6 +75,8 @@ public class DeviceServer {
     private volatile boolean castPaused;
     private long nextId = 1;
     private volatile boolean running = true;
+    /** False while the phone is off the box's LAN (on mobile data): no discovery answer, the relay alone reaches it. */
+    public volatile boolean onLan = true;
 
     DeviceServer(File folder, int tcpPort, int udpPort, CloudServer cloud) throws IOException {
         root = folder.getAbsoluteFile();
@@ -88,7 +93,11 @@ public class DeviceServer {
         udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(host, udpPort));
-        daemon(this::acceptLoop, "device-tcp");
+        relay = new ServerSocket();
+        relay.setReuseAddress(true);
+        relay.bind(new InetSocketAddress(host, StandIns.RELAY_PORT));
+        daemon(() -> acceptLoop(tcp, this::serveLink), "device-tcp");
+        daemon(() -> acceptLoop(relay, this::serveRelay), "device-relay");
         daemon(this::discoveryLoop, "device-udp");
     }
 
@@ -101,6 +110,7 @@ public class DeviceServer {
         running = false;
         try {
             tcp.close();
+            relay.close();
         } catch (IOException e) {
         }
         udp.close();
@@ -161,6 +171,7 @@ public class DeviceServer {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 udp.receive(p);
+                if (!onLan) continue;
                 JsonObject req = StandIns.parse(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
                 JsonObject rep = StandIns.put(new JsonObject(), "yunbangsn", sn, "yunbangname", name, "yunbangport", StandIns.DEVICE_PORT,
                         "model", MODEL, "meios_version", VERSION_NAME);
@@ -196,12 +207,12 @@ public class DeviceServer {
         }
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket server, Consumer<Socket> serve) {
         while (running) {
             try {
-                Socket s = tcp.accept();
+                Socket s = server.accept();
                 links.add(s);
-                daemon(() -> serveLink(s), "device-link");
+                daemon(() -> serve.accept(s), "device-link");
             } catch (IOException e) {
                 if (running) StandIns.log("device", "accept: " + e);
             }
@@ -244,6 +255,81 @@ public class DeviceServer {
         } finally {
             links.remove(s);
         }
+    }
+
+    // ---------------------------------------------------------------- P2P relay
+
+    /**
+     * The relay: a caller names the device it wants by "stream SN" (the link, as on 9223) or "messages SN"
+     * (a pgJniConnect session of length-prefixed messages); the device answers one byte 1 when SN is its own.
+     */
+    private void serveRelay(Socket s) {
+        try (Socket sock = s) {
+            DataInputStream in = new DataInputStream(sock.getInputStream());
+            String[] hello = in.readUTF().split(" ");
+            if (hello.length != 2 || !hello[1].equals(sn)) return;
+            sock.getOutputStream().write(1);
+            StandIns.log("device", "relay: " + hello[0]);
+            if (hello[0].equals("stream")) serveLink(sock);
+            else serveSession(in, new DataOutputStream(sock.getOutputStream()));
+        } catch (IOException e) {
+            // relay link closed
+        } finally {
+            links.remove(s);
+        }
+    }
+
+    /** Answers 1116 (play a video) with code, width and height, then sends the file as frames, an empty one last. */
+    private void serveSession(DataInputStream in, DataOutputStream out) throws IOException {
+        while (running) {
+            byte[] msg = new byte[in.readInt()];
+            in.readFully(msg);
+            if (msg.length == 8 && ByteBuffer.wrap(msg).getLong() == Long.MAX_VALUE) return;
+            if (msg.length < PackageHeader.headerLenth || new PackageHeader(msg).getFunction() != 1116) continue;
+            JsonObject req = StandIns.parse(new String(msg, PackageHeader.headerLenth, msg.length - PackageHeader.headerLenth, StandardCharsets.UTF_8));
+            StandIns.log("device", "<- 1116 (relay)");
+            Long meiid = sessions.get(StandIns.str(req, "sessionkey"));
+            File f = fileOf(StandIns.str(req, "file_path"));
+            int code = meiid == null ? SESSION_EXPIRED : f == null || !f.isFile() ? NO_FILE : OK;
+            int[] size = code == OK ? videoSize(f) : new int[2];
+            ByteBuffer rep = ByteBuffer.allocate(PackageHeader.headerLenth + 12)
+                    .put(new PackageHeader(12, 0, 1, 0, 10000, 0, (short) 1116, (short) 0, 0).getPackageHeader());
+            message(out, rep.putInt(code).putInt(size[0]).putInt(size[1]).array());
+            if (code != OK) continue;
+            try (InputStream file = new FileInputStream(f)) {
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = file.read(buf, 4, buf.length - 4)) > 0) {
+                    ByteBuffer.wrap(buf).putInt(n);
+                    message(out, Arrays.copyOf(buf, n + 4));
+                }
+            }
+            message(out, new byte[4]);
+        }
+    }
+
+    private static void message(DataOutputStream out, byte[] data) throws IOException {
+        out.writeInt(data.length);
+        out.write(data);
+        out.flush();
+    }
+
+    /** Width and height from the first MP4 track header ("tkhd", 16.16 fixed point at its end) that has them; else 0, 0. */
+    private static int[] videoSize(File f) {
+        try {
+            byte[] b = f.length() < (64L << 20) ? Files.readAllBytes(f.toPath()) : new byte[0];
+            for (int i = 4; i + 4 <= b.length; i++) {
+                if (b[i] != 't' || b[i + 1] != 'k' || b[i + 2] != 'h' || b[i + 3] != 'd') continue;
+                long end = i - 4 + (ByteBuffer.wrap(b, i - 4, 4).getInt() & 0xffffffffL);
+                if (end > b.length || end < i + 12) continue;
+                ByteBuffer t = ByteBuffer.wrap(b, (int) end - 8, 8);
+                int w = t.getInt() >>> 16, h = t.getInt() >>> 16;
+                if (w > 0 && h > 0) return new int[]{w, h};
+            }
+        } catch (IOException e) {
+            // no size
+        }
+        return new int[2];
     }
 
     // ---------------------------------------------------------------- paths and file info

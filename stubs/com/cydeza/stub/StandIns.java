@@ -20,6 +20,8 @@ import java.util.Map;
 public final class StandIns {
     public static final String HOST = "127.0.0.1";
     public static final int CLOUD_PORT = 18080, PUSH_PORT = 18081, INTEGRAL_PORT = 18082, DEVICE_PORT = 9223, UDP_PORT = 5959;
+    /** The P2P relay, where the device also listens: the P2P link replacements reach it there by its sn. */
+    public static final int RELAY_PORT = 18083;
     static final Gson GSON = new Gson();
 
     public static CloudServer cloud;
@@ -61,7 +63,7 @@ public final class StandIns {
         File folder = new File(args.length > 0 ? args[0] : "target/stand-in-device");
         start(folder);
         System.out.println("stand-ins up: cloud :" + CLOUD_PORT + ", push :" + PUSH_PORT + ", integral/pay :" + INTEGRAL_PORT
-                + ", device " + device.sn + " tcp :" + DEVICE_PORT + " udp :" + UDP_PORT + " serving " + folder.getAbsolutePath());
+                + ", device " + device.sn + " tcp :" + DEVICE_PORT + " udp :" + UDP_PORT + " relay :" + RELAY_PORT + " serving " + folder.getAbsolutePath());
         Thread.currentThread().join();
     }
 

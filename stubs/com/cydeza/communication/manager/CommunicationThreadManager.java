@@ -1,5 +1,6 @@
 // Stand-in for CommunicationThreadManager of the maker's unpublished link library com.cydeza.communication:
-// mode 1 is a plain TCP socket to ip:port; mode 2 (P2P) has no transport here and reports the device offline.
+// mode 1 is a plain TCP socket to ip:port; mode 2 (P2P) leaves the address aside and reaches the device by its
+// sn through the P2P relay stand-in (StandIns.RELAY_PORT), reporting it offline when it does not answer there.
 package com.cydeza.communication.manager;
 
 import android.content.Context;
@@ -7,6 +8,9 @@ import android.content.Context;
 import com.cydeza.communication.entity.SendData;
 import com.cydeza.communication.mbk_interface.SingleCommunicationCallBack;
 import com.cydeza.meicloud.protocol.bmodel.Entity3160;
+import com.cydeza.stub.StandIns;
+
+import java.io.DataOutputStream;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,28 +33,29 @@ public class CommunicationThreadManager {
     public CommunicationThreadManager(Context context, String sn, String tag, final String ip, final int port,
                                       int mode, SingleCommunicationCallBack callBack) {
         this.callBack = callBack;
-        if (mode != 1) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    if (!closed) CommunicationThreadManager.this.callBack.deviceOffline();
-                }
-            }).start();
-            return;
-        }
+        final String peer = mode == 1 ? null : sn;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                read(ip, port);
+                if (peer == null) read(ip, port, null);
+                else read(StandIns.HOST, StandIns.RELAY_PORT, peer);
             }
         }, tag).start();
     }
 
-    private void read(String ip, int port) {
+    private void read(String ip, int port, String peer) {
         try {
             Socket s = new Socket();
             socket = s;
             s.connect(new InetSocketAddress(ip, port), 5000);
+            if (peer != null) {
+                new DataOutputStream(s.getOutputStream()).writeUTF("stream " + peer);
+                if (s.getInputStream().read() != 1) {
+                    s.close();
+                    if (!closed) callBack.deviceOffline();
+                    return;
+                }
+            }
             if (closed) {
                 s.close();
                 return;

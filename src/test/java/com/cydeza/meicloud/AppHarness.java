@@ -13,6 +13,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,11 +54,14 @@ public final class AppHarness {
 
     /**
      * Starts the stand-ins; the device serves DEVICE_FOLDER, emptied first. Their ports are fixed
-     * (the app's settings name them), so runs on one machine take turns through a file lock.
+     * (the app's settings name them, and the app binds its own, such as UDP 9667), so runs on one
+     * machine take turns through a file lock, held until this JVM ends.
      */
     public static void startStandIns() throws Exception {
-        portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "meicloud-stand-ins.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        if (portsLock == null) {
+            portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "meicloud-stand-ins.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        }
         deleteTree(DEVICE_FOLDER);
         DEVICE_FOLDER.mkdirs();
         StandIns.start(DEVICE_FOLDER);
@@ -65,11 +69,6 @@ public final class AppHarness {
 
     public static void stopStandIns() {
         StandIns.stop();
-        try {
-            portsLock.channel().close();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** An account on the stand-in cloud, master of the stand-in device; returns its meiid. */
@@ -105,6 +104,13 @@ public final class AppHarness {
         shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
     }
 
+    /** The phone on mobile data (LTE), off the device's LAN (no discovery answer): the app reaches it over P2P. */
+    public static void onMobile() {
+        StandIns.device.onLan = false;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** A user with the stand-in device, on Wi-Fi, logged in through the app: the home screen. */
     public static Activity home() {
         onWifi();
@@ -119,7 +125,17 @@ public final class AppHarness {
      * 10 s before its login loop retries over the LAN, so this waits that out.
      */
     public static Activity homeWithDevice() {
-        Activity home = home();
+        return pickDevice(home());
+    }
+
+    /** homeWithDevice() with the phone on mobile data (onMobile) from the app's start. */
+    public static Activity homeWithDeviceOnMobile() {
+        onMobile();
+        addUser("user@mail.example", "secret1");
+        return pickDevice(logIn(toLogin(), "user@mail.example", "secret1"));
+    }
+
+    private static Activity pickDevice(Activity home) {
         home.findViewById(R.id.home_radio_view_pri_space).performClick();
         View row = null;
         for (long end = System.currentTimeMillis() + 5000; row == null && System.currentTimeMillis() < end; ) {

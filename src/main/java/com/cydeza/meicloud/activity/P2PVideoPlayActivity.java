@@ -520,6 +520,7 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
         mediaPlayer = new CydezaPlayer();
         mediaPlayer.openP2p(null, playerCallback, surfaceHolder.getSurface());
         playerReady = true;
+        messageHandler.sendEmptyMessage(1364);
         Logger.debug("P2PVideoPlayActivity", "1116返回数据为：" + entity1116.code);
         // When a stream is re-opened after playback has already progressed, the saved position is
         // restored. The seek is delayed 2 seconds to give the newly opened player time to start.

@@ -200,7 +200,7 @@ public class P2pConnection {
                     notifyDataReceived();
 
                     Logger.warn("VideoPlayP2PServer", Thread.currentThread().getName() +"已经接收完成一个完整的包，粘包数据为:" + buffer.toByteArray().length);
-                    request.onDecode(pendingData);
+                    request.onDecode(responseData);
                     if (request.code == 0) {
                         // 通知转发数据
                         forwarding = true;
