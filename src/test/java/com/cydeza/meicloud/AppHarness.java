@@ -13,6 +13,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -105,6 +106,13 @@ public final class AppHarness {
         shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
     }
 
+    /** The phone on mobile data (LTE), off the device's LAN (no discovery answer): the app reaches it over P2P. */
+    public static void onMobile() {
+        StandIns.device.onLan = false;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** A user with the stand-in device, on Wi-Fi, logged in through the app: the home screen. */
     public static Activity home() {
         onWifi();
@@ -119,7 +127,17 @@ public final class AppHarness {
      * 10 s before its login loop retries over the LAN, so this waits that out.
      */
     public static Activity homeWithDevice() {
-        Activity home = home();
+        return pickDevice(home());
+    }
+
+    /** homeWithDevice() with the phone on mobile data (onMobile) from the app's start. */
+    public static Activity homeWithDeviceOnMobile() {
+        onMobile();
+        addUser("user@mail.example", "secret1");
+        return pickDevice(logIn(toLogin(), "user@mail.example", "secret1"));
+    }
+
+    private static Activity pickDevice(Activity home) {
         home.findViewById(R.id.home_radio_view_pri_space).performClick();
         View row = null;
         for (long end = System.currentTimeMillis() + 5000; row == null && System.currentTimeMillis() < end; ) {
