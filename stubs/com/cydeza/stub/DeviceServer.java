@@ -49,6 +49,8 @@ public class DeviceServer {
 
     public final String sn;
     public volatile String name;
+    /** The disk's name, as 3106 last set it (the served folder's name at first). */
+    public volatile String diskName;
     final File root;
     private final CloudServer cloud;
     private final ServerSocket tcp;
@@ -63,6 +65,8 @@ public class DeviceServer {
     private final List<JsonObject> deleted = new ArrayList<>();
     private final List<JsonObject> copyTasks = new ArrayList<>();
     private final List<JsonObject> uploadTasks = new ArrayList<>();
+    private final Map<String, List<String>> albums = new HashMap<>();
+    private final Map<String, String> uploadFolders = new HashMap<>();
     private final int[] leds = new int[3];
     private boolean mounted = true;
     /** 1 while a screen is on the HDMI port (3101 hdmi_state), which lets the app offer casting (3701). */
@@ -79,6 +83,7 @@ public class DeviceServer {
         new File(root, ".uploads").mkdirs();
         sn = serialOf(root);
         name = "StandIn-" + sn.substring(12);
+        diskName = root.getName();
         this.cloud = cloud;
         if (cloud != null) cloud.registerDevice(sn, name);
         InetAddress host = InetAddress.getByName(StandIns.HOST);
@@ -274,7 +279,7 @@ public class DeviceServer {
 
     private String displayOf(String path) {
         if (path.startsWith(GROUP)) return path.substring(GROUP.length());
-        return root.getName() + path.substring(DISK.length());
+        return diskName + path.substring(DISK.length());
     }
 
     private String groupPath(String gid, String folder) {
@@ -376,7 +381,7 @@ public class DeviceServer {
 
     private static boolean matches(File f, int queryType) {
         int m = mediaType(f);
-        return queryType == 0 ? m == 1 || m == 3 : m == queryType;
+        return queryType == 0 || queryType == 5 ? m == 1 || m == 3 : m == queryType;
     }
 
     // ---------------------------------------------------------------- requests
@@ -467,6 +472,13 @@ public class DeviceServer {
                 mounted = req.has("is_mount") && req.get("is_mount").getAsBoolean();
                 return rep;
             }
+            case 3106: {
+                String n = StandIns.str(req, "disk_name");
+                if (!DISK.equals(StandIns.str(req, "path"))) return StandIns.reply(NO_PATH, "no such disk");
+                if (n.isEmpty() || n.contains("/")) return StandIns.reply(PARAM_ERROR, "bad name");
+                diskName = n;
+                return rep;
+            }
             case 3103: {
                 int cmd = StandIns.num(req, "operate_cmd");
                 if (cmd == 3 && !cloud.checkPassword(meiid, StandIns.str(req, "password"))) return StandIns.reply(BAD_PASSWORD, "wrong password");
@@ -482,6 +494,8 @@ public class DeviceServer {
                     shares.clear();
                     copyTasks.clear();
                     uploadTasks.clear();
+                    albums.clear();
+                    uploadFolders.clear();
                 } else if (cmd != 1) {
                     return StandIns.reply(PARAM_ERROR, "unknown command");
                 }
@@ -497,7 +511,7 @@ public class DeviceServer {
                     JsonArray list = new JsonArray();
                     if (mounted) {
                         JsonObject d = info(root);
-                        StandIns.put(d, "mediatype", 21, "filename", root.getName());
+                        StandIns.put(d, "mediatype", 21, "filename", diskName);
                         list.add(d);
                     }
                     StandIns.put(rep, "filelist", list, "dellist", new JsonArray());
@@ -606,8 +620,27 @@ public class DeviceServer {
                 rep.add("faillist", fail);
                 return rep;
             }
-            case 3160:
-                return prepareUpload(rep, req, meiid);
+            case 3160: {
+                JsonObject r = prepareUpload(rep, req, meiid);
+                if (!r.has("offset")) StandIns.put(r, "req_fileid", StandIns.str(req, "fileid"), "offset", 0);
+                return r;
+            }
+            case 3205: {
+                List<String> ids = new ArrayList<>();
+                for (JsonElement e : StandIns.arr(req, "imagelist")) ids.add(StandIns.str(e.getAsJsonObject(), "imageid"));
+                for (String id : ids) if (byId(id) == null) return StandIns.reply(NO_FILE, "no such file");
+                if (StandIns.str(req, "albumid").isEmpty()) return StandIns.reply(PARAM_ERROR, "no album");
+                List<String> album = albums.computeIfAbsent(StandIns.str(req, "albumid"), k -> new ArrayList<>());
+                for (String id : ids) if (!album.contains(id)) album.add(id);
+                return rep;
+            }
+            case 3232: {
+                String key = meiid + "/" + StandIns.str(req, "system_model"), path = StandIns.str(req, "file_path");
+                File dir = fileOf(path.isEmpty() ? uploadFolders.get(key) : path);
+                if (dir == null || !dir.isDirectory()) return path.isEmpty() ? rep : StandIns.reply(NO_PATH, "no such folder");
+                uploadFolders.put(key, pathOf(dir));
+                return StandIns.put(rep, "folder_path", pathOf(dir), "display_path", displayOf(pathOf(dir)));
+            }
             default:
                 if (fn >= 3901 && fn <= 3925) return group(fn, rep, req, meiid, pushes);
                 return StandIns.reply(NO_FUNCTION, "function " + fn + " not supported");
@@ -628,7 +661,7 @@ public class DeviceServer {
     }
 
     private JsonObject disk() {
-        JsonObject d = StandIns.put(new JsonObject(), "disk_name", root.getName(), "disk_path", DISK, "is_mirror_disk", 0,
+        JsonObject d = StandIns.put(new JsonObject(), "disk_name", diskName, "disk_path", DISK, "is_mirror_disk", 0,
                 "total_space", root.getTotalSpace(), "free_space", root.getUsableSpace());
         JsonObject part = StandIns.put(new JsonObject(), "total_space", root.getTotalSpace(), "free_space", root.getUsableSpace());
         JsonArray parts = new JsonArray();

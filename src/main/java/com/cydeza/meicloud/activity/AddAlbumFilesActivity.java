@@ -208,7 +208,7 @@ public class AddAlbumFilesActivity extends BaseTitleAct implements View.OnClickL
         entity3628.querynums = pageSize;
         entity3628.querytype = queryType;
         entity3628.order_kind = orderKind;
-        entity3628.setHandler(handler);
+        entity3628.setHandler(mHandler);
         entity3628.setResType(1032);
         SendCompareProtocolTask task = new SendCompareProtocolTask(entity3628);
         requestSender.execute(task);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydeza.meicloud.AppHarness;
@@ -19,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 10: browse private-cloud files by category and folder. */
+import javax.imageio.ImageIO;
+
+/** Job 10: browse private-cloud files by category and folder, a photo shown with its picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class BrowseFilesJobTest {
@@ -80,12 +86,20 @@ public class BrowseFilesJobTest {
     }
 
     @Test
-    public void deviceFilesAreListedAndAFolderOpens() throws Exception {
+    public void deviceFilesAreListedWithAPhotosPictureAndAFolderOpens() throws Exception {
         new File(AppHarness.DEVICE_FOLDER, "Docs").mkdirs();
         Files.write(new File(AppHarness.DEVICE_FOLDER, "Docs/inner.txt").toPath(), "x".getBytes());
         Files.write(new File(AppHarness.DEVICE_FOLDER, "report.txt").toPath(), "hello".getBytes());
+        ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", new File(AppHarness.DEVICE_FOLDER, "photo.png"));
         Activity files = openDisk(AppHarness.homeWithDevice());
         waitRow(files, "report.txt");
+        ImageView icon = waitRow(files, "photo.png").findViewById(R.id.item_file_iv_icon);
+        Bitmap shown = null;
+        for (int i = 0; i < 50 && shown == null; i++) {
+            AppHarness.idle(100);
+            shown = icon.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) icon.getDrawable()).getBitmap() : null;
+        }
+        assertEquals("37x23", shown == null ? null : shown.getWidth() + "x" + shown.getHeight());
         waitRow(files, "Docs").performClick();
         waitRow(files, "inner.txt");
         assertTrue(AppHarness.visibleTexts(files).contains("Docs"));

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: device list and management: info, storage, rename, unbind. */
+/** Job 8: device list and management: info, storage, rename (device and disk), unbind. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagementJobTest {
     @Before
@@ -82,6 +82,12 @@ public class DeviceManagementJobTest {
         AppHarness.idle(1500);
         assertEquals("Den box", StandIns.device.name);
         assertTrue(rename.isFinishing());
+        Activity disk = AppHarness.start(new Intent(rename.getIntent()).putExtra("mode", 1).putExtra("diskPath", "/disk"));
+        AppHarness.type(disk, R.id.alter_name_et, "Photos");
+        disk.findViewById(R.id.alter_name_btn_save).performClick();
+        AppHarness.idle(1500);
+        assertEquals("Photos", StandIns.device.diskName);
+        assertTrue(disk.isFinishing());
 
         ListView rows = manager.findViewById(R.id.device_manager_listview);
         rows.setSelection(rows.getCount() - 1);
