@@ -18,8 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IntegralServer {
-    static final int OK = 200, LOGIN_EXPIRED = 500, UNPAID = 402;
-    static final double FEE = 1, MIN_EXTRACT = 10;
+    static final int OK = 200, LOGIN_EXPIRED = 500, UNPAID = 402, TRANSFERRING = 1;
+    /** The fee: a cash sum (pay_type 0) or, when taken from the amount (pay_type 1), a fraction of it. */
+    static final double CASH_FEE = 1, FEE_RATE = 0.01, MIN_EXTRACT = 10;
     static final int LOCKED_DAYS = 7, PAY_TYPE_FROM_AMOUNT = 1;
 
     private final HttpServer http;
@@ -94,7 +95,7 @@ public class IntegralServer {
 
     private double withdrawn(long meiid) {
         double s = 0;
-        for (JsonObject a : applies) if (StandIns.lng(a, "mei_id") == meiid) s += StandIns.dbl(a, "amount") + StandIns.dbl(a, "fee");
+        for (JsonObject a : applies) if (StandIns.lng(a, "mei_id") == meiid) s += StandIns.dbl(a, "amount");
         return s;
     }
 
@@ -114,7 +115,7 @@ public class IntegralServer {
         JsonObject rep = ok();
         switch (path) {
             case "/userScore/inqury":
-                StandIns.put(rep, "total_score", earned - withdrawn(meiid), "accumulate_score", earned,
+                StandIns.put(rep, "total_score", earned - withdrawn(meiid), "accumulate_score", withdrawn(meiid),
                         "valid_score", valid, "yesterday_score", sum(meiid, null, startOfDay(1), startOfDay(0)),
                         "locked_score", locked);
                 return rep;
@@ -156,10 +157,11 @@ public class IntegralServer {
                         if (o == null || !"1".equals(StandIns.str(o, "is_pay"))) result = 0;
                     }
                 }
-                if (amount < MIN_EXTRACT || amount + FEE > valid || StandIns.str(req, "address").isEmpty()) result = 0;
+                if (amount < MIN_EXTRACT || amount > valid || StandIns.str(req, "address").isEmpty()) result = 0;
                 if (result == 1) {
+                    double fee = payType == PAY_TYPE_FROM_AMOUNT ? amount * FEE_RATE : 0;
                     JsonObject a = StandIns.put(new JsonObject(), "id", nextId, "apply_id", "AP" + now + nextId++, "mei_id", meiid,
-                            "address", StandIns.str(req, "address"), "amount", amount, "fee", FEE, "status", 0,
+                            "address", StandIns.str(req, "address"), "amount", amount, "fee", fee, "status", TRANSFERRING,
                             "ctime", now, "utime", now);
                     applies.add(a);
                 }
@@ -173,10 +175,10 @@ public class IntegralServer {
                 return page(rep, req, mine, JsonObject::deepCopy);
             }
             case "/Config/findConfig":
-                StandIns.put(rep, "can_extract", valid >= MIN_EXTRACT + FEE ? 1 : 0, "extract_fee", FEE,
+                StandIns.put(rep, "can_extract", valid >= MIN_EXTRACT ? 1 : 0, "extract_fee", payType == PAY_TYPE_FROM_AMOUNT ? FEE_RATE : CASH_FEE,
                         "max_extract", MIN_EXTRACT, "locked_days", LOCKED_DAYS,
                         "locked_days_newopening", LOCKED_DAYS, "cycle_week", 0, "pay_type", payType,
-                        "forbidden_msg", valid >= MIN_EXTRACT + FEE ? "" : "valid integral below " + (MIN_EXTRACT + FEE));
+                        "forbidden_msg", valid >= MIN_EXTRACT ? "" : "valid integral below " + MIN_EXTRACT);
                 return rep;
             default:
                 JsonObject bad = StandIns.put(new JsonObject(), "code", 404, "msg", "no such path " + path);

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 30: integral, wallet, withdraw, and pay answered unpaid. */
+/** Job 30: integral, wallet, withdraw (its fee and status shown), and pay answered unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegralJobTest {
     private static final String WALLET = "0x5a0b54d5dc17e0aadc383d2db43b0a0d3e029c4c";
@@ -103,6 +103,24 @@ public class IntegralJobTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("402"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("402"));
         assertTrue(StandIns.integral.applies().isEmpty());
+
+        StandIns.integral.payType = 1;
+        Activity fromAmount = AppHarness.start(extract.getIntent());
+        AppHarness.type(fromAmount, R.id.extract_integral_et_wallet, WALLET);
+        AppHarness.type(fromAmount, R.id.extract_integral_et_count, "20");
+        TextView fee = fromAmount.findViewById(R.id.extract_integral_tv_fee);
+        waitFor(() -> fee.getText().toString().endsWith("SHC"));
+        assertEquals("Fee: 1%", ((TextView) fromAmount.findViewById(R.id.extract_integral_tv_percent_fee)).getText().toString());
+        assertEquals("Fee\uff1a0.2 SHC", fee.getText().toString());
+        fromAmount.findViewById(R.id.extract_integral_confirm).performClick();
+        waitFor(() -> !StandIns.integral.applies().isEmpty());
+        integral.findViewById(R.id.integral_rl_extract_history).performClick();
+        ListView records = AppHarness.follow(3000).findViewById(R.id.extract_history_listview);
+        waitFor(() -> records.getCount() > records.getHeaderViewsCount() + records.getFooterViewsCount());
+        records.performItemClick(null, records.getHeaderViewsCount(), 0);
+        Activity detail = AppHarness.follow(3000);
+        AppHarness.idle(300);
+        assertTrue(AppHarness.visibleTexts(detail).toString(), AppHarness.visibleTexts(detail).contains("Transferring"));
     }
 
     private static View deviceRow(ListView list) {
