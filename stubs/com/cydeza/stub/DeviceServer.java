@@ -53,6 +53,8 @@ public class DeviceServer {
 
     public final String sn;
     public volatile String name;
+    /** The disk's name, as 3106 last set it (the served folder's name at first). */
+    public volatile String diskName;
     final File root;
     /** The second disk ("/disk2"); mirror pairs (3401/3402) copy one disk onto the other. */
     final File second;
@@ -71,6 +73,8 @@ public class DeviceServer {
     private final List<JsonObject> deleted = new ArrayList<>();
     private final List<JsonObject> copyTasks = new ArrayList<>();
     private final List<JsonObject> uploadTasks = new ArrayList<>();
+    private final Map<String, List<String>> albums = new HashMap<>();
+    private final Map<String, String> uploadFolders = new HashMap<>();
     private final int[] leds = new int[3];
     private boolean mounted = true;
     /** 1 while a screen is on the HDMI port (3101 hdmi_state), which lets the app offer casting (3701). */
@@ -91,6 +95,7 @@ public class DeviceServer {
         new File(root, ".uploads").mkdirs();
         sn = serialOf(root);
         name = "StandIn-" + sn.substring(12);
+        diskName = root.getName();
         this.cloud = cloud;
         if (cloud != null) cloud.registerDevice(sn, name);
         InetAddress host = InetAddress.getByName(StandIns.HOST);
@@ -367,7 +372,7 @@ public class DeviceServer {
 
     private String displayOf(String path) {
         if (path.startsWith(GROUP)) return path.substring(GROUP.length());
-        return root.getName() + path.substring(DISK.length());
+        return diskName + path.substring(DISK.length());
     }
 
     private String groupPath(String gid, String folder) {
@@ -469,7 +474,7 @@ public class DeviceServer {
 
     private static boolean matches(File f, int queryType) {
         int m = mediaType(f);
-        return queryType == 0 ? m == 1 || m == 3 : m == queryType;
+        return queryType == 0 || queryType == 5 ? m == 1 || m == 3 : m == queryType;
     }
 
     // ---------------------------------------------------------------- requests
@@ -565,6 +570,13 @@ public class DeviceServer {
                 return mirror(rep, req);
             case 3402:
                 return mirrorList(rep);
+            case 3106: {
+                String n = StandIns.str(req, "disk_name");
+                if (!DISK.equals(StandIns.str(req, "path"))) return StandIns.reply(NO_PATH, "no such disk");
+                if (n.isEmpty() || n.contains("/")) return StandIns.reply(PARAM_ERROR, "bad name");
+                diskName = n;
+                return rep;
+            }
             case 3103: {
                 int cmd = StandIns.num(req, "operate_cmd");
                 if (cmd == 3 && !cloud.checkPassword(meiid, StandIns.str(req, "password"))) return StandIns.reply(BAD_PASSWORD, "wrong password");
@@ -580,6 +592,8 @@ public class DeviceServer {
                     shares.clear();
                     copyTasks.clear();
                     uploadTasks.clear();
+                    albums.clear();
+                    uploadFolders.clear();
                 } else if (cmd != 1) {
                     return StandIns.reply(PARAM_ERROR, "unknown command");
                 }
@@ -595,7 +609,7 @@ public class DeviceServer {
                     JsonArray list = new JsonArray();
                     if (mounted) {
                         JsonObject d = info(root);
-                        StandIns.put(d, "mediatype", 21, "filename", root.getName());
+                        StandIns.put(d, "mediatype", 21, "filename", diskName);
                         list.add(d);
                     }
                     StandIns.put(rep, "filelist", list, "dellist", new JsonArray());
@@ -704,8 +718,27 @@ public class DeviceServer {
                 rep.add("faillist", fail);
                 return rep;
             }
-            case 3160:
-                return prepareUpload(rep, req, meiid);
+            case 3160: {
+                JsonObject r = prepareUpload(rep, req, meiid);
+                if (!r.has("offset")) StandIns.put(r, "req_fileid", StandIns.str(req, "fileid"), "offset", 0);
+                return r;
+            }
+            case 3205: {
+                List<String> ids = new ArrayList<>();
+                for (JsonElement e : StandIns.arr(req, "imagelist")) ids.add(StandIns.str(e.getAsJsonObject(), "imageid"));
+                for (String id : ids) if (byId(id) == null) return StandIns.reply(NO_FILE, "no such file");
+                if (StandIns.str(req, "albumid").isEmpty()) return StandIns.reply(PARAM_ERROR, "no album");
+                List<String> album = albums.computeIfAbsent(StandIns.str(req, "albumid"), k -> new ArrayList<>());
+                for (String id : ids) if (!album.contains(id)) album.add(id);
+                return rep;
+            }
+            case 3232: {
+                String key = meiid + "/" + StandIns.str(req, "system_model"), path = StandIns.str(req, "file_path");
+                File dir = fileOf(path.isEmpty() ? uploadFolders.get(key) : path);
+                if (dir == null || !dir.isDirectory()) return path.isEmpty() ? rep : StandIns.reply(NO_PATH, "no such folder");
+                uploadFolders.put(key, pathOf(dir));
+                return StandIns.put(rep, "folder_path", pathOf(dir), "display_path", displayOf(pathOf(dir)));
+            }
             default:
                 if (fn >= 3901 && fn <= 3925) return group(fn, rep, req, meiid, pushes);
                 return StandIns.reply(NO_FUNCTION, "function " + fn + " not supported");
@@ -732,7 +765,7 @@ public class DeviceServer {
     private JsonObject disk(File folder, String path, long free) {
         int mirror = 0;
         for (JsonObject m : mirrors) if (path.equals(StandIns.str(m, "second_disk_path"))) mirror = 1;
-        JsonObject d = StandIns.put(new JsonObject(), "disk_name", folder.getName(), "disk_path", path, "is_mirror_disk", mirror,
+        JsonObject d = StandIns.put(new JsonObject(), "disk_name", path.equals(DISK) ? diskName : folder.getName(), "disk_path", path, "is_mirror_disk", mirror,
                 "total_space", folder.getTotalSpace(), "free_space", free);
         JsonObject part = StandIns.put(new JsonObject(), "total_space", folder.getTotalSpace(), "free_space", free);
         JsonArray parts = new JsonArray();
