@@ -257,6 +257,8 @@ public class DeviceServer {
                 synchronized (this) {
                     rep = handle(h.getFunction(), req, link, pushes);
                 }
+                // The app's 3160 decoder reads the offset of every answer, an error's too.
+                if (h.getFunction() == 3160 && !rep.has("offset")) StandIns.put(rep, "req_fileid", StandIns.str(req, "fileid"), "offset", 0);
                 link.send(h.getFunction(), h.timestamp, rep);
                 for (Object[] p : pushes) link.send((Integer) p[0], 0, (JsonObject) p[1]);
             }
@@ -718,11 +720,8 @@ public class DeviceServer {
                 rep.add("faillist", fail);
                 return rep;
             }
-            case 3160: {
-                JsonObject r = prepareUpload(rep, req, meiid);
-                if (!r.has("offset")) StandIns.put(r, "req_fileid", StandIns.str(req, "fileid"), "offset", 0);
-                return r;
-            }
+            case 3160:
+                return prepareUpload(rep, req, meiid);
             case 3205: {
                 List<String> ids = new ArrayList<>();
                 for (JsonElement e : StandIns.arr(req, "imagelist")) ids.add(StandIns.str(e.getAsJsonObject(), "imageid"));

@@ -779,14 +779,15 @@ public class ProtocolConnectHolder implements PackageResponseListener{
                 // A login reply with any code ends the login gate. Waiting requests are then tried
                 // again: they are sent if a key was stored, otherwise another login is queued.
                 beBeginLogin = false;
-                //通知尝试分配新任务
-                mHandler.sendEmptyMessage(1382);
             }
 
             //释放该协议
             releaseTask(header.timestamp);
             //将结果返回给listener
             mListener.responseSuccess( protocol);
+            // As after file data: a request that met a taken send time waits for the next reply.
+            //通知尝试分配新任务
+            mHandler.sendEmptyMessage(1382);
         }
 
         /**
