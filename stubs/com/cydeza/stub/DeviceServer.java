@@ -290,7 +290,13 @@ public class DeviceServer {
         if (Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp", "heic").contains(ext)) return 1;
         if (Arrays.asList("mp3", "wav", "aac", "flac", "m4a", "ogg").contains(ext)) return 2;
         if (Arrays.asList("mp4", "mov", "avi", "mkv", "3gp", "wmv", "flv").contains(ext)) return 3;
-        return 0;
+        if (Arrays.asList("rar", "zip").contains(ext)) return 6;
+        if (Arrays.asList("doc", "docx").contains(ext)) return 7;
+        if (Arrays.asList("xls", "xlsx").contains(ext)) return 8;
+        if (Arrays.asList("ppt", "pptx").contains(ext)) return 9;
+        if (ext.equals("pdf")) return 10;
+        if (ext.equals("txt")) return 11;
+        return -999;
     }
 
     private static boolean visible(File f) {
