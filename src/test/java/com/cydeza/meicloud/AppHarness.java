@@ -123,8 +123,8 @@ public final class AppHarness {
     /**
      * home(), then the user picks the stand-in device on the "My cloud" tab and passes the first-time
      * upload setup; returns the home screen once the device is logged in (online). The first requests
-     * after the pick beat LAN discovery and meet the P2P stand-in's "offline", which the app keeps for
-     * 10 s before its login loop retries over the LAN, so this waits that out.
+     * after the pick may beat LAN discovery and go over the P2P relay; should a login fail, the app
+     * answers "offline" for 10 s before its login loop retries, so this waits up to 12 s.
      */
     public static Activity homeWithDevice() {
         return pickDevice(home());
@@ -148,7 +148,7 @@ public final class AppHarness {
         Activity setup = follow(5000);
         setup.findViewById(R.id.init_upload_setting_btn_entershellcloud).performClick();
         shadowOf(home).receiveResult(setup.getIntent(), shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
-        for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; ) {
             idle(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (SessionManager.getInstance().isCurrentDeviceOnline()) {
