@@ -111,7 +111,7 @@ public class ShareSpaceJobTest {
         shadowOf(kinds).receiveResult(phoneFiles.getIntent(), shadowOf(phoneFiles).getResultCode(), shadowOf(phoneFiles).getResultIntent());
         shadowOf(space).receiveResult(kinds.getIntent(), shadowOf(kinds).getResultCode(), shadowOf(kinds).getResultIntent());
         File uploaded = new File(added.getParentFile(), "notes.txt");
-        for (int i = 0; i < 300 && !uploaded.isFile(); i++) {
+        for (int i = 0; i < 50 && !uploaded.isFile(); i++) {
             AppHarness.idle(100);
         }
         assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));

@@ -72,7 +72,7 @@ public class UploadPhotoJobTest {
         AppHarness.idle(1000);
         location.findViewById(R.id.backup_location_btn_confirm).performClick();
         File uploaded = new File(AppHarness.DEVICE_FOLDER, photo.getName());
-        for (int i = 0; i < 300 && !uploaded.isFile(); i++) {
+        for (int i = 0; i < 50 && !uploaded.isFile(); i++) {
             AppHarness.idle(100);
         }
         AppHarness.idle(1000);
