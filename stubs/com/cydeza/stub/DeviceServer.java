@@ -562,7 +562,9 @@ public class DeviceServer {
                         "lan_ip", StandIns.HOST, "hdmi_state", hdmiState);
                 JsonArray disks = new JsonArray();
                 if (mounted) disks.add(disk(root, DISK, root.getUsableSpace()));
-                disks.add(disk(second, DISK2, second.getTotalSpace() - bytesIn(second)));
+                List<File> onSecond = new ArrayList<>();
+                walk(second, onSecond, true);
+                disks.add(disk(second, DISK2, second.getTotalSpace() - bytesIn(onSecond)));
                 rep.add("disklist", disks);
                 return rep;
             }
@@ -770,7 +772,7 @@ public class DeviceServer {
     private JsonObject disk(File folder, String path, long free) {
         int mirror = 0;
         for (JsonObject m : mirrors) if (path.equals(StandIns.str(m, "second_disk_path"))) mirror = 1;
-        JsonObject d = StandIns.put(new JsonObject(), "disk_name", path.equals(DISK) ? diskName : folder.getName(), "disk_path", path, "is_mirror_disk", mirror,
+        JsonObject d = StandIns.put(new JsonObject(), "disk_name", nameOf(folder), "disk_path", path, "is_mirror_disk", mirror,
                 "total_space", folder.getTotalSpace(), "free_space", free);
         JsonObject part = StandIns.put(new JsonObject(), "total_space", folder.getTotalSpace(), "free_space", free);
         JsonArray parts = new JsonArray();
@@ -779,12 +781,15 @@ public class DeviceServer {
         return d;
     }
 
-    private static long bytesIn(File dir) {
-        List<File> all = new ArrayList<>();
-        walk(dir, all, true);
+    private static long bytesIn(List<File> files) {
         long n = 0;
-        for (File f : all) n += f.isFile() ? f.length() : 0;
+        for (File f : files) n += f.isFile() ? f.length() : 0;
         return n;
+    }
+
+    /** A disk's name: the first as 3106 last set it, the second its folder's. */
+    private String nameOf(File disk) {
+        return disk.equals(root) ? diskName : disk.getName();
     }
 
     /** The folder behind a whole-disk path, or null if no such disk is there. */
@@ -815,11 +820,9 @@ public class DeviceServer {
         }
         List<File> files = new ArrayList<>();
         walk(a, files, false);
-        long size = 0;
-        for (File f : files) size += f.isFile() ? f.length() : 0;
         JsonObject m = StandIns.put(new JsonObject(), "mirror_id", "M" + nextId++, "mirror_name", StandIns.str(req, "mirror_name"),
-                "first_disk_path", firstPath, "first_disk_name", a.getName(), "second_disk_path", secondPath, "second_disk_name", b.getName(),
-                "sync_completed_size", 0L, "sync_underway_size", size, "sync_status", 0);
+                "first_disk_path", firstPath, "first_disk_name", nameOf(a), "second_disk_path", secondPath, "second_disk_name", nameOf(b),
+                "sync_completed_size", 0L, "sync_underway_size", bytesIn(files), "sync_status", 0);
         mirrors.add(m);
         daemon(() -> sync(m, a, b, files), "device-mirror");
         return rep;

@@ -115,7 +115,8 @@ public class IntegralServer {
         JsonObject rep = ok();
         switch (path) {
             case "/userScore/inqury":
-                StandIns.put(rep, "total_score", earned - withdrawn(meiid), "accumulate_score", withdrawn(meiid),
+                double out = withdrawn(meiid);
+                StandIns.put(rep, "total_score", earned - out, "accumulate_score", out,
                         "valid_score", valid, "yesterday_score", sum(meiid, null, startOfDay(1), startOfDay(0)),
                         "locked_score", locked);
                 return rep;

@@ -9,9 +9,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -46,6 +49,19 @@ public final class StandIns {
             stop();
             throw e;
         }
+    }
+
+    /**
+     * Reaches the device that sn names at the P2P relay, for a "stream" (the link, as on DEVICE_PORT) or
+     * "messages" (length-prefixed messages); null when that device does not answer there.
+     */
+    public static Socket openRelay(String kind, String sn) throws IOException {
+        Socket s = new Socket();
+        s.connect(new InetSocketAddress(HOST, RELAY_PORT), 5000);
+        new DataOutputStream(s.getOutputStream()).writeUTF(kind + " " + sn);
+        if (s.getInputStream().read() == 1) return s;
+        s.close();
+        return null;
     }
 
     /** The folder the device serves as its second disk: the one beside its first, named with "-2". */

@@ -10,8 +10,6 @@ import com.cydeza.communication.mbk_interface.SingleCommunicationCallBack;
 import com.cydeza.meicloud.protocol.bmodel.Entity3160;
 import com.cydeza.stub.StandIns;
 
-import java.io.DataOutputStream;
-
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -37,25 +35,20 @@ public class CommunicationThreadManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (peer == null) read(ip, port, null);
-                else read(StandIns.HOST, StandIns.RELAY_PORT, peer);
+                read(ip, port, peer);
             }
         }, tag).start();
     }
 
     private void read(String ip, int port, String peer) {
         try {
-            Socket s = new Socket();
-            socket = s;
-            s.connect(new InetSocketAddress(ip, port), 5000);
-            if (peer != null) {
-                new DataOutputStream(s.getOutputStream()).writeUTF("stream " + peer);
-                if (s.getInputStream().read() != 1) {
-                    s.close();
-                    if (!closed) callBack.deviceOffline();
-                    return;
-                }
+            Socket s = peer == null ? new Socket() : StandIns.openRelay("stream", peer);
+            if (s == null) {
+                if (!closed) callBack.deviceOffline();
+                return;
             }
+            socket = s;
+            if (peer == null) s.connect(new InetSocketAddress(ip, port), 5000);
             if (closed) {
                 s.close();
                 return;

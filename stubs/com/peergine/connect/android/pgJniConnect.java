@@ -11,7 +11,6 @@ import com.cydeza.stub.StandIns;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -45,14 +44,9 @@ public class pgJniConnect {
         Cleanup();
         final int session = ++sessions;
         try {
-            final Socket s = new Socket();
-            s.connect(new InetSocketAddress(StandIns.HOST, StandIns.RELAY_PORT), 5000);
+            final Socket s = StandIns.openRelay("messages", address);
+            if (s == null) throw new IOException(address + " does not answer");
             DataOutputStream o = new DataOutputStream(s.getOutputStream());
-            o.writeUTF("messages " + address);
-            if (s.getInputStream().read() != 1) {
-                s.close();
-                throw new IOException(address + " does not answer");
-            }
             socket = s;
             out = o;
             event(EVENT_SESSION_READY, session);
