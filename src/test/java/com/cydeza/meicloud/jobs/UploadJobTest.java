@@ -61,18 +61,22 @@ public class UploadJobTest {
         AppHarness.idle(300);
         AppHarness.tap(picker, "notes.txt");
         picker.findViewById(R.id.uploadfile_btn_selected).performClick();
-
-        Activity location = AppHarness.follow(3000);
-        assertEquals(BackupLocationActivity.class, location.getClass());
-        AppHarness.idle(1000);
-        AppHarness.tap(location, AppHarness.DEVICE_FOLDER.getName());
-        AppHarness.idle(1000);
-        location.findViewById(R.id.backup_location_btn_confirm).performClick();
+        chooseDeviceFolder();
 
         File uploaded = new File(AppHarness.DEVICE_FOLDER, "notes.txt");
         for (int i = 0; i < 50 && !uploaded.isFile(); i++) {
             AppHarness.idle(100);
         }
         assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));
+    }
+
+    /** On the backup location screen the picker opens: the device's disk chosen and confirmed. */
+    static void chooseDeviceFolder() {
+        Activity location = AppHarness.follow(3000);
+        assertEquals(BackupLocationActivity.class, location.getClass());
+        AppHarness.idle(1000);
+        AppHarness.tap(location, AppHarness.DEVICE_FOLDER.getName());
+        AppHarness.idle(1000);
+        location.findViewById(R.id.backup_location_btn_confirm).performClick();
     }
 }

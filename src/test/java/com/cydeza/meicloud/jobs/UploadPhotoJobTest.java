@@ -11,7 +11,6 @@ import android.widget.GridView;
 import com.cydeza.meicloud.AppHarness;
 import com.cydeza.meicloud.PhoneMedia;
 import com.cydeza.meicloud.R;
-import com.cydeza.meicloud.activity.upload.BackupLocationActivity;
 import com.cydeza.meicloud.activity.upload.UploadPhotoActivity;
 import com.cydeza.meicloud.bean.FileInfo;
 
@@ -64,13 +63,7 @@ public class UploadPhotoJobTest {
         AppHarness.idle(1000);
         cellOf(picker.getWindow().getDecorView(), photo.getAbsolutePath()).performClick();
         picker.findViewById(R.id.select_photo_btn_selected).performClick();
-
-        Activity location = AppHarness.follow(3000);
-        assertEquals(BackupLocationActivity.class, location.getClass());
-        AppHarness.idle(1000);
-        AppHarness.tap(location, AppHarness.DEVICE_FOLDER.getName());
-        AppHarness.idle(1000);
-        location.findViewById(R.id.backup_location_btn_confirm).performClick();
+        UploadJobTest.chooseDeviceFolder();
         File uploaded = new File(AppHarness.DEVICE_FOLDER, photo.getName());
         for (int i = 0; i < 50 && !uploaded.isFile(); i++) {
             AppHarness.idle(100);
