@@ -985,8 +985,8 @@ public class DeviceServer {
         if (target.isFile()) {
             if (target.length() == size && md5(target).equalsIgnoreCase(StandIns.str(req, "md5"))) {
                 JsonObject r = StandIns.reply(UPLOADED, "already uploaded");
-                StandIns.put(r, "offset", size, "req_fileid", id);
-                return r;
+                StandIns.put(r, "offset", size, "req_fileid", id, "display_path", displayOf(pathOf(dir)));
+                return withFileInfo(r, target, size);
             }
             int strategy = StandIns.num(req, "conflict_strategy");
             if (strategy == 2) target = freeName(dir, n);
@@ -997,9 +997,14 @@ public class DeviceServer {
         JsonObject u = StandIns.put(new JsonObject(), "target", target.getPath(), "temp", temp.getPath(), "size", size, "meiid", meiid,
                 "group_id", gid, "share_id", StandIns.str(req, "share_id"));
         uploads.put(id, u);
-        StandIns.put(rep, "req_fileid", id, "offset", offset, "filepath", pathOf(target),
-                "display_path", displayOf(pathOf(dir)));
-        return rep;
+        StandIns.put(rep, "req_fileid", id, "offset", offset, "display_path", displayOf(pathOf(dir)));
+        return withFileInfo(rep, target, size);
+    }
+
+    /** A 3160 answer with its filepath carries the file's info as the app's decoder reads it: the file stored, or being stored there. */
+    private JsonObject withFileInfo(JsonObject rep, File target, long size) {
+        for (Map.Entry<String, JsonElement> e : info(target).entrySet()) rep.add(e.getKey(), e.getValue());
+        return StandIns.put(rep, "is_file", 1, "filesize", size);
     }
 
     private void receiveUpload(Link link, PackageHeader h, DataInputStream in, long len) throws IOException {

@@ -111,7 +111,9 @@ public class IntegralServer {
         }
         long now = System.currentTimeMillis();
         double earned = sum(meiid, null, 0, Long.MAX_VALUE), locked = sum(meiid, null, now - LOCKED_DAYS * 86400000L, Long.MAX_VALUE);
-        double valid = Math.max(0, earned - locked - withdrawn(meiid));
+        // valid_score: what is left of all earned, the locked (recent) part included; a withdrawal
+        // may take only what is above the locked part (amount + locked <= valid), as the app reads it.
+        double valid = Math.max(0, earned - withdrawn(meiid));
         JsonObject rep = ok();
         switch (path) {
             case "/userScore/inqury":
@@ -158,7 +160,7 @@ public class IntegralServer {
                         if (o == null || !"1".equals(StandIns.str(o, "is_pay"))) result = 0;
                     }
                 }
-                if (amount < MIN_EXTRACT || amount > valid || StandIns.str(req, "address").isEmpty()) result = 0;
+                if (amount < MIN_EXTRACT || amount + locked > valid || StandIns.str(req, "address").isEmpty()) result = 0;
                 if (result == 1) {
                     double fee = payType == PAY_TYPE_FROM_AMOUNT ? amount * FEE_RATE : 0;
                     JsonObject a = StandIns.put(new JsonObject(), "id", nextId, "apply_id", "AP" + now + nextId++, "mei_id", meiid,
@@ -176,10 +178,10 @@ public class IntegralServer {
                 return page(rep, req, mine, JsonObject::deepCopy);
             }
             case "/Config/findConfig":
-                StandIns.put(rep, "can_extract", valid >= MIN_EXTRACT ? 1 : 0, "extract_fee", payType == PAY_TYPE_FROM_AMOUNT ? FEE_RATE : CASH_FEE,
+                StandIns.put(rep, "can_extract", valid - locked >= MIN_EXTRACT ? 1 : 0, "extract_fee", payType == PAY_TYPE_FROM_AMOUNT ? FEE_RATE : CASH_FEE,
                         "max_extract", MIN_EXTRACT, "locked_days", LOCKED_DAYS,
                         "locked_days_newopening", LOCKED_DAYS, "cycle_week", 0, "pay_type", payType,
-                        "forbidden_msg", valid >= MIN_EXTRACT ? "" : "valid integral below " + MIN_EXTRACT);
+                        "forbidden_msg", valid - locked >= MIN_EXTRACT ? "" : "unlocked integral below " + MIN_EXTRACT);
                 return rep;
             default:
                 JsonObject bad = StandIns.put(new JsonObject(), "code", 404, "msg", "no such path " + path);

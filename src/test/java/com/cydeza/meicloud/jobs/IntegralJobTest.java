@@ -52,6 +52,7 @@ public class IntegralJobTest {
         Activity home = AppHarness.homeWithDevice();
         long meiid = SessionManager.getInstance().getUid();
         StandIns.integral.addScore(meiid, StandIns.device.sn, 50, System.currentTimeMillis() - 10 * 86400000L);
+        StandIns.integral.addScore(meiid, StandIns.device.sn, 12.5, System.currentTimeMillis() - 86400000L); // still locked
 
         home.findViewById(R.id.home_radio_view_self).performClick();
         AppHarness.idle(300);
@@ -75,14 +76,16 @@ public class IntegralJobTest {
         Activity integral = AppHarness.follow(3000);
         assertEquals(IntegralActivity.class, integral.getClass());
         TextView current = integral.findViewById(R.id.integral_tv_current);
-        waitFor(() -> "50".equals(current.getText().toString()));
-        assertEquals("50", current.getText().toString());
+        waitFor(() -> "62.5".equals(current.getText().toString()));
+        assertEquals("62.5", current.getText().toString());
         integral.findViewById(R.id.integral_rl_rule_description).performClick();
         assertTrue(AppHarness.visibleTexts(AppHarness.follow(3000)).contains(integral.getString(R.string.integral_rule_1)));
 
         integral.findViewById(R.id.integral_rl_extract_integral).performClick();
         Activity extract = AppHarness.follow(3000);
         assertEquals(ExtractIntegralActivity.class, extract.getClass());
+        assertEquals(extract.getString(R.string.can_be_extracted_count) + ":50",
+                ((TextView) extract.findViewById(R.id.extract_integral_tv_valid)).getText().toString());
         extract.findViewById(R.id.extract_integral_tv_wallet).performClick();
         Activity wallets = AppHarness.follow(3000);
         assertEquals(WalletActivity.class, wallets.getClass());
