@@ -324,8 +324,8 @@ public class UploadListDBManager extends BaseDao<UploadQueueItem> {
 
 
     /**
-     * Reads one row of the 22-column select used by getAllUploads, getUploadsByPaths and
-     * UploadHistoryDBManager.queryByPrior, so column order there must match. Any exception drops the row silently.
+     * Reads one row of the 22-column select used by getAllUploads and getUploadsByPaths, so
+     * column order there must match. Any exception drops the row silently.
      */
     void readEntity(Cursor cursor, ArrayList<Entity3160> result) {
         try {

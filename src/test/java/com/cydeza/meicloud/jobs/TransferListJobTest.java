@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 21: transfer lists; a finished download is listed under Download / Downloaded. */
+/** Job 21: transfer lists; a finished download is listed under Download / Downloaded, a finished upload under Upload / Uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferListJobTest {
     @Before
@@ -33,7 +33,7 @@ public class TransferListJobTest {
     }
 
     @Test
-    public void finishedDownloadIsListed() throws Exception {
+    public void finishedDownloadAndUploadAreListed() throws Exception {
         Files.write(new File(AppHarness.DEVICE_FOLDER, "report.txt").toPath(), "quarterly report".getBytes());
         Activity home = AppHarness.homeWithDevice();
         home.findViewById(R.id.cloud_space_ll_file).performClick();
@@ -47,6 +47,11 @@ public class TransferListJobTest {
             AppHarness.idle(100);
         }
         AppHarness.idle(500);
+        UploadJobTest.uploadFromPhone(home, "notes.txt", "meeting notes".getBytes());
+        for (int i = 0; i < 50 && !new File(AppHarness.DEVICE_FOLDER, "notes.txt").isFile(); i++) {
+            AppHarness.idle(100);
+        }
+        AppHarness.idle(1000);
 
         home.findViewById(R.id.cloud_space_iv_task).performClick();
         Activity tasks = AppHarness.follow(3000);
@@ -57,5 +62,10 @@ public class TransferListJobTest {
         AppHarness.tap(tasks, "Downloaded(1)");
         AppHarness.idle(1000);
         assertTrue(AppHarness.visibleTexts(tasks).contains("report.txt"));
+        AppHarness.tap(tasks, "Upload");
+        AppHarness.idle(500);
+        AppHarness.tap(tasks, "Uploaded(1)");
+        AppHarness.idle(1000);
+        assertTrue(AppHarness.visibleTexts(tasks).contains("notes.txt"));
     }
 }

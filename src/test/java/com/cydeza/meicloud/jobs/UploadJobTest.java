@@ -40,14 +40,24 @@ public class UploadJobTest {
 
     @Test
     public void phoneFileEndsUpOnTheDevice() throws Exception {
-        File phone = Environment.getExternalStorageDirectory();
         byte[] content = "meeting notes".getBytes();
+        Activity home = AppHarness.homeWithDevice();
+        uploadFromPhone(home, "notes.txt", content);
+
+        File uploaded = new File(AppHarness.DEVICE_FOLDER, "notes.txt");
+        for (int i = 0; i < 50 && !uploaded.isFile(); i++) {
+            AppHarness.idle(100);
+        }
+        assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));
+    }
+
+    /** A file written to the phone's Docs folder, picked from the upload panel and sent to the device's disk. */
+    static void uploadFromPhone(Activity home, String name, byte[] content) throws Exception {
+        File phone = Environment.getExternalStorageDirectory();
         new File(phone, "Docs").mkdirs();
-        Files.write(new File(phone, "Docs/notes.txt").toPath(), content);
+        Files.write(new File(phone, "Docs/" + name).toPath(), content);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("phone", phone, "Phone", android.os.Process.myUserHandle(), "mounted").build());
-        Activity home = AppHarness.homeWithDevice();
-
         home.findViewById(R.id.cloud_space_ll_upload).performClick();
         AppHarness.idle(300);
         GridView panel = home.findViewById(R.id.include_add_gridview);
@@ -59,15 +69,9 @@ public class UploadJobTest {
         AppHarness.idle(300);
         AppHarness.tap(picker, "Docs");
         AppHarness.idle(300);
-        AppHarness.tap(picker, "notes.txt");
+        AppHarness.tap(picker, name);
         picker.findViewById(R.id.uploadfile_btn_selected).performClick();
         chooseDeviceFolder();
-
-        File uploaded = new File(AppHarness.DEVICE_FOLDER, "notes.txt");
-        for (int i = 0; i < 50 && !uploaded.isFile(); i++) {
-            AppHarness.idle(100);
-        }
-        assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));
     }
 
     /** On the backup location screen the picker opens: the device's disk chosen and confirmed. */
