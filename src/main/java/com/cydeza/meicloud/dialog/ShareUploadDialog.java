@@ -139,7 +139,16 @@ public class ShareUploadDialog implements View.OnClickListener {
     private Observer observer = new Observer() {
         @Override
         public void update(Object o) {
-            updateProgress();
+            // Observers are told on the upload manager's thread; the views change on the main one.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Like the queued handler messages, a queued update is a no-op once dismissed.
+                    if (alive) {
+                        updateProgress();
+                    }
+                }
+            });
         }
     };
 

@@ -32,8 +32,9 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
-/** Job 22: share spaces: create one on the device, see it listed, open it, add a device file and a phone file. */
+/** Job 22: share spaces: create one on the device, see it listed, open it, add a device file and two phone files. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSpaceJobTest {
     @Before
@@ -47,12 +48,13 @@ public class ShareSpaceJobTest {
     }
 
     @Test
-    public void createdSpaceIsListedOpenedAndGetsADeviceFileAndAPhoneFile() throws Exception {
+    public void createdSpaceIsListedOpenedAndGetsADeviceFileAndTwoPhoneFiles() throws Exception {
         Files.write(new File(AppHarness.DEVICE_FOLDER, "report.txt").toPath(), "hello".getBytes());
         File phone = Environment.getExternalStorageDirectory();
         byte[] content = "meeting notes".getBytes();
         new File(phone, "Docs").mkdirs();
         Files.write(new File(phone, "Docs/notes.txt").toPath(), content);
+        Files.write(new File(phone, "Docs/plan.txt").toPath(), "day one".getBytes());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("phone", phone, "Phone", android.os.Process.myUserHandle(), "mounted").build());
         Activity home = AppHarness.homeWithDevice();
@@ -104,17 +106,20 @@ public class ShareSpaceJobTest {
         AppHarness.tap(phoneFiles, "Docs");
         AppHarness.idle(300);
         AppHarness.tap(phoneFiles, "notes.txt");
+        AppHarness.tap(phoneFiles, "plan.txt");
         phoneFiles.findViewById(R.id.operate_btn_confirm).performClick();
         for (int i = 0; i < 50 && !phoneFiles.isFinishing(); i++) {
             AppHarness.idle(100);
         }
         shadowOf(kinds).receiveResult(phoneFiles.getIntent(), shadowOf(phoneFiles).getResultCode(), shadowOf(phoneFiles).getResultIntent());
         shadowOf(space).receiveResult(kinds.getIntent(), shadowOf(kinds).getResultCode(), shadowOf(kinds).getResultIntent());
-        File uploaded = new File(added.getParentFile(), "notes.txt");
-        for (int i = 0; i < 50 && !uploaded.isFile(); i++) {
+        for (int i = 0; i < 50 && !space.getString(R.string.upload_completed).equals(ShadowToast.getTextOfLatestToast()); i++) {
             AppHarness.idle(100);
         }
-        assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));
+        assertEquals(space.getString(R.string.upload_completed), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(content, Files.readAllBytes(new File(added.getParentFile(), "notes.txt").toPath()));
+        AppHarness.idle(1500);
+        assertTrue(AppHarness.visibleTexts(space).containsAll(Arrays.asList("notes.txt", "plan.txt")));
 
         space.findViewById(R.id.share_space_iv_more).performClick();
         Activity detail = AppHarness.follow(3000);

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the in-memory download list and a fixed pool of worker threads. Every change to the list
@@ -73,7 +74,7 @@ public class DownloadManager implements DownloadListener {
         // 10 * 60 * 1000 = 600000 ms, ten minutes.
         mTimeOut = 10 * 60 * 1000;//设置十分钟的超时时间
         mDatas = new ArrayList<>();
-        mThreadList = new ArrayList<>();
+        mThreadList = new CopyOnWriteArrayList<>();
         init();
     }
 

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,7 +48,7 @@ public class UploadManager {
     //任务需要排序
     private List<Entity3160> mDatas = new ArrayList<>();
 
-    private List<UploadFileThread> mThreadList = new ArrayList<>();
+    private List<UploadFileThread> mThreadList = new CopyOnWriteArrayList<>();
 
     public NodifyObservers mObservers = null;
 
