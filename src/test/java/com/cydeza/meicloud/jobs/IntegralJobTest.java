@@ -1,6 +1,7 @@
 package com.cydeza.meicloud.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,7 @@ public class IntegralJobTest {
         Activity pay = AppHarness.follow(5000);
         assertEquals(ConfirmPayActivity.class, pay.getClass());
         AppHarness.idle(500);
+        assertFalse(AppHarness.visibleTexts(pay).contains(pay.getString(R.string.pay_failed)));
         pay.findViewById(R.id.confirm_pay_checkbox_zfb).performClick();
         pay.findViewById(R.id.confirm_pay_btn_confirm).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("402"));

@@ -83,6 +83,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             tab.setText(title == null ? "" : showCount && i == 0 ? title + "(" + uploadCount + ")" : title);
             tab.setGravity(Gravity.CENTER);
             tab.setSingleLine();
+            // Each tab is as wide as its title; spare width is shared out, and a strip wider than
+            // the screen scrolls.
+            int padding = (int) (12 * getResources().getDisplayMetrics().density);
+            tab.setPadding(padding, 0, padding, 0);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -91,7 +95,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     }
                 }
             });
-            tabsContainer.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+            tabsContainer.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1));
         }
         updateTabStyles();
     }
