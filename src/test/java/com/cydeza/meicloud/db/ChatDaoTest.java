@@ -20,6 +20,7 @@ import com.cydeza.meicloud.constant.ChatTargetType;
 import com.cydeza.meicloud.constant.MessageType;
 import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.database.DatabaseManager;
+import com.cydeza.meicloud.protocol.bmodel.Entity3160;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,14 +131,22 @@ public class ChatDaoTest {
     }
 
     @Test
-    public void queuedUploadsAreReadByPriority() throws Exception {
+    public void finishedUploadsAreReadByPriorityAndQueuedOnesAreNot() throws Exception {
         File a = new File(context.getCacheDir(), "a.jpg");
         File b = new File(context.getCacheDir(), "b.jpg");
         assertTrue(a.createNewFile() && b.createNewFile());
         assertEquals(2, UploadListDBManager.getInstance().addFileInfos(UID, "SN1", Arrays.asList(file("fa", a), file("fb", b))));
+        assertNull(UploadHistoryDBManager.getInstance().queryByPrior(5, 0, 0));
 
+        for (String id : new String[]{"fa", "fb"}) {
+            Entity3160 done = new Entity3160();
+            done.fileid = id;
+            done.meiid = UID;
+            done.upload_prior = 5;
+            DeviceCache.getInstance().saveUpload(done);
+        }
         assertEquals(2, UploadHistoryDBManager.getInstance().queryByPrior(5, 0, 0).size());
-        assertEquals(0, UploadHistoryDBManager.getInstance().queryByPrior(1, 0, 0).size());
+        assertNull(UploadHistoryDBManager.getInstance().queryByPrior(1, 0, 0));
         assertEquals(1, UploadHistoryDBManager.getInstance().queryByPrior(-1, 1, 1).size());
     }
 

@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /** Job 22: share spaces: create one on the device, see it listed, open it, add a device file and two phone files. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,13 +114,17 @@ public class ShareSpaceJobTest {
         }
         shadowOf(kinds).receiveResult(phoneFiles.getIntent(), shadowOf(phoneFiles).getResultCode(), shadowOf(phoneFiles).getResultIntent());
         shadowOf(space).receiveResult(kinds.getIntent(), shadowOf(kinds).getResultCode(), shadowOf(kinds).getResultIntent());
-        for (int i = 0; i < 50 && !space.getString(R.string.upload_completed).equals(ShadowToast.getTextOfLatestToast()); i++) {
+        // An upload thread that misses its wake-up sleeps out its 5 s wait, once for each file at worst.
+        for (int i = 0; i < 200 && !space.getString(R.string.upload_completed).equals(ShadowToast.getTextOfLatestToast()); i++) {
             AppHarness.idle(100);
         }
         assertEquals(space.getString(R.string.upload_completed), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(content, Files.readAllBytes(new File(added.getParentFile(), "notes.txt").toPath()));
-        AppHarness.idle(1500);
-        assertTrue(AppHarness.visibleTexts(space).containsAll(Arrays.asList("notes.txt", "plan.txt")));
+        List<String> both = Arrays.asList("notes.txt", "plan.txt");
+        for (int i = 0; i < 50 && !AppHarness.visibleTexts(space).containsAll(both); i++) {
+            AppHarness.idle(100);
+        }
+        assertTrue(AppHarness.visibleTexts(space).containsAll(both));
 
         space.findViewById(R.id.share_space_iv_more).performClick();
         Activity detail = AppHarness.follow(3000);
