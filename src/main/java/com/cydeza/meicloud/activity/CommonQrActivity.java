@@ -57,6 +57,8 @@ public class CommonQrActivity extends BaseTitleAct implements SurfaceHolder.Call
         // 扫描在 surfaceCreated 之后开始
         if (surfaceHolder == null) {
             ((SurfaceView) findViewById(R.id.common_qr_preview)).getHolder().addCallback(this);
+        } else if (captureHandler == null) {
+            initCamera();
         }
     }
 
