@@ -303,13 +303,12 @@ public class FileActivity extends BaseTitleAct
         if (pagerAdapter == null) {
             return;
         }
-        // This reads getIntent(), not the new intent argument, and nothing here calls setIntent,
-        // so the extras seen are whatever getIntent() holds.
-        FileInfo fileInfo  = getIntent().getParcelableExtra("SkipFileInfo");
+        // This reads the new intent argument, so the extras seen are the ones just delivered.
+        FileInfo fileInfo  = intent.getParcelableExtra("SkipFileInfo");
         if (fileInfo == null) {
             return;
         }
-        int skipMode = getIntent().getIntExtra("SkipMode", 0);
+        int skipMode = intent.getIntExtra("SkipMode", 0);
         // Jumps to the first page before asking the fragment to open the folder; the open only
         // happens if currentFragment is a FileAllFragment.
         viewPager.setCurrentItem(0, false);
