@@ -421,6 +421,7 @@ public class LoginActivity extends BaseTitleAct implements View.OnClickListener,
             @Override
             public void onResponse(Cloud101Entity response) {
                 if (response.getCode() != 0) {
+                    dismissWaitDialog();
                     showToast(response.getMessage());
                 } else {
                     new AvatarUploadThread(context, response.getMeiid(), response.getSessionkey(), platform.getDb().getUserIcon()).start();
