@@ -132,7 +132,9 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
                     int allTime = (int) (mediaPlayer.getDurationTimeUs() / 1000000);
                     int max = seekBar.getMax();
                     // 获取当前进度
-                    seekBar.setProgress(currentSeconds * max / allTime);
+                    if (allTime > 0) {
+                        seekBar.setProgress(currentSeconds * max / allTime);
+                    }
                     showTimeText.setText(FileUtils.formatDuration(currentSeconds));
                     allTimeText.setText(FileUtils.formatDuration(allTime));
                     break;
@@ -156,11 +158,13 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
                     // Drains the queue only once the player exists. Otherwise the message is
                     // dropped and the queued buffers wait for the next onData.
                     if (playerReady && mediaPlayer != null) {
-                        if (pendingBuffers.size() > 0) {
-                            for (byte[] buffer : pendingBuffers) {
-                                writeDataToPlayer(buffer);
+                        synchronized (pendingBuffers) {
+                            if (pendingBuffers.size() > 0) {
+                                for (byte[] buffer : pendingBuffers) {
+                                    writeDataToPlayer(buffer);
+                                }
+                                pendingBuffers.clear();
                             }
-                            pendingBuffers.clear();
                         }
                     } else {
                         return;
@@ -337,7 +341,9 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
             playerReady = false;
             hasReceivedData = false;
             mediaPlayer = null;
-            pendingBuffers.clear();
+            synchronized (pendingBuffers) {
+                pendingBuffers.clear();
+            }
         }
 
     }
@@ -478,9 +484,11 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
 
     /**
      * Splits one received buffer into length-prefixed frames and hands each payload to the player
-     * in order. The caller must ensure mediaPlayer is non-null.
+     * in order. Nothing is written when there is no player.
      */
     private void writeDataToPlayer(byte[] buffer) {
+        final CydezaPlayer player = mediaPlayer;
+        if (player == null) return;
         int startPosition = 0;
         do {
             // Each frame starts with a 4-byte length read by ByteUtils.readInt; stop when fewer
@@ -497,7 +505,7 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
             }
             byte b[] = new byte[length];
             System.arraycopy(buffer, startPosition + 4, b, 0, length);
-            mediaPlayer.receiveData(b, 0);
+            player.receiveData(b, 0);
             // Move past the header and the payload. Example: a 10-byte frame at offset 0 moves the
             // next header to offset 14.
             startPosition += length + 4;//在原来起始位置加上数据长度和四位字节数长度
@@ -548,7 +556,8 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
 
             // Runs on the player's thread. A positive byte count from the connection counts as
             // success.
-            int len = p2pClient.sendBytes(data);
+            P2pConnection client = p2pClient;
+            int len = client != null ? client.sendBytes(data) : -1;
 
             Logger.debug("P2PVideoPlayActivity",
                     "发送数据耗时：" + (System.currentTimeMillis() - currentTimeMillis)
@@ -594,19 +603,21 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
             // Until onVideoInfoResponse has created the player, incoming data is queued so nothing
             // that arrives before the player exists is lost. Queued buffers are always written
             // before the current one, so arrival order is kept.
-            if (!playerReady || mediaPlayer == null) {
-                pendingBuffers.add(data);
-                return;
-            }
-            if (pendingBuffers.size() > 0) {
-                Logger.debug("P2PVideoPlayActivity",
-                        "接收到的buf数组个数为：" + pendingBuffers.size());
-                for (byte[] buffer : pendingBuffers) {
-                    writeDataToPlayer(buffer);
+            synchronized (pendingBuffers) {
+                if (!playerReady || mediaPlayer == null) {
+                    pendingBuffers.add(data);
+                    return;
                 }
-                pendingBuffers.clear();
+                if (pendingBuffers.size() > 0) {
+                    Logger.debug("P2PVideoPlayActivity",
+                            "接收到的buf数组个数为：" + pendingBuffers.size());
+                    for (byte[] buffer : pendingBuffers) {
+                        writeDataToPlayer(buffer);
+                    }
+                    pendingBuffers.clear();
+                }
+                writeDataToPlayer(data);
             }
-            writeDataToPlayer(data);
         }
     };
     /**
