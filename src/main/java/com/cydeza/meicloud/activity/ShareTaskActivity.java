@@ -118,6 +118,7 @@ public class ShareTaskActivity extends BaseTitleAct implements View.OnClickListe
             default:
                 break;
         }
+        currentFragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
     }
 
     private void bindListeners() {
