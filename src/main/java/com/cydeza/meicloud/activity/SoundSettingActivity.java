@@ -129,10 +129,14 @@ public class SoundSettingActivity extends BaseTitleAct implements View.OnClickLi
                 EditText openText = (EditText) findViewById(R.id.soundsetting_et_opentime);
                 EditText closeText = (EditText) findViewById(R.id.soundsetting_et_closetime);
                 // Command type 2 with LED 1 uses the two edit texts as open and close times;
-                // Long.valueOf throws on empty or non-numeric text.
-                sendLedCommand(2, 1, 0,
-                        Long.valueOf(openText.getText().toString()),
-                        Long.valueOf(closeText.getText().toString()));
+                // Long.valueOf throws on empty or non-numeric text, and then nothing is sent.
+                try {
+                    sendLedCommand(2, 1, 0,
+                            Long.valueOf(openText.getText().toString()),
+                            Long.valueOf(closeText.getText().toString()));
+                } catch (NumberFormatException e) {
+                    // invalid time input, nothing to send
+                }
                 break;
         }
     }
