@@ -48,6 +48,7 @@ public class VideoPlayActivity extends BaseTitleAct implements View.OnClickListe
     private boolean updating = true;            // 进度是否更新
     private boolean controlsHidden = false;     // 控件是否隐藏
     private boolean playing = true;// 判断是否在播放
+    private boolean videoLoaded = false;// 视频是否已加载
     private View loadingView;// 加载界面
     private AVOptions avOptions;// av解码配置
 
@@ -128,8 +129,17 @@ public class VideoPlayActivity extends BaseTitleAct implements View.OnClickListe
             public void surfaceCreated(SurfaceHolder holder) {
                 Logger.warn("VideoPlayActivity", "surfaceCreated");
                 // This runs every time a surface is created, including after the activity comes
-                // back to the foreground. Each call reloads the path and starts a new progress
-                // loop.
+                // back to the foreground. The first call loads the path and starts the progress
+                // loop; later calls only rebind the display to the new surface.
+                if (videoLoaded) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.setDisplay(holder);
+                    } else if (plMediaPlayer != null) {
+                        plMediaPlayer.setDisplay(holder);
+                    }
+                    return;
+                }
+                videoLoaded = true;
                 loadVideo(videoPath);
             }
 
@@ -240,9 +250,7 @@ public class VideoPlayActivity extends BaseTitleAct implements View.OnClickListe
             public void run() {
                 try {
                     if (mediaPlayer != null) {
-                        // reset() comes first because loadVideo can run again on the same player
-                        // when a new surface appears. setDataSource is only valid on a player in
-                        // its idle state.
+                        // setDataSource is only valid on a player in its idle state.
                         mediaPlayer.reset();
                         mediaPlayer.setDataSource(path);
                         mediaPlayer.setDisplay(surfaceHolder);
@@ -341,7 +349,11 @@ public class VideoPlayActivity extends BaseTitleAct implements View.OnClickListe
                 int max = seekBar.getMax();
                 // The position is scaled to the bar's range. For example, with position 30000 ms,
                 // duration 120000 ms and max 100, progress is 25.
-                seekBar.setProgress(position * max / duration);
+                if (duration == 0) {
+                    seekBar.setProgress(0);
+                } else {
+                    seekBar.setProgress(position * max / duration);
+                }
                 showTimeText.setText(FileUtils.formatDuration(position / 1000));
                 allTimeText.setText(FileUtils.formatDuration(duration / 1000));
             } else if (plMediaPlayer != null && plMediaPlayer.isPlaying()) {
