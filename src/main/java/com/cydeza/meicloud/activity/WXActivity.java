@@ -163,8 +163,9 @@ public class WXActivity extends BaseTitleAct implements View.OnClickListener, Vi
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // This reads getIntent(), not the new intent, and setIntent is not called, so the entity
-        // comes from the intent that first started the activity.
+        // setIntent stores the new intent, so getIntent() returns it and the entity comes from the
+        // intent that was just delivered.
+        setIntent(intent);
         entity = getIntent().getParcelableExtra("YunbangEntity");
         if (entity == null) {
             this.finish();
