@@ -383,8 +383,8 @@ public class ContactsActivity extends BaseTitleAct
                 }
                 else
                 {
-                    ToastUtil.showText(context, String.format
-                            (getString(R.string.error_code_msg, entity.getCode(), entity.getMessage())));
+                    ToastUtil.showText(context,
+                            getString(R.string.error_code_msg, entity.getCode(), entity.getMessage()));
                 }
             }
         };
