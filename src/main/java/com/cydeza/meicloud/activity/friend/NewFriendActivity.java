@@ -310,8 +310,8 @@ public class NewFriendActivity extends BaseTitleAct implements View.OnClickListe
                 }
                 else
                 {
-                    ToastUtil.showText(context, String.format
-                            (getString(R.string.error_code_msg, entity.getCode(), entity.getMessage())));
+                    ToastUtil.showText(context,
+                            getString(R.string.error_code_msg, entity.getCode(), entity.getMessage()));
                 }
             }
         };
