@@ -290,9 +290,9 @@ public class UserActivity extends BaseTitleAct implements View.OnClickListener {
 						}
 					});
 				} else {
-					ToastUtil.showText(context, String.format(
+					ToastUtil.showText(context,
 							getString(R.string.error_code_msg,
-							response.getCode(), response.getMessage())));
+							response.getCode(), response.getMessage()));
 				}
 			}
 		};
@@ -346,9 +346,9 @@ public class UserActivity extends BaseTitleAct implements View.OnClickListener {
 					ToastUtil.showText(context,
 							getString(R.string.delete_success));
 				} else {
-					ToastUtil.showText(context, String.format(
+					ToastUtil.showText(context,
 							getString(R.string.error_code_msg,
-							response.getCode(), response.getMessage())));
+							response.getCode(), response.getMessage()));
 				}
 			}
 		};
@@ -404,9 +404,9 @@ public class UserActivity extends BaseTitleAct implements View.OnClickListener {
 					userDetail.remark = response.remark;
 					showRemark();
 				} else {
-					ToastUtil.showText(context, String.format(
+					ToastUtil.showText(context,
 							getString(R.string.error_code_msg,
-							response.getCode(), response.getMessage())));
+							response.getCode(), response.getMessage()));
 				}
 			}
 		};
