@@ -290,8 +290,10 @@ public class ShareDetailActivity extends BaseTitleAct implements View.OnClickLis
 		}else if (info.is_file == 0) {
 			int firstVisiblePosition = listView.getFirstVisiblePosition();
 			pathStack.add(info);
-			// Saves the scroll position of the folder being left, pushed in step with pathStack.
-			positions.add(Integer.valueOf(firstVisiblePosition));
+			// Saves the scroll position of the folder being left in its own slot, then pushes the
+			// new folder's slot in step with pathStack.
+			positions.set(positions.size() - 1, Integer.valueOf(firstVisiblePosition));
+			positions.add(Integer.valueOf(0));
 			enterFolder(info);
 		}else {
 			// 可浏览的文件在浏览页中打开
