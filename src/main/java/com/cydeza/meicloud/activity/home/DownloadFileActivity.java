@@ -102,10 +102,10 @@ public class DownloadFileActivity extends BaseTitleAct implements View.OnClickLi
                 } else {
                     // 远程下载
                     downloadBean = DownloadHelper.startDownload(fileInfo);
-                    // A non-null bean from startDownload makes the screen finish at once. Only a
-                    // null bean leads to an observer, which means onDownloadUpdate will later
-                    // return early because downloadBean is still null.
-                    if (downloadBean != null) {
+                    // A null bean from startDownload makes the screen finish at once. Only a
+                    // non-null bean leads to an observer, which then waits for updates on that
+                    // bean.
+                    if (downloadBean == null) {
                         finish();
                     } else {
                         observer = new Observer() {
