@@ -109,14 +109,16 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
             speedView.setVisibility(View.VISIBLE);
             final String ssid = DeviceUtils.getWifiSsid();
             if (ssid != null) {
-                // The yunbang is dereferenced here without a null check. A missing device on this
-                // network type throws before onResume can redirect.
-                final boolean onlineMode = "netty".equals(SessionManager.getInstance().getConnectType(yunbang.mainsn));
-                String key = buildSpeedKey(yunbang, uid, ssid, onlineMode);
-                SpeedBean speedBean = SessionManager.getInstance().speedMap.get(key);
-                if (speedBean != null) {
-                    showSpeed(speedBean.speed);
-                    return;
+                // The cache is only consulted when a device is bound. Without one, measurement
+                // falls through to the thread below.
+                if (yunbang != null) {
+                    final boolean onlineMode = "netty".equals(SessionManager.getInstance().getConnectType(yunbang.mainsn));
+                    String key = buildSpeedKey(yunbang, uid, ssid, onlineMode);
+                    SpeedBean speedBean = SessionManager.getInstance().speedMap.get(key);
+                    if (speedBean != null) {
+                        showSpeed(speedBean.speed);
+                        return;
+                    }
                 }
             }
         }
