@@ -262,7 +262,7 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
 
             }
         });
-        // The observer is attached here, while onDestroy calls attach again rather than a detach.
+        // The observer is attached here and detached in onDestroy.
         NotifyObserver.getInstance().attach(notifyObserver);
     }
 
@@ -651,7 +651,7 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
         SessionManager.getInstance().setUdpEntity(null);
         handler.removeMessages(0);
         unregisterReceiver(networkReceiver);
-        NotifyObserver.getInstance().attach(notifyObserver);
+        NotifyObserver.getInstance().detach(notifyObserver);
         serviceManager.onDestroy();
         serviceManager = null;
         releaseScreen();
@@ -660,8 +660,8 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
     private PowerManager.WakeLock wakeLock;
 
     /**
-     * Creates one partial wake lock and reuses it. Every lock broadcast calls acquire again, while
-     * releaseScreen calls release once and drops the reference.
+     * Creates one partial wake lock and reuses it. A lock broadcast acquires it only when it is not
+     * already held, while releaseScreen calls release once and drops the reference.
      */
     private void lockScreen(){
         if(wakeLock == null){
@@ -669,7 +669,9 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"mytag:meicloud");
         }
         Logger.debug("HomeActivity","lockScreen");
-        wakeLock.acquire();
+        if(!wakeLock.isHeld()){
+            wakeLock.acquire();
+        }
     }
 
     private void releaseScreen(){
