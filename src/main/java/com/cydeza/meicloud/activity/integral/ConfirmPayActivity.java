@@ -240,6 +240,7 @@ public class ConfirmPayActivity extends BaseTitleAct implements View.OnClickList
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        isPaying = false;
         if (error instanceof NoConnectionError) {
             showToast(MeiApp.appContext.getResources().getString(R.string.login_tip1));
         } else {
@@ -269,6 +270,9 @@ public class ConfirmPayActivity extends BaseTitleAct implements View.OnClickList
                 }
             } else {
                 showToast(getString(R.string.unkonwn_error));
+            }
+            if (protocol instanceof IntegralProtocol104) {
+                showPayResult(false, "");
             }
         }
     }
