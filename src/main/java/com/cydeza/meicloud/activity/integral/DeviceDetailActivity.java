@@ -160,6 +160,8 @@ public class DeviceDetailActivity extends BaseTitleAct implements View.OnClickLi
 				handleRecords((IntegralProtocol103) baseJsonProtocol);
 			}
 		} else {
+			listView.stopRefresh();
+			listView.stopLoadMore(true);
 			// A server message is shown with its code; otherwise, or for other protocol types, a
 			// generic error is shown.
 			if (baseJsonProtocol instanceof BaseIntegralProtocol) {
@@ -189,13 +191,13 @@ public class DeviceDetailActivity extends BaseTitleAct implements View.OnClickLi
 		}
 		// Resets the footer after a failure so load-more can be retried; pos is unchanged.
 		listView.stopLoadMore(true);
+		listView.stopRefresh();
 	}
 
 	@Override
 	public void onRefresh() {
 		// Refresh restarts at offset 0; the handler clears the list when that page arrives.
-		pos = 0;
-		requestPage(pos);
+		requestPage(0);
 	}
 
 	@Override
