@@ -172,11 +172,10 @@ public class UserIntegralActivity extends BaseTitleAct implements View.OnClickLi
 				handleIntegralList((IntegralProtocol102) json);
 			} 
 		} else {
-			// The dialog is hidden here only during a refresh; a plain load that fails keeps it
-			// until another path hides it.
+			// A failed load or refresh hides the dialog and clears the refresh flag.
+			hideNetReqDialog();
 			if (isRefreshing) {
 				isRefreshing = false;
-				hideNetReqDialog();
 			} 
 
 			if (json instanceof BaseIntegralProtocol) {
@@ -266,8 +265,7 @@ public class UserIntegralActivity extends BaseTitleAct implements View.OnClickLi
 		return new Response.Listener<Cloud103Entity>() {
 			@Override
 			public void onResponse(final Cloud103Entity response) {
-				// Code 0 is success; any other code ends here without clearing isRefreshing or
-				// hiding the dialog.
+				// Code 0 is success; any other code clears isRefreshing and hides the dialog.
 				if (response.getCode() == 0) {
 					SessionManager.getInstance().setSessionKey(
 							response.getSessionkey());
@@ -276,10 +274,12 @@ public class UserIntegralActivity extends BaseTitleAct implements View.OnClickLi
 						public void run() {
 							List<YunbangEntity> list = response
 									.getBindlist();
-							// With an empty bind list the reload is skipped, so a refresh that got
-							// here leaves isRefreshing set and the dialog showing.
-							if (list == null || list.size() == 0)
+							// With an empty bind list there are no states to update; the list still
+							// reloads.
+							if (list == null || list.size() == 0) {
+								loadIntegralList();
 								return;
+							}
 							long uid = SessionManager.getInstance().getUid();
 							for (YunbangEntity bean : list) {
 								BindYunbangManager.getInstance().updateStatus(
@@ -289,8 +289,12 @@ public class UserIntegralActivity extends BaseTitleAct implements View.OnClickLi
 						};
 					}.start();
 
-				} else if (response.getCode() != 997 && response.getCode() != 998) {
-					response.getCode();
+				} else {
+					isRefreshing = false;
+					hideNetReqDialog();
+					if (response.getCode() != 997 && response.getCode() != 998) {
+						showToast(getString(R.string.unkonwn_error));
+					}
 				}
 			}
 		};
