@@ -38,7 +38,7 @@ public class WalletActivity extends BaseTitleAct implements View.OnClickListener
 	private List<WalletBean> walletList;
 	/**
 	 * Receives the list from LoadWalletTask with what 1281; an empty or null result shows the
-	 * empty view and leaves the adapter's previous data.
+	 * empty view and clears the adapter's data.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -46,6 +46,7 @@ public class WalletActivity extends BaseTitleAct implements View.OnClickListener
 				walletList = (List<WalletBean>) msg.obj;
 				if(walletList == null || walletList.size() == 0){
 					emptyView.setVisibility(View.VISIBLE);
+					adapter.notifyDataSetChanged(walletList);
 				}else{
 					Logger.debug("WalletActivity", "返回的数据大小为："+walletList.size());
 					emptyView.setVisibility(View.GONE);
@@ -157,7 +158,7 @@ public class WalletActivity extends BaseTitleAct implements View.OnClickListener
 		// Subtract the header count so the position indexes walletList; taps on the header give a
 		// negative value and are ignored.
 		position = position - listView.getHeaderViewsCount();
-		if(position < 0)return ;
+		if(position < 0 || walletList == null || position >= walletList.size())return ;
 		WalletBean bean = walletList.get(position);
 		Bundle args = new Bundle();
 		args.putInt("mode",1);
