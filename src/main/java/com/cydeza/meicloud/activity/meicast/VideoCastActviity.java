@@ -122,8 +122,8 @@ public class VideoCastActviity extends BaseTitleAct implements View.OnClickListe
             case R.id.videocast_btn_exit_projection:// 退出投影
                 loadingDialog = new WaitDialog(context, context.getString(R.string.bein_exit_projection));
                 loadingDialog.show();
-                // Command 0 asks to exit casting. The dialog stays open until a successful reply
-                // with operate_cmd 0 dismisses it and finishes the screen.
+                // Command 0 asks to exit casting. The dialog stays open until a reply with
+                // operate_cmd 0 dismisses it; a successful one also finishes the screen.
                 sendCommand(null, 0, 0);
                 break;
             case R.id.videocast_iv_play:// 播放/暂停
@@ -166,9 +166,12 @@ public class VideoCastActviity extends BaseTitleAct implements View.OnClickListe
     }
 
     private void handleResponse(final Entity3701 entity) {
-        // Replies with a non-zero code are dropped silently. A failed exit therefore leaves the
-        // wait dialog showing.
+        // Replies with a non-zero code are dropped silently. A failed exit only closes the wait
+        // dialog.
         if (entity.getCode() != 0) {
+            if (entity.operate_cmd == 0 && loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             return;
         }
         switch (entity.operate_cmd) {
@@ -221,12 +224,13 @@ public class VideoCastActviity extends BaseTitleAct implements View.OnClickListe
             case 2://播放中
             case 3:
                 // The duration label falls back to the file's own duration when the reply reports
-                // 0. The seek bar max below does not use this fallback.
-                durationText.setText(FileUtils.formatDuration(entity.video_duration == 0 ? (fileInfo == null ? 0 : fileInfo.duration) : entity.video_duration));
+                // 0. The seek bar max below uses the same fallback.
+                int duration = (int) (entity.video_duration == 0 ? (fileInfo == null ? 0 : fileInfo.duration) : entity.video_duration);
+                durationText.setText(FileUtils.formatDuration(duration));
                 // While the user is dragging, incoming positions are ignored so the thumb does not
                 // jump away from the finger.
                 if (!isSeeking) {
-                    seekBar.setMax(entity.video_duration);
+                    seekBar.setMax(duration);
                     seekBar.setProgress(entity.video_current_position);
                     positionText.setText(FileUtils.formatDuration(entity.video_current_position));
                 }
