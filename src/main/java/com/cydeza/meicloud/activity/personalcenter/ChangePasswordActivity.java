@@ -161,10 +161,12 @@ public class ChangePasswordActivity extends BaseTitleAct implements View.OnClick
             @Override
             public void onResponse(Cloud109Entity response) {
                 hideNetReqDialog();
-                // Only code 3001 is treated as failure, and it gets a specific message. Any other
-                // code, not just 0, takes the success path.
+                // Code 3001 gets a specific message; any other code except 0 gets a generic
+                // message. Only code 0 takes the success path.
                 if (response.getCode() == 3001) {
                     showToast(getResources().getString(R.string.change_password_activity6));
+                } else if (response.getCode() != 0) {
+                    showToast(getResources().getString(R.string.login_tip2));
                 } else {
                     showToast(getResources().getString(R.string.mei_cast_pic_act17));
                     // Stored credentials are blanked so a later auto-login cannot reuse the old
