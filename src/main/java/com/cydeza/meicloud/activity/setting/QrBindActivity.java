@@ -148,7 +148,7 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
     protected void onResume() {
         super.onResume();
         // The surface callback is added only when no surface is held; scanning starts from
-        // surfaceCreated, not from here.
+        // surfaceCreated, or below when the surface survived the pause.
         if (surfaceHolder == null) {
             SurfaceView surfaceView = (SurfaceView) findViewById(R.id.sweep_preview);
             SurfaceHolder holder = surfaceView.getHolder();
@@ -165,6 +165,9 @@ public class QrBindActivity extends Activity implements SurfaceHolder.Callback,
         }
         initBeepPlayer();
         vibrateEnabled = true;
+        if (surfaceHolder != null && hasCameraPermission()) {
+            openCameraAndStartScan();
+        }
     }
 
     @Override
