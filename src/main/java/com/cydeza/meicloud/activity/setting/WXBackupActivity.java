@@ -64,8 +64,8 @@ public class WXBackupActivity extends BaseTitleAct implements View.OnClickListen
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Reads getIntent(), which still returns the old intent unless setIntent was called, so
-        // the passed intent is not what is checked here.
+        // Stores the passed intent so getIntent() returns it, and the new entity is checked here.
+        setIntent(intent);
         entity = getIntent().getParcelableExtra("YunbangEntity");
         if (entity == null) {
             finish();
