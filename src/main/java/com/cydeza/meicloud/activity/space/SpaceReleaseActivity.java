@@ -310,20 +310,22 @@ public class SpaceReleaseActivity extends BaseTitleAct implements View.OnClickLi
                 videoCount = 0;
                 otherFileCount = 0;
                 deletedSize = 0;
-                if (fileList.size() > 0) {
-                    for (int i = 0; i < fileList.size(); i++) {
-                        File file = fileList.get(i);
-                        int fileType = FileTypes.getFileType(file.getName());
-                        // Type 1 is counted as photo and 3 as video; every other type goes to the
-                        // other bucket, the same split the scan uses.
-                        if (fileType == 1) {
-                            photoCount++;
-                        } else if (fileType == 3) {
-                            videoCount++;
-                        } else {
-                            otherFileCount++;
+                synchronized (fileList) {
+                    if (fileList.size() > 0) {
+                        for (int i = 0; i < fileList.size(); i++) {
+                            File file = fileList.get(i);
+                            int fileType = FileTypes.getFileType(file.getName());
+                            // Type 1 is counted as photo and 3 as video; every other type goes to the
+                            // other bucket, the same split the scan uses.
+                            if (fileType == 1) {
+                                photoCount++;
+                            } else if (fileType == 3) {
+                                videoCount++;
+                            } else {
+                                otherFileCount++;
+                            }
+                            totalSize += file.length();
                         }
-                        totalSize += file.length();
                     }
                 }
                 // Shows the recomputed remainder; if nothing is left, the 1002 handler shows the
@@ -405,6 +407,7 @@ public class SpaceReleaseActivity extends BaseTitleAct implements View.OnClickLi
             public void onClick(View view) {
                 releaseLayout.setVisibility(View.GONE);
                 releasingLayout.setVisibility(View.VISIBLE);
+                cancelled = false;
                 if (scanThread != null && scanThread.getHandler() != null) {
                     scanThread.getHandler().sendEmptyMessage(10003);
                 }
@@ -432,7 +435,9 @@ public class SpaceReleaseActivity extends BaseTitleAct implements View.OnClickLi
         if (scanThread != null) {
             // workerThread is created inside ScanThread.run, so it can still be null here if that
             // thread has not run yet.
-            workerThread.getLooper().quit();
+            if (workerThread != null) {
+                workerThread.getLooper().quit();
+            }
             scanThread.interrupt();
         }
     }
@@ -541,13 +546,18 @@ public class SpaceReleaseActivity extends BaseTitleAct implements View.OnClickLi
                         if (!isRunning) {
                             return;
                         }
-                        file = iterator.next();
-                        fileSize = file.length();
-                        filePath = file.getAbsolutePath();
-                        // Each file leaves fileList before the delete is tried, even if it fails;
-                        // when the loop ends fileList is empty, which is what 1003 checks to show
-                        // the complete layout.
-                        iterator.remove();
+                        synchronized (fileList) {
+                            if (cancelled) {
+                                return;
+                            }
+                            file = iterator.next();
+                            fileSize = file.length();
+                            filePath = file.getAbsolutePath();
+                            // Each file leaves fileList before the delete is tried, even if it fails;
+                            // when the loop ends fileList is empty, which is what 1003 checks to show
+                            // the complete layout.
+                            iterator.remove();
+                        }
                         boolean result = file.delete();
                         // The type comes from the file name, not its content, so it still works
                         // after the file is gone.
