@@ -382,6 +382,10 @@ public class SplashActivity extends BaseTitleAct implements AppUpdateManager.Upd
 
     public boolean handlePermissionResult(int requestCode, boolean result) {
         if (result) {
+            if (permissionDialog != null) {
+                permissionDialog.dismiss();
+                permissionDialog = null;
+            }
             startDbInit();
         } else if (permissionDialog == null) {
             String message = getString(R.string.must_permission_apply_info);
@@ -414,6 +418,7 @@ public class SplashActivity extends BaseTitleAct implements AppUpdateManager.Upd
         // dialog is dismissed and database setup starts from here.
         if (permissionDialog != null && allPermissionsGranted(permissions)) {
             permissionDialog.dismiss();
+            permissionDialog = null;
             startDbInit();
         }
     }
