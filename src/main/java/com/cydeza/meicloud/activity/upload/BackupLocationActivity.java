@@ -393,7 +393,8 @@ public class BackupLocationActivity extends BaseTitleAct implements View.OnClick
     };
 
     private void calculateUploadProgress(){
-        if(uploadEntities==null || uploadEntities.size()==0){
+        final List<Entity3160> entities = uploadEntities;
+        if(entities==null || entities.size()==0){
             return;
         }
         if(progressDialog==null){
@@ -403,16 +404,16 @@ public class BackupLocationActivity extends BaseTitleAct implements View.OnClick
             @Override
             public void run() {
                 UploadProgressInfo item = new UploadProgressInfo();
-                // This runs on the executor thread and reads uploadEntities, which the UI thread
-                // can replace or set to null when the upload is cancelled.
-                int totalCount = uploadEntities.size();
+                // This runs on the executor thread and reads the list captured before queueing,
+                // so the UI thread replacing or nulling uploadEntities does not affect it.
+                int totalCount = entities.size();
                 int finishedCount = 0;
                 long uploadedSize = 0L;
                 long totalSize = 0L;
                 long speed = 0L;
                 Entity3160 entity;
-                for(int index=0;index<uploadEntities.size();index++){
-                    entity = uploadEntities.get(index);
+                for(int index=0;index<entities.size();index++){
+                    entity = entities.get(index);
                     totalSize += entity.filesize;
                     // Status 4 counts the whole file as uploaded; status 3 counts its partial
                     // uploadsize and adds its bank_width to the total speed. Other statuses only
