@@ -47,9 +47,9 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
     private View.OnClickListener mListener;
 
     /**
-     * Position to view-holder map, written on every bind. A recycled view is put under its new
-     * position while its old position keeps the same holder, so more than one key can point to one
-     * holder.
+     * Position to view-holder map, written on every bind. A recycled file row is moved from its old
+     * position to its new one; other recycled rows keep their old positions too, so more than one
+     * key can point to one of their holders.
      */
     private Map<Integer, Object> mHolderMap;
     private int maxWidth;
@@ -195,6 +195,7 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
         }
         // Recorded before binding so updateUploadItem can reach this row's progress views by
         // position.
+        mHolderMap.values().remove(convertView.getTag());
         mHolderMap.put(position, convertView.getTag());
         ChatMsgBean bean = mDatas.get(position);
         holder.ivHead.setTag(R.id.obj, bean);
@@ -376,6 +377,7 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
         } else {
             holder = (FileViewHolder) convertView.getTag();
         }
+        mHolderMap.values().remove(convertView.getTag());
         mHolderMap.put(position, convertView.getTag());
         ChatMsgBean bean = mDatas.get(position);
         holder.viewContainer.setTag(R.id.obj, bean);
