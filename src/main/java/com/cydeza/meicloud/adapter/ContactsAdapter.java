@@ -212,6 +212,9 @@ public class ContactsAdapter extends MbkBaseAdapter<ContactsBean> {
             @Override
             public int compare(ContactsBean lhs, ContactsBean rhs) {
                 // Contacts with no pinyin sort after those that have one.
+                if (TextUtils.isEmpty(lhs.pingyin) && TextUtils.isEmpty(rhs.pingyin)) {
+                    return 0;
+                }
                 if (TextUtils.isEmpty(lhs.pingyin)) {
                     return Integer.MAX_VALUE;
                 }
