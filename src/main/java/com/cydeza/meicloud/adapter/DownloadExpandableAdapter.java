@@ -91,7 +91,7 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
             viewHolder.tvVideoTime = (TextView) view.findViewById(R.id.child_transmitlist_tv_videotime);
             viewHolder.progressButton = (ProgressButton) view.findViewById(R.id.child_transmitlist_progressbutton);
             // Each new child view starts its own looping sweep animation. These animators are
-            // never stopped in this class.
+            // cancelled while the view is detached from the window.
             getAnimation(viewHolder.ivProgress);
             viewHolder.progressButton.setOnClickListener(mListener);
             viewHolder.rootView.setOnClickListener(mListener);
@@ -133,12 +133,25 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
         mAnimationCount++;
         int width = DensityUtils.getDisplayMetrics(mContext).widthPixels;
         int margin = DensityUtils.dp2px(60);
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -width + margin, width - margin);
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -width + margin, width - margin);
         animator.setDuration(1200);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!animator.isStarted()) {
+                    animator.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
     }
 
     /**
