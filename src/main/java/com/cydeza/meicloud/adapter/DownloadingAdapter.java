@@ -255,7 +255,7 @@ public class DownloadingAdapter extends MbkBaseAdapter<DownloadBean> {
         mAnimationCount++;
         int widthPixels = DensityUtils.getDisplayMetrics(mContext).widthPixels;
         int progressWidthPixels = DensityUtils.dp2px(60.0f);
-        ObjectAnimator animator = ObjectAnimator.ofFloat(ivProgress, "translationX", -widthPixels + progressWidthPixels, widthPixels - progressWidthPixels);
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(ivProgress, "translationX", -widthPixels + progressWidthPixels, widthPixels - progressWidthPixels);
         animator.setDuration(1200);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
@@ -263,6 +263,19 @@ public class DownloadingAdapter extends MbkBaseAdapter<DownloadBean> {
         // not move in step.
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
+        ivProgress.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!animator.isStarted()) {
+                    animator.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
     }
 
     private class ViewHolder {
