@@ -1,5 +1,7 @@
 package com.cydeza.meicloud.adapter;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -16,7 +18,7 @@ public class OffLineListPagerAdapter extends FragmentPagerAdapter {
 
     private String[] mTitles;
     /**
-     * Filled as getItem creates each page; a slot stays null until the pager has asked for that
+     * Filled as the pager instantiates or restores each page; a slot stays null until the pager has asked for that
      * position.
      */
     private BaseFragment[] mFragmentList;
@@ -30,6 +32,15 @@ public class OffLineListPagerAdapter extends FragmentPagerAdapter {
 
     public BaseFragment getFragment(int position) {
         return mFragmentList[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof BaseFragment) {
+            mFragmentList[position] = (BaseFragment) item;
+        }
+        return item;
     }
 
     @Override
