@@ -280,12 +280,25 @@ public class OfflineDownloadingAdapter extends MbkBaseAdapter<DownloadRequestBea
         int padding = DensityUtils.dpToPx(60);
         // Slides across from left to right, from one edge to the other, with 60dp kept back at
         // each end.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -screenWidth + padding, screenWidth - padding);
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -screenWidth + padding, screenWidth - padding);
         animator.setDuration(1200);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!animator.isStarted()) {
+                    animator.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
     }
 
     private class ViewHolder {
