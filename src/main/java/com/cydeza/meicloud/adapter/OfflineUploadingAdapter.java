@@ -110,8 +110,8 @@ public class OfflineUploadingAdapter extends MbkBaseAdapter<UploadRequestBean> {
         View convertView = mItemMap.get(position);
         if (convertView == null) return;
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        // holder.bean must be non-null here. It is set only when getView bound a non-null bean.
-        if (holder.bean.equals(bean)) {
+        // holder.bean stays null until getView binds a non-null bean to this view.
+        if (holder.bean != null && holder.bean.equals(bean)) {
             setChildItemData(holder, bean);
         }
     }
