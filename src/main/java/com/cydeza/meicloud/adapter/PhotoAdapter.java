@@ -129,7 +129,7 @@ public class PhotoAdapter extends BaseAdapter implements SectionIndexer, StickyL
      * 获取组的热导航
      */
     private int[] getSectionIndices() {
-        // With no rows there are no sections; the SectionIndexer methods then dereference null.
+        // With no rows there are no sections; the SectionIndexer methods then return 0.
         if (mDatas.size() == 0) return null;
         ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
         String lastYearMonthDay = getYearMonthDay(mDatas.get(0).get(0));
@@ -240,7 +240,7 @@ public class PhotoAdapter extends BaseAdapter implements SectionIndexer, StickyL
     @Override
     public int getPositionForSection(int section) {
         // Section numbers outside the range are clamped to the first or last day.
-        if (mSectionIndices.length == 0) {
+        if (mSectionIndices == null || mSectionIndices.length == 0) {
             return 0;
         }
         if (section >= mSectionIndices.length) {
@@ -253,6 +253,9 @@ public class PhotoAdapter extends BaseAdapter implements SectionIndexer, StickyL
 
     @Override
     public int getSectionForPosition(int position) {
+        if (mSectionIndices == null) {
+            return 0;
+        }
         for (int i = 0; i < mSectionIndices.length; i++) {
             // Returns the day whose start is the last one at or before the position; a position
             // past the last start belongs to the last day.
