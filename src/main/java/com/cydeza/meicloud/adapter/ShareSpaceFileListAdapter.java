@@ -67,8 +67,8 @@ public class ShareSpaceFileListAdapter extends MbkBaseAdapter<FileInfo> {
     }
 
     /**
-     * Maps mediatype to row kind: 30 is a device row, 20 and 22 are disk rows, and anything else
-     * is a file row.
+     * Maps mediatype to row kind: 30 is a device row, 20 and 22 are disk rows when the first item
+     * is a disk too (file rows otherwise), and anything else is a file row.
      */
     @Override
     public int getItemViewType(int position) {
@@ -82,7 +82,7 @@ public class ShareSpaceFileListAdapter extends MbkBaseAdapter<FileInfo> {
         if (fileInfo.mediatype == 30) {
             return 0;
         } else if (fileInfo.mediatype == 20 || fileInfo.mediatype == 22) {
-            return 1;
+            return position == 0 || getItemViewType(0) == 1 ? 1 : 2;
         } else {
             return 2;
         }
