@@ -112,7 +112,7 @@ public class UploadingAdapter extends MbkBaseAdapter<Entity3160> {
             if (position == temp) {
                 ViewHolder tempTag = (ViewHolder) view.getTag();
                 // Skips a view that maps to the position but is bound to a different entity.
-                if (tempTag.mEntity3160.equals(transmitingEntity)) {
+                if (tempTag.mEntity3160 != null && tempTag.mEntity3160.equals(transmitingEntity)) {
                     setChildItemData(tempTag, transmitingEntity);
                 }
             }
