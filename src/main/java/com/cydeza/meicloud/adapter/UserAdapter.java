@@ -177,7 +177,7 @@ public class UserAdapter extends MbkBaseAdapter<UserDetailBean> {
                 public int compare(UserDetailBean o1, UserDetailBean o2) {
                     // Entries without pingyin are pushed toward the end of the sorted list.
                     if (TextUtils.isEmpty(o1.pingyin)) {
-                        return Integer.MAX_VALUE;
+                        return TextUtils.isEmpty(o2.pingyin) ? 0 : Integer.MAX_VALUE;
                     }
 
                     if (TextUtils.isEmpty(o2.pingyin)) {
