@@ -133,14 +133,13 @@ public class WXFileAdapter extends MbkBaseAdapter<Object>{
         PhotoListViewHolder holder = null;
         FileInfo[] infos = (FileInfo[]) mDatas.get(position);
         int count = infos.length;
-        if (convertView == null) {
+        if (convertView == null || ((PhotoListViewHolder) convertView.getTag()).rootView.getChildCount() != count) {
             holder = new PhotoListViewHolder();
             convertView = View.inflate(mContext, R.layout.item_new_photo, null);
             holder.rootView = (LinearLayout) convertView.findViewById(R.id.item_new_photo_root);
             int gap = DensityUtils.dpToPx(mContext, 2.0f);
-            // Children are created only when the row is first inflated, so a recycled row keeps
-            // its original child count; a later array longer than that makes getChildAt return
-            // null below.
+            // Children are created only when the row is inflated; a recycled row whose child
+            // count differs from the array length is inflated again instead of being reused.
             for (int i = 0; i < count; i++) {
                 LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 // Only cells after the first get a 2dp left gap, so n cells have n-1 gaps and the
