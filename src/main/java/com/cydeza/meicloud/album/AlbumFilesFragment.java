@@ -267,12 +267,13 @@ public class AlbumFilesFragment extends BaseFragment implements View.OnClickList
     private void loadFiles() {
         if (albumInfo == null) return;
         Logger.debug("AlbumFilesFragment", "refresh");
+        final SelectableItem album = albumInfo;
         // The query runs on a pool thread and the result comes back through the main-thread
         // handler.
         ExecutorPools.getPool2().execute(new Runnable() {
             @Override
             public void run() {
-                List<FileInfo> files = MediaUtils.queryFolderFiles(activity, albumInfo.getBody());
+                List<FileInfo> files = MediaUtils.queryFolderFiles(activity, album.getBody());
                 Message.obtain(handler, 1301, files).sendToTarget();
             }
         });
