@@ -528,10 +528,10 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
             FileInfo fileInfo = latelyBean.fileList.get(i);
             if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                 browseList.add(fileInfo);
-                // position is the index in fileList, not in browseList. If non-media files come
-                // before the tapped one, the two indexes differ.
+                // position is the index in browseList. If non-media files come before the tapped
+                // one, it differs from the index in fileList.
                 if (i == index) {
-                    position = i;
+                    position = browseList.size() - 1;
                     fileName = fileInfo.filename;
                 }
             }
@@ -844,7 +844,10 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
      */
     @Override
     public boolean isBackHandled() {
-        findFileFragment().showEmptyPage();
+        PriCloudFragment fileFragment = findFileFragment();
+        if (fileFragment != null) {
+            fileFragment.showEmptyPage();
+        }
         connectStatusView.show();
         return true;
     }
