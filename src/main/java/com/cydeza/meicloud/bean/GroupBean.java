@@ -72,6 +72,7 @@ public class GroupBean implements Parcelable {
         role_number = in.readInt();
         is_available = in.readInt();
         group_type = in.readInt();
+        new_change = in.readInt();
         // memberList is always non-null after unparcelling, even when the sender's list was empty.
         memberList = new ArrayList<>();
         // readList rebuilds each member through the GroupMemberBean class loader.
@@ -107,6 +108,7 @@ public class GroupBean implements Parcelable {
         dest.writeInt(role_number);
         dest.writeInt(is_available);
         dest.writeInt(group_type);
+        dest.writeInt(new_change);
         // writeList writes each member as a Parcelable with its class name, which lets readList
         // restore GroupMemberBean instances.
         dest.writeList(memberList);
