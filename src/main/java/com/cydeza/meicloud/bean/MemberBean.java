@@ -42,6 +42,7 @@ public class MemberBean implements Parcelable {
 		// element.
 		boolean[] booleanArray = new boolean[] { isCheck };
 		dest.writeBooleanArray(booleanArray);
+		dest.writeString(yunbangsn);
 
 	}
 
@@ -73,5 +74,6 @@ public class MemberBean implements Parcelable {
 		boolean[] booleanArray = new boolean[1];
 		in.readBooleanArray(booleanArray);
 		isCheck = booleanArray[0];
+		yunbangsn = in.readString();
 	}
 }
