@@ -136,6 +136,11 @@ public class UserDetailBean implements Parcelable{
         UserDetailBean loper = (UserDetailBean)o;
         return loper.meiid == this.meiid;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (meiid ^ (meiid >>> 32));
+    }
     /**
      * 根据属性决定应该显示的名称，比如有备注就显示备注
      */
