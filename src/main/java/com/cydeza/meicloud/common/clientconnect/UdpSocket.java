@@ -56,6 +56,9 @@ public class UdpSocket implements Runnable {
 				break;
 
 			case 1283:
+				if (!isRunning) {
+					break;
+				}
 				if (isFirstSend) {
 					// 第一次发送组播时连发三次
 					mExecutor.execute(scanRunnable);
@@ -132,6 +135,9 @@ public class UdpSocket implements Runnable {
 
 		isFirstSend = true;
 		isRunning = true;
+		if (mExecutor.isShutdown()) {
+			mExecutor = Executors.newFixedThreadPool(3);
+		}
 		startThread();
 		mHandler.sendEmptyMessage(1283);
 
@@ -214,6 +220,8 @@ public class UdpSocket implements Runnable {
 
 	public void closeThread() {
 		isRunning = false;
+		mHandler.removeMessages(1283);
+		mExecutor.shutdown();
 		if (socket != null) {
 			socket.close();
 		}
