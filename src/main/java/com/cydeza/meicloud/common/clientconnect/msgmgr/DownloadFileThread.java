@@ -30,6 +30,7 @@ import io.netty.channel.ChannelHandlerContext;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -239,7 +240,7 @@ public class DownloadFileThread extends Thread implements PackageResponseListene
                     currentOffset = DownloadOffsetPrefs.getInstance(mContext).getOffset(mDownloadBean.file_id, mDownloadBean.savepath);
                     // A saved offset is used only when it lies inside the temp file and within the
                     // file size; otherwise the download restarts from zero.
-                    if (currentOffset >= mTempSaveFile.length() || currentOffset > mDownloadBean.filesize) {
+                    if (currentOffset > mTempSaveFile.length() || currentOffset > mDownloadBean.filesize) {
                         currentOffset = 0L;
                     }
                 }
@@ -685,7 +686,15 @@ public class DownloadFileThread extends Thread implements PackageResponseListene
         // the destination exists.
         saveFile.delete();
 
+        if (mBufferedoutputStream != null) {
+            mBufferedoutputStream.flush();
+        }
         boolean isSuccess = mTempSaveFile.renameTo(saveFile);
+        if (!isSuccess) {
+            copyFile(mTempSaveFile, saveFile);
+            isSuccess = true;
+            mTempSaveFile.delete();
+        }
         Logger.debug(TAG, "下载成功：移动到位置：" + saveFile + "---移动是否成功：" + isSuccess);
         // The offset is reset to zero so a later download of the same file starts over.
         DownloadOffsetPrefs.getInstance(mContext).setOffset(mDownloadBean.file_id, mDownloadBean.savepath, 0L);
@@ -696,6 +705,24 @@ public class DownloadFileThread extends Thread implements PackageResponseListene
         // Success release keeps the status and frees the slot for the next task.
         releaseDownload(true);
         mDownloadFileListener.threadIdle();//回调给上层调用者当前已处于空闲状态
+    }
+
+    private static void copyFile(File src, File dst) throws IOException {
+        FileInputStream in = new FileInputStream(src);
+        try {
+            FileOutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     private class MySingleCommunicationCallBack extends SingleCommunicationCallBack {
