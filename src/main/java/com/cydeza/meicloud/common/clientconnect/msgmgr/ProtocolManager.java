@@ -116,8 +116,10 @@ public class ProtocolManager implements EntityCallback, CacheUpdateListener {
         msg.obj = entity;
         msg.arg1 = entity.getSubfunction();
         msg.what = 1025;
-        // Assumes the entity has a handler; a missing handler throws here.
-        entity.getHandler().sendMessage(msg);
+        // Entities without a handler have no caller to notify.
+        if (entity.getHandler() != null) {
+            entity.getHandler().sendMessage(msg);
+        }
     }
 
     private class MyHandler extends Handler {
@@ -214,19 +216,19 @@ public class ProtocolManager implements EntityCallback, CacheUpdateListener {
     /**
      * Unlike mHoldMap, this map is touched from callers' threads, not only the handler thread.
      */
-    public void addProgressHandler(String tag, Handler progressHandler) {
+    public synchronized void addProgressHandler(String tag, Handler progressHandler) {
         if (TextUtils.isEmpty(tag))
             return;
         mProgressHandlerMap.put(tag, progressHandler);
     }
 
-    public void removeProgressHandler(String tag) {
+    public synchronized void removeProgressHandler(String tag) {
         if (TextUtils.isEmpty(tag))
             return;
         mProgressHandlerMap.remove(tag);
     }
 
-    public Handler getProgressHandler(String tag) {
+    public synchronized Handler getProgressHandler(String tag) {
         if (TextUtils.isEmpty(tag))
             return null;
         return mProgressHandlerMap.get(tag);
