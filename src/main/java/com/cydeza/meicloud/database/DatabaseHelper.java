@@ -405,13 +405,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void fillParentPaths(SQLiteDatabase dbDatabase, String tableName) {
         int queryCount = 1;
+        int skipped = 0;
         String localPath;
         List<String> localPaths = new ArrayList<>();
 
         while (queryCount > 0) {
-            // Always offset 0: updated rows drop out of the filter, so the next page picks up the
-            // rest. A row whose parent stays null would match again forever.
-            Cursor cursor = dbDatabase.rawQuery(String.format("SELECT local_path FROM %s WHERE length(parent_path)=0 OR parent_path is null limit 0,100", tableName), null);
+            // Updated rows drop out of the filter, so the next page picks up the rest; rows whose
+            // parent cannot be derived are counted in skipped and stepped over by the offset.
+            Cursor cursor = dbDatabase.rawQuery(String.format("SELECT local_path FROM %s WHERE length(parent_path)=0 OR parent_path is null ORDER BY rowid limit ?,100", tableName), new String[]{String.valueOf(skipped)});
             while (cursor.moveToNext()) {
                 localPath = cursor.getString(0);
                 localPaths.add(localPath);
@@ -425,9 +426,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     dbDatabase.beginTransaction();
                     for (String path : localPaths) {
                         File file = new File(path);
-                        // getParent() returns null for a path with no separator, which leaves that
-                        // row matching the filter.
+                        // getParent() returns null for a path with no separator; that row is left
+                        // as it is and stepped over on later pages.
                         parentPath = file.getParent();
+                        if (parentPath == null) {
+                            skipped++;
+                            continue;
+                        }
                         ContentValues values = new ContentValues();
                         values.put("parent_path", parentPath);
 
