@@ -2,6 +2,7 @@ package com.cydeza.meicloud.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
 
 import com.cydeza.meicloud.bean.FavoriteInfo;
 import com.cydeza.meicloud.constant.SessionManager;
@@ -321,8 +322,13 @@ public class FavoriteDao extends BaseDao<Favorite>{
 		FileShareDbManager.updateAlreadyCollect(ids.toString(),0);
 		
 		//从收藏表删除
-		String sql = String.format("DELETE FROM t_app_myfavorites WHERE favorite_id IN (%s)", ids.toString());
-		int count = database.compileStatement(sql).executeUpdateDelete();
+		long uid = SessionManager.getInstance().getUid();
+		String mainSn = SessionManager.getInstance().getMainSn();
+		String sql = String.format("DELETE FROM t_app_myfavorites WHERE mei_id=? AND yunbang_sn=? AND favorite_id IN (%s)", ids.toString());
+		SQLiteStatement statement = database.compileStatement(sql);
+		statement.bindLong(1, uid);
+		statement.bindString(2, mainSn);
+		int count = statement.executeUpdateDelete();
 		return count;
 	}
 	/**
