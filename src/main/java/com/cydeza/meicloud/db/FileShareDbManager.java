@@ -290,12 +290,15 @@ public class FileShareDbManager {
     //更新t_app_fileshare
     sql = String.format("UPDATE t_app_fileshare SET parent_path='%s'||substr(parent_path,%s),"
             + "date_modified=%s,"
-            + "_data='%s'||substr(_data,%s) WHERE parent_path LIKE '%s'",
+            + "_data='%s'||substr(_data,%s) WHERE parent_path=? OR substr(parent_path,1,?)=?",
 
         DbUtils.escapeSql(filepath), i + 1, System.currentTimeMillis(),
-        DbUtils.escapeSql(filepath), i + 1, DbUtils.escapeSql(oldPath) + "%");
+        DbUtils.escapeSql(filepath), i + 1);
 
     stmt = db.compileStatement(sql);
+    stmt.bindString(1, oldPath);
+    stmt.bindLong(2, i + 1);
+    stmt.bindString(3, oldPath + "/");
     affectNum += stmt.executeUpdateDelete();
 
     return affectNum;
