@@ -46,6 +46,11 @@ public class LatelyManager {
 
     public List<LatelyItemBean> getLatelyItems(int index, int size)
     {
+        return getLatelyItems(index, size, false);
+    }
+
+    private List<LatelyItemBean> getLatelyItems(int index, int size, boolean orphansRemoved)
+    {
 
         List<LatelyItemBean> result = new ArrayList<>();
 
@@ -65,13 +70,13 @@ public class LatelyManager {
         {
             int fileSize = it.file_group_kind ==0? 4 : 1;
             List<FileInfo> fileInfos = getFileList(it, 0, fileSize);
-            if(fileInfos.size()==0)
+            if(fileInfos.size()==0 && !orphansRemoved)
             {
                 /**
                  * 删除所有无效的缓存
                  */
                 removeOrphans();
-                return getLatelyItems(index, size);
+                return getLatelyItems(index, size, true);
             }
             it.fileList = fileInfos;
         }
