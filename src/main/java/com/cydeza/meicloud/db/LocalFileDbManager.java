@@ -108,7 +108,7 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
                     continue;
                 }
                 statement.bindString(1, localFile.getImageid() == null ? "" : localFile.getImageid());
-                statement.bindString(2, localFile.localpath == null ? "" : localFile.localpath.replaceAll("'", "''"));
+                statement.bindString(2, localFile.localpath == null ? "" : localFile.localpath);
                 statement.bindLong(3, fileType);
                 statement.bindDouble(4, localFile.getLatitude());
                 statement.bindDouble(5, localFile.getLongitude());
@@ -132,7 +132,7 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
                 statement.bindLong(14, localFile.getFilesize());
                 statement.bindString(15, localFile.getMd5() == null ? "" : localFile.getMd5());
                 statement.bindLong(16, localFile.getDuration());
-                statement.bindString(17, DbUtils.escapeSql((new File(localFile.localpath)).getParent()));
+                statement.bindString(17, (new File(localFile.localpath)).getParent());
 
                 long r  = statement.executeInsert();
                 if(r>0){
@@ -143,6 +143,8 @@ public class LocalFileDbManager extends BaseDao<LocalFile> {
 
 			dao.db.setTransactionSuccessful();
 		} catch (Exception e) {
+			res = 0;
+			Logger.error("MbkLocalFileDBManager", "", e);
 		} finally {
 			try {
 				if (dao.db != null) {
