@@ -441,7 +441,7 @@ public class SpaceFilesDbManager {
                 "yunbang_sn",SessionManager.getInstance().getMainSn(),
                 "_data",DbUtils.escapeSql(filepath));
         ContentValues cv = new ContentValues();
-        cv.put("_display_name",DbUtils.escapeSql(alias));
+        cv.put("_display_name",alias);
         int result = db.update("t_spacefiles", cv, whereClause, null);
         return result;
     }
