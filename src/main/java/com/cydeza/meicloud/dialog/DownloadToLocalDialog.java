@@ -69,6 +69,7 @@ public class DownloadToLocalDialog implements View.OnClickListener {
     private List<FileInfo> fileList;
     private Handler handler;
     private int mode;
+    private boolean finishHandled;
 
     /**
      * 0 -> 完成后提示保存路径
@@ -162,10 +163,13 @@ public class DownloadToLocalDialog implements View.OnClickListener {
     }
 
     /**
-     * Runs from an observer update and from updateProgress, so it can run more than once for one
-     * batch.
+     * Runs from an observer update and from updateProgress; only the first call for one batch has
+     * any effect.
      */
     private void handleFinish() {
+        if (finishHandled)
+            return;
+        finishHandled = true;
         dismiss();
         if (mode == 0) {
             ToastUtil.showText(context, "2131755458：" + StoragePaths.shellCloudExternalDir);
@@ -246,6 +250,7 @@ public class DownloadToLocalDialog implements View.OnClickListener {
                         // Status 4 counts as finished here and in both progress sums.
                         if (downloadBean.download_status == 4) {
                             handleFinish();
+                            return;
                         }
                     }
                     updateProgress();
