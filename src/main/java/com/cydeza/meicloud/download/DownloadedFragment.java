@@ -248,8 +248,8 @@ public class DownloadedFragment extends BaseFragment implements View.OnLongClick
     public boolean onLongClick(View v) {
         RemoveDialog removeDialog = new RemoveDialog(activity, this, v.getTag(R.id.obj));
         removeDialog.show();
-        // Returning false lets a normal click also fire after the long press.
-        return false;
+        // Returning true consumes the long press so a normal click does not also fire.
+        return true;
     }
 
     @Override
