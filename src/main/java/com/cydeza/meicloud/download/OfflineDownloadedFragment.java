@@ -120,7 +120,7 @@ public class OfflineDownloadedFragment extends BaseFragment implements View.OnLo
     public boolean onLongClick(View v) {
         DownloadRequestBean bean = (DownloadRequestBean) v.getTag(R.id.obj);
         new RemoveDialog(activity, this, bean).show();
-        return false;
+        return true;
     }
 
     public void requestPage(String masterSn, int offset) {
