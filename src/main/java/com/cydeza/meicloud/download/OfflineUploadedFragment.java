@@ -162,9 +162,9 @@ public class OfflineUploadedFragment extends BaseFragment implements
         }
         if (commonBean.containStatus(8)) {
             switch (commonBean.getSubfunction()) {
-            // The case label 3920 is the download list subfunction; list replies here carry 3925,
-            // so with status 8 they fall to the timeout tip.
-            case 3920: // 列表请求，继续请求数据
+            // The case label 3925 is the uploaded list subfunction; list replies here carry 3925,
+            // so with status 8 they are resent.
+            case 3925: // 列表请求，继续请求数据
                 DownloadHelper.resendEntity(commonBean);
                 break;
 
