@@ -166,8 +166,8 @@ public class OfflineUploadingFragment extends BaseFragment implements View.OnLon
         UploadRequestBean requestBean = (UploadRequestBean) v.getTag(R.id.obj);
         if (requestBean == null) return false;
         new RemoveDialog(activity, this, requestBean).show();
-        // Returning false lets the click listener fire after the dialog opens as well.
-        return false;
+        // Returning true consumes the press so the click listener does not fire as well.
+        return true;
     }
 
     @Override public void onClick(View v) {
@@ -506,7 +506,7 @@ public class OfflineUploadingFragment extends BaseFragment implements View.OnLon
                 // Detaches the handler from kept requests so late replies are not delivered here.
                 value.setHandler(null);
             }
-            ProtocolManager.getInstance().removeProgressHandler("0");
+            ProtocolManager.getInstance().removeProgressHandler("-1");
         } catch (Exception e) {
             e.printStackTrace();
         }
