@@ -229,7 +229,7 @@ public class UploadingFragment extends BaseFragment implements
     @Override
     public boolean onLongClick(View v) {
         new RemoveDialog(activity, this, v.getTag(R.id.obj)).show();
-        return false;
+        return true;
     }
 
     @Override
