@@ -126,6 +126,9 @@ public class FileListFragment extends LazyLoadFragment implements
                 case 1289:
                     // 文档类型筛选后的列表结果
                     onDataResult(msg, true);
+                    /* 新列表中的文件未勾选，取消全选 */
+                    checkAll = false;
+                    activity2.setCheckAll(checkAll);
                     /* 列表变化后重新计算勾选数 */
                     updateCheckCount();
                     break;
@@ -1020,6 +1023,7 @@ public class FileListFragment extends LazyLoadFragment implements
         // A new sort order starts paging from offset 0 again.
         offset = 0;
         this.orderKind = orderKind;
+        if (visible) requestFileList();
         reloadList();
     }
 
