@@ -306,12 +306,13 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
                 switch(operateDialog.getType()){
 
                     case 3:
+                        final String successText = getString(R.string.operates_success);
                         backgroundExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 DownloadDao.getInstance().deleteDownloadedForUser();//删除所有已下载完成
                                 Message msg = Message.obtain(handler, 1303);
-                                msg.obj = getString(R.string.operates_success);
+                                msg.obj = successText;
                                 msg.sendToTarget();
                             }
                         });
@@ -490,6 +491,7 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
 
     public void clearAllDownloads(){
 
+        final String successText = getString(R.string.operates_success);
         backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -498,7 +500,7 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
                 DownloadDao.getInstance().deleteUnfinishedForUser();
                 DownloadManager.getInstance().clearAllDownload();
                 Message msg = Message.obtain(handler, 1303);
-                msg.obj = getString(R.string.operates_success);
+                msg.obj = successText;
                 msg.sendToTarget();
             }
         });
@@ -554,7 +556,7 @@ public class OldDownloadFragment extends BaseFragment implements View.OnLongClic
         selectedBean = (DownloadBean) v.getTag(R.id.obj);
         RemoveDialog removeDialog = new RemoveDialog(activity , this);
         removeDialog.show();
-        return false;
+        return true;
     }
 
     @Override
