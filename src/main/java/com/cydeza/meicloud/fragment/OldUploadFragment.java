@@ -446,7 +446,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
     public void onHeaderUpdate(View v, int position) {
         // The header can be asked for a position past a group that was just removed, so missing
         // groups and empty lists are skipped.
-        if (groups == null || groups.size() == 0 || position < 0)
+        if (groups == null || groups.size() == 0 || position < 0 || position >= groups.size())
             return;
         List<Entity3160> group = groups.get(position);
         if (group == null || group.size() == 0)
@@ -537,10 +537,11 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
                                 .pauseAllUpload();
                         break;
                     case 1:
+                        final String successText = getString(R.string.operates_success);
                         ioExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                Message.obtain(handler, 1303, getString(R.string.operates_success)).sendToTarget();
+                                Message.obtain(handler, 1303, successText).sendToTarget();
                             }
                         });
                         break;
@@ -665,6 +666,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
     }
 
     public void clearAllUploads() {
+        final String successText = getString(R.string.operates_success);
         ioExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -673,7 +675,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
                 UploadListDBManager.getInstance().clearAll();
                 UploadManager.getInstance()
                         .clearAllUpload(uploadPrior);
-                Message.obtain(handler, 1303, getString(R.string.operates_success)).sendToTarget();
+                Message.obtain(handler, 1303, successText).sendToTarget();
             }
         });
     }
