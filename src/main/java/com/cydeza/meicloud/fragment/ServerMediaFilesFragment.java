@@ -914,6 +914,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 			adapter=new FileThumbAdapter(activity, files, this);
 			break;
 		}
+		adapter.setCheckModel(checkModel);
 		fileListView.setAdapter(adapter);
 	}
 
@@ -923,6 +924,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 		// The sort order comes from the deselected position, and offset is reset so paging starts
 		// again under the new order.
 		orderKind=position;
+		fetchFileList();
 		reloadFiles();
 	}
 
