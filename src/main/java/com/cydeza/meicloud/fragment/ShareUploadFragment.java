@@ -401,10 +401,11 @@ public class ShareUploadFragment extends BaseFragment implements View.OnLongClic
 						}
 						break;
 					case 1:
+						final String successText = getString(R.string.operates_success);
 						operateExecutor.execute(new Runnable() {
 							@Override
 							public void run() {
-								Message.obtain(handler, 1303, getString(R.string.operates_success)).sendToTarget();
+								Message.obtain(handler, 1303, successText).sendToTarget();
 							}
 						});
 						break;
@@ -470,11 +471,12 @@ public class ShareUploadFragment extends BaseFragment implements View.OnLongClic
 	}
 	
 	public void clearAll() {
+		final String successText = getString(R.string.operates_success);
 		operateExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				UploadManager.getInstance().clearAllUpload(uploadPrior);
-				Message.obtain(handler, 1303, getString(R.string.operates_success)).sendToTarget();
+				Message.obtain(handler, 1303, successText).sendToTarget();
 			}
 		});
 	}
