@@ -473,6 +473,7 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
         // getCheckedFiles returns null only when items is null; an empty selection still queues a
         // worker that posts the toast.
         if (checked == null) return;
+        final String successText = getString(R.string.delete_success);
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -491,7 +492,8 @@ public class WXFileFragment extends BaseFragment implements View.OnLongClickList
                     }
                 }
                 // The success toast is posted even when some deletes failed or threw.
-                Message.obtain(handler, 1369, getString(R.string.delete_success)).sendToTarget();
+                Message.obtain(handler, 1369, successText).sendToTarget();
+                loadFiles();
             }
         });
         // Check state is reset on the UI thread right after the delete is queued; the worker
