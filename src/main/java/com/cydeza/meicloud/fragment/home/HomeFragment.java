@@ -130,6 +130,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 redDotView.setVisibility(View.GONE);
                 return;
               }
+              redDotView.setVisibility(chatBean.newest_count > 0 ? View.VISIBLE : View.GONE);
               break;
             default:
               break;
