@@ -784,10 +784,11 @@ public class ImageLoader {
     public void clearCache() {
         Logger.info(logTag,"清除缓存");
         // Both caches are wiped and the disk cache is reopened, so a failure to reopen leaves
-        // diskCache set to the deleted instance.
+        // diskCache null.
         memoryCache.evictAll();
         try {
             diskCache.delete();
+            diskCache = null;
             initDiskCache();
         } catch (IOException e) {
             e.printStackTrace();
