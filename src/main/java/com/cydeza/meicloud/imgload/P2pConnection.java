@@ -204,6 +204,10 @@ public class P2pConnection {
                     if (request.code == 0) {
                         // 通知转发数据
                         forwarding = true;
+                        if (buffer.size() > 0 && dataCallback != null) {
+                            dataCallback.onData(buffer.toByteArray());
+                            buffer.reset();
+                        }
                     }
                 } catch (Exception e) {
                     Logger.error("VideoPlayP2PServer", Thread.currentThread().getName() + "p2p解析数据发生异常", e);
