@@ -102,17 +102,17 @@ public class MediaUtils {
                 String s2 = wf2.getBody();
                 // The camera folder sorts first, then WeiXin, then Screenshots, then the rest by
                 // folder path. The extreme return values only carry the sign; if both items are
-                // the same special kind, the first one is treated as smaller.
+                // the same special kind, they are ordered by folder path.
                 if (isCameraFolder(s1)) {
-                    return Integer.MIN_VALUE;
+                    return isCameraFolder(s2) ? s1.compareTo(s2) : Integer.MIN_VALUE;
                 } else if (isCameraFolder(s2)) {
                     return Integer.MAX_VALUE;
                 } else if ("WeiXin".equals(wf1.getTitle())) {
-                    return Integer.MIN_VALUE + 1;
+                    return "WeiXin".equals(wf2.getTitle()) ? s1.compareTo(s2) : Integer.MIN_VALUE + 1;
                 } else if ("WeiXin".equals(wf2.getTitle())) {
                     return Integer.MAX_VALUE - 1;
                 } else if ("Screenshots".equals(wf1.getTitle())) {
-                    return Integer.MIN_VALUE + 2;
+                    return "Screenshots".equals(wf2.getTitle()) ? s1.compareTo(s2) : Integer.MIN_VALUE + 2;
                 } else if ("Screenshots".equals(wf2.getTitle())) {
                     return Integer.MAX_VALUE - 2;
                 } else {
