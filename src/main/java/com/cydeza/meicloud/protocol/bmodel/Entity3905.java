@@ -99,6 +99,8 @@ public class Entity3905 extends EntityImpl implements Serializable {
                 }
             }
         } catch (Exception e) {
+            filelist = null;
+            code = -999;
             Logger.error(TAG, "解析数据发生了异常", e);
         }
     }
