@@ -102,6 +102,6 @@ public class Entity3921 extends EntityImpl implements Serializable {
         if (!FileUtils.isStringEqual(server_req_id, mEntity.server_req_id)) {
             return false;
         }
-        return false;
+        return true;
     }
 }
