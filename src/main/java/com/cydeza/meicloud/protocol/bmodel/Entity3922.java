@@ -154,6 +154,6 @@ public class Entity3922 extends EntityImpl implements Serializable {
         if (!FileUtils.isStringEqual(req_id, mEntity.req_id)) {
             return false;
         }
-        return false;
+        return true;
     }
 }
