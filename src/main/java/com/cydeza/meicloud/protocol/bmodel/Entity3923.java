@@ -126,6 +126,6 @@ public class Entity3923 extends EntityImpl implements Serializable {
         if (!FileUtils.isStringEqual(req_id, mEntity.req_id)) {
             return false;
         }
-        return false;
+        return true;
     }
 }
