@@ -38,7 +38,7 @@ public abstract class BaseIntegralProtocol extends BaseJsonProtocol {
      */
     @Override
     public JSONObject onEncode() {
-        return null;
+        return new JSONObject();
     }
 
     @Override
