@@ -67,6 +67,7 @@ public class Cloud131Entity extends AProtocol implements Serializable {
 		this.function = protocol.function;
 		this.subversion = protocol.subversion;
 		this.searchkey=protocol.searchkey;
+		this.searchvalue=protocol.searchvalue;
 		this.sessionkey = protocol.sessionkey;
 	}
 }
