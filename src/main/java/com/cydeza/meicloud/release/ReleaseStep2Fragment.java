@@ -563,8 +563,10 @@ public class ReleaseStep2Fragment extends BaseFragment implements View.OnClickLi
                     dateItem.isCheck = false;
                 }
             }
-            // No list message is sent when the selection is empty, so the previous rows stay.
             Message.obtain(handler, 1281, list).sendToTarget();
+        } else {
+            // An empty selection sends an empty list, so the previous rows are cleared.
+            Message.obtain(handler, 1281, new ArrayList<Object>()).sendToTarget();
         }
         // Sent even when there are no files; space is 0 then.
         Message.obtain(handler, 1376, space).sendToTarget();
