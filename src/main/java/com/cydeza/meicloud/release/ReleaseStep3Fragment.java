@@ -106,6 +106,7 @@ public class ReleaseStep3Fragment extends BaseFragment implements View.OnClickLi
                     cleanFiles(paths);
                 } catch (Exception e) {
                     Logger.error("ReleaseStep3Fragment", "清理文件发生异常：", e);
+                    Message.obtain(handler, 1412).sendToTarget();
                 } finally {
                     //删除数据库中相应的数据
                     Logger.debug("ReleaseStep3Fragment", "清理结束");
@@ -158,11 +159,9 @@ public class ReleaseStep3Fragment extends BaseFragment implements View.OnClickLi
                     }
                     if (i > 0 && i % 100 == 0) {
                         // Adding 1 ms keeps the division from being by zero. speed is in bytes per
-                        // second, rounded down per millisecond first. If under 1000 bytes are done
-                        // per millisecond, speed is 0 and the division below throws, which ends
-                        // the run through the finally block.
+                        // second and is kept at least 1, so the division below never divides by zero.
                         spendTime = System.currentTimeMillis() - startTime + 1;
-                        speed = currentCleanedSize / spendTime * 1000;
+                        speed = Math.max(1, currentCleanedSize * 1000 / spendTime);
                         remainingCount = (int) (totalSize / speed);
                         Message.obtain(handler, 1376, 1, 0).sendToTarget();
                         SystemClock.sleep(5);
