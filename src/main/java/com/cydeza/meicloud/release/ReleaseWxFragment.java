@@ -264,9 +264,11 @@ public class ReleaseWxFragment extends BaseFragment implements View.OnClickListe
             switch (msg.what) {
                 case 1412:
                     resetBus();
-                    // Unlike the other call sites, there is no null check on the child fragment
-                    // here.
-                    pagerAdapter.getFragment(viewPager.getCurrentItem()).onVisible();
+                    // As at the other call sites, the child fragment may not exist yet and is
+                    // skipped then.
+                    BaseFragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
+                    if (fragment != null)
+                        fragment.onVisible();
                     break;
             }
         }
