@@ -342,6 +342,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 				// before.
 				int currentSelection = messageListView.getFirstVisiblePosition();
 				messages.addAll(0, historyMessages);
+				pageSize += historyMessages.size();
 				messageAdapter.notifyDataSetChanged(messages);
 				messageListView.setSelection(currentSelection+historyMessages.size());
 				messageListView.setPullRefreshEnable(hasMore);
@@ -1230,7 +1231,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 		public void onErrorResponse(VolleyError error) {
 			FileUtils.showVolleyError(activity, error);
 			// Network failure marks the pending message as 3. This runs on Volley's callback, and
-			// no reload follows here.
+			// a reload then refreshes the list.
 			if (request instanceof Cloud620Entity) {
 				/**群聊网络异常**/
 				Cloud620Entity entity = (Cloud620Entity) request;
@@ -1243,6 +1244,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 				ChatDao.updateMessageStatus(activity, entity.meiid, chatBean.target_type, chatBean.chat_id, entity.msg_type, entity.uuid, 3, entity.date_added);
 				ChatDao.resetUnreadCount(activity, entity.meiid, chatBean.target_type, chatBean.chat_id);
 			}
+			reloadMessages();
 		}
 	}
 	/*******************打开文件**************/
