@@ -639,10 +639,10 @@ public class GroupDocFragment extends BaseFragment implements View.OnLongClickLi
                 updateCheckCount();
                 break;
             case R.id.popwindow_tv_delete: //点击了下面弹出菜单中的 删除 选项
-                List<FileInfo> selectedFiles = (List<FileInfo>) v.getTag();
+                List<FileInfo> removeFiles = (List<FileInfo>) v.getTag();
                 // Action kind 3 deletes, with no target folder; action kind 1 (from the folder
                 // picker) moves.
-                moveFiles(null, selectedFiles, 3); //目标路径为null,执行删除
+                moveFiles(null, removeFiles, 3); //目标路径为null,执行删除
                 break;
             case R.id.item_file_rl_root:
                 int position1 = (Integer) v.getTag(R.id.position);
