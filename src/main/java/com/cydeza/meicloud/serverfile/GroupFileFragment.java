@@ -36,7 +36,10 @@ import com.cydeza.meicloud.widget.listview.XListView;
 import com.cydeza.meicloud.widget.popup.PopupFileMore;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class GroupFileFragment extends BaseFragment implements View.OnClickListener, XListView.XListViewListener {
     private XListView listView;
@@ -51,6 +54,7 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
     private ChatActivity chatActivity;
     private List<GroupParentFilesBean> fileList;
     private List<Integer> checkedPositions = new ArrayList<>();
+    private final Set<String> pendingShares = Collections.synchronizedSet(new HashSet<String>());
 
     @Override
     public void onAttach(Context context) {
@@ -460,10 +464,10 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
                 if (filesBeans != null && filesBeans.size() > 0) {
                     for (int i = 0; i < filesBeans.size(); i++) {
                         GroupParentFilesBean files = filesBeans.get(i);
-                        // Shares whose stored status is 4 are queried again on every local load,
-                        // besides the ones named by the server list. Their results arrive later
-                        // through messageHandler as 1025 messages.
-                        if (files.status == 4) {
+                        // Shares whose stored status is 4 are queried on a local load unless a
+                        // query for them is already running, besides the ones named by the server
+                        // list. Their results arrive later through messageHandler as 1025 messages.
+                        if (files.status == 4 && pendingShares.add(files.share_id)) {
                             String shareId = files.share_id;
                             querySharedFile(shareId);
                         }
@@ -571,7 +575,10 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
     private void handleShareQuery(Entity3903 entity) {
         listView.stopRefresh();
         int code = entity.getCode();
-        if (code != 0) return;
+        if (code != 0) {
+            pendingShares.remove(entity.share_id);
+            return;
+        }
         int size = 0;
         if (entity.filelist != null) size = entity.filelist.size();
         // The local list is reloaded only when this page brought files. An empty last page skips
@@ -586,6 +593,7 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
             querySharedFile(entity.share_id);
         } else {
             GroupFileDao.updateShareState(activity, entity.meiid, entity.group_id, entity.share_id, 0);
+            pendingShares.remove(entity.share_id);
         }
     }
 
@@ -620,6 +628,9 @@ public class GroupFileFragment extends BaseFragment implements View.OnClickListe
         // With status 8, subfunction 3001 is resent and every other one only shows the timeout
         // tip. Without status 8, everything except 3603 is resent and 3603 shows the tip.
         if (entity.containStatus(8)) {
+            if (entity instanceof Entity3903) {
+                pendingShares.remove(((Entity3903) entity).share_id);
+            }
             if (entity.getSubfunction() != 3001) {
                 DownloadHelper.showTimeoutTip(activity, entity);
             } else {
