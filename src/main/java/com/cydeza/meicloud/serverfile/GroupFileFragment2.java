@@ -312,7 +312,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
                     for (int i = 0; i < fileList.size(); i++) {
                         GroupParentFilesBean item = fileList.get(i);
                         // Otherwise an item counts when its first file is checked.
-                        if (item.fileList != null && item.fileList.get(0).isCheck) {
+                        if (item.fileList != null && item.fileList.size() > 0 && item.fileList.get(0).isCheck) {
                             count++;
                         }
                     }
@@ -337,7 +337,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
         if (fileList != null) {
             for (int i = 0; i < fileList.size(); i++) {
                 GroupParentFilesBean item = fileList.get(i);
-                if (item.fileList != null) {
+                if (item.fileList != null && item.fileList.size() > 0) {
                     item.fileList.get(0).isCheck = false;
                 }
             }
