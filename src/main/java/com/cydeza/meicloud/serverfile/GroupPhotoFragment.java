@@ -707,6 +707,10 @@ public class GroupPhotoFragment extends BaseFragment implements View.OnLongClick
         for (FileInfo fileInfo : groupBean.list) {
             fileInfo.isCheck = groupBean.isCheckAll;
         }
+        if (!groupBean.isCheckAll) {
+            checkAll = false;
+            chatActivity.setCheckAll(checkAll);
+        }
         adapter.notifyDataSetChanged();
         updateCheckCount();
     }
