@@ -566,6 +566,7 @@ public class GroupPhotoFragment2 extends BaseFragment implements View.OnLongClic
                 return;
             }
             Logger.debug(TAG, "选择的文件夹为:" + searchFilePath);
+            copyFileList = getCheckedFiles();
             if (copyFileList == null || copyFileList.size() == 0) return;
             moveFiles(searchFilePath, copyFileList, 1);
         } else if (requestCode == 261) {
