@@ -184,7 +184,7 @@ public class GroupSharerFragment extends BaseFragment implements View.OnClickLis
                     // A size mismatch means some ids have no local detail. Removing the ids that
                     // were found leaves only the ones to ask the server for.
                     if (list.size() != size) { // 有的用户信息不存在
-                        for (int i = 0; i < users.size(); i++) {
+                        for (int i = 0; i < size; i++) {
                             UserDetailBean user = users.get(i);
                             // meiid is passed as an object, so this removes by value, not by
                             // index.
