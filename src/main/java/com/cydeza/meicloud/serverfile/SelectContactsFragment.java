@@ -399,6 +399,13 @@ public class SelectContactsFragment extends BaseFragment implements View.OnClick
             // remove relies on ContactsBean equality, the same rule used by contains in
             // restoreChecked.
             selectedContacts.remove(bean);
+            if (contacts != null) {
+                for (ContactsBean shown : contacts) {
+                    if (shown.equals(bean)) {
+                        shown.isChecked = false;
+                    }
+                }
+            }
         }
         updateConfirmState();
         adapter.notifyDataSetChanged();
@@ -424,20 +431,11 @@ public class SelectContactsFragment extends BaseFragment implements View.OnClick
 
 
     /**
-     * The count comes from the beans currently shown, not from selectedContacts, so while a search
-     * is active it covers only the visible matches. For example, with 3 checked it shows the
-     * confirm text followed by "(3)".
+     * The count comes from selectedContacts, so while a search is active it still covers every
+     * checked contact. For example, with 3 checked it shows the confirm text followed by "(3)".
      */
     private void updateConfirmState() {
-        int checkedNum = 0;
-        if (contacts != null) {
-            for (int i = 0; i < contacts.size(); i++) {
-                UserDetailBean userDetailBean = contacts.get(i);
-                if (userDetailBean.isChecked) {
-                    checkedNum++;
-                }
-            }
-        }
+        int checkedNum = selectedContacts == null ? 0 : selectedContacts.size();
         String text = String.format("%s(%s)", getString(R.string.affirm), checkedNum);
         confirmButton.setText(text);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) listView.getLayoutParams();
