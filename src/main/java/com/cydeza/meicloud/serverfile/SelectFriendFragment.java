@@ -288,14 +288,14 @@ public class SelectFriendFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	/**
-	 * Counts only checked items in the list currently shown, so during a search the count can be
-	 * lower than selectedUsers.size().
+	 * Counts the checked users in selectedUsers, so the count does not depend on which list is
+	 * currently shown.
 	 */
 	private void updateConfirmButton() {
 		int count = 0;
-		if (friends != null) {
-			for (int i = 0; i < friends.size(); i++) {
-				if (friends.get(i).isChecked)
+		if (selectedUsers != null) {
+			for (int i = 0; i < selectedUsers.size(); i++) {
+				if (selectedUsers.get(i).isChecked)
 					count++;
 			}
 		}
