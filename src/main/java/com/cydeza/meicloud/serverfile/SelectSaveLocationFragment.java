@@ -265,7 +265,7 @@ public class SelectSaveLocationFragment extends BaseFragment implements View.OnC
 
     private void openFolder(FileInfo fileInfo) {
         String path = fileInfo.filepath;
-        fileList.clear();
+        if (fileList != null) fileList.clear();
         adapter.notifyDataSetChanged();
         offset = 0;
         updateEmptyView();
@@ -394,7 +394,9 @@ public class SelectSaveLocationFragment extends BaseFragment implements View.OnC
         checkMode = visible;
         allChecked = false;
         adapter.setCheckModel(checkMode);
-        for (FileInfo fileInfo : fileList) fileInfo.isCheck = false;
+        if (fileList != null) {
+            for (FileInfo fileInfo : fileList) fileInfo.isCheck = false;
+        }
         adapter.notifyDataSetChanged();
     }
 
