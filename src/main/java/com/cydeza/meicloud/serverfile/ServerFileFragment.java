@@ -233,8 +233,9 @@ public class ServerFileFragment extends BaseFragment implements View.OnClickList
                 // The scroll position of the folder being left is saved before pushing the child,
                 // so going back can restore it.
                 int firstPos = listView.getFirstVisiblePosition();
+                scrollPositions.set(scrollPositions.size() - 1, firstPos);
                 pathStack.add(fileInfo);
-                scrollPositions.add(firstPos);
+                scrollPositions.add(0);
                 openFolder(fileInfo);
             } else {
                 // Tapping a file rather than a folder turns check mode on, and the recursive call
