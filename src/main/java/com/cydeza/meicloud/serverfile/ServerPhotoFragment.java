@@ -124,8 +124,8 @@ public class ServerPhotoFragment extends LazyLoadFragment implements View.OnLong
         }
 
         private void handleFileListMessage(Message msg) {
-            // After a -9010 offline error the list stays cleared, so later local-load results are
-            // dropped. lastErrorCode is never reset here.
+            // After a -9010 offline error the list stays cleared, so local-load results are
+            // dropped until a successful device reply resets lastErrorCode.
             if (lastErrorCode != 0) {
                 return;
             }
@@ -390,6 +390,10 @@ public class ServerPhotoFragment extends LazyLoadFragment implements View.OnLong
             return;
         }
         initialLoad = false;
+        if (lastErrorCode != 0) {
+            lastErrorCode = 0;
+            loadFileList();
+        }
         int dellen = entity.dellist == null ? 0 : entity.dellist.size();
         int flen = entity.filelist == null ? 0 : entity.filelist.size();
         int reqLen = entity.reqFilelist == null ? 0 : entity.reqFilelist.size();
@@ -407,7 +411,9 @@ public class ServerPhotoFragment extends LazyLoadFragment implements View.OnLong
         // every 10 s. An empty page at any other offset wraps back to 0 and asks again at once.
         if (dellen == 0 && flen == 0 && reqLen == 0) {//如果3628 设备返回的数据为空
             if (offset == 0) {//已经无数据了
-                emptyLayout.setVisibility(View.VISIBLE);
+                if (fileList == null || fileList.size() == 0) {
+                    emptyLayout.setVisibility(View.VISIBLE);
+                }
                 //10 秒后再次向设备请求数据
                 handler.sendEmptyMessageDelayed(1288, 10 * 1000);
             } else {
@@ -685,17 +691,14 @@ public class ServerPhotoFragment extends LazyLoadFragment implements View.OnLong
     private void updateCheckState() {
         int checkCount = 0;
         if (fileList != null) {
-            // When check-all is on, every file is counted even if its flag differs. The confirm
-            // button, by contrast, always counts the flags.
-            if (checkAll) {
-                checkCount = fileList.size();
-            } else {
-                for (FileInfo fileInfo : fileList) {
-                    if (fileInfo.isCheck) {
-                        checkCount++;
-                    }
+            // The count always comes from the flags, and check-all holds only while every file is
+            // ticked. The confirm button counts the flags the same way.
+            for (FileInfo fileInfo : fileList) {
+                if (fileInfo.isCheck) {
+                    checkCount++;
                 }
             }
+            checkAll = checkCount > 0 && checkCount == fileList.size();
         }
         callback.setCheckAll(checkAll);
         callback.setCheckCount(checkCount);
