@@ -164,7 +164,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                             }
                             // Folder records come from the background walk in openFileLocation,
                             // starting at the target and moving up through each parent. Each
-                            // record is inserted just before the stack entry whose fileid equals
+                            // record is inserted just after the stack entry whose fileid equals
                             // its parentPath, so the stack ends up ordered from root to leaf. If
                             // no such entry is found, index stays 0 and the record goes at the
                             // front.
@@ -179,7 +179,7 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                                     return;
                                 }
                                 if (tempFi.fileid.equals(fileInfo.parentPath)) {
-                                    index = i;
+                                    index = i + 1;
                                     break;
                                 }
                             }
@@ -852,6 +852,9 @@ public class ShareSpaceFilesFragment extends BaseFragment implements View.OnClic
                 break;
             case R.id.item_file_rl_root:
                 position = (int) view.getTag(R.id.position);
+                if (fileList == null) {
+                    return;
+                }
                 fi = fileList.get(position);
                 if (fi == null) {
                     return;
