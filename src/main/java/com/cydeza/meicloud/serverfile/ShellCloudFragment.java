@@ -93,6 +93,7 @@ public class ShellCloudFragment extends BaseFragment implements View.OnClickList
             View view = rootView.findViewById(R.id.shell_cloud_task_no_device);
             view.setVisibility(View.VISIBLE);
         } else {
+            rootView.findViewById(R.id.shell_cloud_task_no_device).setVisibility(View.GONE);
             // The type is kept as deviceIndex; only a value above zero lets back move from page 1
             // to page 0.
             deviceIndex = type;
