@@ -233,11 +233,8 @@ public class MediaScanTask extends Thread {
             offset += temp;
 
             if (temp > 0) {
-                LocalFileDbManager.getInstance().insertFileInfos(listFiles);
-
-                // saveFileInfos clears listFiles, so each page's entries are stored only once. The
-                // list already went to LocalFileDbManager in the line above, and saveFileInfos
-                // passes it there a second time.
+                // saveFileInfos clears listFiles, so each page's entries are stored only once. It
+                // passes the list to both the table and LocalFileDbManager.
                 saveFileInfos(listFiles, "t_local_files");
             } else {
                 break;
@@ -335,6 +332,9 @@ public class MediaScanTask extends Thread {
                     date_taken = date_taken.substring(0,13);
                 }
                 long fileTime = Long.valueOf(date_taken);
+                if (fileTime == 0) {
+                    fileTime = file.lastModified();
+                }
                 String year = DateUtils.formatTime(fileTime, "yyyy");
                 String month = DateUtils.formatTime(fileTime, "MM");
                 String date = DateUtils.formatTime(fileTime, "dd");
