@@ -93,6 +93,9 @@ public class ShareProcessTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (running) {
+                Message.obtain(handler, 1369, context.getString(R.string.share_error)).sendToTarget();
+            }
         } finally {
             if (observer != null) {
                 // Runs on every exit path, including cancel and exceptions, so the observer is
@@ -227,13 +230,15 @@ public class ShareProcessTask implements Runnable {
             String hostpath = FileUtils.getCacheFilePath(fileId);
             File file = new File(hostpath);
             // A copy from the original image directory is put into the share directory before use;
-            // if the copy fails, addFile gets null.
+            // if the copy fails, the next source is tried.
             if (file.exists() && file.length() == totalSize) {
                 //复制到分享目录
                 File sharefile = copyToShareDir(file, fileInfo.filename);
-                Logger.debug("ShareProcessTask", "在查看原图目录中存在文件，直接使用");
-                addFile(sharefile);
-                return;
+                if (sharefile != null) {
+                    Logger.debug("ShareProcessTask", "在查看原图目录中存在文件，直接使用");
+                    addFile(sharefile);
+                    return;
+                }
             }
         }
 
