@@ -265,9 +265,11 @@ public class WsConnectThread extends Thread {
 
             super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
             Logger.debug("WSConnectThread", "断开连接");
-            // On any close, credentials are cleared as well, so the loop reloads them before
-            // reconnecting.
-            disconnect();
+            // When the current socket closes, credentials are cleared as well, so the loop reloads
+            // them before reconnecting.
+            if (websocket == socket) {
+                disconnect();
+            }
 
         }
     }
