@@ -418,7 +418,7 @@ public class WsMessageThread extends Thread {
 
                                     ChatDao.saveChat(ChatTargetType.FRIEND,
                                             protocol4001.meiid,
-                                            protocol4001.send_meiid + "",
+                                            protocol4001.targer_id,
                                             userDetailBean.faceurl, "",
                                             protocol4001.msg_time);
 
@@ -426,12 +426,11 @@ public class WsMessageThread extends Thread {
                                             ChatTargetType.FRIEND,
                                             protocol4001.targer_id);
 
-                                    // The friend conversation is keyed by the sender id as a
-                                    // string, not by the target id.
+                                    // The friend conversation is keyed by the target id.
                                     ChatDao.updateNewestMessage(context,
                                             protocol4001.meiid,
                                             ChatTargetType.FRIEND,
-                                            protocol4001.send_meiid + "");
+                                            protocol4001.targer_id);
 
                                     FileUtils.notifyObservers(1, null); //推送界面刷新
                                 }
@@ -631,7 +630,7 @@ public class WsMessageThread extends Thread {
                                                     protocol4003.group_id);
 
                                             // 还需要保存群组成员
-                                            fetchGroupMembers(protocol4003.meiid, response.group_id, masterId);
+                                            fetchGroupMembers(protocol4003.meiid, response.group_id, response.master_meiid);
                                         }
                                     });
                                 }
