@@ -258,8 +258,8 @@ public class AppUpdateManager {
 	}
 
 	/**
-	 * A new thread starts only when none exists or the last one is not running. running is never
-	 * set false in the shown code, so once a thread exists no new one starts.
+	 * A new thread starts only when none exists or the last one is not running. running is set
+	 * false when a thread's run ends, so a later call can start a new one.
 	 */
 	private void startDownload() {
 		Log.d("HomeUpdateManager", "下载apk文件");
@@ -272,10 +272,11 @@ public class AppUpdateManager {
 	private DownloadThread downloadThread;
 
 	private class DownloadThread extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		@Override
 		public void run() {
 			super.run();
+			boolean completed = false;
 			try {
 				// 判断SD卡是否存在，并且是否具有读写权限
 				if (Environment.getExternalStorageState().equals(
@@ -321,6 +322,7 @@ public class AppUpdateManager {
 						handler.sendEmptyMessage(1); // 更新进度
 						if (numread <= 0) {
 							downloadFinished = true;
+							completed = true;
 							handler.sendEmptyMessage(2); // 下载完成
 							break;
 						}
@@ -336,14 +338,15 @@ public class AppUpdateManager {
 			downloadDialog.dismiss(); // 取消下载进度条对话框
 			if(upgradeDialog!=null){
 				upgradeDialog.dismiss();
-				// downloadFinished is checked right after message 2 is posted. It was set true on
+				// completed is checked right after message 2 is posted. It was set true on
 				// this thread before the post, so skip fires only for a cancelled or failed
 				// download.
-				if (downloadFinished==false) {
+				if (completed==false) {
 					skipListener.onSkip();
 				}
 			}
 			adapterData.clear();
+			running = false;
 		};
 	}
 
