@@ -20,9 +20,9 @@ public class DbSchemaUtil {
 
 	/**
 	 * Builds the CREATE TABLE statement from the field-to-column map, which is a TreeMap so
-	 * columns come out sorted by field name. Only long, int, INTEGER, double and String field
-	 * types produce a column; a field of any other type is skipped, but its separator is still
-	 * written.
+	 * columns come out sorted by field name. Only long, int, Integer, double and String field
+	 * types produce a column; a field of any other type is skipped, and no separator is
+	 * written for it.
 	 */
 	public static String buildCreateSql(TableMeta meta) {
 		String tableName = meta.getTableName();
@@ -34,6 +34,7 @@ public class DbSchemaUtil {
 				.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, String> entry = iterator.next();
+			int start = builder.length();
 			
 			// getFieldsByColumn is looked up by field name (the entry key), so both maps must
 			// share the same field-name keys; a missing key throws NullPointerException.
@@ -41,7 +42,7 @@ public class DbSchemaUtil {
 				builder.append(entry.getValue()+" INTEGER");
 			}else if (meta.getFieldsByColumn().get(entry.getKey()).equals("int")){
 				builder.append(entry.getValue()+" INTEGER");
-			}else if (meta.getFieldsByColumn().get(entry.getKey()).equals("INTEGER")){
+			}else if (meta.getFieldsByColumn().get(entry.getKey()).equals("Integer")){
 				builder.append(entry.getValue()+" INTEGER");
 			}else if (meta.getFieldsByColumn().get(entry.getKey()).equals("double")){
 				builder.append(entry.getValue()+" DOUBLE");
@@ -57,13 +58,16 @@ public class DbSchemaUtil {
 					&& meta.getPrimaryKey().equals(entry.getKey())) {
 				builder.append(" PRIMARY KEY ");				
 			}
-				// The comma is written only when another entry follows, so no separator trails
-				// after the last column.
-				if (iterator.hasNext()) {
+				// The comma is written only after a written column when another entry follows,
+				// and a trailing one is removed after the loop.
+				if (iterator.hasNext() && builder.length() > start) {
 					builder.append(", ");
 				
 			}
 		}
+			if (builder.toString().endsWith(", ")) {
+				builder.setLength(builder.length() - 2);
+			}
 			// Tables listed here get a table-level UNIQUE constraint appended after the column
 			// list. The column names must match the names produced by the annotations, or SQLite
 			// rejects the statement.
