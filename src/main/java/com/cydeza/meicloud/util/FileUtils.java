@@ -1563,6 +1563,7 @@ public class FileUtils {
 			wh[0] = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 			wh[1] = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 		} catch (Exception e) {
+			wh = null;
 			e.printStackTrace();
 		} finally {
 			try {
@@ -1705,8 +1706,8 @@ public class FileUtils {
 			}
 			
 			try  {
-				latitude = Double.valueOf(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
-				longitude = Double.valueOf(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+				latitude = Double.valueOf(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+				longitude = Double.valueOf(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
 			} catch (Exception e) {
 			}
 		}
@@ -1883,8 +1884,8 @@ public class FileUtils {
 		 Collections.sort(beans, new Comparator<GroupMemberBean>() {
 	     @Override
 	     public int compare(GroupMemberBean bean1, GroupMemberBean bean2) {
-	         if (bean1.role_number == 1) return Integer.MIN_VALUE;
-	         if (bean2.role_number == 1) return Integer.MAX_VALUE;
+	         if (bean1.role_number == 1 && bean2.role_number != 1) return -1;
+	         if (bean2.role_number == 1 && bean1.role_number != 1) return 1;
 	         return Long.compare(bean1.date_added, bean2.date_added);
 	     }
 
