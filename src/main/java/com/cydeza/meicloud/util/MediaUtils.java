@@ -162,10 +162,11 @@ public class MediaUtils {
             }
 
             try {
-                String longstring = exif.getAttribute("GPSLongitude");
-                String latstring = exif.getAttribute("GPSLatitude");
-                longitude = Double.valueOf(longstring);
-                latitude = Double.valueOf(latstring);
+                float[] latLong = new float[2];
+                if (exif.getLatLong(latLong)) {
+                    latitude = latLong[0];
+                    longitude = latLong[1];
+                }
             } catch (Exception e2) {
                 // missing or unparsable GPS values leave the coordinates at 0
             }
