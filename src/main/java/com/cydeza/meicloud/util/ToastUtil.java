@@ -39,6 +39,7 @@ public class ToastUtil
     if (toast == null)
     {
       toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+      lastText = text;
       toast.setGravity(gravity, xOffset, yOffset);
       toast.show();
       lastShowTime = System.currentTimeMillis();
