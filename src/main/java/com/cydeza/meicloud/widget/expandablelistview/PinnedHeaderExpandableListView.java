@@ -141,9 +141,12 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 
         // 点击位置的数组索引
         int itemnum = pointToPosition(x, y);
-        // Touches outside the header's vertical band go to the list as usual. Inside the band
-        // every event is consumed here and never reaches the rows beneath.
-        if ((headerView == null) || (y < headerView.getTop()) || (y > headerView.getBottom())) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            headerPressed = (headerView != null) && (y >= headerView.getTop()) && (y <= headerView.getBottom());
+        }
+        // Touches outside the header's vertical band go to the list as usual. Inside the band, events
+        // of a gesture that began there are consumed here and never reach the rows beneath.
+        if (!headerPressed || (headerView == null) || (y < headerView.getTop()) || (y > headerView.getBottom())) {
             return super.dispatchTouchEvent(ev);
         }
 
