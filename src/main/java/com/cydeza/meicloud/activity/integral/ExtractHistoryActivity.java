@@ -167,6 +167,8 @@ public class ExtractHistoryActivity extends BaseTitleAct implements View.OnClick
 				showAccumulate((IntegralProtocol101) baseJsonProtocol);
 			}
 		} else {
+			listView.stopRefresh();
+			listView.stopLoadMore(true);
 			if (baseJsonProtocol instanceof BaseIntegralProtocol) {
 				BaseIntegralProtocol baseIntegralProtocol = (BaseIntegralProtocol) baseJsonProtocol;
 				if (!TextUtils.isEmpty(baseIntegralProtocol.msg)) {
@@ -195,14 +197,14 @@ public class ExtractHistoryActivity extends BaseTitleAct implements View.OnClick
 		} else {
 			showToast(MeiApp.appContext.getResources().getString(R.string.login_tip2));
 		}
-		// Resets the footer so loading can be retried; the refresh header is not stopped here.
+		// Resets the footer and the refresh header so loading can be retried.
 		listView.stopLoadMore(true);
+		listView.stopRefresh();
 	}
 
 	@Override
 	public void onRefresh() {
-		pos = 0;
-		requestPage(pos);
+		requestPage(0);
 	}
 
 	@Override
