@@ -41,6 +41,8 @@ public class DeviceExtrasJobTest {
         sound.findViewById(R.id.soundsetting_switchbutton_redled).performClick();
         AppHarness.idle(1500);
         assertEquals(1, StandIns.device.led(1));
+        // Blink with its open and close times left empty sends nothing and does not crash.
+        sound.findViewById(R.id.soundsetting_btn_blink).performClick();
 
         WifiBean wifi = new WifiBean();
         wifi.ssid = "HomeNet";
