@@ -90,6 +90,8 @@ public class IntegralJobTest {
         extract.findViewById(R.id.extract_integral_tv_wallet).performClick();
         Activity wallets = AppHarness.follow(3000);
         assertEquals(WalletActivity.class, wallets.getClass());
+        ListView walletRows = wallets.findViewById(R.id.wallet_listview);
+        walletRows.performItemClick(null, walletRows.getCount() - 1, 0); // the blank footer opens nothing
         wallets.findViewById(R.id.wallet_iv_add).performClick();
         Activity edit = AppHarness.follow(3000);
         assertEquals(EditWalletActivity.class, edit.getClass());
