@@ -345,10 +345,10 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
             FileInfo fileInfo = latelyItemBean.fileList.get(i);
             if (FileUtils.isImageOrVideoType(fileInfo.mediatype)) {
                 browseFileList.add(fileInfo);
-                // sKey is the index in fileList, not in browseFileList; they differ only when a
-                // non-browsable file comes first.
+                // sKey is the index in browseFileList, which differs from the one in fileList
+                // when a non-browsable file comes first.
                 if (i == position) {
-                    sKey = i;
+                    sKey = browseFileList.size() - 1;
                     fileName = fileInfo.filename;
                 }
             }
