@@ -267,11 +267,24 @@ public class UploadingAdapter extends MbkBaseAdapter<Entity3160> {
         int screenWidth = DensityUtils.getScreenMetrics(mContext).widthPixels;
         int dp60 = DensityUtils.dip2px(60);
         int screenWArg = screenWidth - dp60;
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -screenWArg, screenWArg);
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -screenWArg, screenWArg);
         animator.setDuration(1200);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!animator.isStarted()) {
+                    animator.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
     }
 }
