@@ -267,7 +267,7 @@ public class OfflineUploadingAdapter extends MbkBaseAdapter<UploadRequestBean> {
         mAnimationCount++;
         int screenWidth = DensityUtils.getDisplayMetrics(mContext).widthPixels;
         int margin = DensityUtils.dp2px(60.0F);
-        ObjectAnimator anim = ObjectAnimator.ofFloat(view, "translationX",
+        final ObjectAnimator anim = ObjectAnimator.ofFloat(view, "translationX",
                 screenWidth * -1 + margin, screenWidth - margin);
         anim.setDuration(1200);
         anim.setRepeatCount(ValueAnimator.INFINITE);
@@ -276,5 +276,18 @@ public class OfflineUploadingAdapter extends MbkBaseAdapter<UploadRequestBean> {
         // and so on.
         anim.setStartDelay(mAnimationCount * 1000);
         anim.start();
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!anim.isStarted()) {
+                    anim.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                anim.cancel();
+            }
+        });
     }
 }
