@@ -85,14 +85,26 @@ public class UploadExpandableAdapter extends BaseExpandableListAdapter {
         // Despite the name, the inset is 60dp; on a 1080 px wide screen with 60dp at 180 px the
         // line travels from -900 to 900 px.
         int _10dp = DensityUtils.dpToPx(60.0F);
-        ObjectAnimator animator = ObjectAnimator.ofFloat(line, "translationX", -width + _10dp, width - _10dp);
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(line, "translationX", -width + _10dp, width - _10dp);
         animator.setDuration(1200);
-        // Runs forever and is never cancelled here; it stops only when the view and animator are
-        // released.
+        // Runs forever while the view is attached; it is cancelled while the view is detached.
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
+        line.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!animator.isStarted()) {
+                    animator.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
     }
 
     @Override
