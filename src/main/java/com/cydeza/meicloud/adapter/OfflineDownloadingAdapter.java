@@ -127,7 +127,7 @@ public class OfflineDownloadingAdapter extends MbkBaseAdapter<DownloadRequestBea
         ViewHolder tag = (ViewHolder) view.getTag();
         // Only refreshes when the row's current bean equals the given one, so a recycled view is
         // not painted with another item's progress.
-        if (tag.bean.equals(bean)) {
+        if (tag.bean != null && tag.bean.equals(bean)) {
             setChildItemData(tag, bean);
         }
     }
