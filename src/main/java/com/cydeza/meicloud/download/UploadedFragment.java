@@ -178,7 +178,7 @@ public class UploadedFragment extends BaseFragment implements
     @Override
     public boolean onLongClick(View v) {
         new RemoveDialog(activity, this, v.getTag(R.id.obj)).show();
-        return false;
+        return true;
     }
 
     @Override
