@@ -169,8 +169,8 @@ public class DownloadingFragment extends BaseFragment implements View.OnLongClic
     public boolean onLongClick(View v) {
         Object tag = v.getTag(R.id.obj);
         new RemoveDialog(activity, this, tag).show();
-        // Returning false does not consume the long click.
-        return false;
+        // Returning true consumes the long click so the row's click does not also fire.
+        return true;
     }
 
     @Override
