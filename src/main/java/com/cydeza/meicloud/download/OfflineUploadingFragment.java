@@ -303,12 +303,12 @@ public class OfflineUploadingFragment extends BaseFragment implements View.OnLon
         if (msgResult.isShowNetReqDialog()) {
             resetBus();
         }
-        // Status 8 appears to be a timeout. A 3920 reply is resent, a failed remove (3924) stays
+        // Status 8 appears to be a timeout. A 3925 list reply is resent, a failed remove (3924) stays
         // silent, and everything else shows a timeout tip.
         if (msgResult.containStatus(8)) {
             int subfunction = msgResult.getSubfunction();
             switch (subfunction) {
-                case 3920:
+                case 3925:
                     DownloadHelper.resendEntity(msgResult);
                     break;
                 case 3924:
