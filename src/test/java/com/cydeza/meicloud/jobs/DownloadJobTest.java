@@ -1,9 +1,12 @@
 package com.cydeza.meicloud.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.cydeza.meicloud.AppHarness;
@@ -14,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,5 +58,13 @@ public class DownloadJobTest {
         }
         assertNotNull(downloaded);
         assertArrayEquals(content, Files.readAllBytes(downloaded));
+
+        // The finished download opens the file once.
+        AppHarness.idle(3000);
+        int opened = 0;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(next.getAction())) opened++;
+        }
+        assertEquals(1, opened);
     }
 }
