@@ -265,6 +265,12 @@ public class SelectFriendFragment extends BaseFragment implements View.OnClickLi
 		} else {
 			headScrollView.removeUser(ud);
 			selectedUsers.remove(ud);
+			if (friends != null) {
+				for (UserDetailBean shown : friends) {
+					if (shown.equals(ud))
+						shown.isChecked = false;
+				}
+			}
 		}
 		updateConfirmButton();
 		adapter.notifyDataSetChanged();
