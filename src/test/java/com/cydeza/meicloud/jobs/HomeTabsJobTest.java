@@ -17,6 +17,9 @@ import com.cydeza.meicloud.R;
 import com.cydeza.meicloud.activity.upload.UploadFileActivity;
 import com.cydeza.meicloud.activity.upload.UploadPhotoActivity;
 import com.cydeza.meicloud.activity.home.HomeActivity;
+import com.cydeza.meicloud.constant.ChatTargetType;
+import com.cydeza.meicloud.constant.SessionManager;
+import com.cydeza.meicloud.db.ChatDao;
 
 import java.time.Duration;
 
@@ -42,6 +45,9 @@ public class HomeTabsJobTest {
     @Test
     public void tabsSwitchPagesAndAddPanelItemsStartTheirScreens() {
         HomeActivity home = (HomeActivity) AppHarness.homeWithDevice();
+        long uid = SessionManager.getInstance().getUid();
+        ChatDao.saveChat(ChatTargetType.FRIEND, uid, "10086", "", "Welcome", System.currentTimeMillis());
+        ChatDao.increaseNewestCount(uid, ChatTargetType.FRIEND, "10086");
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         int[] tabs = {R.id.home_radio_view_share_space, R.id.home_radio_view_pri_space, R.id.home_radio_view_c_friend,
                 R.id.home_radio_view_self, R.id.home_radio_view_main};
@@ -51,6 +57,12 @@ public class HomeTabsJobTest {
             AppHarness.idle(100);
             assertEquals(pages[i], pager.getCurrentItem());
         }
+        View redDot = home.findViewById(R.id.home_view_red_dot);
+        for (long end = System.currentTimeMillis() + 5000; redDot.getVisibility() != View.VISIBLE
+                && System.currentTimeMillis() < end; ) {
+            AppHarness.idle(100);
+        }
+        assertEquals(View.VISIBLE, redDot.getVisibility());
         TextView speed = home.findViewById(R.id.home_tv_speed);
         for (long end = System.currentTimeMillis() + 10000; !speed.getText().toString().endsWith("/S")
                 && System.currentTimeMillis() < end; ) {
