@@ -153,8 +153,8 @@ public class SelectSaveLocationFragment extends BaseFragment implements View.OnC
                         }
                     }
                     adapter.notifyDataSetChanged(fileList);
-                    // Restores the scroll index saved in positionStack when this folder was
-                    // entered; for a fresh folder that is the index the parent had.
+                    // Restores the scroll index saved in positionStack for this folder when a
+                    // child was entered; a fresh folder starts at 0.
                     listView.setSelectionFromTop(lastScrollPosition(), -1);
                 }
                 break;
@@ -257,8 +257,9 @@ public class SelectSaveLocationFragment extends BaseFragment implements View.OnC
             int currentVisiblePosition = listView.getFirstVisiblePosition();
             // Each push to pathStack is paired with a push to positionStack; isBackHandled pops
             // both, so the two stacks must stay the same depth.
+            positionStack.set(positionStack.size() - 1, currentVisiblePosition);
             pathStack.add(fileInfo);
-            positionStack.add(currentVisiblePosition);
+            positionStack.add(0);
             openFolder(fileInfo);
         }
     }
