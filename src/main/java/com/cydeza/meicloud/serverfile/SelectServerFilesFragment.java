@@ -128,8 +128,8 @@ public class SelectServerFilesFragment extends BaseFragment implements View.OnCl
                         emptyView.setVisibility(View.GONE);
                     }
                     adapter.notifyDataSetChanged(fileList);
-                    // Restores the scroll row saved when this folder was entered; the root entry
-                    // is 0.
+                    // Restores the scroll row saved for this folder when a child was entered; a
+                    // fresh folder starts at 0.
                     listView.setSelectionFromTop(getLastScrollPosition(), -1);
                     break;
             }
@@ -427,8 +427,9 @@ public class SelectServerFilesFragment extends BaseFragment implements View.OnCl
             // Entering a folder pushes the folder and the current first visible row together, so
             // folderStack and scrollPositions stay the same length; going back pops both.
             int lastScrollPosition = listView.getFirstVisiblePosition();
+            scrollPositions.set(scrollPositions.size() - 1, lastScrollPosition);
             folderStack.add(fileInfo);
-            scrollPositions.add(lastScrollPosition);
+            scrollPositions.add(0);
             enterFolder(fileInfo);
         }
     }
