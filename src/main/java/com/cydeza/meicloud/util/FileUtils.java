@@ -1706,8 +1706,11 @@ public class FileUtils {
 			}
 			
 			try  {
-				latitude = Double.valueOf(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
-				longitude = Double.valueOf(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+				float[] latLong = new float[2];
+				if (exifInterface.getLatLong(latLong)) {
+					latitude = latLong[0];
+					longitude = latLong[1];
+				}
 			} catch (Exception e) {
 			}
 		}
