@@ -62,7 +62,7 @@ import java.util.List;
 public class FileListFragment extends LazyLoadFragment implements
         FileOperationListener, XListView.XListViewListener {
     private String logTag = "FileMediaFragment";
-    private FileActivity activity2;
+    private FileActivity fileActivity;
     private MbkBaseAdapter<FileInfo> adapter;
     /**
      * 最后移动的文件
@@ -128,7 +128,7 @@ public class FileListFragment extends LazyLoadFragment implements
                     onDataResult(msg, true);
                     /* 新列表中的文件未勾选，取消全选 */
                     checkAll = false;
-                    activity2.setCheckAll(checkAll);
+                    fileActivity.setCheckAll(checkAll);
                     /* 列表变化后重新计算勾选数 */
                     updateCheckCount();
                     break;
@@ -198,7 +198,7 @@ public class FileListFragment extends LazyLoadFragment implements
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        activity2 = (FileActivity) context;
+        fileActivity = (FileActivity) context;
     }
 
     @Override
@@ -533,7 +533,7 @@ public class FileListFragment extends LazyLoadFragment implements
         // still empty.
         if (!visible) return;
         LoadMediaFileTask task = new LoadMediaFileTask(activity, handler, 0,
-                pendingLoadCount, typeFilter, w, activity2.getDeviceSn());
+                pendingLoadCount, typeFilter, w, fileActivity.getDeviceSn());
         dataSourceFactory.execute(task);
         // pendingLoadCount is nonzero only on the first request, so the first load is capped at
         // 500 items; after that it stays 0 and a full reload (1315) is scheduled 3 seconds later.
@@ -563,7 +563,7 @@ public class FileListFragment extends LazyLoadFragment implements
         entity3628.querynums = pageSize;
         entity3628.querytype = queryType;
         entity3628.order_kind = orderKind;
-        entity3628.setDeviceSn(activity2.getDeviceSn());
+        entity3628.setDeviceSn(fileActivity.getDeviceSn());
         entity3628.setHandler(handler);
         entity3628.setResType(1032);
         SendCompareProtocolTask task = new SendCompareProtocolTask(entity3628);
@@ -614,7 +614,7 @@ public class FileListFragment extends LazyLoadFragment implements
         entity3301.operate_kind = collect ? 1 : 0;
         entity3301.filelist = files;
         entity3301.setHandler(handler);
-        entity3301.setDeviceSn(activity2.getDeviceSn());
+        entity3301.setDeviceSn(fileActivity.getDeviceSn());
         entity3301.setResType(1032);
         ClientConnectFactory.getInstance().sendEntity(entity3301);
     }
@@ -658,7 +658,7 @@ public class FileListFragment extends LazyLoadFragment implements
         entity3602.newname = newname;
         entity3602.is_file = fileInfo.is_file;
         entity3602.setHandler(handler);
-        entity3602.setDeviceSn(activity2.getDeviceSn());
+        entity3602.setDeviceSn(fileActivity.getDeviceSn());
         entity3602.setResType(1032);
         ClientConnectFactory.getInstance().sendEntity(entity3602);
     }
@@ -679,7 +679,7 @@ public class FileListFragment extends LazyLoadFragment implements
         for (int i = 0; i < files.size(); i++) {
             mFilePaths.add(files.get(i).filepath);
         }
-        entity3603.setDeviceSn(activity2.getDeviceSn());
+        entity3603.setDeviceSn(fileActivity.getDeviceSn());
         entity3603.filelist = mFilePaths;
         entity3603.setHandler(handler);
         entity3603.setResType(1032);
@@ -703,7 +703,7 @@ public class FileListFragment extends LazyLoadFragment implements
                 break;
             case R.id.fileall_head_iv_display_option:
                 // 更多筛选项
-                activity2.showDisplayOption(v);
+                fileActivity.showDisplayOption(v);
                 break;
             case R.id.fileall_head_ll_search:
                 // 查询
@@ -887,8 +887,8 @@ public class FileListFragment extends LazyLoadFragment implements
     private void toggleCheckMode() {
         Logger.debug(logTag, "setCheckModel");
         checkAll = false;
-        activity2.setCheckMode4(checkMode);
-        activity2.setCheckAll(checkAll);
+        fileActivity.setCheckMode4(checkMode);
+        fileActivity.setCheckAll(checkAll);
         adapter.setCheckModel(checkMode);
         Iterator<FileInfo> iterator = fileList.iterator();
         while (iterator.hasNext()) iterator.next().isCheck = false;
@@ -919,7 +919,7 @@ public class FileListFragment extends LazyLoadFragment implements
                 }
             }
         }
-        activity2.setCheckCount(checkCount);
+        fileActivity.setCheckCount(checkCount);
     }
 
     private void onFileClicked(FileInfo fileInfo) {
@@ -937,10 +937,10 @@ public class FileListFragment extends LazyLoadFragment implements
                         break;
                     }
                 }
-                activity2.setCheckAll(checkAll);
+                fileActivity.setCheckAll(checkAll);
             } else {
                 checkAll = false;
-                activity2.setCheckAll(checkAll);
+                fileActivity.setCheckAll(checkAll);
             }
             adapter.notifyDataSetChanged();
             updateCheckCount();
@@ -972,7 +972,7 @@ public class FileListFragment extends LazyLoadFragment implements
     }
 
     private void setTitle(String title) {
-        activity2.showTitle(title);
+        fileActivity.showTitle(title);
     }
 
     @Override
@@ -1050,9 +1050,9 @@ public class FileListFragment extends LazyLoadFragment implements
                 break;
         }
         setTitle(title);
-        activity2.setSelectVisibility(0);
-        activity2.setCheckMode4(checkMode);
-        activity2.setCheckAll(this.checkAll);
+        fileActivity.setSelectVisibility(0);
+        fileActivity.setCheckMode4(checkMode);
+        fileActivity.setCheckAll(this.checkAll);
         updateCheckCount();
         if (fileList == null || fileList.size() == 0) {
             reloadList();
@@ -1065,7 +1065,7 @@ public class FileListFragment extends LazyLoadFragment implements
     public void toggleCheckAll() {
         Logger.debug(logTag, "clickCheckAll");
         checkAll = !checkAll;
-        activity2.setCheckAll(checkAll);
+        fileActivity.setCheckAll(checkAll);
 
         Iterator<FileInfo> iterator = fileList.iterator();
         while (iterator.hasNext()) {

@@ -57,7 +57,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClickListener, FileOperationListener {
     private String tag = "PhotoFragment";
-    private FileActivity activity23;
+    private FileActivity fileActivity;
     private View emptyView;
     private boolean checkAll;
     private boolean editMode;
@@ -154,7 +154,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        activity23 = (FileActivity) context;
+        fileActivity = (FileActivity) context;
     }
 
     @Override
@@ -314,7 +314,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
         entity.operate_kind = collect ? 1 : 0;
         entity.filelist = fileInfos;
         entity.setHandler(handler);
-        entity.setDeviceSn(activity23.getDeviceSn());
+        entity.setDeviceSn(fileActivity.getDeviceSn());
         entity.setResType(1032);
         ClientConnectFactory.getInstance().sendEntity(entity);
     }
@@ -512,7 +512,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
             handler.sendEmptyMessageDelayed(1315, 10000);
             return;
         }
-        listLoader = new LoadMediaFileTask(activity, handler, 0, pendingFirstLoad, queryType, 1283, activity23.getDeviceSn());
+        listLoader = new LoadMediaFileTask(activity, handler, 0, pendingFirstLoad, queryType, 1283, fileActivity.getDeviceSn());
         requestManager.execute(listLoader);
         // The first load passes pendingFirstLoad (500) as its limit, and every later load passes
         // 0. A follow-up refresh is queued 3 seconds after the first load.
@@ -541,7 +541,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
         entity.querytype = queryType;
         entity.order_kind = orderKind;
         entity.setHandler(handler);
-        entity.setDeviceSn(activity23.getDeviceSn());
+        entity.setDeviceSn(fileActivity.getDeviceSn());
         entity.setResType(1032);
         SendCompareProtocolTask compareTask = new SendCompareProtocolTask(entity);
         requestManager.execute(compareTask);
@@ -558,7 +558,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
         entity.is_file = info.is_file;
         entity.info = info;
         entity.setHandler(handler);
-        entity.setDeviceSn(activity23.getDeviceSn());
+        entity.setDeviceSn(fileActivity.getDeviceSn());
         entity.setResType(1032);
         ClientConnectFactory.getInstance().sendEntity(entity);
     }
@@ -634,10 +634,10 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
         // list.
         requestList(0);
         handler.sendEmptyMessage(1288);//取数
-        activity23.setCheckMode4(editMode);
-        activity23.setCheckAll(checkAll);
-        activity23.setSelectVisibility(View.VISIBLE);
-        activity23.showTitle(activity.getString(R.string.video));
+        fileActivity.setCheckMode4(editMode);
+        fileActivity.setCheckAll(checkAll);
+        fileActivity.setSelectVisibility(View.VISIBLE);
+        fileActivity.showTitle(activity.getString(R.string.video));
         updateCheckCount();
         refreshData();
     }
@@ -650,7 +650,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
                 break;
             case R.id.file_tv_checkall:
                 checkAll = !checkAll;
-                activity23.setCheckAll(checkAll);
+                fileActivity.setCheckAll(checkAll);
                 // fileList must be loaded before "check all" is used. A null list is not guarded
                 // here.
                 Iterator<FileInfo> iterator = fileList.iterator();
@@ -780,7 +780,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
         }
         entity.filelist = fileidList;
         entity.setHandler(handler);
-        entity.setDeviceSn(activity23.getDeviceSn());
+        entity.setDeviceSn(fileActivity.getDeviceSn());
         entity.setResType(1032);
         ClientConnectFactory.getInstance().sendEntity(entity);
     }
@@ -813,10 +813,10 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
                         break;
                     }
                 }
-                activity23.setCheckAll(checkAll);
+                fileActivity.setCheckAll(checkAll);
             } else {
                 checkAll = false;
-                activity23.setCheckAll(checkAll);
+                fileActivity.setCheckAll(checkAll);
             }
             if (info.isCheck) {
                 group.isCheckAll = true;
@@ -866,9 +866,9 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
      */
     private void exitEditMode() {
         checkAll = false;
-        activity23.setCheckMode4(editMode);
-        activity23.setCheckAll(checkAll);
-        activity23.setCheckAllVisibility(View.GONE);
+        fileActivity.setCheckMode4(editMode);
+        fileActivity.setCheckAll(checkAll);
+        fileActivity.setCheckAllVisibility(View.GONE);
         Iterator<FileInfo> iterator = fileList.iterator();
         while (iterator.hasNext()) {
             FileInfo next = iterator.next();
@@ -893,7 +893,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
                 }
             }
         }
-        activity23.setCheckCount(count);
+        fileActivity.setCheckCount(count);
     }
 
     @Override

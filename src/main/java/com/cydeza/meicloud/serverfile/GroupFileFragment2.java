@@ -63,7 +63,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
      * Set in onAttach, so the host must be a GroupUserFilesActivity; it shows select mode,
      * check-all state and the checked count.
      */
-    private GroupUserFilesActivity activity4;
+    private GroupUserFilesActivity groupUserFilesActivity;
 
     /**
      * Only ever holds the single 0 added in initAdapter.
@@ -73,7 +73,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        activity4 = (GroupUserFilesActivity) activity;
+        groupUserFilesActivity = (GroupUserFilesActivity) activity;
     }
 
     public static GroupFileFragment2 newInstance(GroupBean group, UserDetailBean user) {
@@ -174,7 +174,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
                 break;
             case R.id.group_user_files_tv_checkall:
                 checkAll = !checkAll;
-                activity4.setCheckAll(checkAll);
+                groupUserFilesActivity.setCheckAll(checkAll);
                 if (fileList != null) {
                     for (int i = 0; i < fileList.size(); i++) {
                         GroupParentFilesBean item = fileList.get(i);
@@ -275,10 +275,10 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
                         break;
                     }
                 }
-                activity4.setCheckAll(checkAll);
+                groupUserFilesActivity.setCheckAll(checkAll);
             } else {
                 checkAll = false;
-                activity4.setCheckAll(checkAll);
+                groupUserFilesActivity.setCheckAll(checkAll);
             }
 
             adapter.notifyDataSetChanged();
@@ -320,7 +320,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
             }
         }
 
-        activity4.setCheckCount(count);
+        groupUserFilesActivity.setCheckCount(count);
     }
 
     private void toggleCheckMode() {
@@ -332,8 +332,8 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
 
     private void resetCheckMode() {
         checkAll = false;
-        activity4.setSelectMode(checkMode);
-        activity4.setCheckAll(checkAll);
+        groupUserFilesActivity.setSelectMode(checkMode);
+        groupUserFilesActivity.setCheckAll(checkAll);
         if (fileList != null) {
             for (int i = 0; i < fileList.size(); i++) {
                 GroupParentFilesBean item = fileList.get(i);
@@ -345,7 +345,7 @@ public class GroupFileFragment2 extends BaseFragment implements View.OnClickList
         adapter.setCheckModel(checkMode);
         adapter.notifyDataSetChanged();
 
-        activity4.setCheckCount(0);
+        groupUserFilesActivity.setCheckCount(0);
     }
 
 

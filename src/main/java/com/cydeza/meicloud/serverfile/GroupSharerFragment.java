@@ -61,12 +61,12 @@ public class GroupSharerFragment extends BaseFragment implements View.OnClickLis
      * Set in onAttach, so the fragment can only be attached to a ChatActivity; the cast throws for
      * any other host.
      */
-    private ChatActivity activity3;
+    private ChatActivity chatActivity;
 
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        activity3 = (ChatActivity) activity;
+        chatActivity = (ChatActivity) activity;
     }
 
     public static GroupSharerFragment newInstance(GroupBean group) {
@@ -270,7 +270,7 @@ public class GroupSharerFragment extends BaseFragment implements View.OnClickLis
         loadShares();
 
         // The chat input panel is hidden while this tab is visible.
-        activity3.setPanelVisibility(View.GONE);
+        chatActivity.setPanelVisibility(View.GONE);
     }
 
     @Override

@@ -56,14 +56,14 @@ import org.json.JSONObject;
 public class FriendFragment extends BaseFragment implements View.OnClickListener,
         com.bigkoo.quicksidebar.listener.OnQuickSideBarTouchListener {
 
-    private HomeActivity activity6;
+    private HomeActivity homeActivity;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The cast means this fragment can only be attached to HomeActivity; any other host throws
         // ClassCastException.
-        activity6 = (HomeActivity) context;
+        homeActivity = (HomeActivity) context;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         // Pushes the title view below the status bar so it is not drawn under it.
         ImmersionBar.setTitleBarMarginTop(getActivity(), rootView.findViewById(R.id.title_view));
 
-        View view = View.inflate(activity6, R.layout.header_friend, null);
+        View view = View.inflate(homeActivity, R.layout.header_friend, null);
         view.findViewById(R.id.header_friend_rl_new_friend).setOnClickListener(this);
         view.findViewById(R.id.header_friend_rl_share_space).setOnClickListener(this);
         newFriendDot = view.findViewById(R.id.header_friend_view_new_friend_dot);
@@ -107,9 +107,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     private void initData() {
         Logger.debug("FriendFragment", "initData");
         executor = ExecutorPools.getPool2();
-        letters = Arrays.asList(activity6.getResources().getStringArray(R.array.custom_quickSideBarLetters));
+        letters = Arrays.asList(homeActivity.getResources().getStringArray(R.array.custom_quickSideBarLetters));
         sideBar.setLetters(letters);
-        adapter = new UserAdapter(activity6, null, this);
+        adapter = new UserAdapter(homeActivity, null, this);
         listView.setAdapter(adapter);
     }
 
@@ -175,7 +175,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         Cloud612Entity request = new Cloud612Entity();
         queue.add(new GsonRequest<Cloud612Entity>(Request.Method.POST, ServerUrl.defaultUrl,
                 Cloud612Entity.class, createFriendListListener(),
-                FileUtils.getErrorListener(activity6, false), request) {
+                FileUtils.getErrorListener(homeActivity, false), request) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Fields are filled when Volley builds the body, so they match the session and
@@ -183,8 +183,8 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 request.meiid = SessionManager.getInstance().getUid();
                 // Sends the newest update time saved for this user, or 0 when none is saved, so
                 // the server returns only later changes.
-                request.time = AppPreferences.getInstance(activity6)
-                        .getLong(activity6.getString(R.string.KEY_QUERY_FRIEND_TIME_PREFIX_) + request.meiid, 0L);
+                request.time = AppPreferences.getInstance(homeActivity)
+                        .getLong(homeActivity.getString(R.string.KEY_QUERY_FRIEND_TIME_PREFIX_) + request.meiid, 0L);
                 return request.getParams();
             }
         });
@@ -244,8 +244,8 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         // A time of 0 means nothing came back with a time, so the saved value is
                         // left as it was.
                         if (time != 0) {
-                            AppPreferences.getInstance(activity6).putLong(
-                                    activity6.getString(R.string.KEY_QUERY_FRIEND_TIME_PREFIX_) + uid, time);
+                            AppPreferences.getInstance(homeActivity).putLong(
+                                    homeActivity.getString(R.string.KEY_QUERY_FRIEND_TIME_PREFIX_) + uid, time);
                         }
                     }
                 });
@@ -258,11 +258,11 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         switch (v.getId()) {
             //   扫二维码添加好友
             case R.id.fragment_friend_iv_qr: {
-                ActivityUtils.startActivityForResult(activity6, CommonQrActivity.class, 262, false);
+                ActivityUtils.startActivityForResult(homeActivity, CommonQrActivity.class, 262, false);
             }
             break;
             case R.id.fragment_friend_iv_add: {
-                ActivityUtils.startActivity(activity6, AddFriendActivity.class, false);
+                ActivityUtils.startActivity(homeActivity, AddFriendActivity.class, false);
             }
             break;
             case R.id.item_user_rl_root: {
@@ -271,7 +271,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             }
             break;
             case R.id.header_friend_rl_new_friend: {
-                ActivityUtils.startActivity(activity6, NewFriendActivity.class, false);
+                ActivityUtils.startActivity(homeActivity, NewFriendActivity.class, false);
                 // Marks new friends read off the main thread, then hides the dot and sends badge
                 // event 5.
                 executor.execute(new Runnable() {
@@ -304,7 +304,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             // 0 means the content was not JSON with a numeric meiid; a real id of 0 would be
             // treated the same way.
             if (friendMeiid == 0) {
-                ToastUtil.showResId(activity6, R.string.qr_code_error);
+                ToastUtil.showResId(homeActivity, R.string.qr_code_error);
                 return;
             }
             executor.execute(new Runnable() {
@@ -351,7 +351,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         }
         queue.add(new GsonRequest<Cloud626Entity>(Request.Method.POST, ServerUrl.defaultUrl,
                 Cloud626Entity.class, createUserListListener(),
-                FileUtils.getErrorListener(activity6, true), request) {
+                FileUtils.getErrorListener(homeActivity, true), request) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 request.meiid = SessionManager.getInstance().getUid();
@@ -391,7 +391,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     private void openUserDetail(UserDetailBean bean) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("user", bean);
-        ActivityUtils.startActivity(activity6, UserActivity.class, bundle, false);
+        ActivityUtils.startActivity(homeActivity, UserActivity.class, bundle, false);
     }
 
     private void refreshBadges() {

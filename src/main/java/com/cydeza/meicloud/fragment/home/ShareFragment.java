@@ -17,7 +17,7 @@ import com.cydeza.meicloud.widget.viewpager.BounceBackViewPager;
  * Hosts the share pages in a pager that cannot be swiped, so pages change only through selectTab.
  */
 public class ShareFragment extends BaseFragment implements View.OnClickListener {
-    private HomeActivity activity11;
+    private HomeActivity homeActivity;
 
     private BounceBackViewPager viewPager;
     private SharePagerAdapter pagerAdapter;
@@ -30,7 +30,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     public void onAttach(Context context) {
         super.onAttach(context);
         // Throws ClassCastException if attached to any activity other than HomeActivity.
-        activity11 = (HomeActivity) context;
+        homeActivity = (HomeActivity) context;
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.cydeza.meicloud.util.ToastUtil;
  * other two only show a coming-soon toast.
  */
 public class ShareModeFragment extends BaseFragment implements View.OnClickListener {
-    private HomeActivity activity12;
+    private HomeActivity homeActivity;
     @Override
     public int getLayoutId() {
         return R.layout.fragment_share_mode;
@@ -28,7 +28,7 @@ public class ShareModeFragment extends BaseFragment implements View.OnClickListe
     public void onAttach(Context context) {
         super.onAttach(context);
         // Casting assumes HomeActivity; the saved activity is used as the toast context.
-        activity12 = (HomeActivity) context;
+        homeActivity = (HomeActivity) context;
     }
 
     @Override
@@ -90,13 +90,13 @@ public class ShareModeFragment extends BaseFragment implements View.OnClickListe
                 switchTab(1);
                 break;
             case R.id.share_ll_cloud:
-                ToastUtil.showResId(activity12, R.string.developer_coming_soon);
+                ToastUtil.showResId(homeActivity, R.string.developer_coming_soon);
                 break;
             case R.id.share_ll_group:
                 switchTab(2);
                 break;
             case R.id.share_ll_circle:
-                ToastUtil.showResId(activity12, R.string.developer_coming_soon);
+                ToastUtil.showResId(homeActivity, R.string.developer_coming_soon);
                 break;
             default:break;
         }
