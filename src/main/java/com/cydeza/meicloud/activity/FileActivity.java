@@ -183,7 +183,7 @@ public class FileActivity extends BaseTitleAct
      * Entering check mode swaps the back arrow for the check-all button, relabels Select as Cancel
      * and resets the count to 0; leaving it restores the normal header.
      */
-    public void setCheckMode4(boolean isCheckMode) {
+    public void updateTitleForCheckMode(boolean isCheckMode) {
         if (isCheckMode) {
             backIcon.setVisibility(View.GONE);
             tvCheckAll.setVisibility(View.VISIBLE);

@@ -933,7 +933,7 @@ public class FileAllFragment extends LazyLoadFragment
 	private void applyCheckMode() {
         checkAll = false;
 
-		fileActivity.setCheckMode4(checkMode);
+		fileActivity.updateTitleForCheckMode(checkMode);
 		fileActivity.setCheckAll(checkAll);
 
 		adapter.setCheckModel(checkMode);
@@ -1273,7 +1273,7 @@ public class FileAllFragment extends LazyLoadFragment
         }else {
             fileActivity.setSelectVisibility(View.VISIBLE);
         }
-        fileActivity.setCheckMode4(checkMode);
+        fileActivity.updateTitleForCheckMode(checkMode);
         fileActivity.setCheckAll(checkAll);
 
         updateCheckCount();

@@ -887,7 +887,7 @@ public class FileListFragment extends LazyLoadFragment implements
     private void toggleCheckMode() {
         Logger.debug(logTag, "setCheckModel");
         checkAll = false;
-        fileActivity.setCheckMode4(checkMode);
+        fileActivity.updateTitleForCheckMode(checkMode);
         fileActivity.setCheckAll(checkAll);
         adapter.setCheckModel(checkMode);
         Iterator<FileInfo> iterator = fileList.iterator();
@@ -1051,7 +1051,7 @@ public class FileListFragment extends LazyLoadFragment implements
         }
         setTitle(title);
         fileActivity.setSelectVisibility(0);
-        fileActivity.setCheckMode4(checkMode);
+        fileActivity.updateTitleForCheckMode(checkMode);
         fileActivity.setCheckAll(this.checkAll);
         updateCheckCount();
         if (fileList == null || fileList.size() == 0) {

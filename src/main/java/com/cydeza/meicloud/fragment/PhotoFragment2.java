@@ -634,7 +634,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
         // list.
         requestList(0);
         handler.sendEmptyMessage(1288);//取数
-        fileActivity.setCheckMode4(editMode);
+        fileActivity.updateTitleForCheckMode(editMode);
         fileActivity.setCheckAll(checkAll);
         fileActivity.setSelectVisibility(View.VISIBLE);
         fileActivity.showTitle(activity.getString(R.string.video));
@@ -866,7 +866,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
      */
     private void exitEditMode() {
         checkAll = false;
-        fileActivity.setCheckMode4(editMode);
+        fileActivity.updateTitleForCheckMode(editMode);
         fileActivity.setCheckAll(checkAll);
         fileActivity.setCheckAllVisibility(View.GONE);
         Iterator<FileInfo> iterator = fileList.iterator();

@@ -251,7 +251,7 @@ public class ShareSpaceActivity extends BaseTitleAct implements View.OnClickList
     }
 
     /** 多选模式 */
-    public void setCheckMode5(boolean mode) {
+    public void updateTitleForCheckMode(boolean mode) {
         if (mode) {// 多选模式
             backView.setVisibility(View.GONE);
             checkAllView.setVisibility(View.VISIBLE);
