@@ -521,12 +521,12 @@ public class FileAllFragment extends LazyLoadFragment
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		initViews2();
+		findViews();
 		initAdapter();
 		initListeners();
 	}
 
-	private void initViews2() {
+	private void findViews() {
 		// 初始化子控件
 		View view = getView();
 		listView = (XListView) view.findViewById(R.id.file_listview);

@@ -428,12 +428,12 @@ public class FileListFragment extends LazyLoadFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initViews3();
+        findViews();
         initData();
         initListener();
     }
 
-    private void initViews3() {
+    private void findViews() {
         View view = getView();
         listView = (XListView) view.findViewById(R.id.file_listview);
         emptyView = view.findViewById(R.id.file_include_empty);

@@ -176,7 +176,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Logger.debug(tag, "onActivityCreated");
-        initViews6();
+        findViews();
         initAdapter();
         initEmptyHook();
         registerDeleteReceiver();
@@ -189,7 +189,7 @@ public class PhotoFragment2 extends LazyLoadFragment implements View.OnLongClick
         activity.registerReceiver(deleteReceiver, filter);
     }
 
-    private void initViews6() {
+    private void findViews() {
         View view = getView();
         listView = (StickyListHeadersListView) view.findViewById(R.id.fragmentphoto_listview);
         emptyView = view.findViewById(R.id.fragmentphoto_ll_empty);

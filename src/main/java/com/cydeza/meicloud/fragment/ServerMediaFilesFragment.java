@@ -382,12 +382,12 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		initViews5();
+		findViews();
 		initAdapter();
 		initListeners();
 	}
 
-	private void initViews5() {
+	private void findViews() {
 		View view = getView();
 		fileListView = (XListView) view.findViewById(R.id.file_listview);
 		emptyView = view.findViewById(R.id.file_include_empty);
