@@ -41,7 +41,7 @@ public class FileInfo implements Parcelable, MultiItemEntity {
     /**
      * 设备id
      */
-    public String deviceid = DeviceUtils.getDeviceId2();
+    public String deviceid = DeviceUtils.getDeviceId();
     /**
      * 文件路径。
      */

@@ -29,7 +29,7 @@ public final class DeviceUtils {
      * @return Device ID
      */
     @SuppressLint("MissingPermission")
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         // The id is computed once and cached in a static field for the life of the process.
         if (!TextUtils.isEmpty(deviceId)) return deviceId;
         // Tries the telephony id, then the Android ID, then a generated id; failures are swallowed

@@ -146,7 +146,7 @@ public class DeviceCache extends BaseDao<UploadTask> {
 				meiid,upload_prior, "ORDER BY add_time DESC ",limit);
 		// This local variable reads from the old database and hides the inherited database field.
 		SQLiteDatabase database = DatabaseManager.getOldDatabase();
-		String deviceId = DeviceUtils.getDeviceId2();
+		String deviceId = DeviceUtils.getDeviceId();
 		Cursor cursor =null;
 		List<Entity3160> list = null;
 		try {

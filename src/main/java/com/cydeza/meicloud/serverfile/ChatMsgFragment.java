@@ -498,7 +498,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 		entity.uuid = uuid;
 		entity.date_added = date;
 		entity.msg_type = MessageType.SEND_TEXT_MESSAGE;
-		entity.deviceid = DeviceUtils.getDeviceId2();
+		entity.deviceid = DeviceUtils.getDeviceId();
 		
 		GsonRequest<Cloud619Entity> request = new GsonRequest<Cloud619Entity>(1, ServerUrl.defaultUrl, Cloud619Entity.class,
 				createFriendSendListener(), new RequestErrorListener(entity),entity) {
@@ -594,7 +594,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 		entity.group_id = chatBean.chat_id;
 		entity.msg_content = content;
 		entity.msg_type = MessageType.SEND_TEXT_MESSAGE;
-		entity.deviceid = DeviceUtils.getDeviceId2();
+		entity.deviceid = DeviceUtils.getDeviceId();
 		entity.uuid = uuid;
 		
 		GsonRequest<Cloud620Entity> request = new GsonRequest<Cloud620Entity>(1, ServerUrl.defaultUrl, Cloud620Entity.class,
@@ -652,7 +652,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 		entity.group_id = chatBean.chat_id;
 		entity.msg_content = msg_content;
 		entity.msg_type = MessageType.SEND_SHARE_FILE;
-		entity.deviceid = DeviceUtils.getDeviceId2();
+		entity.deviceid = DeviceUtils.getDeviceId();
 		entity.uuid = uuid;
 		
 		GsonRequest<Cloud620Entity> request = new GsonRequest<Cloud620Entity>(1, ServerUrl.defaultUrl, Cloud620Entity.class,

@@ -167,7 +167,7 @@ public class MediaScanTask extends Thread {
 
         int limit = 50; // 每次获取音频的个数
 
-        String deviceId = DeviceUtils.getDeviceId2();
+        String deviceId = DeviceUtils.getDeviceId();
 
         int offset = 0;
         while (true) {
@@ -392,7 +392,7 @@ public class MediaScanTask extends Thread {
                 media.setFilesize(Long.parseLong(fileSize));
 
                 media.setLocalPath(path);
-                media.setDeviceid(DeviceUtils.getDeviceId2());
+                media.setDeviceid(DeviceUtils.getDeviceId());
                 media.setOrientation(ImageOrientationUtil.readExifOrientation(path));
                 media.setMd5("");
                 media.setUpload_kind(0);
@@ -507,7 +507,7 @@ public class MediaScanTask extends Thread {
                 media.setFilesize(Long.parseLong(fileSize));
 
                 media.setLocalPath(photoPath);
-                media.setDeviceid(DeviceUtils.getDeviceId2());
+                media.setDeviceid(DeviceUtils.getDeviceId());
                 media.setOrientation(ImageOrientationUtil.readExifOrientation(photoPath));
                 media.setMd5("");
                 media.setUpload_kind(0);

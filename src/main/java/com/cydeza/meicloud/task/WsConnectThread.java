@@ -221,10 +221,10 @@ public class WsConnectThread extends Thread {
         socket = new WebSocketFactory().createSocket(address, connectTimeout).setFrameQueueSize(maxRetries).setMissingCloseFrameAllowed(false).addListener(new ConnectListener());
 
         //头部信息
-        String tag = String.format("meiid:%s  pwd:***   device_id:%s", meiId, DeviceUtils.getDeviceId2());
+        String tag = String.format("meiid:%s  pwd:***   device_id:%s", meiId, DeviceUtils.getDeviceId());
         socket.addHeader("meiid", String.valueOf(meiId));
         socket.addHeader("pwd", password);
-        socket.addHeader("device_id", DeviceUtils.getDeviceId2());
+        socket.addHeader("device_id", DeviceUtils.getDeviceId());
 
         //连接
         socket.connect();

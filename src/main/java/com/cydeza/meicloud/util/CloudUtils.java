@@ -75,7 +75,7 @@ public class CloudUtils {
         entity.setPassword(user.password);
         entity.setAccounttype(user.accounttype);
         entity.setDevicetype(3);
-        entity.setDeviceid(DeviceUtils.getDeviceId2());
+        entity.setDeviceid(DeviceUtils.getDeviceId());
         entity.clientversion = FileUtils.getVersionName();
         return entity;
     }
@@ -88,7 +88,7 @@ public class CloudUtils {
         entity.group_id = groupId;
         entity.msg_content = "";
         entity.msg_type = MessageType.NEW_CHANGE;
-        entity.deviceid = DeviceUtils.getDeviceId2();
+        entity.deviceid = DeviceUtils.getDeviceId();
         MyVolley.getRequestQueue().add(new GsonRequest<Cloud620Entity>(Request.Method.POST, ServerUrl.defaultUrl,
                 Cloud620Entity.class, new Response.Listener<Cloud620Entity>() {
             @Override

@@ -144,7 +144,7 @@ public class FastBackupActivity extends BaseTitleAct implements View.OnClickList
                     entity.fileid = FileUtils.generateUuid();
 
                     entity.is4GTransmit = true;
-                    entity.deviceid = DeviceUtils.getDeviceId2();
+                    entity.deviceid = DeviceUtils.getDeviceId();
                     entity.md5 = "md5";
                     entity.system_model = "system_model";
                     entity.localpath = file.getAbsolutePath();

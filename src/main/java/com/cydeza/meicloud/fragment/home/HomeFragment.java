@@ -918,7 +918,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         speedEntity.upload_prior = 30;
         speedEntity.fileid = FileUtils.generateUuid();
         speedEntity.is4GTransmit = true;
-        speedEntity.deviceid = DeviceUtils.getDeviceId2();
+        speedEntity.deviceid = DeviceUtils.getDeviceId();
         speedEntity.md5 = "md5";
         speedEntity.system_model = "system_model";
         speedEntity.localpath = tmpFile.getAbsolutePath();

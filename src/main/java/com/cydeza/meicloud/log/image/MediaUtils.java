@@ -414,7 +414,7 @@ public class MediaUtils {
                     cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE)));
             entity3160.setFilesize(fileSize);
             entity3160.setLocalPath(path);
-            entity3160.setDeviceid(DeviceUtils.getDeviceId2());
+            entity3160.setDeviceid(DeviceUtils.getDeviceId());
             entity3160.setOrientation(ImageOrientationUtil.readExifOrientation(path));
 
             entity3160.setMd5("");

@@ -109,9 +109,9 @@ public class Entity3160 extends EntityImpl implements Serializable {
             jsonObj.put("filename", getFilename());// 文件名字
             jsonObj.put("filesize", getFilesize());
             jsonObj.put("localpath", localpath);// 本机路径
-            // A null or empty deviceid falls back to DeviceUtils.getDeviceId2(), so the key is
+            // A null or empty deviceid falls back to DeviceUtils.getDeviceId(), so the key is
             // always present.
-            jsonObj.put("deviceid", TextUtils.isEmpty(deviceid) ? DeviceUtils.getDeviceId2() : deviceid);//必选
+            jsonObj.put("deviceid", TextUtils.isEmpty(deviceid) ? DeviceUtils.getDeviceId() : deviceid);//必选
             jsonObj.put("orientation", getOrientation());
             // Sends "" instead of null. With org.json, putting null removes the key, so other null
             // fields such as account_number, group_id or share_id are left out of the request.

@@ -287,7 +287,7 @@ public class DownloadFileThread extends Thread implements PackageResponseListene
             entity.setPassword(user_bean.password);
             entity.setAccounttype(Integer.valueOf(user_bean.accounttype));
             entity.setDevicetype(3);
-            entity.setDeviceid(DeviceUtils.getDeviceId2());
+            entity.setDeviceid(DeviceUtils.getDeviceId());
             entity.setResType(1032);
             entity.clientversion = FileUtils.getVersionName();
             return entity;

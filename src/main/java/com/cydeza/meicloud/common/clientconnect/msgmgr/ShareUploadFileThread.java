@@ -300,7 +300,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
                     MediaUtils.fillMediaTimeInfo(f.getAbsolutePath(), mEntity);
                     break;
             }
-            mEntity.deviceid = DeviceUtils.getDeviceId2();
+            mEntity.deviceid = DeviceUtils.getDeviceId();
         } catch (Exception e) {
             Logger.error(TAG, "\u89e3\u6790\u6587\u4ef6\u53d1\u751f\u5f02\u5e38:", e);
         }
@@ -530,7 +530,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
         entity1106.setPassword(bean.password);
         entity1106.setAccounttype(Integer.valueOf(bean.accounttype));
         entity1106.setDevicetype(3);
-        entity1106.setDeviceid(DeviceUtils.getDeviceId2());
+        entity1106.setDeviceid(DeviceUtils.getDeviceId());
         entity1106.setResType(1032);
         entity1106.clientversion = FileUtils.getVersionName();
         return entity1106;
@@ -644,7 +644,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
         entity.group_id = groupId;
         entity.msg_content = msg;
         entity.msg_type = MessageType.SEND_SHARE_FILE;
-        entity.deviceid = DeviceUtils.getDeviceId2();
+        entity.deviceid = DeviceUtils.getDeviceId();
         entity.uuid = uuid;
         // 发送请求
         GsonRequest<Cloud620Entity> request = new GsonRequest<Cloud620Entity>(

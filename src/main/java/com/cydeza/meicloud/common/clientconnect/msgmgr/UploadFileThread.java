@@ -342,7 +342,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
         entity.setPassword(userDetailBean.password);
         entity.setAccounttype(Integer.valueOf(userDetailBean.accounttype));
         entity.setDevicetype(3);
-        entity.setDeviceid(DeviceUtils.getDeviceId2());
+        entity.setDeviceid(DeviceUtils.getDeviceId());
         entity.setResType(1032);                      //当前分享上传
         entity.clientversion = FileUtils.getVersionName();
         return entity;
@@ -390,7 +390,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
                     MediaUtils.readExifInfo(file, mEntity);
                     break;
             }
-            mEntity.deviceid = DeviceUtils.getDeviceId2();
+            mEntity.deviceid = DeviceUtils.getDeviceId();
         } catch (Exception e) {
             Logger.error(TAG, "解析文件发生异常:", e);
         }
@@ -747,7 +747,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
         entity.group_id = group_id;
         entity.msg_content = content;
         entity.msg_type = MessageType.SEND_SHARE_FILE;
-        entity.deviceid = DeviceUtils.getDeviceId2();
+        entity.deviceid = DeviceUtils.getDeviceId();
         entity.uuid = msg_uuid;
         GsonRequest<Cloud620Entity> request = new GsonRequest<Cloud620Entity>(Request.Method.POST,
                 ServerUrl.defaultUrl, Cloud620Entity.class, responseSuccess620(),
