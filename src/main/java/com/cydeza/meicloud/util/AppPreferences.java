@@ -94,9 +94,9 @@ public class AppPreferences {
         return entity1231.getExiflist();
     }
 
-    public void remove2(String prefix) {
+    public void remove(String key) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(prefix).commit();
+        editor.remove(key).commit();
     }
 
     /**

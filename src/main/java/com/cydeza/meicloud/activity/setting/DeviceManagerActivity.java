@@ -652,7 +652,7 @@ public class DeviceManagerActivity extends BaseTitleAct implements View.OnClickL
         long uid = SessionManager.getInstance().getUid();
         //清除自动上传
         AppPreferences.getInstance(context).
-                remove2("key_is_init_upload_setting_success_prefix" + uid + mainsn);
+                remove("key_is_init_upload_setting_success_prefix" + uid + mainsn);
         //清除自动备份设置
         ChatDao.deleteConfig(uid, MbkConstants.getKeyJustWifiBackup(yunbangEntity.mainsn));
         ChatDao.deleteConfig(uid, MbkConstants.getKeyOpenedAlbumBackup(yunbangEntity.mainsn));
