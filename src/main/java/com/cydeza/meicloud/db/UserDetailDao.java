@@ -32,7 +32,7 @@ public class UserDetailDao {
 	public String tableName = "t_app_userdetail";
 
 	// 插入用户详细表数据
-	public int insert2(UserDetailBean detailBean) {
+	public int insert(UserDetailBean detailBean) {
 		ContentValues values = new ContentValues();
 		values.put("meiid", detailBean.meiid);
 		values.put("userid", detailBean.userid);

@@ -50,7 +50,7 @@ public class CloudUtils {
         user.authip = response.getAuthip();
         user.account_number = response.account_number;
         UserDetailDao.getInstance().delete(meiid);
-        UserDetailDao.getInstance().insert2(user);
+        UserDetailDao.getInstance().insert(user);
         SessionManager.getInstance().setUserDetail(user);
         List<YunbangEntity> bindlist = response.getBindlist();
         BindYunbangManager.getInstance().deleteByMeiid(meiid);

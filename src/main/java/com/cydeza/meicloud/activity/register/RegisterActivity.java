@@ -495,7 +495,7 @@ public class RegisterActivity extends BaseTitleAct implements View.OnClickListen
                     }
 
                     //保存用户信息
-                    UserDetailDao.getInstance().insert2(userDetailBean);
+                    UserDetailDao.getInstance().insert(userDetailBean);
                     ActivityUtils.startActivity(RegisterActivity.this, ComplementUserActivity.class, true);
                 }
             }
