@@ -232,7 +232,7 @@ public class WsMessageThread extends Thread {
 
         // Messages owned by id 10086 also trigger the system-message hook and the sound.
         if (protocol4001.meiid == 10086) {
-            FileUtils.vibrate2(context);
+            FileUtils.vibrate(context);
             toastPlayer.play();  // 播放提示音
         }
 

@@ -1990,7 +1990,7 @@ public class FileUtils {
 	 * 震动
 	 * @param context
 	 */
-	public static void vibrate2(Context context) {
+	public static void vibrate(Context context) {
 		Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 		// Waits 50 ms, then vibrates for 1000 ms. -1 means the pattern does not repeat.
 		long pattern[] = {50,1000};
