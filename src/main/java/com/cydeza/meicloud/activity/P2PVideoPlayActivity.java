@@ -274,7 +274,7 @@ public class P2PVideoPlayActivity extends BaseTitleAct implements View.OnClickLi
                     // The connection runs on a worker thread because it blocks. A return of 1
                     // means connected, 5 means the device is offline, and any other value is
                     // reported as a generic connection error.
-                    int ret = p2pClient.connect2();
+                    int ret = p2pClient.connect();
                     if (1 != ret) {
                         if (ret == 5) {
                             Message resultMessage = Message.obtain(messageHandler,

@@ -299,7 +299,7 @@ public class P2pConnection {
      * 连接服务器
      * @return
      */
-    public int connect2() {
+    public int connect() {
         Logger.debug("VideoPlayP2PServer", "connect()");
         synchronized (loginLock) {
             openAddress(address);
