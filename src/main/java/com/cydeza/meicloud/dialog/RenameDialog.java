@@ -75,7 +75,7 @@ public class RenameDialog implements TextWatcher, View.OnClickListener {
         dialog.setContentView(rootView);
     }
 
-    public void setText2(String text) {
+    public void setText(String text) {
         if (inputEdit == null) return;
 
         if (text == null) {
