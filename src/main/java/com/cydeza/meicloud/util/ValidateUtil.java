@@ -13,7 +13,7 @@ public class ValidateUtil {
 	 */
 	public static boolean isEmail(String email) {
 		String str = "^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$";
-		return matches2(str, email);
+		return matches(str, email);
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class ValidateUtil {
 		// Accepts 11 digits starting with 1. The commas sit inside the class, so a literal comma
 		// is also accepted as the second character.
 		String telRegex = "^[1][3,4,5,7,8][0-9]{9}$";
-		return matches2(telRegex, telNumber);
+		return matches(telRegex, telNumber);
 	}
 
 	/**
@@ -64,14 +64,14 @@ public class ValidateUtil {
 	 */
 	public static boolean isValidUsername(String username) {
 		String str = "^[a-zA-Z0-9_]{6,32}$";
-		return matches2(str, username);
+		return matches(str, username);
 	}
 
 	/**
 	 * A null input throws NullPointerException in matcher; only getAccountType screens out empty
 	 * input.
 	 */
-	private static boolean matches2(String pattern, String input) {
+	private static boolean matches(String pattern, String input) {
 		Pattern p = Pattern.compile(pattern);
 		Matcher m = p.matcher(input);
 		return m.matches();
