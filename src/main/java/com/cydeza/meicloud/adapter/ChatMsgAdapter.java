@@ -410,12 +410,12 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
             holder.ivFile.setVisibility(View.VISIBLE);
             holder.tvVideoTime.setVisibility(View.GONE);
 
-            ImageLoader2 loader2 = ImageLoader2.getInstance();
+            ImageLoader2 imageLoader = ImageLoader2.getInstance();
             FileInfo info = bean.fileList.get(0);
             String displayName = info.filename;
             switch (info.mediatype) {
                 case 0:
-                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.list_folder_icon);
+                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, imageLoader, R.drawable.list_folder_icon);
                     break;
                 case 1://图片
                 {
@@ -424,13 +424,13 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
                     setImageParams(info.width, info.height, holder.viewContainer, holder.ivFile);
                     holder.tvText.setVisibility(View.GONE);
                     MyMbkLoadListener listener = new MyMbkLoadListener(holder.ivFile, holder.viewContainer);
-                    loader2.loadFileInfo(mContext, info, holder.ivFile,
+                    imageLoader.loadFileInfo(mContext, info, holder.ivFile,
                             listener, R.drawable.shape_filethumb_itembkg, true,
                             R.drawable.folder_img, mThumbLevel, listener);
                 }
                 break;
                 case 2:// 音乐
-                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.folder_audio);
+                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, imageLoader, R.drawable.folder_audio);
                     break;
                 case 3://视频
                 {
@@ -440,31 +440,31 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
                     holder.tvVideoTime.setVisibility(View.VISIBLE);
                     holder.tvVideoTime.setText(TimeStringUtils.formatDuration(info.duration));
                     MyMbkLoadListener listener = new MyMbkLoadListener(holder.ivFile, holder.viewContainer);
-                    loader2.loadFileInfo(mContext, info, holder.ivFile,
+                    imageLoader.loadFileInfo(mContext, info, holder.ivFile,
                             listener, R.drawable.shape_filethumb_itembkg, true,
                             R.drawable.folder_video, mThumbLevel, listener);
                     break;
                 }
                 case 6:// 压缩包
-                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.folder_rar);
+                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, imageLoader, R.drawable.folder_rar);
                     break;
                 case 7:// word
-                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.folder_word);
+                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, imageLoader, R.drawable.folder_word);
                     break;
                 case 8:// excel
-                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.folder_excel);
+                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, imageLoader, R.drawable.folder_excel);
                     break;
                 case 9:// ppt
-                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.folder_ppt);
+                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, imageLoader, R.drawable.folder_ppt);
                     break;
                 case 10:// pdf
-                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.folder_pdf);
+                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, imageLoader, R.drawable.folder_pdf);
                     break;
                 case 11:// text
-                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.folder_txt);
+                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, imageLoader, R.drawable.folder_txt);
                     break;
                 default:
-                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, loader2, R.drawable.folder_other);
+                    setFolderIcon(holder.viewContainer, holder.ivFolder, holder.ivFile, imageLoader, R.drawable.folder_other);
                     break;
             }
             FileUtils.setTextSafe(holder.tvText, displayName);
@@ -500,14 +500,14 @@ public class ChatMsgAdapter extends MbkBaseAdapter<ChatMsgBean> {
      * Shows a fixed type icon in place of a thumbnail and resets the container to wrap its
      * content, since a recycled row may still carry image dimensions.
      */
-    private void setFolderIcon(View viewContainer, ImageView ivFolder, ImageView ivFile, ImageLoader2 loader2, int resId) {
+    private void setFolderIcon(View viewContainer, ImageView ivFolder, ImageView ivFile, ImageLoader2 imageLoader, int resId) {
         ivFolder.setVisibility(View.VISIBLE);
         ivFile.setVisibility(View.GONE);
         ViewGroup.LayoutParams vgParams = viewContainer.getLayoutParams();
         vgParams.width = -2;
         vgParams.height = -2;
         viewContainer.setLayoutParams(vgParams);
-        loader2.loadResourceId(mContext, ivFolder, resId);
+        imageLoader.loadResourceId(mContext, ivFolder, resId);
     }
 
 
