@@ -242,8 +242,8 @@ public class UploadToDeviceDialog implements View.OnClickListener {
 
     private void onRequestTimeout(IEntity entity) {
         dismissDialog();
-        InfoDialog2 infoDialog2 = new InfoDialog2(context, false);
-        infoDialog2.showMessage(context.getString(R.string.request_timeout));
+        InfoDialog2 infoDialog = new InfoDialog2(context, false);
+        infoDialog.showMessage(context.getString(R.string.request_timeout));
     }
 
     private void dispatchEntity(IEntity entity) {
@@ -284,8 +284,8 @@ public class UploadToDeviceDialog implements View.OnClickListener {
         if (entity.end == 1) {//上传结束
             finished = true;
             dismissDialog();
-            InfoDialog2 infoDialog2 = new InfoDialog2(context, false);
-            infoDialog2.showMessage(context.getString(R.string.upload_success_1));//上传成功
+            InfoDialog2 infoDialog = new InfoDialog2(context, false);
+            infoDialog.showMessage(context.getString(R.string.upload_success_1));//上传成功
             outerHandler.sendEmptyMessage(1415);
             return;
         }
@@ -308,8 +308,8 @@ public class UploadToDeviceDialog implements View.OnClickListener {
         if (entity.upload_code != 0) {
             running = false;
             dismissDialog();
-            InfoDialog2 infoDialog2 = new InfoDialog2(context, false);
-            infoDialog2.showMessage(FileUtils.getErrorMessage(context, entity.upload_code));
+            InfoDialog2 infoDialog = new InfoDialog2(context, false);
+            infoDialog.showMessage(FileUtils.getErrorMessage(context, entity.upload_code));
         } else if (entity.speed > 0) {//成功进行上传，并且有速度
             String uploading = String.format("%s(%s%s)", context.getString(R.string.uploading), FileUtils.formatFileSizeDigits(entity.speed, 1), "/S");
             statusText.setText(uploading);

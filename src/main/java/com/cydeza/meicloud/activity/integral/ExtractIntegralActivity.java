@@ -525,8 +525,8 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
         }
 
         isRequesting = false;
-        InfoDialog2 infoDialog2= new InfoDialog2(context,false);
-        infoDialog2.showTitledMessage(title,infoText);
+        InfoDialog2 infoDialog= new InfoDialog2(context,false);
+        infoDialog.showTitledMessage(title,infoText);
         // After either outcome, the form is cleared and the balance and info are reloaded.
         // Clearing loaded makes a quick resubmit wait for the fresh info.
         loaded = false;
