@@ -193,7 +193,7 @@ public class OfflineUploadingAdapter extends MbkBaseAdapter<UploadRequestBean> {
             }
             // A speed of zero or less clears the text, so a stalled upload shows no speed.
             if (speed > 0) {
-                holder.tvSpeed.setText(FileUtils.formatFileSizeDigits((long) speed, 1) + "/S");
+                holder.tvSpeed.setText(FileUtils.formatFileSizeDigits(speed, 1) + "/S");
             } else {
                 holder.tvSpeed.setText("");
             }
