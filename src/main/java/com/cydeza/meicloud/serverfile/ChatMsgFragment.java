@@ -1,7 +1,6 @@
 package com.cydeza.meicloud.serverfile;
 
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -180,7 +179,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				FileUtils.hideSoftKeyboardInActivity((Activity) activity);
+				FileUtils.hideSoftKeyboardInActivity(activity);
 				return false;
 			}
 		});

@@ -1,6 +1,5 @@
 package com.cydeza.meicloud.activity.integral;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -400,7 +399,7 @@ public class ExtractIntegralActivity extends BaseTitleAct implements TextWatcher
     @Override
     protected void onPause() {
         super.onPause();
-        FileUtils.hideSoftKeyboardInActivity((Activity) this);
+        FileUtils.hideSoftKeyboardInActivity(this);
         // Forces a fresh wallet-info fetch before the next submit, since fee or rules may have
         // changed while away.
         loaded = false;

@@ -1,6 +1,5 @@
 package com.cydeza.meicloud.activity.personalcenter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -241,7 +240,7 @@ public class AddMemberActivity extends BaseTitleAct implements TextWatcher,
      * 搜索并隐藏键盘
      */
     private void hideKeyboardAndSearch() {
-        FileUtils.hideSoftKeyboardInActivity((Activity) this);
+        FileUtils.hideSoftKeyboardInActivity(this);
         searchUser();
     }
 
