@@ -151,7 +151,7 @@ public class FileListAdapter extends MbkBaseAdapter<FileInfo> {
             holder = (DeviceViewHolder) view.getTag();
         }
 
-        final FileInfo info = (FileInfo) mDatas.get(position);
+        final FileInfo info = mDatas.get(position);
         // Keyed tag (R.id.obj), unlike FileDiskAdapter's plain tag, so listeners shared by both
         // adapters must read the tags differently.
         holder.viewRoot.setTag(R.id.obj,info);
@@ -323,7 +323,7 @@ public class FileListAdapter extends MbkBaseAdapter<FileInfo> {
         holder.ivMore.setTag(Integer.valueOf(position));
         holder.rlRoot.setTag(R.id.position, Integer.valueOf(position));
 
-        final FileInfo info = (FileInfo) mDatas.get(position);
+        final FileInfo info = mDatas.get(position);
         // Reset because the disk cases below hide it on reused rows.
         holder.tvInfo.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(mKeyWords)) {

@@ -1298,7 +1298,7 @@ public class FileAllFragment extends LazyLoadFragment
 		// 遍历选择
 		Iterator<FileInfo> iterator = fileList.iterator();
 		while (iterator.hasNext()) {
-			FileInfo fileInfo = (FileInfo) iterator.next();
+			FileInfo fileInfo = iterator.next();
 			fileInfo.isCheck = checkAll;
 		}
         adapter.notifyDataSetChanged();

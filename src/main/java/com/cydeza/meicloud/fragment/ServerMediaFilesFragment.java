@@ -304,7 +304,7 @@ public class ServerMediaFilesFragment extends LazyLoadFragment implements FileOp
 			if (files != null) {
 				Iterator<FileInfo> iterator = files.iterator();
 				while (iterator.hasNext()) {
-					FileInfo fileInfo = (FileInfo) iterator.next();
+					FileInfo fileInfo = iterator.next();
 					// This matches on filepath strings, so a file stays in the list unless its
 					// exact path came back as deleted.
 					if (result.filelist.contains(fileInfo.filepath)) {
