@@ -280,7 +280,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         ChatDao.markNewFriendsRead(SessionManager.getInstance().getUid());
                         // Boxed false with arg1 1 makes the handler hide the new-friend dot.
                         Message.obtain(handler, 1376, 1, 0, false).sendToTarget();
-                        FileUtils.notifyObservers(5, (Object) null);
+                        FileUtils.notifyObservers(5, null);
                     }
                 });
             }
@@ -406,9 +406,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 // 好友新请求
                 if (flag) {
                     Logger.debug("FriendFragment", "通知通讯录小红点");
-                    FileUtils.notifyObservers(4, (Object) null);
+                    FileUtils.notifyObservers(4, null);
                 } else {
-                    FileUtils.notifyObservers(5, (Object) null);
+                    FileUtils.notifyObservers(5, null);
                 }
                 List<UserDetailBean> list = ChatDao.getFriends(uid);
                 // The friend list is read here on the executor and handed to the main thread in
