@@ -139,7 +139,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Animates "speed measuring" with 1, 2, 3, then 1 again trailing dots, once per second.
         // Removing pending copies first keeps only one chain of ticks alive. The chain ends when a
         // 1411 result or a cached speed removes it.
-        case 1361:
+        case REFRESH_SPEED_TEST_ANIM:
           removeMessages(msg.what);
           sendEmptyMessageDelayed(msg.what, 1000);
           refreshCount++;
@@ -153,7 +153,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
           }
           FileUtils.setTextSafe(speedText, builder.toString());
           break;
-        case 1330:
+        case REFRESH_SPEED:
           // Collapses repeated refresh requests, such as the 3 s retries and the connectivity
           // trigger, into a single lookup.
           removeMessages(msg.what);
