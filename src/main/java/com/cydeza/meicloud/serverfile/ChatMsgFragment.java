@@ -33,6 +33,7 @@ import com.cydeza.meicloud.bean.ChatMsgBean;
 import com.cydeza.meicloud.bean.FileInfo;
 import com.cydeza.meicloud.bean.GroupBean;
 import com.cydeza.meicloud.bean.GroupParentFilesBean;
+import com.cydeza.meicloud.bean.MbkConstants;
 import com.cydeza.meicloud.bean.NotifyBean;
 import com.cydeza.meicloud.bean.ShareUploadProgressBean;
 import com.cydeza.meicloud.bean.UserDetailBean;
@@ -789,7 +790,7 @@ public class ChatMsgFragment extends BaseFragment implements View.OnClickListene
 				return;
 			}
 			switch (notifyBean.type) {
-			case 1:
+			case MbkConstants.NOTIFY_TYPE_NEW_MSG:
 				// Each incoming notification of type 1 grows the reload size by one, so the new
 				// message is shown without pushing an older loaded one out of the window.
 				pageSize++;

@@ -276,7 +276,7 @@ public class WsMessageThread extends Thread {
             }
 
             // 推送界面
-            FileUtils.notifyObservers(1, null);
+            FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_NEW_MSG, null);
 
         }
     }
@@ -292,7 +292,7 @@ public class WsMessageThread extends Thread {
 
         // The UI is refreshed only when at least one group row was actually flagged.
         if(result > 0){
-            FileUtils.notifyObservers(10,null); // 推送界面
+            FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_SHARE_SPACE_CHANGE,null); // 推送界面
         }
     }
 
@@ -432,7 +432,7 @@ public class WsMessageThread extends Thread {
                                             ChatTargetType.FRIEND,
                                             protocol4001.targer_id);
 
-                                    FileUtils.notifyObservers(1, null); //推送界面刷新
+                                    FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_NEW_MSG, null); //推送界面刷新
                                 }
                             });
                         }
@@ -485,7 +485,7 @@ public class WsMessageThread extends Thread {
                                             response.userlist,
                                             master_id);
 
-                                    FileUtils.notifyObservers(1, null);
+                                    FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_NEW_MSG, null);
                                 }
                             });
                         }
@@ -521,7 +521,7 @@ public class WsMessageThread extends Thread {
 
             Logger.debug("WSMsgThread", "有好友验证消息过来：进行通知");
 
-            FileUtils.notifyObservers(4, null); // 推送通知
+            FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_SHOW_FRIEND_DOT, null); // 推送通知
         }
     }
 
@@ -648,7 +648,7 @@ public class WsMessageThread extends Thread {
             } else {
                 Logger.debug("WSMsgThread", "更新成功，直接处理新消息");
 
-                FileUtils.notifyObservers(1, null); // 推送刷新界面
+                FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_NEW_MSG, null); // 推送刷新界面
             }
         }
     }
@@ -755,7 +755,7 @@ public class WsMessageThread extends Thread {
         }
 
         // 推送刷新
-        FileUtils.notifyObservers(1, null);
+        FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_NEW_MSG, null);
     }
 
     /**

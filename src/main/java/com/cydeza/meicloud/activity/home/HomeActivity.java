@@ -1013,19 +1013,19 @@ public class HomeActivity extends BaseTitleAct implements View.OnClickListener, 
             // Types 4 and 5 turn the contacts dot on and off. Type 8 turns the shared space dot
             // on, and types 3 and 9 turn it off. Other types are ignored.
             switch (bean.type){
-                case 4:
+                case MbkConstants.NOTIFY_TYPE_SHOW_FRIEND_DOT:
                     radioGroup.setDotVisibleById(R.id.home_radio_view_c_friend, true);
                     break;
-                case 5:
+                case MbkConstants.NOTIFY_TYPE_HIDE_FRIEND_DOT:
                     radioGroup.setDotVisibleById(R.id.home_radio_view_c_friend, false);
                     break;
-                case 3:
+                case MbkConstants.NOTIFY_TYPE_HIDE_GROUP_SPACE_DOT:
                     radioGroup.setDotVisibleById(R.id.home_radio_view_share_space, false);
                     break;
-                case 8:
+                case MbkConstants.NOTIFY_TYPE_SHOW_SHARE_SPACE_DOT:
                     radioGroup.setDotVisibleById(R.id.home_radio_view_share_space, true);
                     break;
-                case 9:
+                case MbkConstants.NOTIFY_TYPE_HIDE_SHARE_SPACE_DOT:
                     radioGroup.setDotVisibleById(R.id.home_radio_view_share_space, false);
                     break;
             }

@@ -25,6 +25,7 @@ import com.cydeza.meicloud.activity.home.HomeActivity;
 import com.cydeza.meicloud.adapter.UserAdapter;
 import com.cydeza.meicloud.base2.BaseFragment;
 import com.cydeza.meicloud.bean.FriendBean;
+import com.cydeza.meicloud.bean.MbkConstants;
 import com.cydeza.meicloud.bean.NotifyBean;
 import com.cydeza.meicloud.bean.UserDetailBean;
 import com.cydeza.meicloud.common.clientconnect.msgmgr.NotifyObserver;
@@ -280,7 +281,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         ChatDao.markNewFriendsRead(SessionManager.getInstance().getUid());
                         // Boxed false with arg1 1 makes the handler hide the new-friend dot.
                         Message.obtain(handler, 1376, 1, 0, false).sendToTarget();
-                        FileUtils.notifyObservers(5, null);
+                        FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_HIDE_FRIEND_DOT, null);
                     }
                 });
             }
@@ -406,9 +407,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 // 好友新请求
                 if (flag) {
                     Logger.debug("FriendFragment", "通知通讯录小红点");
-                    FileUtils.notifyObservers(4, null);
+                    FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_SHOW_FRIEND_DOT, null);
                 } else {
-                    FileUtils.notifyObservers(5, null);
+                    FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_HIDE_FRIEND_DOT, null);
                 }
                 List<UserDetailBean> list = ChatDao.getFriends(uid);
                 // The friend list is read here on the executor and handed to the main thread in
@@ -427,7 +428,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             }
             switch (notifyBean.type) {
                 // Type 4 only updates the new-friend dot; the friend list is not reloaded.
-                case 4: {
+                case MbkConstants.NOTIFY_TYPE_SHOW_FRIEND_DOT: {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {

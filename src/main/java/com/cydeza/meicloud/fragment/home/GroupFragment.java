@@ -128,7 +128,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
                     break;
                 }
             }
-            FileUtils.notifyObservers(hasUnreadMessage ? 2 : 3, null);
+            FileUtils.notifyObservers(hasUnreadMessage ? MbkConstants.NOTIFY_TYPE_SHOW_GROUP_SPACE_DOT : MbkConstants.NOTIFY_TYPE_HIDE_GROUP_SPACE_DOT, null);
         }
     };
 
@@ -144,7 +144,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener 
             if (bean == null) {
                 return;
             }
-            if (bean.type == 1) {
+            if (bean.type == MbkConstants.NOTIFY_TYPE_NEW_MSG) {
                 loadChats();
             }
         }

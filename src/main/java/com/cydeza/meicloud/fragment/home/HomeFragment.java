@@ -31,6 +31,7 @@ import com.cydeza.meicloud.activity.upload.UploadFileActivity;
 import com.cydeza.meicloud.activity.upload.UploadPhotoActivity;
 import com.cydeza.meicloud.bean.ChatBean;
 import com.cydeza.meicloud.bean.FileInfo;
+import com.cydeza.meicloud.bean.MbkConstants;
 import com.cydeza.meicloud.bean.NotifyBean;
 import com.cydeza.meicloud.bean.SpeedBean;
 import com.cydeza.meicloud.bean.UserDetailBean;
@@ -291,7 +292,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
       if (bean == null) {
         return;
       }
-      if (bean.type == 1) {
+      if (bean.type == MbkConstants.NOTIFY_TYPE_NEW_MSG) {
         loadLatestChat();
       }
     }

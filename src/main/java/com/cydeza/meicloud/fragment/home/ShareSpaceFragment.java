@@ -294,7 +294,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
 
                     // Event 8 is posted when any group has new_change set and event 9 when none
                     // has; listeners elsewhere rely on this pair, for example for an unread badge.
-                    FileUtils.notifyObservers(isNewChange ? 8 : 9, null);
+                    FileUtils.notifyObservers(isNewChange ? MbkConstants.NOTIFY_TYPE_SHOW_SHARE_SPACE_DOT : MbkConstants.NOTIFY_TYPE_HIDE_SHARE_SPACE_DOT, null);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -747,7 +747,7 @@ public class ShareSpaceFragment extends BaseFragment implements View.OnClickList
                 return;
             }
             // Only notifications of type 10 trigger a reload; other types are ignored here.
-            if (notifyBean.type == 10) {
+            if (notifyBean.type == MbkConstants.NOTIFY_TYPE_SHARE_SPACE_CHANGE) {
                 loadGroups();
             }
         }

@@ -656,7 +656,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
                         ChatDao.updateMsgStatus(mContext, entity.meiid, ChatTargetType.GROUP,
                                 groupId, entity.msg_type, entity.uuid, 3, entity.date_added);
                         ChatDao.updateNewestMessage(mContext, entity.meiid, ChatTargetType.GROUP, groupId);
-                        FileUtils.notifyObservers(1, null);
+                        FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_NEW_MSG, null);
                     }
                 }, entity) {
             @Override
@@ -683,7 +683,7 @@ public class ShareUploadFileThread extends Thread implements PackageResponseList
                             ChatDao.updateMsgStatus(mContext, response.meiid, ChatTargetType.GROUP, response.group_id,
                                     response.msg_type, response.uuid, 3, response.date_added);
                         }
-                        FileUtils.notifyObservers(1, null);
+                        FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_NEW_MSG, null);
                     }
                 });
             }

@@ -756,7 +756,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
                     public void onErrorResponse(VolleyError error) {
                         ChatDao.updateMsgStatus(mContext, entity.meiid, ChatTargetType.GROUP, group_id, entity.msg_type, entity.uuid, 3, entity.date_added);
                         ChatDao.updateNewestMessage(mContext, entity.meiid, ChatTargetType.GROUP, group_id);
-                        FileUtils.notifyObservers(1, null);
+                        FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_NEW_MSG, null);
                     }
                 }, entity) {
             @Override
@@ -786,7 +786,7 @@ public class UploadFileThread extends Thread implements PackageResponseListener 
                             ChatDao.updateMsgStatus(mContext, response.meiid, ChatTargetType.GROUP, response.group_id, response.msg_type,
                                     response.uuid, 3, response.date_added);
                         }
-                        FileUtils.notifyObservers(1, null);
+                        FileUtils.notifyObservers(MbkConstants.NOTIFY_TYPE_NEW_MSG, null);
                     }
                 });
             }
