@@ -751,7 +751,7 @@ public class FileAllFragment extends LazyLoadFragment
 		switch (v.getId()) {
 		case R.id.item_file_iv_more:
 			int index = (int) v.getTag();
-			FileInfo fileInfo = (FileInfo) fileList.get(index);
+			FileInfo fileInfo = fileList.get(index);
             if (fileInfo == null) {
                 return;
             }
@@ -1326,7 +1326,7 @@ public class FileAllFragment extends LazyLoadFragment
 		List<FileInfo> items = new ArrayList<>();
 		
 		for (int i = 0; i < fileList.size(); i++) {
-			FileInfo item = (FileInfo) fileList.get(i);
+			FileInfo item = fileList.get(i);
 			if(item.isCheck) {
 				items.add(item);
 			}
