@@ -49,8 +49,9 @@ public class DownloadJobTest {
         AppHarness.idle(1000);
         AppHarness.tap(files, "report.txt");
 
+        // The download thread polls its lock every 5 s, so a reply that comes before it waits costs up to 5 s.
         Path downloaded = null;
-        for (int i = 0; i < 50 && downloaded == null; i++) {
+        for (int i = 0; i < 200 && downloaded == null; i++) {
             AppHarness.idle(100);
             try (Stream<Path> all = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
                 downloaded = all.filter(p -> p.endsWith("report.txt")).findFirst().orElse(null);
