@@ -20,6 +20,7 @@ import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.TimeStringUtils;
 import com.cydeza.meicloud.widget.progressbutton.ProgressButton;
+import com.cydeza.meicloud.util.ViewAnimUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -133,25 +134,13 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
         mAnimationCount++;
         int width = DensityUtils.getDisplayMetrics(mContext).widthPixels;
         int margin = DensityUtils.dp2px(60);
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -width + margin, width - margin);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -width + margin, width - margin);
         animator.setDuration(1200);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (!animator.isStarted()) {
-                    animator.start();
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                animator.cancel();
-            }
-        });
+        ViewAnimUtils.runWhileAttached(view, animator);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.TimeStringUtils;
 import com.cydeza.meicloud.widget.progressbutton.ProgressButton;
+import com.cydeza.meicloud.util.ViewAnimUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -255,7 +256,7 @@ public class DownloadingAdapter extends MbkBaseAdapter<DownloadBean> {
         mAnimationCount++;
         int widthPixels = DensityUtils.getDisplayMetrics(mContext).widthPixels;
         int progressWidthPixels = DensityUtils.dp2px(60.0f);
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(ivProgress, "translationX", -widthPixels + progressWidthPixels, widthPixels - progressWidthPixels);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(ivProgress, "translationX", -widthPixels + progressWidthPixels, widthPixels - progressWidthPixels);
         animator.setDuration(1200);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
@@ -263,19 +264,7 @@ public class DownloadingAdapter extends MbkBaseAdapter<DownloadBean> {
         // not move in step.
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
-        ivProgress.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (!animator.isStarted()) {
-                    animator.start();
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                animator.cancel();
-            }
-        });
+        ViewAnimUtils.runWhileAttached(ivProgress, animator);
     }
 
     private class ViewHolder {

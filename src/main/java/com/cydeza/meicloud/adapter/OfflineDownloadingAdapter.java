@@ -17,6 +17,7 @@ import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.TimeStringUtils;
 import com.cydeza.meicloud.protocol.bmodel.Entity3918;
 import com.cydeza.meicloud.widget.progressbutton.ProgressButton;
+import com.cydeza.meicloud.util.ViewAnimUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -280,25 +281,13 @@ public class OfflineDownloadingAdapter extends MbkBaseAdapter<DownloadRequestBea
         int padding = DensityUtils.dpToPx(60);
         // Slides across from left to right, from one edge to the other, with 60dp kept back at
         // each end.
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -screenWidth + padding, screenWidth - padding);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -screenWidth + padding, screenWidth - padding);
         animator.setDuration(1200);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (!animator.isStarted()) {
-                    animator.start();
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                animator.cancel();
-            }
-        });
+        ViewAnimUtils.runWhileAttached(view, animator);
     }
 
     private class ViewHolder {

@@ -18,6 +18,7 @@ import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.TimeStringUtils;
 import com.cydeza.meicloud.protocol.bmodel.Entity3923;
 import com.cydeza.meicloud.widget.progressbutton.ProgressButton;
+import com.cydeza.meicloud.util.ViewAnimUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -267,7 +268,7 @@ public class OfflineUploadingAdapter extends MbkBaseAdapter<UploadRequestBean> {
         mAnimationCount++;
         int screenWidth = DensityUtils.getDisplayMetrics(mContext).widthPixels;
         int margin = DensityUtils.dp2px(60.0F);
-        final ObjectAnimator anim = ObjectAnimator.ofFloat(view, "translationX",
+        ObjectAnimator anim = ObjectAnimator.ofFloat(view, "translationX",
                 screenWidth * -1 + margin, screenWidth - margin);
         anim.setDuration(1200);
         anim.setRepeatCount(ValueAnimator.INFINITE);
@@ -276,18 +277,6 @@ public class OfflineUploadingAdapter extends MbkBaseAdapter<UploadRequestBean> {
         // and so on.
         anim.setStartDelay(mAnimationCount * 1000);
         anim.start();
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (!anim.isStarted()) {
-                    anim.start();
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                anim.cancel();
-            }
-        });
+        ViewAnimUtils.runWhileAttached(view, anim);
     }
 }

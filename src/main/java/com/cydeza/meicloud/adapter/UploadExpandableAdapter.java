@@ -22,6 +22,7 @@ import com.cydeza.meicloud.util.FileUtils;
 import com.cydeza.meicloud.util.Logger;
 import com.cydeza.meicloud.util.TimeStringUtils;
 import com.cydeza.meicloud.widget.progressbutton.ProgressButton;
+import com.cydeza.meicloud.util.ViewAnimUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -85,26 +86,14 @@ public class UploadExpandableAdapter extends BaseExpandableListAdapter {
         // Despite the name, the inset is 60dp; on a 1080 px wide screen with 60dp at 180 px the
         // line travels from -900 to 900 px.
         int _10dp = DensityUtils.dpToPx(60.0F);
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(line, "translationX", -width + _10dp, width - _10dp);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(line, "translationX", -width + _10dp, width - _10dp);
         animator.setDuration(1200);
         // Runs forever while the view is attached; it is cancelled while the view is detached.
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
-        line.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (!animator.isStarted()) {
-                    animator.start();
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                animator.cancel();
-            }
-        });
+        ViewAnimUtils.runWhileAttached(line, animator);
     }
 
     @Override

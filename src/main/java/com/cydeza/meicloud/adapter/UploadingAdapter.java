@@ -16,6 +16,7 @@ import com.cydeza.meicloud.util.TimeStringUtils;
 import com.cydeza.meicloud.util.DensityUtils;
 import com.cydeza.meicloud.protocol.bmodel.Entity3160;
 import com.cydeza.meicloud.widget.progressbutton.ProgressButton;
+import com.cydeza.meicloud.util.ViewAnimUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -267,24 +268,12 @@ public class UploadingAdapter extends MbkBaseAdapter<Entity3160> {
         int screenWidth = DensityUtils.getScreenMetrics(mContext).widthPixels;
         int dp60 = DensityUtils.dip2px(60);
         int screenWArg = screenWidth - dp60;
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -screenWArg, screenWArg);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", -screenWArg, screenWArg);
         animator.setDuration(1200);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.setStartDelay(mAnimationCount * 1000);
         animator.start();
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (!animator.isStarted()) {
-                    animator.start();
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                animator.cancel();
-            }
-        });
+        ViewAnimUtils.runWhileAttached(view, animator);
     }
 }

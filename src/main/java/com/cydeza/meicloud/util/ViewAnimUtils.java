@@ -1,5 +1,6 @@
 package com.cydeza.meicloud.util;
 
+import android.animation.Animator;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -31,6 +32,26 @@ public class ViewAnimUtils {
         AlphaAnimation animation = new AlphaAnimation(from, to);
         animation.setDuration(duration);
         view.startAnimation(animation);
+    }
+
+    /**
+     * Keeps a started, endlessly repeating animator running only while the view is attached: it is
+     * cancelled when the view leaves the window and started again when it comes back.
+     */
+    public static void runWhileAttached(View view, final Animator animator) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!animator.isStarted()) {
+                    animator.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
     }
 
     public static void shake(View view) {
