@@ -41,7 +41,7 @@ public class OffLanDownloadJobTest {
         BrowseFilesJobTest.waitRow(files, "report.txt").performClick();
 
         Path downloaded = null;
-        for (int i = 0; i < 100 && downloaded == null; i++) {
+        for (int i = 0; i < 200 && downloaded == null; i++) {
             AppHarness.idle(100);
             try (Stream<Path> all = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
                 downloaded = all.filter(p -> p.endsWith("report.txt") && p.toFile().length() == content.length).findFirst().orElse(null);

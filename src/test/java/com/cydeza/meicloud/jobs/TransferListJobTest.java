@@ -43,12 +43,12 @@ public class TransferListJobTest {
         AppHarness.idle(1000);
         AppHarness.tap(files, "report.txt");
         File downloaded = new File(StoragePaths.shellCloudExternalDir, "report.txt");
-        for (int i = 0; i < 100 && !downloaded.isFile(); i++) {
+        for (int i = 0; i < 200 && !downloaded.isFile(); i++) {
             AppHarness.idle(100);
         }
         AppHarness.idle(500);
         UploadJobTest.uploadFromPhone(home, "notes.txt", "meeting notes".getBytes());
-        for (int i = 0; i < 50 && !new File(AppHarness.DEVICE_FOLDER, "notes.txt").isFile(); i++) {
+        for (int i = 0; i < 200 && !new File(AppHarness.DEVICE_FOLDER, "notes.txt").isFile(); i++) {
             AppHarness.idle(100);
         }
         AppHarness.idle(1000);

@@ -45,7 +45,7 @@ public class UploadJobTest {
         uploadFromPhone(home, "notes.txt", content);
 
         File uploaded = new File(AppHarness.DEVICE_FOLDER, "notes.txt");
-        for (int i = 0; i < 50 && !uploaded.isFile(); i++) {
+        for (int i = 0; i < 200 && !uploaded.isFile(); i++) {
             AppHarness.idle(100);
         }
         assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));

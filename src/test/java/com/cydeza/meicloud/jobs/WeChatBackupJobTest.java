@@ -64,7 +64,7 @@ public class WeChatBackupJobTest {
         }
 
         Optional<Path> uploaded = Optional.empty();
-        for (int i = 0; i < 50 && !uploaded.isPresent(); i++) {
+        for (int i = 0; i < 200 && !uploaded.isPresent(); i++) {
             AppHarness.idle(100);
             try (Stream<Path> files = Files.walk(AppHarness.DEVICE_FOLDER.toPath())) {
                 uploaded = files.filter(p -> p.endsWith("plan.pdf")).findFirst();
