@@ -51,9 +51,9 @@ public class IntegralProtocol104 extends BaseIntegralProtocol {
     public void onDecode(String response) {
         try {
             JSONObject json = new JSONObject(response);
+            code = json.optInt("code");
             result = json.getInt("result");
             msg = json.optString("msg");
-            code = json.optInt("code");
             isSucces = true;
         } catch (Exception e) {
             e.printStackTrace();
