@@ -181,6 +181,9 @@ public class PersonalInfoActivity extends BaseTitleAct implements View.OnClickLi
             case R.id.personalinfo_changename:
                 ActivityUtils.startActivity(PersonalInfoActivity.this, ChangeNameActivity.class, false);
                 break;
+            case R.id.personalinfo_changepassword:
+                ActivityUtils.startActivity(PersonalInfoActivity.this, ChangePasswordActivity.class, false);
+                break;
             case R.id.personalinfo_signout://退出登录
                 showSignOutDialog();
                 break;
