@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -965,8 +966,13 @@ public class CloudSpaceFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the share-to-space result (263) is handled here.
-        if (requestCode == 263) {
+        // The folder picked for a move (257) and the share-to-space result (263) are handled here.
+        if (requestCode == 257) {
+            if (data == null) return;
+            String folderPath = data.getStringExtra("folder_path");
+            if (TextUtils.isEmpty(folderPath) || moveFileList == null || moveFileList.size() == 0) return;
+            moveOrDeleteFiles(folderPath, moveFileList, 1);
+        } else if (requestCode == 263) {
             FileUtils.handleShareIntent(activity, handler, data);
         }
     }
