@@ -101,13 +101,13 @@ public class FileTypes {
      * 根据后缀获取文件类型
      */
     public static int getFileType(String fileName) {
-        // The extension is upper-cased with the default locale, so the lookup depends on the
+        // The extension is upper-cased in US English, so the lookup does not depend on the
         // device language setting.
         String fileExtension = getFileExtension(fileName);
         if (TextUtils.isEmpty(fileExtension))
             fileExtension = "";
         else
-            fileExtension = fileExtension.toUpperCase(Locale.getDefault());
+            fileExtension = fileExtension.toUpperCase(Locale.US);
 
         // Codes: 1 photo, 4 raw, 2 audio, 3 video, 6 archive, 7 doc, 8 sheet, 9 slide, 10 pdf, 11
         // text, and -999 for anything else, including no extension.

@@ -882,7 +882,7 @@ public class FileUtils {
 
 	static public String getMimeType(File file) {
 		String name = file.getName();
-		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
 		String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 		return type != null ? type : "*/*";
 	}
