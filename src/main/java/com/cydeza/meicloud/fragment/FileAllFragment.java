@@ -1146,7 +1146,7 @@ public class FileAllFragment extends LazyLoadFragment
             String shearch2 = new File(folderPath).getParent();
             fileInfo = new FileInfo();
             if (TextUtils.isEmpty(shearch2) || shearch2.equals("/") || shearch2.equals("/storage")){
-                fileInfo.filepath = "";
+                fileInfo.filepath = "0";
                 fileInfo.filename = getString(R.string.file);
             }else {
                 fileInfo.filepath = shearch2;
