@@ -131,8 +131,6 @@ public abstract class EntityImpl implements IEntity, Comparable<EntityImpl> {
      * 清除状态，只保留最低位
      */
     public void clearStatus() {
-        // The first AND zeroes mStatus, so the second AND leaves 0. Bit 1 is not actually kept.
-        mStatus &= 0;
         mStatus &= 1;
         mSendTime = 0;
     }
