@@ -86,8 +86,8 @@ public class SelectServerFilesFragment extends BaseFragment implements View.OnCl
                     break;
                 }
                 case 1283: //加载本地列表文件成功
-                    // Once the device has reported offline (-9010), local results are ignored and
-                    // the error view stays shown; errorCode is never reset here.
+                    // While the device is reported offline (-9010), local results are ignored and
+                    // the error view stays shown, until a list request succeeds again.
                     if (errorCode != 0) {
                         return;
                     }
@@ -555,6 +555,7 @@ public class SelectServerFilesFragment extends BaseFragment implements View.OnCl
                     break;
             }
         } else { //请求成功
+            errorCode = 0;
 
             // The empty view is shown only for an empty first page (offset 0), not for an empty
             // later page.
