@@ -74,6 +74,7 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
     // 操作的文件列表，比如选择文件夹移动时需要缓存文件列表，以便发协议的使用
     private List<FileInfo> selectedFiles;
     private StateReceiver stateReceiver;
+    private Observer transmitObserver;
     private int offset;
     private int page;
     private long lastScrollTime;
@@ -187,14 +188,15 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
                 }
             }
         });
-        TransmitObserver.getInstance().attach(new Observer() {
+        transmitObserver = new Observer() {
 
             @Override
             public void update(Object arg) {
                 Logger.debug("LatelyActivity", "TransmitObserver:update");
                 handler.sendEmptyMessage(1313);
             }
-        });
+        };
+        TransmitObserver.getInstance().attach(transmitObserver);
     }
 
     /**
@@ -684,6 +686,13 @@ public class LatelyActivity extends BaseTitleAct implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         resumed = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(stateReceiver);
+        TransmitObserver.getInstance().detach(transmitObserver);
     }
 
     /**
