@@ -551,6 +551,7 @@ public class GroupPhotoFragment extends BaseFragment implements View.OnLongClick
             String folderPath = data.getStringExtra("folder_path");
             if (TextUtils.isEmpty(folderPath)) return;
             Logger.debug(TAG, "\u9009\u62e9\u7684\u6587\u4ef6\u5939\u4e3a:" + folderPath);
+            pendingFiles = getCheckedFiles();
             if (pendingFiles == null || pendingFiles.size() == 0) return;
             sendFileOperation(folderPath, pendingFiles, 1);
         } else if (requestCode == REQUEST_CODE_VIEW_PICS) {
