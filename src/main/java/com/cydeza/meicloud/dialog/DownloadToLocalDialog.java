@@ -172,7 +172,7 @@ public class DownloadToLocalDialog implements View.OnClickListener {
         finishHandled = true;
         dismiss();
         if (mode == 0) {
-            ToastUtil.showText(context, "2131755458：" + StoragePaths.shellCloudExternalDir);
+            ToastUtil.showText(context, context.getString(R.string.download_to, StoragePaths.shellCloudExternalDir));
         } else if (mode == 1) {
             ExecutorPools.getPool2().execute(new Runnable() {
                 @Override
