@@ -24,6 +24,7 @@ import com.cydeza.meicloud.common.clientconnect.msgmgr.Observer;
 import com.cydeza.meicloud.common.clientconnect.msgmgr.UploadManager;
 import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.database.DatabaseManager;
+import com.cydeza.meicloud.db.ChatDao;
 import com.cydeza.meicloud.db.DeviceCache;
 import com.cydeza.meicloud.db.UploadListDBManager;
 import com.cydeza.meicloud.dialog.ConfirmDialog;
@@ -525,7 +526,7 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
                     return;
                 }
                 // The dialog type says what was confirmed: 2 clears all uploads, 0 pauses all, 1
-                // only reloads and shows a message, and 6 allows transfer over mobile data for the
+                // clears the finished uploads, and 6 allows transfer over mobile data for the
                 // selected item or for the whole first group.
                 int type = dialog.getType();
                 switch (type) {
@@ -541,6 +542,9 @@ public class OldUploadFragment extends BaseFragment implements PinnedHeaderExpan
                         ioExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
+                                DeviceCache.getInstance().deleteByPriority(uploadPrior);
+                                if (uploadPrior == 1)
+                                    ChatDao.clearGroupUploadHit();
                                 Message.obtain(handler, 1303, successText).sendToTarget();
                             }
                         });
