@@ -471,7 +471,7 @@ public class CacheManager {
 		// Files removed from the cloud disk are dropped from the share table and unmarked in the
 		// file table; both calls receive dellist even when it may be null or empty.
 		FileShareDbManager.deleteByFileIds(entity.dellist);// 从云盘删除，需要删除云盘数据。
-		SpaceFilesDbManager.updateFileShare(entity.dellist, 0);
+		SpaceFilesDbManager.updateFileShareByFileIds(entity.dellist, 0);
 		// 恢复的文件重新标记为共享并存入云盘数据
 		if (entity.filelist != null && entity.filelist.size() > 0) {
 			List<String> filepaths = new ArrayList<>();

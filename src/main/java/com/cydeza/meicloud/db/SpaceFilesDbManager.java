@@ -650,4 +650,24 @@ public class SpaceFilesDbManager {
         return getDatabase().compileStatement(sql).executeUpdateDelete();
     }
 
+    public static int updateFileShareByFileIds(List<String> fileIds, int alreadyShared) {
+        if (fileIds == null || fileIds.size() == 0) {
+            return 0;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < fileIds.size(); i++) {
+            if (i > 0) {
+                sb.append(",");
+            }
+            sb.append("?");
+        }
+        SQLiteStatement stmt = getDatabase().compileStatement(
+                String.format("UPDATE t_spacefiles SET is_fileshare=? WHERE file_id IN (%s)", sb.toString()));
+        stmt.bindLong(1, alreadyShared);
+        for (int i = 0; i < fileIds.size(); i++) {
+            stmt.bindString(i + 2, fileIds.get(i));
+        }
+        return stmt.executeUpdateDelete();
+    }
+
 }
