@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.cydeza.meicloud.activity.integral.IntegralActivity;
 import com.cydeza.meicloud.activity.integral.WalletActivity;
 import com.cydeza.meicloud.activity.setting.DeviceManagerActivity;
 import com.cydeza.meicloud.activity.setting.IntegralAgreementActivity;
+import com.cydeza.meicloud.bean.MbkConstants;
 import com.cydeza.meicloud.constant.SessionManager;
 import com.cydeza.meicloud.db.WalletDao;
 import com.cydeza.meicloud.protocol.model.YunbangEntity;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +133,26 @@ public class IntegralJobTest {
         Activity detail = AppHarness.follow(3000);
         AppHarness.idle(300);
         assertTrue(AppHarness.visibleTexts(detail).toString(), AppHarness.visibleTexts(detail).contains("Transferring"));
+
+        // The session runs out between opening the screen and confirming: the withdrawal's 500
+        // answer carries no result, and the app asks to log in again.
+        Activity expired = AppHarness.start(extract.getIntent());
+        AppHarness.type(expired, R.id.extract_integral_et_wallet, WALLET);
+        AppHarness.type(expired, R.id.extract_integral_et_count, "20");
+        TextView expiredFee = expired.findViewById(R.id.extract_integral_tv_fee);
+        waitFor(() -> expiredFee.getText().toString().endsWith("SHC"));
+        assertFalse(reloginAsked());
+        SessionManager.getInstance().setSessionKey("expired");
+        expired.findViewById(R.id.extract_integral_confirm).performClick();
+        waitFor(IntegralJobTest::reloginAsked);
+        assertTrue(reloginAsked());
+    }
+
+    private static boolean reloginAsked() {
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (MbkConstants.ACTION_SEND_LOGIN_103_PROTOCOL.equals(sent.getAction())) return true;
+        }
+        return false;
     }
 
     private static View deviceRow(ListView list) {

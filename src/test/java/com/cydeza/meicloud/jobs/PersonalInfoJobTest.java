@@ -16,6 +16,7 @@ import com.cydeza.meicloud.activity.LoginActivity;
 import com.cydeza.meicloud.activity.home.HomeActivity;
 import com.cydeza.meicloud.activity.personalcenter.ChangeAccountActivity;
 import com.cydeza.meicloud.activity.personalcenter.ChangeNameActivity;
+import com.cydeza.meicloud.activity.personalcenter.ChangePasswordActivity;
 import com.cydeza.meicloud.activity.personalcenter.PersonalInfoActivity;
 import com.cydeza.meicloud.activity.setting.AccountSafeActivity;
 import com.cydeza.meicloud.activity.splash.SplashActivity;
@@ -59,6 +60,10 @@ public class PersonalInfoJobTest {
         tabs.getFragment(4).getView().findViewById(R.id.title_view).performClick();
         Activity info = AppHarness.follow(3000);
         assertEquals(PersonalInfoActivity.class, info.getClass());
+        info.findViewById(R.id.personalinfo_changepassword).performClick();
+        Activity password = AppHarness.follow(3000);
+        assertEquals(ChangePasswordActivity.class, password.getClass());
+        password.finish();
         info.findViewById(R.id.personalinfo_changename).performClick();
         Activity name = AppHarness.follow(3000);
         assertEquals(ChangeNameActivity.class, name.getClass());
