@@ -3,6 +3,7 @@ package com.cydeza.meicloud.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,16 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.storage.StorageManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydeza.meicloud.AppHarness;
 import com.cydeza.meicloud.R;
 import com.cydeza.meicloud.activity.group.CreateShareSpaceActivity;
+import com.cydeza.meicloud.constant.StoragePaths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,5 +138,27 @@ public class ShareSpaceJobTest {
         rename.findViewById(R.id.confirm).performClick();
         AppHarness.idle(1500);
         assertEquals("Holiday", ((TextView) detail.findViewById(R.id.share_space_detail_tv_name)).getText().toString());
+
+        // Save report.txt to this phone: swipe down to its row, tap its "more", then the menu's save, then "this phone".
+        ListView list = space.findViewById(R.id.file_listview);
+        list.scrollListBy(list.getHeight()); // the two phone files fill the screen above it
+        BrowseFilesJobTest.waitRow(space, "report.txt").findViewById(R.id.item_file_iv_more).performClick();
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.filemore_gridview);
+        View save = null;
+        for (int i = 0; i < grid.getAdapter().getCount() && save == null; i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (cell.getId() == R.id.filemore_download) {
+                save = cell;
+                grid.performItemClick(cell, i, i);
+            }
+        }
+        assertNotNull(save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_download_mode_ll_local).performClick();
+        String savedTo = space.getString(R.string.download_to, StoragePaths.shellCloudExternalDir);
+        // A transfer thread that misses its wake-up sleeps out its 5 s wait.
+        for (int i = 0; i < 200 && !savedTo.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            AppHarness.idle(100);
+        }
+        assertEquals(savedTo, ShadowToast.getTextOfLatestToast());
     }
 }
