@@ -2,8 +2,10 @@ package com.cydeza.meicloud.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -11,14 +13,17 @@ import android.widget.TextView;
 
 import com.cydeza.meicloud.AppHarness;
 import com.cydeza.meicloud.R;
+import com.cydeza.meicloud.activity.TransmitListActivity;
 import com.cydeza.meicloud.activity.WXActivity;
 import com.cydeza.meicloud.activity.setting.WXBackupActivity;
+import com.cydeza.meicloud.protocol.bmodel.Entity3160;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,5 +79,26 @@ public class WeChatBackupJobTest {
         AppHarness.idle(1000);
         TextView progress = wx.findViewById(R.id.backup_progress_tv_info);
         assertEquals(wx.getString(R.string.backup_complted) + "(1)", progress.getText().toString());
+
+        // The WeChat transfer list's finished group, cleared and confirmed, is gone.
+        Activity transfers = AppHarness.start(new Intent(home, TransmitListActivity.class).putExtra("UploadPrior", 5));
+        ListView rows = transfers.findViewById(R.id.upload_listview);
+        for (int i = 0; i < 50 && finishedGroupClear(rows) == null; i++) {
+            AppHarness.idle(100);
+        }
+        finishedGroupClear(rows).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_tv_confirm).performClick();
+        for (int i = 0; i < 50 && finishedGroupClear(rows) != null; i++) {
+            AppHarness.idle(100);
+        }
+        assertNull(finishedGroupClear(rows));
+    }
+
+    private static View finishedGroupClear(ListView rows) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View operate = rows.getChildAt(i).findViewById(R.id.group_transmitlist_tv_operates);
+            if (operate != null && operate.isShown() && ((Entity3160) operate.getTag()).isSuccess) return operate;
+        }
+        return null;
     }
 }
