@@ -54,8 +54,13 @@ public class FileOperationsJobTest {
     }
 
     /** Taps a file row's "more" button and picks the action from the menu. */
-    private static void act(Activity files, String name, int action) {
+    static void act(Activity files, String name, int action) {
         BrowseFilesJobTest.waitRow(files, name).findViewById(R.id.item_file_iv_more).performClick();
+        pick(action);
+    }
+
+    /** Picks the action from the file menu that is showing. */
+    static void pick(int action) {
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.filemore_gridview);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.GridView;
 
 import com.cydeza.meicloud.AppHarness;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,13 +75,7 @@ public class RecentFilesJobTest {
         AppHarness.idle(300);
         home.findViewById(R.id.home_radio_view_pri_space).performClick();
         BrowseFilesJobTest.waitRow(home, "notes.dat").findViewById(R.id.item_latelyfile_iv_more).performClick();
-        GridView menu = ShadowDialog.getLatestDialog().findViewById(R.id.filemore_gridview);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View cell = menu.getAdapter().getView(i, null, menu);
-            if (cell.getId() == R.id.filemore_move) {
-                menu.performItemClick(cell, i, i);
-            }
-        }
+        FileOperationsJobTest.pick(R.id.filemore_move);
         Activity select = AppHarness.follow(3000);
         assertEquals(SelectFolderActivity.class, select.getClass());
         BrowseFilesJobTest.waitRow(select, AppHarness.DEVICE_FOLDER.getName()).performClick();

@@ -3,7 +3,6 @@ package com.cydeza.meicloud.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.storage.StorageManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,17 +139,7 @@ public class ShareSpaceJobTest {
         // Save report.txt to this phone: swipe down to its row, tap its "more", then the menu's save, then "this phone".
         ListView list = space.findViewById(R.id.file_listview);
         list.scrollListBy(list.getHeight()); // the two phone files fill the screen above it
-        BrowseFilesJobTest.waitRow(space, "report.txt").findViewById(R.id.item_file_iv_more).performClick();
-        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.filemore_gridview);
-        View save = null;
-        for (int i = 0; i < grid.getAdapter().getCount() && save == null; i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (cell.getId() == R.id.filemore_download) {
-                save = cell;
-                grid.performItemClick(cell, i, i);
-            }
-        }
-        assertNotNull(save);
+        FileOperationsJobTest.act(space, "report.txt", R.id.filemore_download);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_download_mode_ll_local).performClick();
         String savedTo = space.getString(R.string.download_to, StoragePaths.shellCloudExternalDir);
         // A transfer thread that misses its wake-up sleeps out its 5 s wait.
